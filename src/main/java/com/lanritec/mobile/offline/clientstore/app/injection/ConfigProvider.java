@@ -1,0 +1,32 @@
+package com.lanritec.mobile.offline.clientstore.app.injection;
+
+import com.lanritec.mobile.offline.clientstore.core.FileUploader;
+
+/**
+ * Supplies a FileUploader from the module's provideSyncStatus result, passed through d.a.b_2.b
+ * before it is returned.
+ */
+public final class ConfigProvider implements e.a.a {
+
+  private final ClientStoreModule module;
+
+  public ConfigProvider(ClientStoreModule module) {
+    this.module = module;
+  }
+
+  public static ConfigProvider create(ClientStoreModule module) {
+    return new ConfigProvider(module);
+  }
+
+  /**
+   * Static so callers can get the value without creating a provider instance.
+   */
+  public static FileUploader provide(ClientStoreModule module) {
+    return d.a.b_2.b(module.provideSyncStatus());
+  }
+
+  @Override
+  public FileUploader get() {
+    return provide(module);
+  }
+}

@@ -1,0 +1,103 @@
+package com.lanritec.mobile.offline.clientstore.control;
+
+import com.lanritec.mobile.offline.clientstore.model.Setting;
+import com.lanritec.mobile.offline.clientstore.storage.ClientStorage;
+import com.lanritec.mobile.offline.clientstore.storage.StorageException;
+import com.lanritec.mobile.offline.clientstore.transport.http.JsonEscaper;
+import com.lanritec.mobile.offline.clientstore.transport.http.JsonValue;
+import com.lanritec.mobile.offline.clientstore.transport.http.JsonWriter;
+import com.lanritec.mobileclient.sdk.log.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Writes stored operations as a JSON array of {content, reference} objects.
+ */
+class ActionsJsonWriter implements JsonValue {
+
+    private static final String TAG = "com.lanritec.mobile.offline.clientstore.control.f";
+
+    private final ClientStorage database;
+
+    public ActionsJsonWriter(ClientStorage database) {
+        this.database = database;
+    }
+
+    /**
+     * Returns the text before the last dot, for example "a.b.c" gives "a.b", or the whole string
+     * when there is no dot.
+     */
+    private static String getParentPackage(String s) {
+        int lastIndex = s.lastIndexOf('.');
+        if (lastIndex != -1) {
+            return s.substring(0, lastIndex);
+        }
+        return s;
+    }
+
+    private void writeActions(JsonWriter writer, int[] opHandles) throws StorageException, JSONException {
+        for (int i = 0; i < opHandles.length; i++) {
+            writeAction(writer, this.database.getOperation(opHandles[i]));
+            if (i < opHandles.length - 1) {
+                writer.write(",");
+            }
+        }
+    }
+
+    private void writeReference(JsonWriter writer, Setting op) {
+        String opRulesComplement = op.getValue();
+        if (opRulesComplement != null) {
+            writer.write(",\"reference\":{ \"filereferenceid\":\"");
+            String rulesClass = opRulesComplement;
+            writer.write(getParentPackage(rulesClass));
+            writer.write("\"");
+            if (!op.isEnabled()) {
+                writer.write(",            \"invalid\":true");
+            }
+            writer.write("             } ");
+        }
+    }
+
+    private void writeAction(JsonWriter writer, Setting op) throws JSONException {
+        writer.write("{ \"content\": ");
+        writeContent(writer, op);
+        writeReference(writer, op);
+        writer.write("}");
+    }
+
+    private void writeContent(JsonWriter writer, Setting op) throws JSONException {
+        JSONObject content = new JSONObject(op.getCategory());
+        // Writes the category JSON without its final '}' (char 125) so a data field can be added
+        // before it is closed again.
+        writer.write(op.getCategory().substring(0, op.getCategory().lastIndexOf(125)));
+        if (!content.has("data")) {
+            writer.write(", \"data\": ");
+            // The name is inserted raw, so it must already be valid JSON.
+            writer.write(op.getName());
+        }
+        writer.write("}");
+    }
+
+    @Override
+    public void write(JsonWriter writer) {
+        try {
+            int opHandles[] = this.database.getVersions();
+            writer.write("[");
+            writeActions(writer, opHandles);
+            writer.write("]");
+        } catch (StorageException | JSONException e) {
+            Logger.debug(TAG, "Cannot read actions", e);
+        }
+    }
+
+    @Override
+    public void escapeChar(char c, StringBuilder builder) {
+        JsonEscaper.escapeChar(this, c, builder);
+    }
+
+    @Override
+    public String escape(String s) {
+        return JsonEscaper.escape(this, s);
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanritec.mobile.offline.clientstore.control;
+
+public interface MessageListener {
+
+    void onMessage(String message);
+
+}

@@ -1,0 +1,4 @@
+package com.lanritec.mobile.offline.clientstore.core;
+
+public class ClientStoreIllegalStateException extends RuntimeException {
+}

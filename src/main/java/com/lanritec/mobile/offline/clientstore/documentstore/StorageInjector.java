@@ -1,0 +1,15 @@
+package com.lanritec.mobile.offline.clientstore.documentstore;
+
+import com.lanritec.mobile.offline.clientstore.storage.DatabaseStore;
+
+public final class StorageInjector {
+
+  /**
+   * Sets the package-visible daoManager field directly, so this must stay in the same package as
+   * the store.
+   */
+  public static void injectStorage(ClientStoreDocumentStore clientStoreDocumentStore,
+      DatabaseStore daoManager) {
+    clientStoreDocumentStore.daoManager = daoManager;
+  }
+}

@@ -1,0 +1,200 @@
+package com.lanritec.mobile.offline.clientstore.storage;
+
+import android.database.Cursor;
+
+import com.lanritec.mobile.offline.clientstore.InitializationState;
+import com.lanritec.mobile.offline.clientstore.changes.ChangeSet;
+import com.lanritec.mobile.offline.clientstore.errors.StoreException;
+import com.lanritec.mobile.offline.clientstore.control.MessageListener;
+import com.lanritec.mobile.offline.clientstore.control.response.QueueNotEmptyException;
+import com.lanritec.mobile.offline.clientstore.model.Action;
+import com.lanritec.mobile.offline.clientstore.model.QueuedAction;
+import com.lanritec.mobile.offline.clientstore.model.Setting;
+import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.ActionChunk;
+import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.ColumnMapping;
+import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.CustomTableMetadata;
+import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.NamePair;
+import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.TransferInfo;
+import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.UploadEntry;
+import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.json.ReplicationTable;
+import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.CUDRecord;
+import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.operation.data.ReplicatedQueryTable;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Storage operations for the offline client store; most of them throw StorageException when the
+ * store cannot be accessed.
+ */
+public interface ClientStorage {
+    boolean isInitialized() throws StorageException;
+
+    File getFile(String key);
+
+    List<UploadEntry> getRecordsByType(String type) throws StorageException;
+
+    void setSyncId(Integer syncId);
+
+    int[] getVersions() throws StorageException;
+
+    List<CustomTableMetadata> getPendingRecords() throws StorageException;
+
+    void saveRecords(ReplicatedQueryTable queryTable, List<CUDRecord> records, int flags) throws StorageException;
+
+    /**
+     * Builds the query text for the named table, using the where clause, sort direction and
+     * offset.
+     */
+    String buildQuery(String queryTable, String where, boolean desc, int offset) throws StorageException;
+
+    void deleteTable(String tableName) throws StorageException;
+
+    void setLastModified(Number lastModified) throws StorageException;
+
+    String getToken() throws StorageException;
+
+    boolean isSyncInProgress() throws StorageException;
+
+    /**
+     * Each Boolean parameter acts as a filter for the count.
+     */
+    long countRecords(Boolean includeDeleted, Boolean cacheOnly, Boolean processing) throws StorageException;
+
+    void saveSyncState(ActionChunk actionChunk) throws StorageException;
+
+    /**
+     * The Boolean filter parameters have the same meaning as in countRecords.
+     */
+    List<QueuedAction> loadPages(boolean list, Boolean includeDeleted, Boolean cacheOnly, Boolean processing)
+            throws StorageException;
+
+    int getPendingCount();
+
+    void setTimestamp(String key, long timestamp) throws StorageException;
+
+    List<String> getTableNames() throws StorageException;
+
+    void setOnline(boolean isOnline);
+
+    /**
+     * Runs a parameterized query and returns the rows as maps; itemKey selects which schema
+     * formats the columns.
+     */
+    List<Map<String, Object>> queryRows(String query, List<Object> parameters, String itemKey)
+            throws StorageException, JSONException;
+
+    int deleteRecords(boolean markDirty, boolean processing) throws StorageException;
+
+    int getCount();
+
+    List<UploadEntry> getAllRecords() throws StorageException;
+
+    List<String> getPageNames() throws StorageException;
+
+    ReplicatedQueryTable getQueryTable(String queryTableName, boolean hasNotification) throws StorageException;
+
+    void setLimit(int limit) throws StorageException;
+
+    Cursor rawQuery(String tableName, String[] columns);
+
+    int updateRecord(Action action) throws StorageException;
+
+    /**
+     * Maps queued actions to record ids; handles receives the actions involved in the call.
+     */
+    List<Integer> resolveRecordIds(Map<SynchronizationItem, List<Action>> actions, List<Action> handles)
+            throws StorageException, StoreException;
+
+    void updateTimestamp(String type, long success);
+
+    List<NamePair> getFailedRecords() throws StorageException;
+
+    void clearCache();
+
+    ColumnMapping findRecord(String tableName, String column) throws StorageException;
+
+    void setLastSync(String key, long lastSyncTime);
+
+    void setInfo(String key, String value);
+
+    void resetData();
+
+    int countDirty(boolean processing, boolean includeOutcome) throws StorageException;
+
+    /**
+     * beginTransaction must be paired with endTransaction or cancelTransaction.
+     */
+    void beginTransaction() throws StorageException;
+
+    void initialize() throws StorageException;
+
+    String createPage(String table, String entry, Map<String, Object> attachments) throws StorageException;
+
+    boolean isOpen();
+
+    void endTransaction() throws StorageException;
+
+    TransferInfo getSyncStatus() throws StorageException;
+
+    Setting getOperation(int operationId) throws StorageException;
+
+    void setSyncStatus(TransferInfo transferInfo) throws StorageException;
+
+    void cancelTransaction() throws StorageException;
+
+    void deleteAll() throws StorageException;
+
+    void setAvailable(String table, boolean isAvailable) throws StorageException;
+
+    void compact() throws StorageException;
+
+    String getInfo(String key) throws StorageException;
+
+    List<Integer> findIds(List<String> items) throws StorageException, JSONException;
+
+    void reset() throws StorageException;
+
+    void setInitializationState(InitializationState initializationState) throws StorageException;
+
+    /**
+     * Looks up synchronization items for the given keys.
+     */
+    List<SynchronizationItem> resolveHandles(List<SynchronizationItemKey> records)
+            throws StorageException, StoreException;
+
+    void enqueueRecords(String table, String recordId, List<Action> transactionQueue,
+                                   MessageListener listener) throws StorageException;
+
+    void addListener(ChangeSet tableChangeSet);
+
+    /**
+     * The success flag is passed in, and a boolean result is returned.
+     */
+    boolean ensureSchema(boolean success) throws StorageException;
+
+    long getLastSyncTime() throws StorageException;
+
+    /**
+     * start is the starting index into the transaction queue.
+     */
+    void applyChanges(String table, JSONArray transactionQueue, JSONArray externalChanges, int start)
+            throws StorageException;
+
+    /**
+     * Throws QueueNotEmptyException when queued actions remain.
+     */
+    void validate() throws QueueNotEmptyException, StorageException;
+
+    InitializationState getInitializationState() throws StorageException;
+
+    List<SynchronizationItemStats> getPendingOperations() throws StorageException;
+
+    void setSyncListener(ReplicationTable replicationTable) throws StorageException;
+
+    Integer getVersion() throws StorageException;
+}

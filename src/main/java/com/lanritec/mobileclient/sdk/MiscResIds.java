@@ -1,0 +1,9 @@
+package com.lanritec.mobileclient.sdk;
+
+/**
+ * Holds a generated resource id as a constant.
+ */
+public final class MiscResIds {
+
+    public static final int RES_ID = 2131296267;
+}

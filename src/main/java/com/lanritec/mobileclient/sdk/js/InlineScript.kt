@@ -1,0 +1,6 @@
+package com.lanritec.mobileclient.sdk.js
+
+/**
+ * JavaScript source held as text to run inline.
+ */
+internal class InlineScript(val jsContent: String): Resolvable

@@ -1,0 +1,7 @@
+package com.lanritec.mobileclient.sdk.js;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Resolvable {
+}

@@ -1,0 +1,36 @@
+package com.lanritec.mobileclient.sdk.oidc.request
+
+import com.lanritec.mobileclient.sdk.oidc.OAuth2Parameter
+import com.lanritec.mobileclient.sdk.utils.FormRequestBuilder
+
+import g.t
+import g.w
+
+import java.net.URLEncoder
+
+/**
+ * This FormRequestBuilder will build a channel id request with **Authorization** header with the supplied access token,
+ * and a form parameter with the URL-encoded channel id.
+ *
+ * @param accessToken adds Header **Authorization: Bearer {accessToken}**.
+ * @param channelId the channel id to pass.
+ */
+internal class ChannelRequest(url: w, accessToken : String, channelId: String) : FormRequestBuilder() {
+
+    init {
+        n(url)
+        // The token goes in verbatim; an empty token still yields the header "Bearer ".
+        f("Authorization", "Bearer $accessToken")
+        j(buildChannelParams(channelId).c())
+    }
+
+    private fun buildChannelParams(channelId: String): t.a {
+
+        val builder = t.a()
+        // The id is percent-encoded here before the form builder adds it, so a value such as "a b"
+        // is sent as "a+b".
+        builder.a(OAuth2Parameter.CHANNEL_ID.paramName, URLEncoder.encode(channelId, "UTF-8"))
+
+        return builder
+    }
+}

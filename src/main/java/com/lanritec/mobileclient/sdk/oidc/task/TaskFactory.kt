@@ -1,0 +1,71 @@
+package com.lanritec.mobileclient.sdk.oidc.task
+
+import com.lanritec.mobileclient.sdk.oidc.AuthenticationSession
+
+/**
+ * Provides a way for session initialization with required set of dependant tasks.
+ *
+ * @param session client-side logged in/out state for which the factory is built
+ */
+internal class TaskFactory(private val session: AuthenticationSession) {
+
+    /**
+     * Creates a task depending on [AuthenticationSession.isLoggedOut].
+     *
+     * @return [AnonymousAuthenticationTask] in case it is logged out, otherwise
+     * [CallbackAuthenticationTask] with inspection of handler (callback) parameters.
+     *
+     * @see AuthenticationSession.isLoggedOut
+     */
+    fun createRefreshTask(): AuthenticationTask =
+            if (session.isLoggedOut) AnonymousAuthenticationTask(true)
+            else CallbackAuthenticationTask { claims, completion ->
+                session.failureHandler
+                        ?.onSuccess(session, claims, completion)
+                        ?: completion(true)
+            }
+
+    /**
+     * Creates [LogoutTask].
+     *
+     * @return new instance of [LogoutTask].
+     *
+     * @see LogoutTask
+     */
+    fun createLogoutTask() = LogoutTask()
+
+    /**
+     * Creates [AnonymousAuthenticationTask] for anonymous mode.
+     *
+     * @return new instance of [AnonymousAuthenticationTask].
+     * @throws IllegalStateException in case it is not logged out.
+     *
+     * @see AnonymousAuthenticationTask
+     * @see AuthenticationSession.isLoggedOut
+     */
+    fun createReauthTask(): AnonymousAuthenticationTask = if (session.isLoggedOut)
+        /**
+         * The false argument differs from the true one passed in createRefreshTask; its meaning is
+         * inside AnonymousAuthenticationTask.
+         */
+        AnonymousAuthenticationTask(false)
+    else throw IllegalStateException("Re-authentication configured only for anonymous access")
+
+    /**
+     * Creates a task depending on [AuthenticationSession.isLoggedOut].
+     *
+     * @return [SessionAwareRefreshTokenTask] in case it is logged out, otherwise
+     * [RefreshTokenTask].
+     *
+     * @see SessionAwareRefreshTokenTask
+     * @see RefreshTokenTask
+     * @see AuthenticationSession.isLoggedOut
+     */
+    fun createRefreshTokenTask(): RefreshTokenTask = if (session.isLoggedOut)
+        /**
+         * The factory passes itself, giving the task access to the other creators such as
+         * createReauthTask.
+         */
+        SessionAwareRefreshTokenTask(this)
+    else RefreshTokenTask()
+}

@@ -1,0 +1,21 @@
+package com.lanritec.mobileclient.sdk.plugin.bridge
+
+import com.lanritec.mobileclient.sdk.js.ErrorEvent
+import com.lanritec.mobileclient.sdk.js.JavaScriptValue
+import com.lanritec.mobileclient.sdk.js.Resolver
+
+/**
+ * Settles the JavaScript promise identified by callId on the given bridge, failing it on setup
+ * errors and fulfilling it on resolve.
+ */
+class BridgeCallback(private val bridge: JsBridge, private val callId: Long) : Resolver {
+    private fun deliver(success: Boolean, result: JavaScriptValue) {
+        bridge.settlePromise(callId, success, result)
+    }
+    override fun setup(error: ErrorEvent) {
+        return deliver(false, error.toJsValue())
+    }
+    override fun resolve(data: JavaScriptValue) {
+        return deliver(true, data)
+    }
+}

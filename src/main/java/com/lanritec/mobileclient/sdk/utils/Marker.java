@@ -1,0 +1,7 @@
+package com.lanritec.mobileclient.sdk.utils;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {
+}

@@ -1,0 +1,27 @@
+package com.lanritec.mobileclient.web.layout
+
+import android.view.View
+import androidx.fragment.app.e_2
+import com.lanritec.mobile.offline.clientstore.ClientStoreBasedWebAppProvider
+import com.lanritec.mobileclient.sdk.components.ComponentContainer
+import com.lanritec.mobileclient.sdk.components.InAppError
+import com.lanritec.mobileclient.sdk.components.WebViewComponent
+
+open class OfflineLayout(owner: ComponentContainer, fragment: e_2?) : WebViewComponent(owner, fragment) {
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+        // Added after super.onViewCreated so the base component has finished setting up the web
+        // view first.
+        webView.pmcWebViewClient.addWebViewClient(
+            ClientStoreBasedWebAppProvider.instance.createWebViewClient()
+        )
+    }
+
+    /**
+     * Every error is shown in its offline form, which offers sign-out when an activity is
+     * available.
+     */
+    override fun showError(error: InAppError) {
+        super.showError(error.asOfflineError(activity))
+    }
+}

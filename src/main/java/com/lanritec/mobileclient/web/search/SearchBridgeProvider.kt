@@ -1,0 +1,73 @@
+package com.lanritec.mobileclient.web.search
+
+import com.lanritec.mobileclient.sdk.js.JavaScriptValue
+import com.lanritec.mobileclient.sdk.js.Resolver
+import com.lanritec.mobileclient.sdk.plugin.bridge.HandlerRegistry
+import com.lanritec.mobileclient.sdk.plugin.bridge.ResponseHandler
+import com.lanritec.mobileclient.sdk.plugin.bridge.ValueConsumer
+import com.lanritec.mobileclient.sdk.plugin.bridge.ValueProvider
+
+class SearchBridgeProvider (
+    private val plugin: SearchPlugin
+): HandlerRegistry {
+    /**
+     * JavaScript method names are mapped to plugin calls; a missing first argument becomes the
+     * JavaScript undefined value.
+     */
+    private val methodHandlers: Map<String, ResponseHandler> = mapOf(
+        "show" to object : ResponseHandler {
+            override fun handle(args: (List<JavaScriptValue>), promise: Resolver?) {
+                // show always needs a promise to settle, so a call without one fails immediately
+                // rather than being dropped.
+                promise ?: throw IllegalStateException("JavaScriptPromise not provided")
+
+                args.getOrElse(0) { JavaScriptValue.undefinedValue() }.let {
+                    getConsumer().show(it, promise)
+                }
+            }
+        },
+        "onAddEventListener" to object : ResponseHandler {
+            override fun handle(args: (List<JavaScriptValue>), promise: Resolver?) {
+                // Listener add and remove ignore the promise and return nothing to the caller.
+                args.getOrElse(0) { JavaScriptValue.undefinedValue() }.let {
+                    getConsumer().addListener(it)
+                }
+            }
+        },
+        "onRemoveEventListener" to object : ResponseHandler {
+            override fun handle(args: (List<JavaScriptValue>), promise: Resolver?) {
+                args.getOrElse(0) { JavaScriptValue.undefinedValue() }.let {
+                    getConsumer().removeListener(it)
+                }
+            }
+        }
+    )
+
+    /**
+     * recentlyOpened is exposed as a readable and writable property, both sides delegating to the
+     * plugin's observable value.
+     */
+    private val propertyHandlers: Map<String, ValueProvider> = mapOf(
+        "recentlyOpened" to object : ValueConsumer {
+            override var value: JavaScriptValue
+                get() = getConsumer().recentlyOpened
+                set(value) {
+                    // Writing through here triggers the plugin's observer, which rebuilds the
+                    // recent search results.
+                    getConsumer().recentlyOpened = value
+                }
+        }
+    )
+
+    override fun getHandlers(): Map<String, ResponseHandler> {
+        return methodHandlers
+    }
+
+    override fun getValueProviders(): Map<String, ValueProvider> {
+        return propertyHandlers
+    }
+
+    override fun getConsumer(): SearchPlugin {
+        return plugin
+    }
+}

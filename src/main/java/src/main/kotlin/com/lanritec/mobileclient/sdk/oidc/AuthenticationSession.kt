@@ -1,0 +1,220 @@
+package com.lanritec.mobileclient.sdk.oidc
+
+import com.lanritec.mobileclient.sdk.log.Logger
+import com.lanritec.mobileclient.sdk.notifications.PushSessionListener
+import com.lanritec.mobileclient.sdk.oidc.response.AuthorizationResponse
+import com.lanritec.mobileclient.sdk.oidc.task.AuthTokenManager
+import com.lanritec.mobileclient.sdk.oidc.task.AuthenticationTask
+import com.lanritec.mobileclient.sdk.oidc.task.SessionTask
+import com.lanritec.mobileclient.sdk.oidc.task.SessionTaskWatchdog
+import com.lanritec.mobileclient.sdk.oidc.task.TaskFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+/**
+ * Tracks login state for the app; state starts from whether a token is already stored and changes
+ * only through authenticate, logout, refresh and their failure paths.
+ */
+class AuthenticationSession {
+
+    private enum class State { UNAUTHENTICATED, AUTHENTICATED }
+
+    val cacheFileNames: Set<String> = hashSetOf("log_store.db")
+    val isAuthenticated: Boolean
+        get() = (state == State.AUTHENTICATED)
+
+    lateinit var configuration: OidcConfig
+    var failureHandler: AuthResultCallback? = null
+    var loggedOut: Boolean = false
+
+    private var state: State = State.UNAUTHENTICATED
+
+    private var continuation: AuthenticationTask? = null
+
+    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    private val listeners: MutableSet<AuthenticationListener> = hashSetOf(PushSessionListener())
+    private val taskLazy by lazy { TaskFactory(this) }
+    val watchdog: SessionTaskWatchdog = SessionTaskWatchdog()
+
+    /**
+     * A stored token from an earlier run counts as authenticated without contacting the server.
+     */
+    init {
+        if (AuthTokenManager.getOidcToken() != null) {
+            state = State.AUTHENTICATED
+        }
+    }
+
+    private fun clearSession(clearTokenStore: Boolean) {
+        if (clearTokenStore) {
+            AuthTokenManager.clear()
+        }
+        state = State.UNAUTHENTICATED
+    }
+
+    private fun resumeWith(result: Result<AuthorizationResponse?>) {
+        // Results that arrive while no authentication task is running are logged and dropped, not
+        // queued.
+        continuation?.resumeWith(result) ?: Logger.error(
+            TAG, "Cannot resume session with result: $result"
+        )
+    }
+
+    fun resumeWithException(exception: Throwable) {
+        resumeWith(Result.failure(exception))
+    }
+
+    fun resumeWithResponse(oidcResponse: AuthorizationResponse) {
+        resumeWith(Result.success(oidcResponse))
+    }
+
+    // Asks the failure handler whether to go on; without a handler the answer is yes.
+    internal suspend fun confirmFailure(error: Throwable?): Boolean = suspendCoroutine {
+        val handler = failureHandler
+        if (handler != null) {
+            handler.onError(
+                session = this,
+                error = error,
+                completionHandler = { confirmed ->
+                    it.resume(confirmed)
+                }
+            )
+        } else {
+            it.resume(true)
+        }
+    }
+
+    fun addListener(listener: AuthenticationListener) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: AuthenticationListener) {
+        listeners.remove(listener)
+    }
+
+    internal suspend fun executeTask(
+        task: SessionTask,
+        completionHandler: CompletionHandler,
+        onSuccess: () -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        // Any failure from the task, including a thrown exception, is routed to onError; the
+        // caller's completionHandler then gets it, or null on success.
+        val taskExecutionResult = runCatching { task.refreshSession() }
+        taskExecutionResult.onSuccess {
+            onSuccess()
+            completionHandler.invoke(null)
+        }
+        taskExecutionResult.onFailure {
+            onError(it)
+            completionHandler.invoke(it)
+        }
+    }
+
+    fun authenticate(
+        completionHandler: CompletionHandler
+    ) {
+
+        Logger.debug(TAG, "Authentication started")
+        scope.launch {
+            val task = taskLazy.createRefreshTask()
+            // Incoming authorization responses resume this task until it finishes, when
+            // continuation is reset to null.
+            continuation = task
+            executeTask(task,
+                completionHandler = completionHandler,
+                onSuccess = {
+                    Logger.info(TAG, "Authenticated successfully")
+                    continuation = null
+                    state = State.AUTHENTICATED
+                    listeners.toTypedArray().forEach { it.onAuthenticated(this@AuthenticationSession) }
+                },
+                onError = {
+                    Logger.error(TAG, "Authentication failed: ${it.message}")
+                    continuation = null
+                    clearSession(!loggedOut)
+                }
+            )
+        }
+    }
+
+    fun getAccessToken(): String? {
+        return AuthTokenManager.getAccessToken()
+    }
+
+    fun getAuthorizationHeader(): String? {
+        return getAccessToken()?.let { "Bearer $it" }
+    }
+
+    fun logout(
+        error: Throwable? = null,
+        completionHandler: CompletionHandler = {}
+    ) {
+        Logger.debug(TAG, "Logging out" + (error?.let { ", cause: ${it.message}" } ?: ""))
+        scope.launch {
+            // A failure handler that answers false stops the logout completely: listeners are not
+            // told and the session stays as it is.
+            val canLogout = confirmFailure(error)
+            if (canLogout) {
+                listeners.toTypedArray().forEach { authenticationListener ->
+                    authenticationListener.onLogout(this@AuthenticationSession)
+                }
+                val task = taskLazy.createLogoutTask()
+                // Logout success and logout failure end the same way, so local state is cleared
+                // even when the server call fails.
+                executeTask(task,
+                    completionHandler = completionHandler,
+                    onSuccess = {
+                        Logger.info(TAG, "Logged out successfully")
+                        executeOnFailureAndCancelJob(error)
+                    },
+                    onError = {
+                        Logger.error(TAG, "Logout failed", it)
+                        executeOnFailureAndCancelJob(error)
+                    }
+                )
+            }
+        }
+    }
+
+    /**
+     * Cancelling the scope's job makes this session unusable afterwards; later authenticate,
+     * refresh or logout calls launch into a cancelled scope and never run.
+     */
+    private fun executeOnFailureAndCancelJob(error: Throwable?) {
+        clearSession(!loggedOut)
+        listeners.toTypedArray().forEach { it.onFailure(this, error) }
+        scope.coroutineContext.cancel()
+    }
+
+    fun refresh(completionHandler: CompletionHandler) {
+        Logger.debug(TAG, "Access token refresh requested")
+        scope.launch {
+            val task = taskLazy.createRefreshTokenTask()
+            executeTask(task,
+                completionHandler = completionHandler,
+                onSuccess = { Logger.info(TAG, "Access token refreshed successfully") },
+                onError = {
+                    Logger.info(TAG, "Access token refreshing failed")
+                    clearSession(true)
+                    listeners.toTypedArray().forEach { it.onRefreshFailed(this@AuthenticationSession) }
+                })
+        }
+    }
+
+    fun getSessionInfo(): UserInfo {
+        val userInfo = AuthTokenManager.getUserInfo()
+        // With no stored user info this returns an empty UserInfo, never null.
+        return userInfo?.toUserInfo() ?: UserInfo()
+    }
+
+    companion object {
+        private const val TAG = "AuthenticationSession"
+    }
+
+}
