@@ -2,14 +2,14 @@ package app.gl.texture
 
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
-import app.graphics.gl.core.Bindable
-import app.graphics.gl.core.GlDeferredRunner
-import app.graphics.gl.core.GlUtils
+import com.otaliastudios.opengl.core.Egloo
+import com.otaliastudios.opengl.core.GlBindable
+import com.otaliastudios.opengl.core.use
 
 /**
  * Creates a GL-texture and allows binding and unbinding it.
  */
-class GlTexture private constructor(private val textureUnit: Int, val target: Int, textureId: Int?, width: Int?, height: Int?, format: Int?) : Bindable {
+class GlTexture private constructor(private val textureUnit: Int, val target: Int, textureId: Int?, width: Int?, height: Int?, format: Int?) : GlBindable {
 
     constructor(textureUnit: Int = GLES20.GL_TEXTURE0, target: Int = GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId: Int? = null) : this(textureUnit, target, textureId, null, null, null)
 
@@ -20,15 +20,15 @@ class GlTexture private constructor(private val textureUnit: Int, val target: In
     val textureId = textureId ?: run {
         val textures = IntArray(1)
         GLES20.glGenTextures(1, textures, 0)
-        GlUtils.checkGlError("glGenTextures")
+        Egloo.checkGlError("glGenTextures")
         textures[0]
     }
 
     init {
         if (textureId == null) {
-            // Parameter setup is handed to the deferred runner instead of running here, so it
-            // happens later for this texture.
-            GlDeferredRunner.runDeferred(this) {
+            // Parameter setup runs with this texture bound (and unbinds it after), so it applies
+            // to this texture.
+            use {
                 // Storage is allocated only when width, height and format are all set; the public
                 // constructor passes null for each, so this branch is skipped there.
                 if (width != null && height != null && format != null) {
@@ -38,7 +38,7 @@ class GlTexture private constructor(private val textureUnit: Int, val target: In
                 GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR.toFloat())
                 GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
                 GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
-                GlUtils.checkGlError("glTexParameter")
+                Egloo.checkGlError("glTexParameter")
             }
         }
     }
@@ -54,12 +54,12 @@ class GlTexture private constructor(private val textureUnit: Int, val target: In
     override fun unbind() {
         GLES20.glBindTexture(target, 0)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-        GlUtils.checkGlError("unbind")
+        Egloo.checkGlError("unbind")
     }
 
     override fun bind() {
         GLES20.glActiveTexture(textureUnit)
         GLES20.glBindTexture(target, textureId)
-        GlUtils.checkGlError("bind")
+        Egloo.checkGlError("bind")
     }
 }

@@ -15,21 +15,22 @@ class DefaultApplicationPluginsFactory : AppPluginsProvider() {
 
     companion object {
         init {
-            AppPluginsProvider.register(DefaultApplicationPluginsFactory())
+            AppPluginsProvider.default = DefaultApplicationPluginsFactory()
         }
     }
 
     /**
      * Built once per factory instance; getAppPlugins returns this same list on every call.
      */
-    private val appPlugins: List<AppPlugin> = listOf(
+    private val plugins: List<AppPlugin> = listOf(
         LocationRecorderApplicationPlugin(),
         ClientStoreApplicationPlugin(),
         PMCApplicationPlugin(),
         SDKApplicationPlugin()
     )
 
-    override fun getAppPlugins(): List<AppPlugin> {
-        return appPlugins
+    override val appPlugins: List<AppPlugin>
+        get() {
+        return plugins
     }
 }

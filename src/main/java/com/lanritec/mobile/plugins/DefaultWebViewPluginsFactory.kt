@@ -39,14 +39,14 @@ class DefaultWebViewPluginsFactory : SessionStore() {
 
     companion object {
         init {
-            SessionStore.register(DefaultWebViewPluginsFactory())
+            SessionStore.setDefault(DefaultWebViewPluginsFactory())
         }
     }
 
     /**
      * Fixed value returned by getTimestamp; it is never computed at runtime.
      */
-    private val timestamp: Long = 1628572457806L
+    private val timestampValue: Long = 1628572457806L
 
     /**
      * Declared to throw NameNotFoundException so a plugin constructor that looks up package
@@ -98,7 +98,8 @@ class DefaultWebViewPluginsFactory : SessionStore() {
         )
     }
 
-    override fun getTimestamp(): Long {
-        return timestamp
+    override val timestamp: Long
+        get() {
+        return timestampValue
     }
 }

@@ -5,4 +5,5 @@ package com.lanritec.mobileclient.lib;
  */
 public final class AttrIds {
     public static final int attrOne = 2130772000;
+    public static final int shake = R.anim.shake;
 }

@@ -14,17 +14,17 @@ abstract class BaseApplication : Application() {
     /**
      * Concrete subclasses name the activities and theme the library opens.
      */
-    abstract val containerClass: KClass<out LoginActivity>
+    abstract val loginActivityClass: KClass<out LoginActivity>
 
-    abstract val mainActivityClass: KClass<out MainActivity>
+    internal abstract val mainActivityClass: KClass<out MainActivity>
 
-    abstract val themeResId: Int
+    abstract override fun getThemeResId(): Int
 
     override fun onCreate() {
         super.onCreate()
         // Loads from resources only if nothing was set before, so an earlier configuration is
         // kept.
-        if (!ContainerConfigManager.isInitialized()) ContainerConfigManager.setContainerConfiguration(
+        if (!ContainerConfigManager.isInitialized) ContainerConfigManager.setContainerConfiguration(
             ContainerConfiguration.fromResources(resources))
     }
 }

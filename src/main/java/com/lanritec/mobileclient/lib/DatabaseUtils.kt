@@ -29,7 +29,7 @@ fun KeyValueStore.getOrCreateEncryptionKey(key: String): String {
         dbEncryptionKeyStr = dbEncryptionKey.toHexString()
 
         // The new key is written through the core's key-value store, not through this receiver.
-        PegaCoreHolder.getPegaCore2().keyValueStore.put(key, dbEncryptionKeyStr)
+        PegaCoreHolder.pegaCore.publicPreferences.put(key, dbEncryptionKeyStr)
     }
     return dbEncryptionKeyStr
 }

@@ -24,8 +24,8 @@ internal abstract class MainActivity : AppCompatActivity() {
         fun createIntent(context: Context, showPin: Boolean): Intent {
             // Asks the base application which activity class to start, so the start page can
             // change without touching this call site.
-            val application = requireBaseApplication(context)
-            return Intent(context, application.getStartActivityClass().java)
+            val application = context.app()
+            return Intent(context, application.mainActivityClass.java)
                 .putExtra(SHOW_PIN_EXTRA, showPin)
         }
 
@@ -88,10 +88,10 @@ internal abstract class MainActivity : AppCompatActivity() {
         val pegaCore: PegaCore = PegaCoreHolder.getPegaCore()
         pegaCore.attachLifecycle(lifecycle)
 
-        PegaCoreHolder.getPegaCore().oidcSession.setFailureHandler(MainAuthenticationDelegate(this))
+        PegaCoreHolder.getPegaCore().getOidcSession().failureHandler = MainAuthenticationDelegate(this)
         // Makes the messaging call only when the container resource flag is set.
         if (ContainerConfigManager.getResourceFlag()) {
-            FirebaseMessaging.getInstance().q(true)
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true)
         }
     }
 
@@ -111,7 +111,7 @@ internal abstract class MainActivity : AppCompatActivity() {
         // The PIN observer gets the flag from the launching intent, not from savedInstanceState.
         val pinObserver = MainPinObserver(intent.getBooleanExtra(SHOW_PIN_EXTRA, false))
         lifecycle.addObserver(pinObserver)
-        setDefaultStatusBarColors(this)
+        setDefaultStatusBarColors()
     }
 
     protected override fun onNewIntent(intent: Intent?) {

@@ -10,13 +10,13 @@ import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.oidc.AuthResultCallback
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationSession
 import com.lanritec.mobileclient.sdk.oidc.UserInfo
-import com.lanritec.mobileclient.sdk.utils.weakReference
+import com.lanritec.mobileclient.sdk.utils.WeakReferenceDelegate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import splitties.init.appCtx
 
 internal class MainAuthenticationDelegate(context: Activity) : AuthResultCallback {
-    private val contextRef by weakReference(context)
+    private val contextRef by WeakReferenceDelegate(context)
 
     /**
      * Falls back to the application context when the activity has been collected.
@@ -24,10 +24,10 @@ internal class MainAuthenticationDelegate(context: Activity) : AuthResultCallbac
     private fun clearAppData(): Unit = (contextRef ?: appCtx).run {
         Logger.debug("MainAuthenticationDelegate", "Clearing app data")
 
-        PegaCoreHolder.getInstance().getStorage().clearAll()
-        PegaCoreHolder.getInstance().getCache().clear()
+        PegaCoreHolder.pegaCore.preferences.clear()
+        PegaCoreHolder.pegaCore.publicPreferences.clear()
         // Databases listed as preserved survive the wipe; every other one is deleted.
-        val preservedDatabases = PegaCoreHolder.getInstance().getConfiguration().getPreservedDatabases()
+        val preservedDatabases = PegaCoreHolder.pegaCore.getOidcSession().cacheFileNames
         // clear databases
         databaseList()
             .filter { it !in preservedDatabases }
@@ -88,9 +88,9 @@ internal class MainAuthenticationDelegate(context: Activity) : AuthResultCallbac
 
     override fun onSuccess(session: AuthenticationSession, claims: UserInfo, completion: (Boolean) -> Unit) {
         // With no saved subject, any login is accepted.
-        val savedSubId = PegaCoreHolder.getInstance().getStorage().getString("subject_key")
+        val savedSubId = PegaCoreHolder.pegaCore.preferences.getString("subject_key")
         if (savedSubId != null) {
-            val currentSubId = claims[UserInfo.ClaimKey.subKey.key] as String?
+            val currentSubId = claims.getClaim<String>(UserInfo.Key.SUBJECT)
             val container = contextRef
             // Prompts only when both subjects are known and differ; a missing claim or gone
             // activity accepts the login.
@@ -118,7 +118,7 @@ internal class MainAuthenticationDelegate(context: Activity) : AuthResultCallbac
         if (container != null && e == null) {
             container.runOnUiThread {
                 AlertDialog.Builder(container)
-                    .setTitle(container.app().themeResId)
+                    .setTitle(container.app().getThemeResId())
                     .setPositiveButton(StringRes.errorConfirm, createDialogClickListener(true, completion))
                     .setNegativeButton(android.R.string.cancel, createDialogClickListener(false, completion))
                     .setCancelable(false)

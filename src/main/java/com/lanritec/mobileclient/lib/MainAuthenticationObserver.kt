@@ -52,8 +52,8 @@ class MainAuthenticationObserver : DefaultLifecycleObserver, AuthenticationListe
             .startActivity(
                 LoginActivity.createIntent(
                     activity,
-                    error = errMsgRes?.let { activity.getString(it) },
-                    basicAuthMode = true
+                    message = errMsgRes?.let { activity.getString(it) },
+                    again = true
                 )
                     .setFlags(
                         Intent.FLAG_ACTIVITY_SINGLE_TOP or
@@ -68,7 +68,7 @@ class MainAuthenticationObserver : DefaultLifecycleObserver, AuthenticationListe
         // Throws ClassCastException unless the owner is a MainActivity; redirectToLogin depends on
         // this field.
         mainActivity = lifecycleOwner as MainActivity
-        PegaCoreHolder.getPegaCore().oidcSession.addListener(this)
+        PegaCoreHolder.getPegaCore().getOidcSession().addListener(this)
 
         // Paired with unregisterObservers in onDestroy; both calls follow this activity's
         // lifecycle.
@@ -80,7 +80,7 @@ class MainAuthenticationObserver : DefaultLifecycleObserver, AuthenticationListe
     }
 
     override fun onDestroy(lifecycleOwner: LifecycleOwner) {
-        PegaCoreHolder.getPegaCore().oidcSession.removeListener(this)
+        PegaCoreHolder.getPegaCore().getOidcSession().removeListener(this)
 
         SessionTimeouts.unregisterObservers()
     }

@@ -7,13 +7,13 @@ import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.webview.BrowserSessionError
 import com.lanritec.mobileclient.sdk.webview.BrowserSessionException
-import com.lanritec.mobileclient.sdk.webview.BrowserSessionListener
+import com.lanritec.mobileclient.sdk.webview.BrowserSessionErrorListener
 
 /**
  * Measures how long the activity stayed paused, to choose between an in-app error and a session
  * timeout.
  */
-internal class MainBrowserSessionObserver : DefaultLifecycleObserver, BrowserSessionListener {
+internal class MainBrowserSessionObserver : DefaultLifecycleObserver, BrowserSessionErrorListener {
     private var backgroundDuration: Long = 0
     private var pausedAt: Long = 0
     private lateinit var mainActivity: MainActivity
@@ -51,7 +51,7 @@ internal class MainBrowserSessionObserver : DefaultLifecycleObserver, BrowserSes
             if (pausedAt > 0) System.currentTimeMillis() - pausedAt else 0
     }
 
-    override public fun onBrowserSessionError(error: BrowserSessionError) {
+    override public fun onError(error: BrowserSessionError) {
         val activity = mainActivity
         when(error) {
             BrowserSessionError.SESSION_EXPIRED -> {
@@ -75,7 +75,7 @@ internal class MainBrowserSessionObserver : DefaultLifecycleObserver, BrowserSes
             BrowserSessionError.NO_CONNECTION -> {
                 // Offline-enabled apps only log the lost connection, so offline work can carry on
                 // without the error screen.
-                if (!ContainerConfigManager.getContainerConfiguration().getOfflineConfiguration().isOfflineEnabled()) {
+                if (!ContainerConfigManager.getContainerConfiguration().offline.enabled) {
                     activity.showInAppError(MainActivity.InAppCommonErrorInfo.NO_CONNECTION_INFO)
                 } else {
                     Logger.warning(LOG_TAG, "No network connection to server in offline enabled app")
@@ -85,11 +85,11 @@ internal class MainBrowserSessionObserver : DefaultLifecycleObserver, BrowserSes
             BrowserSessionError.INSUFFICIENT_PERMISSIONS -> {
                 // Logging out with this exception reaches MainAuthenticationObserver.onFailure,
                 // which opens login with the permissions message.
-                PegaCoreHolder.getPegaCore().oidcSession.logout(BrowserSessionException(error))
+                PegaCoreHolder.getPegaCore().getOidcSession().logout(BrowserSessionException(error))
             }
 
             BrowserSessionError.PORTAL_ERROR -> {
-                PegaCoreHolder.getPegaCore().oidcSession.logout(BrowserSessionException(error))
+                PegaCoreHolder.getPegaCore().getOidcSession().logout(BrowserSessionException(error))
             }
 
             BrowserSessionError.INTERNAL_ERROR -> {

@@ -9,7 +9,7 @@ import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
 import com.lanritec.mobileclient.lib.pin.ApplicationPinFragment
 import com.lanritec.mobileclient.lib.pin.PinMode
 import com.lanritec.mobileclient.lib.pin.SystemPinFragment
-import com.lanritec.mobileclient.lib.timeout.TimeoutEvent
+import com.lanritec.mobileclient.lib.expiry.ExpiryListener as TimeoutEvent
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.utils.EventBus
 import com.lanritec.mobileclient.sdk.utils.Marker
@@ -27,7 +27,7 @@ internal class MainPinObserver(private val requiresPin: Boolean) : DefaultLifecy
     /**
      * Lazy, so the configuration is read on first use, not when the observer is constructed.
      */
-    private val pinMode: PinMode by lazy { ContainerConfigManager.containerConfiguration.authentication.pinMode }
+    private val pinMode: PinMode by lazy { ContainerConfigManager.getContainerConfiguration().authentication.pinMode }
 
     // Adds the PIN fragment on the UI thread unless one is already shown
     private fun showFragment(fragment: Fragment) {
@@ -46,7 +46,7 @@ internal class MainPinObserver(private val requiresPin: Boolean) : DefaultLifecy
     private fun needsPinSetup(): Boolean {
         // Setup applies only to app-managed PIN modes; system mode never enters this branch.
         return (pinMode == PinMode.app || pinMode == PinMode.appWithBiometrics) &&
-                ApplicationPinFragment.savedState == ApplicationPinFragment.Companion.State.SETUP
+                ApplicationPinFragment.getSavedState() == ApplicationPinFragment.Companion.State.SETUP
     }
 
     override fun onCreate(owner: LifecycleOwner) {
@@ -55,8 +55,8 @@ internal class MainPinObserver(private val requiresPin: Boolean) : DefaultLifecy
         mainActivity = owner as MainActivity
 
         // Subscriptions are undone in onDestroy; the same method references must be passed there.
-        EventBus.subscribe<TimeoutEvent>(this::onTimeout)
-        EventBus.subscribe<UnlockEvent>(this::onPinUnlockEvent)
+        EventBus.subscribe(TimeoutEvent::class.java, this::onTimeout)
+        EventBus.subscribe(UnlockEvent::class.java, this::onPinUnlockEvent)
 
         // A pending PIN setup wins over requiresPin being false.
         if (needsPinSetup()) {
@@ -79,8 +79,8 @@ internal class MainPinObserver(private val requiresPin: Boolean) : DefaultLifecy
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
-        EventBus.unsubscribe<TimeoutEvent>(this::onTimeout)
-        EventBus.unsubscribe<UnlockEvent>(this::onPinUnlockEvent)
+        EventBus.unsubscribe(TimeoutEvent::class.java, this::onTimeout)
+        EventBus.unsubscribe(UnlockEvent::class.java, this::onPinUnlockEvent)
     }
 
     override fun onStart(owner: LifecycleOwner) {
@@ -108,8 +108,8 @@ internal class MainPinObserver(private val requiresPin: Boolean) : DefaultLifecy
 
     private fun onTimeoutPassed() {
         // Removing the sticky event first means one timeout shows the PIN once.
-        if (EventBus.getStickyEvent<TimeoutEvent>() != null) {
-            EventBus.removeSticky<TimeoutEvent>()
+        if (EventBus.getStickyEvent(TimeoutEvent::class.java) != null) {
+            EventBus.removeSticky(TimeoutEvent::class.java)
             Logger.debug("MainPinObserver", "Timeout has passed. Show PIN")
             showPin()
         }
@@ -133,7 +133,7 @@ internal class MainPinObserver(private val requiresPin: Boolean) : DefaultLifecy
                 // Returns before showFragment, so none mode adds no fragment and unlocks at once.
                 PinMode.none -> return postUnlockEvent()
                 PinMode.app, PinMode.appWithBiometrics -> ApplicationPinFragment.newInstance()
-                PinMode.system -> SystemPinFragment.create()
+                PinMode.system -> SystemPinFragment()
             }
         )
     }

@@ -4,12 +4,12 @@ import com.lanritec.mobile.offline.clientstore.analytics.ClientStoreAnalyticsMan
 import com.lanritec.mobileclient.sdk.js.Resolver
 import com.lanritec.mobileclient.sdk.js.WebViewPlugin
 import com.lanritec.mobileclient.sdk.webview.PMCWebView
-import plugin.core.api.annotation.JavaScriptPlugin
+import plugin.api.annotation.meta.PluginName
 
 /**
  * Exposed to JavaScript under the name "analytics".
  */
-@JavaScriptPlugin(name = "analytics")
+@PluginName(name = "analytics")
 class AnalyticsPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
     /**
      * Resolves the promise at once with no value; nothing is sent or awaited here.

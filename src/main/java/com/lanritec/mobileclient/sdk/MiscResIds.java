@@ -6,4 +6,6 @@ package com.lanritec.mobileclient.sdk;
 public final class MiscResIds {
 
     public static final int RES_ID = 2131296267;
+
+    public static final int iconFont = R.font.icon_font;
 }

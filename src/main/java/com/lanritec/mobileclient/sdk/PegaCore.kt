@@ -1,7 +1,7 @@
 package com.lanritec.mobileclient.sdk
 
 import android.webkit.WebSettings
-import androidx.lifecycle.j
+import androidx.lifecycle.Lifecycle
 import com.lanritec.mobileclient.sdk.observers.AppPluginsProvider
 import com.lanritec.mobileclient.sdk.observers.LifecycleObserverRegistry
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationSession
@@ -16,33 +16,32 @@ import com.lanritec.mobileclient.sdk.utils.HeaderInterceptor
 import com.lanritec.mobileclient.sdk.utils.MemoryCookieJar
 import com.lanritec.mobileclient.sdk.utils.Version
 import com.lanritec.mobileclient.sdk.webview.WebViewManager
-import g.a0
-import g.w
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.d1
-import kotlinx.coroutines.n0
-import kotlinx.coroutines.o0
-import kotlinx.coroutines.y1
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import net.sqlcipher.database.SQLiteDatabase
-import splitties.init.a
+import splitties.init.appCtx
 
 class PegaCore {
-    private val defaultUserAgent: String = WebSettings.getDefaultUserAgent(a.b())
+    private val defaultUserAgent: String = WebSettings.getDefaultUserAgent(appCtx)
 
     /**
      * Built from context while the object is constructed, so job is still null then and the scope
-     * only gets the d1.c() dispatcher.
+     * only gets the Dispatchers.Main dispatcher.
      */
-    private val scope: n0 = o0.a(context)
+    private val scope: CoroutineScope = CoroutineScope(context)
 
     /**
      * Must run before any SQLCipher database is opened.
      */
     init {
         // Load the SQLCipher native libraries
-        SQLiteDatabase.loadLibs(a.b())
+        SQLiteDatabase.loadLibs(appCtx)
     }
 
     /**
@@ -53,13 +52,13 @@ class PegaCore {
     }
 
     val cookieJar = MemoryCookieJar()
-    private val okHttpClient: a0 =
-        a0.a()
-            .a(UserAgentInterceptor())
-            .e(60L, TimeUnit.SECONDS)
-            .M(60L, TimeUnit.SECONDS)
-            .f(cookieJar)
-            .c()
+    private val okHttpClient: OkHttpClient =
+        OkHttpClient.Builder()
+            .addInterceptor(UserAgentInterceptor())
+            .connectTimeout(60L, TimeUnit.SECONDS)
+            .readTimeout(60L, TimeUnit.SECONDS)
+            .cookieJar(cookieJar)
+            .build()
 
     private val oidcSession : AuthenticationSession = AuthenticationSession()
 
@@ -67,26 +66,26 @@ class PegaCore {
      * Shares the base client's settings and cookie jar, adding auth headers and a refresh step
      * driven by oidcSession.
      */
-    val authClient: a0 = okHttpClient.C()
-        .a(HeaderInterceptor())
-        .a(AuthHeaderInterceptor())
-        .b(RefreshAuthenticator(oidcSession))
-        .c();
+    val authClient: OkHttpClient = okHttpClient.newBuilder()
+        .addInterceptor(HeaderInterceptor())
+        .addInterceptor(AuthHeaderInterceptor())
+        .authenticator(RefreshAuthenticator(oidcSession))
+        .build();
 
     val webViewManager: WebViewManager = WebViewManager(cookieJar)
 
     val lifecycleObservers = LifecycleObserverRegistry()
-    val preferences = PreferencesStore(a.b(), "pega.core.prefs")
-    val publicPreferences: KeyValueStore = SecureStorage(a.b(), "PUBLIC")
+    val preferences = PreferencesStore(appCtx, "pega.core.prefs")
+    val publicPreferences: KeyValueStore = SecureStorage(appCtx, "PUBLIC")
 
     lateinit var portal: String
     lateinit var navigationRule: String
-    private var httpClient: w? = null
+    private var httpClient: HttpUrl? = null
     private var version: Version? = null
     private var tenantHash: String? = null
     private var ready: Boolean = false
     private var token: String? = null
-    private var job: y1? = null
+    private var job: Job? = null
     lateinit var accessGroup: String
     lateinit var bundledAccessGroup: String
     lateinit var channelId: String
@@ -95,7 +94,7 @@ class PegaCore {
 
     // Non-empty declarations of all app plugins, in parentheses
     private val pluginSummary: String
-        get() = AppPluginsProvider.instance.appPlugins
+        get() = AppPluginsProvider.default.appPlugins
             .filter { it.declarationSources.isNotEmpty() }
             .flatMap { plugin -> plugin.declarationSources }
             .flatMap { it() }
@@ -106,83 +105,83 @@ class PegaCore {
     /**
      * Null until setHttpClient is given a value; the path steps are appended in this order.
      */
-    val oidcClient: w?
-        get() = httpClient?.j()
+    val oidcClient: HttpUrl?
+        get() = httpClient?.newBuilder()
             ?.let { applyAuthScheme(it) }
             ?.let { applyAppPath(it) }
             ?.let { applyMobileFlag(it) }
             ?.let { applyTenantHash(it, true) }
-            ?.h()
+            ?.build()
 
-    val standardClient: w?
-        get() = httpClient?.j()
+    val standardClient: HttpUrl?
+        get() = httpClient?.newBuilder()
             ?.let { applyAuthScheme(it) }
             ?.let { applyAppPath(it) }
             ?.let { applyTenantHash(it, true) }
-            ?.h()
+            ?.build()
 
     /**
      * Adds the tenant hash without "!STANDARD", since clear defaults to false.
      */
-    val restClient: w? get() = httpClient?.j()?.d("PRRestService")?.let { applyTenantHash(it) }?.h()
+    val restClient: HttpUrl? get() = httpClient?.newBuilder()?.addPathSegment("PRRestService")?.let { applyTenantHash(it) }?.build()
 
     // Adds the encoded tenant hash, followed by "!STANDARD" when clear is set
     private fun applyTenantHash(
-        builder: w.a, clear: Boolean = false
-    ): w.a {
+        builder: HttpUrl.Builder, clear: Boolean = false
+    ): HttpUrl.Builder {
         // A null or blank hash adds nothing; "!STANDARD" is only added after a hash segment was
         // added.
         tenantHash
             ?.takeUnless { it.isBlank() }
             ?.let { URLEncoder.encode(it, "UTF-8") }
-            ?.also { builder.b(it) }
+            ?.also { builder.addEncodedPathSegments(it) }
             ?.takeIf { clear }
-            ?.also { builder.a("!STANDARD") }
+            ?.also { builder.addEncodedPathSegment("!STANDARD") }
 
         return builder
     }
 
-    private fun applyAuthScheme(builder: w.a): w.a {
+    private fun applyAuthScheme(builder: HttpUrl.Builder): HttpUrl.Builder {
         val scheme = when {
             // An unknown version counts as older than 8.3.0 and gets "PRMobileOAuth2".
             version?.let { it >= Version(8, 3, 0) } == true -> "PRAuth"
             else -> "PRMobileOAuth2"
         }
 
-        builder.d(scheme)
+        builder.addPathSegment(scheme)
 
         return builder
     }
 
-    private fun applyMobileFlag(builder: w.a): w.a {
+    private fun applyMobileFlag(builder: HttpUrl.Builder): HttpUrl.Builder {
         when {
             // Only 8.3.0 and later get the "mobile" flag; a null version adds nothing.
             version?.let { it >= Version(8, 3, 0) } == true -> builder
-                .e("mobile")
+                .addPathSegments("mobile")
         }
         return builder
     }
 
-    private fun applyAppPath(builder: w.a): w.a {
+    private fun applyAppPath(builder: HttpUrl.Builder): HttpUrl.Builder {
         // For appId "my app" this adds "app/my+app/"; a null or blank appId adds nothing.
         appId
             ?.takeUnless(String::isBlank)
             ?.let { "app/${URLEncoder.encode(it, "UTF-8")}/" }
-            ?.also { builder.b(it) }
+            ?.also { builder.addEncodedPathSegments(it) }
         return builder
     }
 
-    fun getHttpClient(): w? = httpClient
+    fun getHttpClient(): HttpUrl? = httpClient
     fun getVersion(): Version? = version
     fun getTenantHash(): String? = tenantHash
     fun getOidcSession(): AuthenticationSession = oidcSession
-    fun getOkHttpClient(): a0 = okHttpClient
+    fun getOkHttpClient(): OkHttpClient = okHttpClient
     fun getToken(): String? = token
-    fun getJob(): y1? = job
+    fun getJob(): Job? = job
     fun getAppId(): String? = appId
     fun isAttached(): Boolean = attached
     fun isReady(): Boolean = ready
-    fun getScope(): n0 = scope
+    fun getScope(): CoroutineScope = scope
 
     fun setVersion(version: Version?) {
         this.version = version
@@ -192,7 +191,7 @@ class PegaCore {
         this.tenantHash = tenantHash
     }
 
-    fun setJob(job: y1?) {
+    fun setJob(job: Job?) {
         this.job = job
     }
 
@@ -200,16 +199,16 @@ class PegaCore {
         this.appId = appId
     }
 
-    fun setHttpClient(httpClient: w?) {
-        // Stored as a rebuilt copy with u(null) applied, so clients derived from it never carry
+    fun setHttpClient(httpClient: HttpUrl?) {
+        // Stored as a rebuilt copy with query(null) applied, so clients derived from it never carry
         // that part of the value passed in.
-        this.httpClient = httpClient?.j()?.u(null)?.h()
+        this.httpClient = httpClient?.newBuilder()?.query(null)?.build()
     }
 
     fun setToken(token: String?) {
         this.token = token
         // Every non-null token is registered again, even when it equals the previous one.
-        token?.let { PushNotifications.instance.register(it) }
+        token?.let { PushNotifications.register(it) }
     }
 
     fun setReady(ready: Boolean) {
@@ -219,7 +218,7 @@ class PegaCore {
     /**
      * Marks the core attached before observers are added to the lifecycle.
      */
-    fun attachLifecycle(lifecycle: j) {
+    fun attachLifecycle(lifecycle: Lifecycle) {
         attached = true
         lifecycleObservers.attachObservers(lifecycle)
     }
@@ -232,5 +231,5 @@ class PegaCore {
     }
 
     private val context: CoroutineContext
-        get() = job?.let { d1.c() + it } ?: d1.c()
+        get() = job?.let { Dispatchers.Main + it } ?: Dispatchers.Main
 }

@@ -1,10 +1,14 @@
-@file:JvmName("PegaCoreHolder")
-
 package com.lanritec.mobileclient.sdk
 
 import kotlin.properties.Delegates
 
-/**
- * Set by PegaCoreProvider.onCreate; reading it before that throws IllegalStateException.
- */
-var pegaCore: PegaCore by Delegates.notNull()
+object PegaCoreHolder {
+    /**
+     * Set by PegaCoreProvider.onCreate; reading it before that throws IllegalStateException.
+     */
+    @get:JvmName("pegaCore")
+    var pegaCore: PegaCore by Delegates.notNull()
+
+    @JvmStatic
+    fun getPegaCore(): PegaCore = pegaCore
+}

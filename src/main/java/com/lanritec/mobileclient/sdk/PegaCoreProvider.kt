@@ -3,6 +3,7 @@ package com.lanritec.mobileclient.sdk
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.net.Uri
+import com.lanritec.mobileclient.sdk.PegaCoreHolder.pegaCore
 
 /**
  * Exists only so onCreate runs at process start; it serves no data, and every content operation

@@ -11,7 +11,7 @@ import com.lanritec.mobileclient.sdk.observers.AppPlugin
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationListener
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationSession
 import com.lanritec.mobileclient.sdk.oidc.ClaimKey
-import com.lanritec.mobileclient.web.layout.PortalLayoutComponent
+import com.lanritec.mobileclient.web.layout.OfflineLayout
 import com.lanritec.mobileclient.web.layout.flag.MoreNavViewComponent
 import com.lanritec.mobileclient.web.list.ListViewComponent
 import com.lanritec.mobileclient.web.search.SearchLifecycleObserver
@@ -34,18 +34,18 @@ class PMCApplicationPlugin : AppPlugin() {
         // Each declaration returns null when its feature is off, so the capability is left out
         // instead of being declared as false.
         addDeclaration { if (ContainerConfigManager.getResourceFlag()) "pxUsesPushNotifications" else null }
-        addDeclaration { if (ContainerConfigManager.containerConfiguration.offline.isEnabled) "pxUsesOffline" else null }
-        addDeclaration { if (ContainerConfigManager.containerConfiguration.layout.actionSheets.isEnabled) "pxUsesActionSheets" else null }
+        addDeclaration { if (ContainerConfigManager.getContainerConfiguration().offline.enabled) "pxUsesOffline" else null }
+        addDeclaration { if (ContainerConfigManager.getContainerConfiguration().layout.actionSheets.enabled) "pxUsesActionSheets" else null }
         // Any layout other than Legacy runs more than one web view.
-        addDeclaration { if (ContainerConfigManager.containerConfiguration.layout.type != LayoutType.Legacy) "pxUsesMultiWebView" else null }
-        addDeclaration { if (!ContainerConfigManager.containerConfiguration.layout.header.isWebBased) "pxUsesNativeHeader" else null }
+        addDeclaration { if (ContainerConfigManager.getContainerConfiguration().layout.type != LayoutType.Legacy) "pxUsesMultiWebView" else null }
+        addDeclaration { if (!ContainerConfigManager.getContainerConfiguration().layout.header.hidden) "pxUsesNativeHeader" else null }
 
         // add the main web view (a different view if the app uses offline)
         registerComponent("webView") { lifecycle, activity ->
-            if (ContainerConfigManager.containerConfiguration.offline.isEnabled) {
+            if (ContainerConfigManager.getContainerConfiguration().offline.enabled) {
                 // Offline apps use the portal layout component as the main web view instead of the
                 // plain WebView component.
-                PortalLayoutComponent(lifecycle, activity)
+                OfflineLayout(lifecycle, activity)
             }
             else {
                 WebViewComponent(lifecycle, activity)

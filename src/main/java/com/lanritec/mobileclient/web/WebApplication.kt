@@ -27,21 +27,21 @@ internal open class WebApplication : BaseApplication() {
 
     private fun applyOfflineSettings(webAppProviderCompanion: ClientStoreBasedWebAppProvider.Companion) {
         with(ContainerConfigManager) {
-            webAppProviderCompanion.useCache = containerConfiguration.offline.useCache
+            webAppProviderCompanion.useCache = getContainerConfiguration().offline.missingResourceAlert
             // Fallback is tied to the offline switch, not to useCache.
-            webAppProviderCompanion.fallbackEnabled = containerConfiguration.offline.isEnabled
+            webAppProviderCompanion.fallbackEnabled = getContainerConfiguration().offline.enabled
         }
     }
 
     /**
      * True when the client store holds at least one record.
      */
-    private fun hasOfflineData(manager: ClientStoreManager) = manager.managerService.count(null, null, false) > 0
+    private fun hasOfflineData(manager: ClientStoreManager) = manager.managerService.countQueuedActions(null, null, false) > 0
 
     override fun getThemeResId(): Int {
         // The offline theme needs two things: offline mode turned on and offline data already
         // stored.
-        return if (ContainerConfigManager.containerConfiguration.offline.isEnabled && hasOfflineData(ClientStoreManager.getInstance())) {
+        return if (ContainerConfigManager.getContainerConfiguration().offline.enabled && hasOfflineData(ClientStoreManager.getInstance())) {
             StyleRes.offlineTheme
         }
         else {

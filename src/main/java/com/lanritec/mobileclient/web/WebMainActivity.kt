@@ -16,7 +16,7 @@ internal class WebMainActivity : MainActivity() {
     /**
      * Read once per activity, so a layout type change takes effect only in a new activity.
      */
-    private val layoutType: LayoutType by lazy { ContainerConfigManager.containerConfiguration.layout.type }
+    private val layoutType: LayoutType by lazy { ContainerConfigManager.getContainerConfiguration().layout.type }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Called before super.onCreate so it runs before the base activity sets itself up.
@@ -30,7 +30,7 @@ internal class WebMainActivity : MainActivity() {
     private fun initPortal(savedInstanceState: Bundle?) {
         // Runs on every call, including a restore and a session timeout, before the saved-state
         // check.
-        PegaCoreHolder.pegaCore.portalSession.start()
+        PegaCoreHolder.pegaCore.webViewManager.resetSession()
         Logger.debug(TAG, "Initializing portal")
         if (savedInstanceState != null) {
             // After a restore, the fragment manager brings back the existing fragment, so no new
@@ -40,7 +40,7 @@ internal class WebMainActivity : MainActivity() {
         }
         val transaction: FragmentTransaction =
             supportFragmentManager.beginTransaction()
-        portalLayout = PortalLayout.newInstance(layoutType)
+        portalLayout = PortalLayout.createLayout(layoutType)
         // Replacing the fragment, rather than adding one, means a session timeout swaps in a fresh
         // portal instead of stacking a second one.
         transaction.replace(IdRes.fragmentContainer, portalLayout, "mainFragment")
@@ -71,7 +71,7 @@ internal class WebMainActivity : MainActivity() {
         // handle back, and only after that does the activity close.
         if (supportFragmentManager.backStackEntryCount > 0) {
             supportFragmentManager.popBackStack()
-        } else if (!BackPressHandler.handleBackPress(portalLayout)) {
+        } else if (!with(BackPressHandler) { portalLayout.onBackPressed() }) {
             super.onBackPressed()
         }
     }

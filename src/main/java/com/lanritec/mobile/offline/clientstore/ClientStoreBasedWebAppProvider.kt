@@ -57,15 +57,15 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
     }
 
     init {
-        ClientStoreHolder.component.inject(this)
+        ClientStoreHolder.component.injectComponent(this)
 
         clientStoreManagerService.addListener(this)
 
-        PegaCoreHolder.pegaCore2.authenticationSession.addListener(authenticationListener)
+        PegaCoreHolder.pegaCore.oidcSession.addListener(authenticationListener)
     }
 
     private fun isSupportedVersion(): Boolean {
-        val version = PegaCoreHolder.pegaCore2.version
+        val version = PegaCoreHolder.pegaCore.getVersion()
 
         return version != null && version >= Version(8, 4, 0)
     }
@@ -348,7 +348,7 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
 
                 // Requests marked NONOSCOThread, and requests to any host other than the base URL,
                 // bypass the client store.
-                return if (nonOscoThread || PegaCoreHolder.pegaCore2.baseUrl?.host != request?.url?.host) {
+                return if (nonOscoThread || PegaCoreHolder.pegaCore.getHttpClient()?.host != request?.url?.host) {
                     logNonOscoThread()
 
                     super.shouldInterceptRequest(view, request)
@@ -369,7 +369,7 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
                 reloadItems()
             }
 
-            val baseUrl = PegaCoreHolder.pegaCore2.baseUrl
+            val baseUrl = PegaCoreHolder.pegaCore.getHttpClient()
                 ?: throw IllegalStateException("Application base URL not configured")
 
             val mainPage = cachedItems.find { it.main }?.handle

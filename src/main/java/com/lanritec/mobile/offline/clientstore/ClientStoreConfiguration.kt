@@ -1,16 +1,16 @@
 package com.lanritec.mobile.offline.clientstore
 
-import g.w
+import okhttp3.HttpUrl
 
 class ClientStoreConfiguration(
-    serverUrl: w?,
+    serverUrl: HttpUrl?,
     val urlParams: MutableMap<String, String>,
     private val channelId: String
 ) {
     /**
      * Each URL is null when serverUrl is null or any step in the chain returns null.
      */
-    val uploadUrl: String? = serverUrl?.j()?.e("offlinehttp/DataSync/pzBinaryUploadService")?.h()?.toString()
-    val synchronizationUrl: String? = serverUrl?.j()?.e("offlinehttp/DataSync/pzSynchronizationService")?.h()?.toString()
-    val logoffUrl: String? = serverUrl?.j()?.e("offlinehttp/DataSync/pzLogoffService")?.h()?.toString()
+    val uploadUrl: String? = serverUrl?.newBuilder()?.addPathSegments("offlinehttp/DataSync/pzBinaryUploadService")?.build()?.toString()
+    val synchronizationUrl: String? = serverUrl?.newBuilder()?.addPathSegments("offlinehttp/DataSync/pzSynchronizationService")?.build()?.toString()
+    val logoffUrl: String? = serverUrl?.newBuilder()?.addPathSegments("offlinehttp/DataSync/pzLogoffService")?.build()?.toString()
 }

@@ -18,7 +18,7 @@ class ClientStoreManager : ClientStoreRunner {
     val syncState: SynchronizationInfoService = SynchronizationInfoService()
 
     init {
-        ClientStoreHolder.component.inject(this)
+        ClientStoreHolder.component.injectClientStore(this)
     }
 
     companion object {
@@ -39,7 +39,7 @@ class ClientStoreManager : ClientStoreRunner {
         }
 
         fun getServerUrl() = PegaCoreHolder.pegaCore.channelId
-        fun getServerHttpUrl() = PegaCoreHolder.pegaCore.serverHttpUrl
+        fun getServerHttpUrl() = PegaCoreHolder.pegaCore.getHttpClient()
         fun getUrlParams() = buildParams()
         fun getInstance() = lazyInstance
 
@@ -65,7 +65,7 @@ class ClientStoreManager : ClientStoreRunner {
             // for example only "portal" when access group and main nav are empty.
             if (PegaCoreHolder.pegaCore.accessGroup != "") params["accessGroup"] = PegaCoreHolder.pegaCore.accessGroup
             if (PegaCoreHolder.pegaCore.portal != "") params["portal"] = PegaCoreHolder.pegaCore.portal
-            if (PegaCoreHolder.pegaCore.mainNav != "") params["mainNav"] = PegaCoreHolder.pegaCore.mainNav
+            if (PegaCoreHolder.pegaCore.navigationRule != "") params["mainNav"] = PegaCoreHolder.pegaCore.navigationRule
             return params
         }
     }

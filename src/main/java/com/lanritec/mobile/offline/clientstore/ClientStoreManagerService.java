@@ -10,7 +10,6 @@ import com.lanritec.mobile.offline.clientstore.control.MessageListener;
 import com.lanritec.mobile.offline.clientstore.control.Status;
 import com.lanritec.mobile.offline.clientstore.control.SynchronizationConfig;
 import com.lanritec.mobile.offline.clientstore.control.progress.ProgressPhase;
-import com.lanritec.mobile.offline.clientstore.core.CoreException;
 import com.lanritec.mobile.offline.clientstore.changes.ChangeSet;
 import com.lanritec.mobile.offline.clientstore.errors.StoreException;
 import com.lanritec.mobile.offline.clientstore.app.injection.ClientStoreHolder;
@@ -155,7 +154,7 @@ public class ClientStoreManagerService {
             // The returned int is logged as the number of orphan files removed.
             int removedCount = this.storage.getVersion();
             Logger.info("CSManagerService", removedCount + " orphan files were removed");
-        } catch (CoreException exception) {
+        } catch (StorageException exception) {
             Logger.error("CSManagerService", "Could not check for orphan files: ", exception);
         }
 
@@ -671,7 +670,7 @@ public class ClientStoreManagerService {
 
     public ClientStoreManagerService() {
         // Injection must run first, because configStore is read right below.
-        ClientStoreHolder.getComponent().inject(this);
+        ClientStoreHolder.getComponent().injectService(this);
         this.listeners = new ArrayList();
         this.selectedTypes = new HashSet();
         this.supportedTypes = new ArrayList();

@@ -24,8 +24,8 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
     lateinit var clientStoreManagerService: ClientStoreManagerService
 
     init {
-        val component = ClientStoreHolder.getComponent()
-        component.inject(this)
+        val component = ClientStoreHolder.component
+        component.injectWebViewPlugin(this)
         clientStoreManagerService.addListener(this)
     }
 
@@ -90,7 +90,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
         mapOf("name" to errorCode, "message" to message)
 
     private fun rejectWithStoreException(promise: Resolver, error: ClientStoreException, fallbackMessage: String) {
-        val codeName = ErrorCode.fromOrdinal(error.errorCode)
+        val codeName = ErrorCode.fromOrdinal(error.code)
         val message = error.message ?: fallbackMessage
         promise.reject(JavaScriptError(codeName, message))
     }

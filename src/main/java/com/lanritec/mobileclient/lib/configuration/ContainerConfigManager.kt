@@ -5,7 +5,8 @@ import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.utils.EventBus
 
-import g.w
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import splitties.init.appCtx
 
 /**
  * Holds the single ContainerConfiguration and copies its fields into PegaCoreHolder.pegaCore.
@@ -14,8 +15,8 @@ object ContainerConfigManager {
   private lateinit var containerRef: ContainerConfiguration
 
   // 정적 리소스값 받아오기
-  val resourceFlag: Boolean =
-      splitties.init.a.b().resources.getBoolean(BoolResources.containerFlag)
+  fun getResourceFlag(): Boolean =
+      appCtx.resources.getBoolean(BoolResources.containerFlag)
 
   val isInitialized: Boolean
     get() {
@@ -27,22 +28,22 @@ object ContainerConfigManager {
    */
   private fun applyContainerConfiguration() {
     with(PegaCoreHolder.pegaCore) {
-      ready = containerRef.constellation
+      setReady(containerRef.constellation)
       accessGroup = containerRef.accessGroup
-      appId = containerRef.applicationAlias
+      setAppId(containerRef.applicationAlias)
       bundledAccessGroup = containerRef.bundledAccessGroup
       channelId = containerRef.channelId
       navigationRule = containerRef.layout.tabBar.navigationRule
       portal = containerRef.portal
-      serverUrl = w.b.f(containerRef.serverUrl)
-      version = containerRef.targetServerVersion
-      tenantHash = containerRef.tenantHash
-      oidcSession.apply {
-        configuration = containerRef.authentication.configuration
-        loggedOut = containerRef.authentication.loggedOut
+      setHttpClient(containerRef.serverUrl.toHttpUrl())
+      setVersion(containerRef.targetServerVersion)
+      setTenantHash(containerRef.tenantHash)
+      getOidcSession().apply {
+        configuration = containerRef.authentication.getOidcConfigurationOrDefault()
+        loggedOut = containerRef.authentication.anonymousAccess
       }
     }
-    EventBus.instance.dispatch(ConfigurationSingleton.instance)
+    EventBus.dispatch(ConfigurationSingleton.instance)
   }
 
   /**
@@ -52,7 +53,7 @@ object ContainerConfigManager {
   fun getContainerConfiguration(): ContainerConfiguration {
     if (!isInitialized) {
       Logger.warning("PMC", "Initializing container configuration based on resources")
-      containerRef = ContainerConfiguration.fromResources(splitties.init.a.b().resources)
+      containerRef = ContainerConfiguration.fromResources(appCtx.resources)
       applyContainerConfiguration()
     }
 

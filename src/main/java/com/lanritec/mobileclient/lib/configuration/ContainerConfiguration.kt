@@ -58,20 +58,16 @@ data class ContainerConfiguration(
                     PinMode.valueOf(getString(StringRes.pmc_pin_mode)),
                     getInteger(LayoutIds.itemLayout),
                     getInteger(LayoutIds.headerLayout),
-                    getInteger(LayoutIds.rowLayout), oidc = OidcConfig(
-                        authorizeUrl = getString(StringRes.pmc_oidc_authorize_url),
-                        userInfoUrl = getString(StringRes.pmc_oidc_user_info_url),
-                        jwtBearer = getString(StringRes.pmc_oidc_jwt_bearer),
+                    getInteger(LayoutIds.rowLayout), oidcConfiguration = OidcConfig(
+                        jwtBearer = OAuthConfig(clientId = getString(StringRes.pmc_oidc_jwt_bearer)),
                         redirectUri = getString(StringRes.pmc_oidc_redirect_uri),
-                        clientSecret = getString(StringRes.pmc_oidc_client_secret),
+                        clientSecret2 = getString(StringRes.pmc_oidc_client_secret),
                         scope = getString(StringRes.pmc_oidc_scope),
-                        operatorUrl = getString(StringRes.pmc_oidc_operator_url),
-                        oAuthConfig = OAuthConfig(
                             clientId = getString(StringRes.pmc_oauth_client_id),
                             clientSecret = getString(StringRes.pmc_oauth_client_secret),
                             serverUrl = getString(StringRes.pmc_oauth_server_url),
-                            revokeServerUrl = getString(StringRes.pmc_oauth_revoke_server_url)
-                        ), authorizeBaseUrl = getString(StringRes.pmc_oidc_authorize_base_url), userInfoBaseUrl = getString(
+                            revokeServerUrl = getString(StringRes.pmc_oauth_revoke_server_url),
+                        authorizeBaseUrl = getString(StringRes.pmc_oidc_authorize_base_url), userInfoBaseUrl = getString(
                             StringRes.pmc_oidc_user_info_base_url
                         )
                     )
@@ -82,10 +78,10 @@ data class ContainerConfiguration(
                     )
                 ),
                 layout = LayoutConfiguration(
-                    actionSheet = ActionSheetsConfiguration(getBoolean(BoolResources.pmc_layout_actionsheets)),
+                    actionSheets = ActionSheetsConfiguration(getBoolean(BoolResources.pmc_layout_actionsheets)),
                     fab = FabConfiguration(getBoolean(BoolResources.pmc_layout_fab)),
                     header = HeaderConfiguration(getBoolean(BoolResources.pmc_layout_header)),
-                    type = LayoutType.valueOf(f.i0.g_2.o(getString(StringRes.pmc_layout_type))),
+                    type = LayoutType.valueOf(getString(StringRes.pmc_layout_type).capitalize()),
                     tabBar = TabBarConfiguration(
                         getBoolean(BoolResources.pmc_layout_tabbar),
                         getString(StringRes.pmc_layout_tabbar_itemstyle),
@@ -95,7 +91,7 @@ data class ContainerConfiguration(
                 offline = OfflineConfiguration(
                     clientStore = ClientStoreConfiguration(
                         getBoolean(BoolResources.pmc_offline_support) || getBoolean(BoolResources.pmc_client_store)
-                    ), offlineSupport = getBoolean(BoolResources.pmc_offline_support),
+                    ), enabled = getBoolean(BoolResources.pmc_offline_support),
                     missingResourceAlert = getBoolean(BoolResources.pmc_missing_resource_alert)
                 )
             )

@@ -19,7 +19,7 @@ class HeaderConfigurationJsonAdapter(moshi: Moshi): JsonAdapter<HeaderConfigurat
      */
     private val options = JsonReader.Options.of("hidden")
 
-    private val booleanAdapter = moshi.adapter(Boolean::class.java, emptySet(), "hidden")
+    private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.java, emptySet(), "hidden")
 
     @Volatile
     private var constructorRef: Constructor<HeaderConfiguration>? = null

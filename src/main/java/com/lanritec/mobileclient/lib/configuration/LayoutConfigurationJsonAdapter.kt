@@ -19,15 +19,15 @@ class LayoutConfigurationJsonAdapter(moshi: Moshi): JsonAdapter<LayoutConfigurat
      */
     private val options = JsonReader.Options.of("actionSheets", "fab", "header", "type", "tabBar")
 
-    private val actionSheetsConfigurationAdapter = moshi.adapter(ActionSheetsConfiguration::class.java, emptySet(), "actionSheets")
+    private val actionSheetsConfigurationAdapter: JsonAdapter<ActionSheetsConfiguration> = moshi.adapter(ActionSheetsConfiguration::class.java, emptySet(), "actionSheets")
 
-    private val fabConfigurationAdapter = moshi.adapter(FabConfiguration::class.java, emptySet(), "fab")
+    private val fabConfigurationAdapter: JsonAdapter<FabConfiguration> = moshi.adapter(FabConfiguration::class.java, emptySet(), "fab")
 
-    private val headerConfigurationAdapter = moshi.adapter(HeaderConfiguration::class.java, emptySet(), "header")
+    private val headerConfigurationAdapter: JsonAdapter<HeaderConfiguration> = moshi.adapter(HeaderConfiguration::class.java, emptySet(), "header")
 
-    private val layoutTypeAdapter = moshi.adapter(LayoutType::class.java, emptySet(), "type")
+    private val layoutTypeAdapter: JsonAdapter<LayoutType> = moshi.adapter(LayoutType::class.java, emptySet(), "type")
 
-    private val tabBarConfigurationAdapter = moshi.adapter(TabBarConfiguration::class.java, emptySet(), "tabBar")
+    private val tabBarConfigurationAdapter: JsonAdapter<TabBarConfiguration> = moshi.adapter(TabBarConfiguration::class.java, emptySet(), "tabBar")
 
     @Volatile
     private var constructorRef: Constructor<LayoutConfiguration>? = null

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * @property clientStore client store settings.
  * @property enabled whether offline mode is enabled.
  */
-@JsonClass(true)
+@JsonClass(generateAdapter = true)
 data class OfflineConfiguration(
     val clientStore : ClientStoreConfiguration = ClientStoreConfiguration(),
     val missingResourceAlert: Boolean = true,

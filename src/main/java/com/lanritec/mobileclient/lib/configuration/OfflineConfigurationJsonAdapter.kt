@@ -19,12 +19,12 @@ class OfflineConfigurationJsonAdapter(moshi: Moshi): JsonAdapter<OfflineConfigur
      */
     private val options = JsonReader.Options.of("clientStore", "missingResourceAlert", "enabled")
 
-    private val clientStoreConfigurationAdapter = moshi.adapter(ClientStoreConfiguration::class.java, emptySet(), "clientStore")
+    private val clientStoreConfigurationAdapter: JsonAdapter<ClientStoreConfiguration> = moshi.adapter(ClientStoreConfiguration::class.java, emptySet(), "clientStore")
 
     /**
      * Both Boolean fields share this adapter, as Moshi resolves one adapter per type.
      */
-    private val booleanAdapter = moshi.adapter(Boolean::class.java, emptySet(), "missingResourceAlert")
+    private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.java, emptySet(), "missingResourceAlert")
 
     @Volatile
     private var constructorRef: Constructor<OfflineConfiguration>? = null

@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonClass
 /**
  * @property itemStyle style of the tab items
  */
-@JsonClass(true)
+@JsonClass(generateAdapter = true)
 data class TabBarConfiguration (
     val hideBarsOnScroll : Boolean = false,
     val itemStyle : String = "default",

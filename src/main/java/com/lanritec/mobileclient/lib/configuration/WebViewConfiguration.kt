@@ -1,12 +1,12 @@
 package com.lanritec.mobileclient.lib.configuration
 
-import c.d.a.i_2
+import com.squareup.moshi.JsonClass
 
 /**
  * When the refreshEnabled key is absent, the generated adapter builds this with refreshEnabled set
  * to true.
  */
-@i_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 public data class WebViewConfiguration(
   val refreshEnabled: Boolean = true
 )

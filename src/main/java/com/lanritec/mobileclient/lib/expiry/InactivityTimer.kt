@@ -1,6 +1,7 @@
 package com.lanritec.mobileclient.lib.expiry
 
 import android.os.SystemClock
+import com.lanritec.mobileclient.lib.expiry.ExpiryCheckKt.isExpired
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.storage.PreferencesStore
@@ -14,7 +15,7 @@ import com.lanritec.mobileclient.sdk.storage.PreferencesStore
  *
  */
 
-class InactivityTimer(private val timeoutMillis: Int, private val prefs: PreferencesStore = PegaCoreHolder.getPegaCore2().preferences) {
+internal class InactivityTimer(private val timeoutMillis: Int, private val prefs: PreferencesStore = PegaCoreHolder.pegaCore.preferences) {
     /**
      * Removing the start time means isExpired stops reporting expiry until start() is called
      * again.

@@ -2,6 +2,7 @@ package com.lanritec.mobileclient.lib.expiry
 
 import android.os.Handler
 import android.os.SystemClock
+import com.lanritec.mobileclient.lib.expiry.ExpiryCheckKt.isExpired
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.storage.PreferencesStore
@@ -15,7 +16,7 @@ import com.lanritec.mobileclient.sdk.storage.PreferencesStore
  * @param callback The callback to be called after the timer elapsed
  */
 
-class LoginTimer(private val timeoutMillis: Int, private val prefs: PreferencesStore = PegaCoreHolder.getPegaCore2().preferences, private val callback: () -> Unit) {
+internal class LoginTimer(private val timeoutMillis: Int, private val prefs: PreferencesStore = PegaCoreHolder.pegaCore.preferences, private val callback: () -> Unit) {
     /**
      * Handler() binds to the current thread's Looper, so this timer must be created on a thread
      * that has one.

@@ -22,7 +22,7 @@ object SessionTimeouts : AuthenticationListener {
   private val loginTimer = createLoginTimer()
 
   private fun createInactivityTimer(): InactivityTimer? {
-    val inactivityTimeoutSeconds = ContainerConfigManager.getContainerConfiguration().timeouts.inactivityTimeout
+    val inactivityTimeoutSeconds = ContainerConfigManager.getContainerConfiguration().authentication.inactivityTimeout
     // A zero or negative timeout disables the timer entirely; seconds are converted to
     // milliseconds, e.g. 300 becomes 300000.
     if (inactivityTimeoutSeconds > 0) return InactivityTimer(inactivityTimeoutSeconds * 1000)
@@ -31,7 +31,7 @@ object SessionTimeouts : AuthenticationListener {
   }
 
   private fun createLoginTimer(): LoginTimer? {
-    val loginTimeout = ContainerConfigManager.getContainerConfiguration().timeouts.loginTimeout
+    val loginTimeout = ContainerConfigManager.getContainerConfiguration().authentication.loginTimeout
     if (loginTimeout > 0) return LoginTimer(loginTimeout * 1000) { postSessionExpired() }
     return null
   }
@@ -90,14 +90,14 @@ object SessionTimeouts : AuthenticationListener {
   }
 
   fun registerObservers() {
-    PegaCoreHolder.getPegaCore2().authenticationManager.addListener(this)
+    PegaCoreHolder.pegaCore.getOidcSession().addListener(this)
     EventBus.subscribe(MainPinObserver.UnlockEvent::class.java, ::onPinUnlockEvent)
     EventBus.subscribe(ForegroundEvent::class.java, ::onForegroundEvent)
     EventBus.subscribe(BackgroundEvent::class.java, ::onBackgroundEvent)
   }
 
   fun unregisterObservers() {
-    PegaCoreHolder.getPegaCore2().authenticationManager.removeListener(this)
+    PegaCoreHolder.pegaCore.getOidcSession().removeListener(this)
     // Unsubscribing relies on the bound references comparing equal to those passed at subscribe
     // time.
     EventBus.unsubscribe(MainPinObserver.UnlockEvent::class.java, ::onPinUnlockEvent)

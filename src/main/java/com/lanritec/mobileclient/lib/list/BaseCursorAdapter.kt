@@ -45,14 +45,14 @@ internal abstract class BaseCursorAdapter<V : RecyclerView.ViewHolder>(private v
       // Notifications have to happen on the main thread; the cursor fields are already switched
       // before the launched block runs.
       scope.launch(Dispatchers.Main) {
-        recyclerView?.u1()
+        recyclerView?.stopScroll()
         notifyDataSetChanged();
       }
     } else {
       rowIdColumn = -1
       cursorValid = false
       scope.launch(Dispatchers.Main) {
-        recyclerView?.u1()
+        recyclerView?.stopScroll()
         // Uses the old cursor's count to report the removed range, though the caller may already
         // have closed that cursor by then.
         notifyItemRangeRemoved(0, oldCursor?.count ?: 0)

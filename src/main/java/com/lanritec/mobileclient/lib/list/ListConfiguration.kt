@@ -1,7 +1,7 @@
 package com.lanritec.mobileclient.lib.list
 
 import com.lanritec.mobileclient.sdk.components.HeaderComponent
-import com.lanritec.mobileclient.sdk.components.ViewComponent.Toolbar.ToolbarButton
+import com.lanritec.mobileclient.sdk.components.ViewComponent.ToolbarConfig.ToolbarButton
 import com.lanritec.mobileclient.sdk.log.Logger
 import java.util.Locale
 

@@ -19,7 +19,7 @@ internal class RemoteListItemAdapter(private val listConfiguration: ListConfigur
   companion object {
     /**
      * Shared by all instances; used only to serialize the raw item map back to a JSON string for
-     * ListItem2.
+     * RemoteListItem.
      */
     private val mapAdapter = Moshi.Builder().build().adapter<Map<String, Any?>>(Map::class.java)
   }
@@ -44,9 +44,9 @@ internal class RemoteListItemAdapter(private val listConfiguration: ListConfigur
   private val isoTimeFormat: SimpleDateFormat = SimpleDateFormat("HHmmss")
 
   // Formats the raw value at the field's source path according to the field type and the locale configuration
-  private fun formatValue(listFieldConfig: ListText, json: Map<String, Any?>): String {
+  private fun formatValue(listFieldConfig: ListText, json: Map<String, Any>): String {
     // A missing or non-string value shows the "——" placeholder, not an empty string.
-    val rawValue = PathUtils.resolvePath(json, PropertyPath(listFieldConfig.source)) as? String ?: return "——"
+    val rawValue = json[PropertyPath(listFieldConfig.source)] as? String ?: return "——"
     val fieldType = listFieldConfig.type ?: return rawValue
     val localeDateFormat = localeConfiguration?.shortDateFormat?.takeUnless { it.isNullOrEmpty() }
     val localeTimeFormat = localeConfiguration?.shortTimeFormat?.takeUnless { it.isNullOrEmpty() }
@@ -115,28 +115,26 @@ internal class RemoteListItemAdapter(private val listConfiguration: ListConfigur
   }
 
   @FromJson
-  fun fromJson(data: Any): ListItem2 {
+  fun fromJson(data: Any): RemoteListItem {
     @Suppress("UNCHECKED_CAST")
-    val json = data as Map<String, Any?>
-    val header: String? = listConfiguration.item.header?.let {
-      PathUtils.resolvePath(
-        json,
+    val json = data as Map<String, Any>
+    val header: String? = listConfiguration.content.status?.let {
+      json[
         PropertyPath(it.source)
-      ) as? String
+      ] as? String
     }
-    val fab: String? = listConfiguration.item.fab?.let {
-      PathUtils.resolvePath(
-        json,
+    val fab: String? = listConfiguration.content.icon?.let {
+      json[
         PropertyPath(it.source)
-      ) as? String
+      ] as? String
     }
     // The placeholder appears only when no action source resolves to a string; otherwise every
     // field is formatted and joined with " · ", including the missing ones.
     val actions: String? =
-      listConfiguration.item.actions?.let { fieldConfigList: List<ListText> ->
+      listConfiguration.content.items?.let { fieldConfigList: List<ListText> ->
         (fieldConfigList
           .fold(ArrayList<String>()) { list, it ->
-            (PathUtils.resolvePath(json, PropertyPath(it.source)) as? String)?.let {
+            (json[PropertyPath(it.source)] as? String)?.let {
               list.add(it)
             }
             list
@@ -146,14 +144,14 @@ internal class RemoteListItemAdapter(private val listConfiguration: ListConfigur
           ?: fieldConfigList.joinToString(separator = " · ") { formatValue(it, json) }
       }
 
-    return ListItem2(
-      formatValue(listConfiguration.item.key, json),
+    return RemoteListItem(
+      formatValue(listConfiguration.content.title, json),
       actions, header, fab, mapAdapter.toJson(json)
     )
   }
 
   @ToJson
-  fun toJson(item: ListItem2): Any {
+  fun toJson(item: RemoteListItem): Any {
     throw NotImplementedError("Required by moshi:1.12.0 even when it's not used anywhere.")
   }
 }

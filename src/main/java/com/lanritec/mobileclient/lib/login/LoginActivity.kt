@@ -9,10 +9,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.lanritec.mobileclient.lib.MainActivity
 import com.lanritec.mobileclient.lib.R
-import com.lanritec.mobileclient.lib.requireBaseApplication
+import com.lanritec.mobileclient.lib.app
 import com.lanritec.mobileclient.lib.ui.toggleStatusBarTextColor
 import com.lanritec.mobileclient.sdk.log.retrieval.LogRetrieval
-import com.lanritec.mobileclient.sdk.pegaSDK
+import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.utils.color.isColorLight
 import com.lanritec.mobileclient.sdk.utils.color.toggleTransparentBars
 
@@ -46,7 +46,7 @@ open class LoginActivity : AppCompatActivity() {
     fun createIntent(context: Context, message: String?, again: Boolean): Intent {
       // The class comes from the application, so a subclass registered there is launched instead
       // of this one.
-      val loginActivityClass = context.requireBaseApplication().getLoginActivityClass()
+      val loginActivityClass = context.app().loginActivityClass
       // Extra keys match those read in onCreate; a null message is stored as absent, so
       // hasLoginMessage treats it as no message.
       return Intent(context, loginActivityClass.java)
@@ -60,7 +60,7 @@ open class LoginActivity : AppCompatActivity() {
 
     // Runs before any branch, so it applies both when the login screen is shown and when it
     // forwards straight to main.
-    MainActivity.configure(this)
+    MainActivity.lockPortraitUnlessTablet(this)
 
     // Configure log retrieval
     LogRetrieval.configure(this)
@@ -169,7 +169,7 @@ open class LoginActivity : AppCompatActivity() {
    */
   open protected fun needsLogin(): Boolean {
     // Check if user is already authenticated using the SDK
-    return !pegaSDK.authSession.isAuthenticated
+    return !PegaCoreHolder.pegaCore.getOidcSession().isAuthenticated
   }
 
   /**

@@ -16,7 +16,7 @@ import com.lanritec.mobileclient.lib.pin.PinMode
 import com.lanritec.mobileclient.sdk.browser.BrowserInfo
 import com.lanritec.mobileclient.sdk.browser.BrowserNotFoundException
 import com.lanritec.mobileclient.sdk.oidc.OidcException
-import com.lanritec.mobileclient.sdk.pegaSDK
+import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -73,7 +73,7 @@ open class LoginFragment : Fragment(), CoroutineScope {
    */
   private val signInEnabled: Boolean by lazy {
     // Read once; later configuration changes are not seen by this fragment instance.
-    ContainerConfigManager.instance.loginConfig.isEnabled
+    ContainerConfigManager.getContainerConfiguration().authentication.anonymousAccess
   }
 
   protected lateinit var progressBar: ProgressBar
@@ -147,7 +147,7 @@ open class LoginFragment : Fragment(), CoroutineScope {
     // Checks run in order: an authenticated session wins, then a message, then the retry flag,
     // then the configured sign-in behavior.
     val newState = when {
-      pegaSDK.authSession.isAuthenticated -> {
+      PegaCoreHolder.pegaCore.getOidcSession().isAuthenticated -> {
         // This should never happen since LoginActivity checks authentication before
         // showing the fragment, but keep it as a safety check
         LoginState.Loading.also { onLoginSuccess() }
@@ -195,15 +195,15 @@ open class LoginFragment : Fragment(), CoroutineScope {
    * Initiates OIDC authentication using PegaSDK.
    */
   private fun beginOidcLogin() {
-    val authSession = pegaSDK.authSession
+    val authSession = PegaCoreHolder.pegaCore.getOidcSession()
 
     // Set up failure handler so it receives callbacks
     val authDelegate = MainAuthenticationDelegate(requireActivity())
     // Registered before authenticate so failures raised during this attempt reach the delegate.
-    authSession.setFailureHandler(authDelegate)
+    authSession.failureHandler = authDelegate
 
     // The callback receives null on success and the failure otherwise.
-    pegaSDK.authSession.authenticate { error ->
+    PegaCoreHolder.pegaCore.getOidcSession().authenticate { error ->
       if (error != null) {
         showError(error)
       } else {
@@ -231,7 +231,7 @@ open class LoginFragment : Fragment(), CoroutineScope {
    */
   protected fun openMainWithPin() =
     (activity as? LoginActivity)?.launchMainActivity(
-      ContainerConfigManager.instance.loginConfig.pinMode !== PinMode.system
+      ContainerConfigManager.getContainerConfiguration().authentication.pinMode !== PinMode.system
     )
 
   /**
@@ -255,7 +255,7 @@ open class LoginFragment : Fragment(), CoroutineScope {
 
         is BrowserNotFoundException -> {
           LoginState.ErrorMessage(
-            getString(R.string.browser_not_found, BrowserInfo.getDefaultBrowser())
+            getString(R.string.browser_not_found, BrowserInfo.getBrowserNames())
           )
         }
 

@@ -24,7 +24,7 @@ sealed class LoginState {
    */
   val enabledFlag: Boolean by lazy {
     // Evaluated once per instance; for the object states that is once for the whole process.
-    ContainerConfigManager.instance.loginConfig.isEnabled
+    ContainerConfigManager.getContainerConfiguration().authentication.anonymousAccess
   }
 
   /**

@@ -18,7 +18,7 @@ class NotificationsConfiguration(val categories: List<NotificationsCategory> = e
     init {
         // Every construction, including the one Moshi performs in load(), overwrites the stored
         // configuration and re-registers channels.
-        PegaCoreHolder.pegaCore2.prefs.putString(USER_PREFERENCES_KEY, moshiAdapter.toJson(this))
+        PegaCoreHolder.pegaCore.preferences.putString(USER_PREFERENCES_KEY, moshiAdapter.toJson(this))
         createNotificationChannels()
     }
 
@@ -30,7 +30,7 @@ class NotificationsConfiguration(val categories: List<NotificationsCategory> = e
             // Each category gets its own channel whose id is the category identifier, so
             // addCategoryActions can route to it by that id.
             val categoryChannels = categories.map { category ->
-                NotificationChannel(category.identifier, category.name, NotificationManager.IMPORTANCE_DEFAULT)
+                NotificationChannel(category.identifier, category.identifierWithoutPy, NotificationManager.IMPORTANCE_DEFAULT)
             }
             categoryChannels.forEach { channel ->
                 notificationManager.createNotificationChannel(channel)
@@ -54,7 +54,7 @@ class NotificationsConfiguration(val categories: List<NotificationsCategory> = e
          * Returns null when nothing has been stored yet.
          */
         fun load(): NotificationsConfiguration? {
-            return PegaCoreHolder.pegaCore2.prefs.getString(
+            return PegaCoreHolder.pegaCore.preferences.getString(
                     USER_PREFERENCES_KEY
             )?.let { Moshi.Builder().build().adapter(NotificationsConfiguration::class.java).fromJson(it) }
         }

@@ -11,8 +11,9 @@ import com.lanritec.mobileclient.sdk.js.WebViewPlugin
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.utils.EventBus
 import com.lanritec.mobileclient.sdk.webview.PMCWebView
+import plugin.api.annotation.meta.PluginName
 
-@c.c.a.a.a(name = "notifications")
+@PluginName(name = "notifications")
 class NotificationsPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
 
     /**
@@ -23,12 +24,12 @@ class NotificationsPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
         super.addListener(type)
 
         // Deliver a notification that was posted before any listener was added.
-        val stickyEvent = EventBus.instance.getStickyEvent(PegaNotification::class.java)
+        val stickyEvent = EventBus.getStickyEvent(PegaNotification::class.java)
         if (stickyEvent != null) {
             Logger.debug("notifications", "Consuming previously posted event in onAddEventListener")
             // The sticky event is removed before dispatch so a later listener does not receive the
             // same notification again.
-            EventBus.instance.removeSticky(PegaNotification::class.java)
+            EventBus.removeSticky(PegaNotification::class.java)
             dispatchEvent(stickyEvent.toSdkNotification())
         }
     }
@@ -37,8 +38,8 @@ class NotificationsPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
      * Notifications arriving while the plugin is alive are dispatched directly, and the sticky
      * copy is cleared so addListener will not deliver them a second time.
      */
-    private val notificationListener = EventBus.instance.subscribe(PegaNotification::class.java) { pegaNotification: PegaNotification ->
-        EventBus.instance.removeSticky(PegaNotification::class.java)
+    private val notificationListener = EventBus.subscribe(PegaNotification::class.java) { pegaNotification: PegaNotification ->
+        EventBus.removeSticky(PegaNotification::class.java)
         dispatchEvent(pegaNotification.toSdkNotification())
     }
 
@@ -46,7 +47,7 @@ class NotificationsPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
         super.deallocate()
 
         // Unsubscribing here stops the bus from holding this plugin after it is deallocated.
-        EventBus.instance.unsubscribe(PegaNotification::class.java, notificationListener)
+        EventBus.unsubscribe(PegaNotification::class.java, notificationListener)
     }
 
     /**
@@ -76,14 +77,14 @@ class NotificationsPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
             return
         }
 
-        val id = SchedulerWorker.schedule(newNotification)
+        val id = SchedulerWorker.scheduleNotification(newNotification)
         Logger.debug(TAG, "Local notification scheduled with id=$id")
         promise.resolve(JavaScriptValue(id))
     }
 
     fun cancelLocal(id: JavaScriptValue, promise: Resolver) {
         Logger.debug(TAG, "Unscheduling notification with id=$id")
-        SchedulerWorker.cancel(id.asString())
+        SchedulerWorker.cancelNotification(id.asString())
 
         promise.resolve()
     }
@@ -99,7 +100,7 @@ class NotificationsPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
         override fun run() {
             // The lookup runs on the web view's thread via post and resolves the promise
             // asynchronously with the scheduled ids.
-            SchedulerWorker.getScheduledIds(activity) { promise.resolve(JavaScriptValue(it)) }
+            SchedulerWorker.observeScheduledNotifications(activity) { promise.resolve(JavaScriptValue(it)) }
         }
     }
 

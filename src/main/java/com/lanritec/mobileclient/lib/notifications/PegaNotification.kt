@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import com.lanritec.mobileclient.lib.DrawableIds
 import com.lanritec.mobileclient.lib.notifications.background.NotificationBroadcastReceiver
 import com.lanritec.mobileclient.lib.notifications.filter.ActionPayload
-import com.lanritec.mobileclient.lib.notifications.filter.buildAction
+import com.lanritec.mobileclient.lib.notifications.filter.buildNotificationAction
 import com.lanritec.mobileclient.lib.notifications.local.LocalNotification
 import com.lanritec.mobileclient.lib.notifications.push.PushNotification
 import com.lanritec.mobileclient.sdk.js.CustomEvent
@@ -43,7 +43,7 @@ abstract class PegaNotification(
            return requestCode!!
        }
 
-       val newCode = RequestCodeGenerator.instance.getRequestCode(identifier)
+       val newCode = RequestCodeGenerator.getRequestCode(identifier)
        requestCode = newCode
 
        return newCode
@@ -136,7 +136,7 @@ abstract class PegaNotification(
     private fun addCategoryActions(
         builder: NotificationCompat.Builder,
         context: Context,
-        notificationJson: String?
+        notificationJson: String
     ): NotificationCompat.Builder {
         if(category == null){
             return builder
@@ -148,7 +148,7 @@ abstract class PegaNotification(
                 ?.let { foundCat ->
                     builder.setChannelId(category)
                     foundCat.actions.forEach { categoryAction ->
-                        builder.addAction(buildAction(categoryAction, context, notificationJson))
+                        builder.addAction(categoryAction.buildNotificationAction(context, notificationJson))
                     }
                 }
             return builder

@@ -29,7 +29,7 @@ import com.lanritec.mobileclient.lib.MainPinObserver
 import com.lanritec.mobileclient.lib.StringRes
 import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
 import com.lanritec.mobileclient.lib.pin.biometric.BiometricPromptWrapper
-import com.lanritec.mobileclient.lib.ui.applyNewMaterialLook
+import com.lanritec.mobileclient.lib.ui.withNewMaterialLook
 import com.lanritec.mobileclient.lib.ui.setDefaultStatusBarColors
 import com.lanritec.mobileclient.lib.ui.setStatusBarColors
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
@@ -52,10 +52,10 @@ class ApplicationPinFragment : Fragment() {
 
     private val enteredPin = StringBuilder()
     private val pinLength by lazy {
-        ContainerConfigManager.getContainerConfiguration().pinConfig.pinLength
+        ContainerConfigManager.getContainerConfiguration().authentication.pinLength
     }
     private val pinMode by lazy {
-        ContainerConfigManager.getContainerConfiguration().pinConfig.pinMode
+        ContainerConfigManager.getContainerConfiguration().authentication.pinMode
     }
     private val pinState by lazy { getSavedState() }
     private var setupPin: String = ""
@@ -95,7 +95,7 @@ class ApplicationPinFragment : Fragment() {
         }
 
         fun getSavedState(): State {
-            val value = PegaCoreHolder.getPegaCore().keyValueStore
+            val value = PegaCoreHolder.getPegaCore().publicPreferences
                 .get("PIN_state")
                 ?: State.SETUP.name
             return State.valueOf(value)
@@ -128,19 +128,17 @@ class ApplicationPinFragment : Fragment() {
         statusBarColor = ResourcesCompat.getColor(resources, ColorRes.statusBar, context?.theme)
         inactiveDotColor = ColorUtils.setAlphaComponent(activeDotColor, 127)
 
-        setStatusBarColors(
-            window = requireActivity().window,
-            statusBarColor = statusBarColor,
-            dimAmountWhenFocusIsOut = 0f,
+        requireActivity().window.setStatusBarColors(
+            statusBarColor,
             navigationBarColor = activeDotColor
         )
     }
 
     private fun clearStoredPin() {
 
-        PegaCoreHolder.getPegaCore().authenticationSession.logout()
-        PegaCoreHolder.getPegaCore().keyValueStore.remove("PIN_key_value")
-        PegaCoreHolder.getPegaCore().keyValueStore.remove("PIN_state")
+        PegaCoreHolder.getPegaCore().getOidcSession().logout()
+        PegaCoreHolder.getPegaCore().publicPreferences.remove("PIN_key_value")
+        PegaCoreHolder.getPegaCore().publicPreferences.remove("PIN_state")
     }
 
     private fun unlock() {
@@ -201,8 +199,8 @@ class ApplicationPinFragment : Fragment() {
             }
             // match, save and unlock
             val pegaCore = PegaCoreHolder.getPegaCore()
-            pegaCore.keyValueStore.put("PIN_key_value", setupPin)
-            pegaCore.keyValueStore.put("PIN_state", State.LOCK.name)
+            pegaCore.publicPreferences.put("PIN_key_value", setupPin)
+            pegaCore.publicPreferences.put("PIN_state", State.LOCK.name)
             unlock()
         }
     }
@@ -263,7 +261,7 @@ class ApplicationPinFragment : Fragment() {
     }
 
     private fun verifyPin(pin: String): Boolean {
-        val storedPin = PegaCoreHolder.getPegaCore().keyValueStore
+        val storedPin = PegaCoreHolder.getPegaCore().publicPreferences
             .get("PIN_key_value") ?: ""
         val ok = pin == storedPin
         if (!ok) shakeDots()
@@ -276,7 +274,7 @@ class ApplicationPinFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        setDefaultStatusBarColors(requireActivity())
+        requireActivity().setDefaultStatusBarColors()
         super.onDestroyView()
     }
 
@@ -332,7 +330,7 @@ class ApplicationPinFragment : Fragment() {
                 Logger.error("ApplicationPinFragment", message)
                 val snackbar = Snackbar.make(requireView(), StringRes.pin_error_to_short,
                     Snackbar.LENGTH_INDEFINITE)
-                applyNewMaterialLook(snackbar)
+                snackbar.withNewMaterialLook()
                 snackbar.show()
             }
         }

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.coroutineScope
-import androidx.lifecycle.i0
+import androidx.lifecycle.ViewModelProvider
 import com.lanritec.mobileclient.lib.ColorRes
 import com.lanritec.mobileclient.lib.IdRes
 import com.lanritec.mobileclient.lib.StringRes
@@ -32,12 +32,12 @@ import com.lanritec.mobileclient.sdk.utils.color.ColorUtils
  * Wires a SearchView to recent, local and remote indexes, showing suggestions for blank queries
  * and categorised results otherwise.
  */
-class SearchPanel(
+internal class SearchPanel(
     private val view: View,
     private val delegate: ComponentLifecycle?,
     private val options: SearchOptions,
     lifecycleOwner: LifecycleOwner,
-    viewModelProvider: i0,
+    viewModelProvider: ViewModelProvider,
     var listener: DataCallback?
 ) : SearchView.OnQueryTextListener,
     ComponentLifecycle {
@@ -49,19 +49,19 @@ class SearchPanel(
      */
     private val searchEngine = SearchIndexCoordinator(
         listOf(
-            RecentSearchIndex.instance,
-            LocalSearchIndex.getInstance(),
+            RecentSearchIndex,
+            LocalSearchIndex.getOrCreate(),
             RemoteSearchIndex()
         ),
-        lifecycle = lifecycleOwner.lifecycle.coroutineScope
+        scope = lifecycleOwner.lifecycle.coroutineScope
     )
 
-    private val suggestionsView = SearchHistoryPresenter(view, onSelected = ::onSearchResultSelected, onSuggestion = ::setCurrentQuery)
+    private val suggestionsView = SearchHistoryPresenter(view, selectionHandler = ::onSearchResultSelected, queryChangeHandler = ::setCurrentQuery)
 
     private val resultsPresenter = SearchResultsManager(
         viewModelProvider,
-        onResultSelected = ::onSearchResultSelected,
-        onReloadNeeded = ::onQueryRefresh
+        selectionHandler = ::onSearchResultSelected,
+        refreshHandler = ::onQueryRefresh
     )
 
     private val historyPresenter = CategoryBarController(
@@ -91,7 +91,7 @@ class SearchPanel(
                 queryEditText?.setText("")
             }
         } else {
-            searchView.c()
+            searchView.onActionViewExpanded()
             // Clicking the search button expands the view immediately instead of leaving it
             // iconified.
             searchView.findViewById<View>(androidx.appcompat.R.id.search_button).performClick()
@@ -184,7 +184,7 @@ class SearchPanel(
         delegate?.applySkin(skin)
     }
 
-    override fun isEnabled(): Boolean = delegate?.isEnabled() ?: true
+    override val isEnabled: Boolean get() = delegate?.isEnabled ?: true
     override fun onLayout(view: View, width: Int, height: Int) {
         delegate?.onLayout(view, width, height)
     }
@@ -222,7 +222,7 @@ class SearchPanel(
 
             searchEngine.search(buildQuery(query,
                 historyPresenter.selectedCategory.takeUnless { it == AllCategory.ALL }),
-                resultsPresenter::onNewQueryResults)
+                resultsPresenter::onQueryResult)
         }
 
         return true

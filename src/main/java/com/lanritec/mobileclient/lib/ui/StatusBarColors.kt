@@ -22,8 +22,10 @@ fun Activity.setDefaultStatusBarColors() {
 fun Window.setStatusBarColors(
     @ColorInt color: Int,
     factor: Float = 1f,
-    @ColorInt iconColor: Int? = null
+    @ColorInt iconColor: Int? = null,
+    @ColorInt navigationBarColor: Int? = null
 ) {
+    navigationBarColor?.let { this.navigationBarColor = it }
     statusBarColor = ColorUtils.shade(
         color,
         factor

@@ -166,7 +166,7 @@ class BarcodeFragment : Fragment() {
     }
 
     private fun hasCameraPermission(): Boolean =
-        Permissions.instance.areAllGranted(arrayOf(Manifest.permission.CAMERA), appCtx)
+        Permissions.areAllGranted(arrayOf(Manifest.permission.CAMERA), appCtx)
 
     /**
      * Clearing the handler first means the later onDestroy cannot report "Canceled by user" on top

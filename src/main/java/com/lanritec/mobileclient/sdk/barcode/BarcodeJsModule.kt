@@ -15,12 +15,12 @@ class BarcodeJsModule(private val plugin: BarcodePlugin) : HandlerRegistry {
      */
     private val methodHandlers = mapOf<String, ResponseHandler>(
         "scan" to ResponseHandler { args, promise ->
-            consumer.scan(args.elementAtOrElse(0) { JavaScriptValue.create() }, promise
+            consumer.scan(args.elementAtOrElse(0) { JavaScriptValue.undefinedValue() }, promise
                 ?: throw IllegalStateException("JavaScriptPromise not provided"))
         }, "onAddEventListener" to ResponseHandler { args, _ ->
-            consumer.addListener(args.elementAtOrElse(0) { JavaScriptValue.create() })
+            consumer.addListener(args.elementAtOrElse(0) { JavaScriptValue.undefinedValue() })
         }, "onRemoveEventListener" to ResponseHandler { args, _ ->
-            consumer.removeListener(args.elementAtOrElse(0) { JavaScriptValue.create() })
+            consumer.removeListener(args.elementAtOrElse(0) { JavaScriptValue.undefinedValue() })
         }
     )
     override val handlers: Map<String, ResponseHandler>

@@ -2,7 +2,7 @@ package com.lanritec.mobileclient.sdk.barcode
 
 import java.util.Locale
 
-class BarcodeOptions(map: Map<String, String?>) {
+class BarcodeOptions(map: Map<String, Any?>) {
     enum class ShutterMode {
         MANUAL, AUTO
     }
@@ -11,7 +11,7 @@ class BarcodeOptions(map: Map<String, String?>) {
      * A missing value gives AUTO; an unrecognised value throws IllegalArgumentException from
      * valueOf. Locale.ROOT keeps "auto" → "AUTO" stable in every locale.
      */
-    private val shutterMode = ShutterMode.valueOf(map["shutterMode"]?.toUpperCase(Locale.ROOT) ?: "AUTO")
+    private val shutterMode = ShutterMode.valueOf((map["shutterMode"] as? String)?.toUpperCase(Locale.ROOT) ?: "AUTO")
 
     fun getShutterMode(): ShutterMode {
         return shutterMode

@@ -7,8 +7,9 @@ import com.lanritec.mobileclient.sdk.js.Resolver
 import com.lanritec.mobileclient.sdk.js.WebViewPlugin
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.webview.PMCWebView
+import plugin.api.annotation.meta.PluginName
 
-@WebViewPlugin.Name("barcode")
+@PluginName(name = "barcode")
 class BarcodePlugin(webView: PMCWebView) : WebViewPlugin(webView) {
     companion object {
         /**

@@ -17,7 +17,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.math.ceil
 
-@com.jsbridge.plugin.annotation.JsPlugin(name = "__ui")
+@plugin.api.annotation.meta.PluginName(name = "__ui")
 class UiWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
 
     companion object {

@@ -1,11 +1,11 @@
 package com.lanritec.mobileclient.sdk.components;
 
-import androidx.lifecycle.r;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Lifecycle-aware holder that builds, shows, updates, replaces, hides and removes view components.
  */
-public interface ComponentContainer extends r {
+public interface ComponentContainer extends LifecycleOwner {
 
     void addComponent(ViewComponent component);
 

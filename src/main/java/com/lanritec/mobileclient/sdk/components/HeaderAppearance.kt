@@ -2,7 +2,7 @@ package com.lanritec.mobileclient.sdk.components
 
 import androidx.annotation.VisibleForTesting
 
-internal enum class HeaderAppearance(private val value: String) {
+enum class HeaderAppearance(private val value: String) {
     DEFAULT("visible"),
     DIMMED("dimmed"),
     UNEXPANDED("hidden"),

@@ -13,7 +13,7 @@ internal class HeaderComponent(
          * null.
          */
         fun parseButtons(items: Any?) =
-            (items as? List<Map<String, Any>>)?.map { parseHeaderButton(it) }
+            (items as? List<Map<String, Any>>)?.map { ActionFactoryKt.fromMap(it) }
 
         fun parseHidden(map: Map<String, Any>) = map.getBoolean("hidden")
     }

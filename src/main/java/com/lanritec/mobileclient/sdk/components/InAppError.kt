@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @VisibleForTesting
-internal data class InAppError(
+data class InAppError(
     val icon: Icon? = null,
     val message: String,
     val buttonLabel: String,

@@ -11,8 +11,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
-import b.v.n
-import b.v.o
+import androidx.transition.Slide
+import androidx.transition.Transition
 import com.lanritec.mobileclient.sdk.observers.AppPluginsProvider
 import com.lanritec.mobileclient.sdk.utils.Boxing
 import kotlin.coroutines.CoroutineContext
@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-internal abstract class ViewComponent(
+abstract class ViewComponent(
     val owner: ComponentContainer,
     activity: FragmentActivity?
 ) : CoroutineScope, LifecycleOwner {
@@ -30,7 +30,7 @@ internal abstract class ViewComponent(
         private object ComponentFactories : () -> Map<String, (ComponentContainer, FragmentActivity?) -> ViewComponent> {
             override fun invoke(): Map<String, (ComponentContainer, FragmentActivity?) -> ViewComponent> {
                 return AppPluginsProvider
-                        .get()
+                        .default
                         .appPlugins
                         .flatMap { it.componentDelegates.toList() }
                         .toMap()
@@ -60,7 +60,7 @@ internal abstract class ViewComponent(
         LOAD("load")
     }
 
-    interface ComponentAction {
+    interface FabAction {
         val userInfo: Any?
     }
 
@@ -68,14 +68,14 @@ internal abstract class ViewComponent(
         val isHidden: Boolean? = null,
         val appearance: HeaderAppearance? = null,
         val title: String? = null,
-        val leftItems: List<Button>? = null,
-        val rightItems: List<Button>? = null,
+        val leftItems: List<HeaderButton>? = null,
+        val rightItems: List<HeaderButton>? = null,
         val customLayout: Int? = null,
         val hidesBackButton: Boolean = false
     ) {
         internal var navigation: ComponentLifecycle? = null
 
-        data class Button(
+        data class HeaderButton(
             val icon: String? = null,
             val title: String? = null,
             val userInfo: Any? = null
@@ -83,27 +83,27 @@ internal abstract class ViewComponent(
     }
 
     sealed class ToolbarConfig {
-        data class Button(
+        data class ToolbarButton(
                 val isHidden: Boolean?,
                 val icon: String?,
                 val format: String?,
                 override val userInfo: Any?
-        ) : ToolbarConfig(), ComponentAction
+        ) : ToolbarConfig(), FabAction
 
-        data class Menu(
+        data class ToolbarMenu(
                 val isHidden: Boolean?,
                 val icon: String?,
                 val format: String?,
                 val expandedIcon: String?,
                 val expandedFormat: String?,
-                val items: List<Item>?
+                val items: List<ToolbarMenuItem>?
         ) : ToolbarConfig() {
-            data class Item(
+            data class ToolbarMenuItem(
                     val icon: String?,
                     val format: String?,
                     val title: String?,
                     override val userInfo: Any?
-            ) : ComponentAction
+            ) : FabAction
         }
     }
 
@@ -137,8 +137,8 @@ internal abstract class ViewComponent(
 
     var componentName: String? = null
 
-    open val layoutParams: o
-        get() = n(
+    open val layoutParams: Transition
+        get() = Slide(
             Gravity.END
         )
 
@@ -150,7 +150,7 @@ internal abstract class ViewComponent(
      * Implementations must call the onViewCreated function to set the lifecycleRegistry as
      * CREATED
      */
-    abstract fun createView(inflater: LayoutInflater, parent: ViewGroup): View
+    abstract fun createView(inflater: LayoutInflater, parent: ViewGroup?): View
 
     /**
      * return the ViewModelProvider associated
@@ -220,9 +220,9 @@ internal abstract class ViewComponent(
         }
     }
 
-    open fun onAction(action: ComponentAction) {}
+    open fun onAction(action: FabAction) {}
 
-    open fun onHeaderButtonClick(button: Header.Button) {}
+    open fun onHeaderButtonClick(button: Header.HeaderButton) {}
 
     /**
      * Moves the lifecycle to STARTED the same way onStart does; configuration is not read here.
@@ -285,11 +285,11 @@ internal abstract class ViewComponent(
         // Assigning through the toolbar setter lets the root component redisplay the changed
         // toolbar.
         toolbar = when (tool) {
-            is ToolbarConfig.Button -> tool.copy(
+            is ToolbarConfig.ToolbarButton -> tool.copy(
                 isHidden = !visible,
             )
 
-            is ToolbarConfig.Menu -> tool.copy(
+            is ToolbarConfig.ToolbarMenu -> tool.copy(
                 isHidden = !visible
             )
         }

@@ -46,7 +46,7 @@ open class WebViewComponent(owner: ComponentContainer, activity: FragmentActivit
         super.onResume()
         // Resuming asks the page to report its height again, since the layout may have changed
         // while paused.
-        dispatchEvent("onheightrequested")
+        dispatchPageEvent("onheightrequested")
         val uiWebViewPlugin = webView.plugins["__ui"] as? UiWebViewPlugin
         if (uiWebViewPlugin != null) {
             uiWebViewPlugin.show()
@@ -56,15 +56,15 @@ open class WebViewComponent(owner: ComponentContainer, activity: FragmentActivit
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
         webView.parentComponent = this
-        webView.pmcWebViewClient.setEventHandler(PageEventHandler())
+        webView.pmcWebViewClient.addListener(PageEventHandler())
     }
 
     override fun onAction(action: FabAction) {
-        dispatchEvent("fabItemClick", action.userInfo)
+        dispatchPageEvent("fabItemClick", action.userInfo)
     }
 
-    override fun onHeaderButtonClick(button: HeaderButton) {
-        dispatchEvent("headerItemClick", button.userInfo)
+    override fun onHeaderButtonClick(button: Header.HeaderButton) {
+        dispatchPageEvent("headerItemClick", button.userInfo)
     }
 
     open fun isUriAllowed(uri: Uri?): Boolean {
@@ -82,17 +82,17 @@ open class WebViewComponent(owner: ComponentContainer, activity: FragmentActivit
 
     private inner class PageEventHandler: PmcWebViewClient() {
 
-        override fun shouldOverrideUrlLoading(view: WebView?, uri: Uri?): Boolean {
+        override fun shouldOverrideUri(view: WebView?, uri: Uri?): Boolean {
             // A new navigation clears the old page's height and FAB, so nothing from the previous
             // page outlives it; returning false lets the WebView load the URL itself.
             htmlHeight = 0
-            fab = null
+            toolbar = null
             return false
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             htmlHeight = 0
-            fab = null
+            toolbar = null
         }
 
         override fun onPageFinished(view: WebView, url: String) {
@@ -100,7 +100,7 @@ open class WebViewComponent(owner: ComponentContainer, activity: FragmentActivit
             view.requestLayout()
             // onPageFinished can fire more than once per page, so the height request is sent each
             // time and the page script must tolerate repeats.
-            dispatchEvent("onheightrequested")
+            dispatchPageEvent("onheightrequested")
         }
     }
 
@@ -126,8 +126,8 @@ open class WebViewComponent(owner: ComponentContainer, activity: FragmentActivit
         webView.destroy()
     }
 
-    override fun orientationChanged() {
-        super.orientationChanged()
+    override fun updateOrientation() {
+        super.updateOrientation()
         // Each orientation change cancels the pending job, so a run of rotations within 100 ms
         // leads to one hideComponent call, made after the last one.
         this.orientationJob?.cancel()
@@ -140,7 +140,7 @@ open class WebViewComponent(owner: ComponentContainer, activity: FragmentActivit
 
     private var orientationJob: Job? = null
 
-    override fun start(configuration: Map<String, Any>) {
+    override fun start(configuration: Map<String, Any?>) {
         super.start(configuration)
         if (configuration.containsKey("header")) {
             // The "!!" and unchecked cast throw if the key holds null or a non-map value.
@@ -149,13 +149,13 @@ open class WebViewComponent(owner: ComponentContainer, activity: FragmentActivit
         }
         if (configuration.containsKey("fab")) {
             val components = configuration["fab"]!! as Map<String, Any>
-            fab = FabParser.parseFab(components)
+            toolbar = FabParser.parseFab(components)
         }
         if (configuration.containsKey("fabMenu")) {
             val components = configuration["fabMenu"]!! as Map<String, Any>
             // When both "fab" and "fabMenu" are present, the speed dial replaces the single FAB
             // because it is parsed last.
-            fab = FabParser.parseSpeedDial(components)
+            toolbar = FabParser.parseSpeedDial(components)
         }
         if (configuration.containsKey("appearance")) {
             val components = configuration["appearance"]!! as Map<String, Any>
@@ -169,17 +169,17 @@ open class WebViewComponent(owner: ComponentContainer, activity: FragmentActivit
             // An existing header keeps fields not set here, such as its appearance; only hidden
             // state, title and items are replaced.
             this.header = existing.copy(
-                isHidden = component.getHidden(),
-                title = if (component.getTitle().type == HeaderTitle.Type.TEXT) component.getTitle().value else null,
-                leftItems = component.getLeftItems(),
-                rightItems = component.getRightItems()
+                isHidden = component.hidden,
+                title = if (component.title.type == HeaderTitle.Type.TEXT) component.title.value else null,
+                leftItems = component.leftItems,
+                rightItems = component.rightItems
             )
         } else {
-            this.header = HeaderAppearanceConfig(
-                isHidden = component.getHidden(),
-                title = if (component.getTitle().type == HeaderTitle.Type.TEXT) component.getTitle().value else null,
-                leftItems = component.getLeftItems(),
-                rightItems = component.getRightItems()
+            this.header = Header(
+                isHidden = component.hidden,
+                title = if (component.title.type == HeaderTitle.Type.TEXT) component.title.value else null,
+                leftItems = component.leftItems,
+                rightItems = component.rightItems
             )
         }
     }
@@ -193,7 +193,7 @@ open class WebViewComponent(owner: ComponentContainer, activity: FragmentActivit
             if (existing != null) {
                 this.header = existing.copy(appearance = appearance)
             } else {
-                this.header = HeaderAppearanceConfig(appearance = appearance)
+                this.header = Header(appearance = appearance)
             }
         }
         val visible = components["fab"] as? String
@@ -204,14 +204,14 @@ open class WebViewComponent(owner: ComponentContainer, activity: FragmentActivit
         val navType = components["portalNavigation"] as? String
         if (navType != null) {
             // Navigation is dimmed only for the exact value "dimmed".
-            this.navigation = PortalNavigation(navType == "dimmed")
+            this.navigation = Navigation(navType == "dimmed")
         }
     }
 
-    private fun dispatchEvent(type: String, detail: Any? = null) {
+    private fun dispatchPageEvent(type: String, detail: Any? = null) {
         // Events are dropped silently when no "__ui" plugin is registered.
         val plugin = webView.plugins["__ui"] as WebViewPlugin?
-        plugin?.dispatchEvent(CustomEvent(type, detail))
+        plugin?.dispatchEvent(CustomEvent(type, detail = detail))
     }
 
     companion object

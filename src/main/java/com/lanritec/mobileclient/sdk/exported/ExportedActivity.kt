@@ -23,7 +23,7 @@ class ExportedActivity : AppCompatActivity() {
         Logger.debug("ExportedActivity", "Started by intent: $intent")
 
         val observers = listOf(
-            OIDCObserver(scope, PegaCoreHolder.pegaCore.authentication),
+            OIDCObserver(scope, PegaCoreHolder.pegaCore.getOidcSession()),
             OpenUrlObserver()
         )
         val intentObserver = observers.firstOrNull { it.shouldHandleIntent(intent) }
@@ -53,8 +53,8 @@ class ExportedActivity : AppCompatActivity() {
         }
     }
 
-    companion object {
-        fun start(context: Context, data: Uri) {
+    companion object LAUNCHER {
+        fun launch(context: Context, data: Uri) {
             val intent = Intent(context, ExportedActivity::class.java).apply {
                 addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK

@@ -2,12 +2,12 @@ package com.lanritec.mobileclient.sdk.exported;
 
 import android.content.Intent;
 
-import androidx.lifecycle.d_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
 
 /**
  * Receives intents that shouldHandleIntent accepts.
  */
-public interface IntentObserver extends d_2 {
+public interface IntentObserver extends DefaultLifecycleObserver {
 
     void onIntentReceived(Intent intent);
 

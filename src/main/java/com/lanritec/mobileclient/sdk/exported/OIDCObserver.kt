@@ -70,7 +70,7 @@ class OIDCObserver(
     }
 
     private fun handleAuthCode(uri: Uri) {
-        authRedirectHandler.resume(runCatching { AuthorizationResponse.PARSER.parseUri(uri) })
+        authRedirectHandler.resume(runCatching { AuthorizationResponse.parseUri(uri) })
     }
 
     private fun handleResetPassword(uri: Uri) {

@@ -28,12 +28,12 @@ class OpenUrlObserver : IntentObserver {
     private fun handleOpenUrl(uri: Uri?) {
         if (uri == null) return
         Logger.debug("OpenUrlObserver", "Post open url action: $uri")
-        if (PegaCoreHolder.pegaCore.isInitialized) {
-            EventBus.instance.dispatch(OpenUrlAction(uri))
+        if (PegaCoreHolder.pegaCore.isReady()) {
+            EventBus.dispatch(OpenUrlAction(uri))
         } else {
             appCtx.startActivity(appCtx.packageManager.getLaunchIntentForPackage(appCtx.packageName))
             // The app is not ready yet, so the action is kept sticky until it is picked up
-            EventBus.instance.postSticky(OpenUrlAction(uri))
+            EventBus.postSticky(OpenUrlAction(uri))
         }
     }
 

@@ -1,9 +1,9 @@
 package com.lanritec.mobileclient.sdk.fileprovider;
 
-import b.j.e.b_2;
+import androidx.core.content.FileProvider;
 
 /**
  * File provider subclass that adds no code of its own.
  */
-public final class PegaFileProvider extends b_2 {
+public final class PegaFileProvider extends FileProvider {
 }

@@ -15,7 +15,7 @@ import java.util.Locale
 object FontRegistry {
 	private val typefaceCache: MutableMap<String, Typeface> = LinkedHashMap()
 
-	val icons: Icons = Icons(this)
+	internal val icons: Icons = Icons(this)
 
 	@SuppressLint("DiscouragedApi")
 	internal fun loadTypeface(fontFamily: String?): Typeface? {

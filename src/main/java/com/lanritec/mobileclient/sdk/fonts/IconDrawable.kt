@@ -102,8 +102,8 @@ class IconDrawable internal constructor(
 		val drawBounds = Rect()
 		// An empty code point is replaced by a space so getTextBounds over one character never
 		// reads past the end.
-		val codePoint = glyph.glyph.codePoint.ifEmpty { " " }
-		val rotation = rotation ?: glyph.glyph.rotation
+		val codePoint = glyph.glyph.code.ifEmpty { " " }
+		val rotation = rotation ?: glyph.glyph.rotation.toFloat()
 		val scaleX = scaleX ?: glyph.glyph.scaleX
 		val scaleY = scaleY ?: glyph.glyph.scaleY
 

@@ -38,7 +38,7 @@ internal class Icons(private val fonts: FontRegistry) {
   /**
    * DEFAULT depends only on a mapping being set, even if that mapping has no iconFonts.
    */
-  fun getMode(): Mode = if (hasMapping()) Mode.DEFAULT else Mode.LEGACY
+  val mode: Mode get() = if (hasMapping()) Mode.DEFAULT else Mode.LEGACY
 
   fun setMapping(mapping: IconFontsMapping) {
     this.mapping = mapping

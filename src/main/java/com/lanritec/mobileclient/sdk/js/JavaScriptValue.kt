@@ -5,8 +5,8 @@ import android.os.Parcelable
 
 import com.lanritec.mobileclient.sdk.log.Logger
 
-import c.d.a.h_2
-import c.d.a.u
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
 
 import java.util.Date
 
@@ -25,9 +25,9 @@ class JavaScriptValue private constructor(
 	 * One object serves as factory, shared constants and the Parcelable creator.
 	 */
 	companion object CREATOR : Parcelable.Creator<JavaScriptValue> {
-		private val ANY_ADAPTER: h_2<Any> = u.a().c().d(Any::class.java).f()
-		private val NULL = JavaScriptValue("null", isNull = true)
-		private val UNDEFINED = JavaScriptValue("undefined", isUndefined = true)
+		private val ANY_ADAPTER: JsonAdapter<Any> = Moshi.Builder().build().adapter(Any::class.java).serializeNulls()
+		val NULL = JavaScriptValue("null", isNull = true)
+		val UNDEFINED = JavaScriptValue("undefined", isUndefined = true)
 
 		@JvmStatic
 		fun getAdapter() = ANY_ADAPTER
@@ -46,7 +46,7 @@ class JavaScriptValue private constructor(
 
 			val isDate = parcel.readByte() != 0.toByte()
 			// The written literal is parsed back; a missing string yields null.
-			val value = parcel.readString()?.let { getAdapter().b(it) } ?: return nullValue()
+			val value = parcel.readString()?.let { getAdapter().fromJson(it) } ?: return nullValue()
 
 			return when {
 				value == "null" -> nullValue()
@@ -130,7 +130,7 @@ class JavaScriptValue private constructor(
 			val milliseconds: Long = value.time
 			"new Date($milliseconds)"
 		} else {
-			ANY_ADAPTER.g(value)
+			ANY_ADAPTER.toJson(value)
 		}
 	}
 

@@ -30,8 +30,8 @@ abstract class WebViewPlugin(
      */
     private val eventCounts = mutableMapOf<String, Int>()
 
-    val activity: AppCompatActivity by Boxing.of(findActivity(webViewStrongRef))
-    val webView: PMCWebView by Boxing.of(webViewStrongRef)
+    val activity: AppCompatActivity? by Boxing.of(findActivity(webViewStrongRef))
+    val webView: PMCWebView? by Boxing.of(webViewStrongRef)
 
     private fun findActivity(view: PMCWebView): AppCompatActivity {
         return view.context.let {
@@ -76,13 +76,13 @@ abstract class WebViewPlugin(
         return count != null && count > 0
     }
 
-    operator fun PluginProperty.getValue(thisRef: WebViewPlugin, property: KProperty<*>): JavaScriptValue {
-        return get()
+    operator fun ObservableValue.getValue(thisRef: WebViewPlugin, property: KProperty<*>): JavaScriptValue {
+        return value
     }
 
     // Stores the new value and pushes it to the JavaScript side
-    operator fun PluginProperty.setValue(thisRef: WebViewPlugin, property: KProperty<*>, newValue: JavaScriptValue) {
-        set(newValue)
+    operator fun ObservableValue.setValue(thisRef: WebViewPlugin, property: KProperty<*>, newValue: JavaScriptValue) {
+        value = newValue
         // A missing bridge leaves the stored value changed but not pushed to JavaScript.
         bridge?.updateProperty(pluginName, property.name, newValue)
     }

@@ -4,7 +4,7 @@ import android.util.Log
 import android.webkit.ConsoleMessage
 
 @Suppress("EnumEntryName")
-internal enum class LogLevel {
+enum class LogLevel {
     SILENT {
         // Higher than every Android priority, so nothing is ever printed at this level.
         override val level: Int = 7
@@ -72,7 +72,7 @@ internal enum class LogLevel {
      * configured, only SILENT passes, and it prints nothing.
      */
     val isLoggable: Boolean
-        get() = Logger.instance.getLevel().ordinal >= this.ordinal
+        get() = Logger.getLevel().ordinal >= this.ordinal
 
     fun log(tag: String?, msg: String) = logWithFallback(tag, msg) {
         printMessage(tag, msg)
@@ -95,7 +95,7 @@ internal enum class LogLevel {
     ) =
         if (isLoggable) {
             val result = block().also {
-                LogStore.instance.save(this, tag, msg, throwable)
+                LogStore.save(this, tag, msg, throwable)
             }
             result
         } else {

@@ -37,12 +37,32 @@ object Logger {
     fun wtf(tag: String?, msg: String): Int = LogLevel.WTF.log(tag, msg)
 
     @JvmStatic
+    fun debug(tag: String?, msg: String): Int = d(tag, msg)
+    @JvmStatic
+    fun debug(tag: String?, msg: String, tr: Throwable): Int = d(tag, msg, tr)
+
+    @JvmStatic
+    fun info(tag: String?, msg: String) { i(tag, msg) }
+    @JvmStatic
+    fun info(tag: String?, msg: String, tr: Throwable) { i(tag, msg, tr) }
+
+    @JvmStatic
+    fun warning(tag: String?, msg: String) { w(tag, msg) }
+    @JvmStatic
+    fun warning(tag: String?, msg: String, tr: Throwable) { w(tag, msg, tr) }
+
+    @JvmStatic
+    fun error(tag: String?, msg: String) { e(tag, msg) }
+    @JvmStatic
+    fun error(tag: String?, msg: String, tr: Throwable) { e(tag, msg, tr) }
+
+    @JvmStatic
     fun stackTraceOf(tr: Throwable) = Log.getStackTraceString(tr)
     /**
      * The tag is ignored; only the mapped priority is checked.
      */
     @JvmStatic
-    fun isLoggable(tag: String?, level: Int): Boolean = LogLevel.fromPriority(level).isLoggable()
+    fun isLoggable(tag: String?, level: Int): Boolean = LogLevel.fromPriority(level).isLoggable
     fun getLevel(): LogLevel = level
 
     /**

@@ -23,16 +23,16 @@ internal class NetworkStatusHandler(private val plugin: NetworkStatusPlugin) : H
 
     override val valueProviders: Map<String, ValueProvider> = mapOf(
         "onLine" to object : ValueConsumer {
-            override val value: JavaScriptValue
-                get() = consumer.onLine
+            override fun getValue(): JavaScriptValue =
+                consumer.onLine
 
             override fun accept(value: JavaScriptValue) {
                 consumer.onLine = value
             }
         },
         "offlineGracePeriod" to object : ValueProvider {
-            override val value: JavaScriptValue
-                get() = consumer.offlineGracePeriod
+            override fun getValue(): JavaScriptValue =
+                consumer.offlineGracePeriod
         }
     )
 }

@@ -7,9 +7,9 @@ import com.lanritec.mobileclient.sdk.js.ObservableValue
 import com.lanritec.mobileclient.sdk.js.Resolvable
 import com.lanritec.mobileclient.sdk.js.WebViewPlugin
 import com.lanritec.mobileclient.sdk.webview.PMCWebView
-import plugin.bridge.api.annotation.JavaScriptPlugin
+import plugin.api.annotation.meta.PluginName
 
-@JavaScriptPlugin(name = "__network_status")
+@PluginName(name = "__network_status")
 internal class NetworkStatusPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
     private val detector =
         NetworkChangeDetectorFactory.create(webView.context)

@@ -10,20 +10,20 @@ internal object PushNotifications {
     fun register(pushToken: String) {
         // Registration needs a signed-in session; when it is missing, the token is only logged as
         // skipped and is not queued, so a later call must supply it again.
-        if (PegaCoreHolder.pegaCore.session.isAuthenticated) {
+        if (PegaCoreHolder.pegaCore.getOidcSession().isAuthenticated) {
             Logger.info("PushNotifications", "Registering push token to the server")
 
             // This throws IllegalStateException on the caller's thread, before any coroutine
             // starts, when no server URL is configured.
-            val serverUrl = checkNotNull(PegaCoreHolder.pegaCore.serverUrl) {
+            val serverUrl = checkNotNull(PegaCoreHolder.pegaCore.getHttpClient()) {
                 "serverUrl not set"
             }
             val tokenRegistrationRequest = TokenRegistrationRequest(serverUrl, pushToken)
 
             // Fire and forget: the caller returns at once, and a network failure is only logged as
             // a warning, never rethrown or retried.
-            PegaCoreHolder.pegaCore.scope.launch {
-                val httpClient = PegaCoreHolder.pegaCore.httpClient
+            PegaCoreHolder.pegaCore.getScope().launch {
+                val httpClient = PegaCoreHolder.pegaCore.authClient
                 val httpRequest = tokenRegistrationRequest.build()
                 try {
                     val httpCall = httpClient.newCall(httpRequest)

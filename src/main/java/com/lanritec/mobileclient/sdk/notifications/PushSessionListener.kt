@@ -8,6 +8,6 @@ internal class PushSessionListener : AuthenticationListener {
     override fun onAuthenticated(session: AuthenticationSession) {
         // After each sign-in, any push token already held is sent; with no token yet, nothing
         // happens.
-        PegaCoreHolder.pegaCore.pushToken?.let(PushNotifications::register)
+        PegaCoreHolder.pegaCore.getToken()?.let(PushNotifications::register)
     }
 }

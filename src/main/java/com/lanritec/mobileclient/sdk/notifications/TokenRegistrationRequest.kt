@@ -21,7 +21,7 @@ internal class TokenRegistrationRequest(url: HttpUrl, private val token: String)
         // The app package name and device ID tie the token to this install on this device.
         return FormBody.Builder()
             .add("appID", appCtx.packageName)
-            .add("deviceID", PegaCoreHolder.pegaCore.deviceInfo.deviceId)
+            .add("deviceID", PegaCoreHolder.pegaCore.preferences.getOrCreateUuid())
             .add("platform", "android")
             .addEncoded("pushToken", token)
             .build()

@@ -1,6 +1,6 @@
 package com.lanritec.mobileclient.sdk.observers
 
-import androidx.fragment.app.e_2
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.DefaultLifecycleObserver
 import com.lanritec.mobileclient.sdk.components.ComponentContainer
 import com.lanritec.mobileclient.sdk.components.ViewComponent
@@ -19,7 +19,7 @@ abstract class AppPlugin : DefaultLifecycleObserver {
     /**
      * : only for internal API calls
      */
-    internal val componentDelegates: MutableMap<String, (ofContainer: ComponentContainer, type: e_2) -> ViewComponent> =
+    internal val componentDelegates: MutableMap<String, (ofContainer: ComponentContainer, type: FragmentActivity) -> ViewComponent> =
         mutableMapOf()
 
     /**
@@ -49,7 +49,7 @@ abstract class AppPlugin : DefaultLifecycleObserver {
      */
     fun registerComponent(
         componentName: String,
-        instantiationDelegate: (ofContainer: ComponentContainer, type: e_2) -> ViewComponent
+        instantiationDelegate: (ofContainer: ComponentContainer, type: FragmentActivity) -> ViewComponent
     ) {
         // A second registration under the same name replaces the earlier delegate; the last one
         // wins.

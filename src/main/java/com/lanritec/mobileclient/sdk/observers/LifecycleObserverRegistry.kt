@@ -7,7 +7,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 /**
  * This registry is responsible for lifecycle observers registration, attaching and detaching them
  */
-internal class LifecycleObserverRegistry {
+class LifecycleObserverRegistry {
 
     /**
      * Observers are attached in the order they were added.
@@ -27,7 +27,7 @@ internal class LifecycleObserverRegistry {
     fun attachObservers(lifecycle: Lifecycle) {
         for (observer in observers) {
             // Attaching twice to the same lifecycle repeats the whole loop over the list.
-            lifecycle.a(observer)
+            lifecycle.addObserver(observer)
         }
     }
 
@@ -49,7 +49,7 @@ internal class LifecycleObserverRegistry {
         for (plugin in plugins) {
             // Plugins follow the process lifecycle, so they see app-wide start and stop events
             // rather than those of one screen.
-            lifecycle.a(plugin)
+            lifecycle.addObserver(plugin)
         }
     }
 }

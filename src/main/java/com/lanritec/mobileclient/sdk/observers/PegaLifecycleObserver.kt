@@ -5,8 +5,8 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import com.lanritec.mobileclient.sdk.pegaCore
-import kotlinx.coroutines.u2
+import com.lanritec.mobileclient.sdk.PegaCoreHolder.pegaCore
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * This is [androidx.lifecycle.DefaultLifecycleObserver] implementation for internal use only
@@ -17,10 +17,10 @@ internal class PegaLifecycleObserver : DefaultLifecycleObserver {
     /**
      * : internal API only
      */
-    override fun f(owner: LifecycleOwner) {
+    override fun onCreate(owner: LifecycleOwner) {
         pegaCore.apply {
             // A new job is made on each call, replacing any earlier one in the core.
-            job = u2.b()
+            setJob(SupervisorJob())
         }
 
         CookieManager.getInstance().apply {
@@ -30,7 +30,7 @@ internal class PegaLifecycleObserver : DefaultLifecycleObserver {
             removeAllCookies(null)
         }
         // Web content debugging is switched on only when the app is built debuggable.
-        if ((splitties.init.a.b().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if ((splitties.init.appCtx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
@@ -42,9 +42,9 @@ internal class PegaLifecycleObserver : DefaultLifecycleObserver {
     override fun onDestroy(owner: LifecycleOwner) {
         // The job is cancelled before the reference is cleared, so its coroutines don't keep
         // running without an owner.
-        pegaCore.job?.cancel()
+        pegaCore.getJob()?.cancel()
         pegaCore.apply {
-            job = null
+            setJob(null)
         }
         super.onDestroy(owner)
     }

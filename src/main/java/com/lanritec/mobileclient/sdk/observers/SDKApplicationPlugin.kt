@@ -1,7 +1,7 @@
 package com.lanritec.mobileclient.sdk.observers
 
 import androidx.lifecycle.LifecycleOwner
-import com.lanritec.mobileclient.sdk.pegaCore
+import com.lanritec.mobileclient.sdk.PegaCoreHolder.pegaCore
 import com.lanritec.mobileclient.sdk.utils.EventBus
 
 /**
@@ -15,23 +15,23 @@ class SDKApplicationPlugin : AppPlugin() {
      * : internal API only
      */
     override fun onStart(owner: LifecycleOwner) {
-        EventBus.instance.dispatch(AppStartedEvent())
+        EventBus.dispatch(ForegroundEvent())
     }
 
     /**
      * : internal API only
      */
     override fun onStop(owner: LifecycleOwner) {
-        EventBus.instance.dispatch(AppStoppedEvent())
+        EventBus.dispatch(BackgroundEvent())
     }
 
     /**
      * : internal API only
      */
-    override fun f(owner: LifecycleOwner) {
+    override fun onCreate(owner: LifecycleOwner) {
         // The observer is only added to the registry here; it gets events once the registry
         // attaches its observers to a lifecycle.
-        pegaCore.lifecycleObserverRegistry.addObserver(PegaLifecycleObserver())
+        pegaCore.lifecycleObservers.addObserver(PegaLifecycleObserver())
         // The SDK's own declarations join the same source list that plugin-added declarations use.
         addDeclarationSet(ExposedDeclarationsSupplier)
     }

@@ -1,7 +1,7 @@
 package com.lanritec.mobileclient.sdk.oidc;
 
-import f.c0.c.l;
-import f.w;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Reports how an authentication attempt ended; each callback gets a boolean result function.
@@ -9,8 +9,8 @@ import f.w;
 public interface AuthResultCallback {
 
   void onSuccess(AuthenticationSession authSession, UserInfo userInfo,
-                 l<? super Boolean, w> resultFunc);
+                 Function1<? super Boolean, Unit> resultFunc);
 
   void onError(AuthenticationSession authSession, Throwable t,
-               l<? super Boolean, w> resultFunc);
+               Function1<? super Boolean, Unit> resultFunc);
 }

@@ -1,17 +1,17 @@
 package com.lanritec.mobileclient.sdk.oidc
 
-import c.d.a.f_2
-import c.d.a.h_2
-import c.d.a.m
-import c.d.a.r
-import c.d.a.w
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.ToJson
 
-class OIDCConfigurationAdapter : h_2<OidcConfig?>() {
+class OIDCConfigurationAdapter : JsonAdapter<OidcConfig?>() {
 
-    @f_2
-    override fun a(reader: m): OidcConfig? {
+    @FromJson
+    override fun fromJson(reader: JsonReader): OidcConfig? {
         // Input that does not read as a map yields null instead of an error.
-        val oidcConfigMap = reader.m0() as? Map<String, String?>
+        val oidcConfigMap = reader.readJsonValue() as? Map<String, String?>
         if (oidcConfigMap != null) {
             // a map holding only "null" values stands for a missing configuration
             if (oidcConfigMap.filterValues { it != "null" }.isEmpty()) {
@@ -22,35 +22,35 @@ class OIDCConfigurationAdapter : h_2<OidcConfig?>() {
             return OidcConfig(
                 clientId = oidcConfigMap["clientId"],
                 clientSecret = oidcConfigMap["clientSecret"],
-                service = oidcConfigMap["service"],
+                clientSecret2 = oidcConfigMap["service"],
                 scope = oidcConfigMap["scope"],
                 redirectUri = "com.example.app://redirect",
-                authorizeUrl = oidcConfigMap["authorizationEndpoint"],
-                tokenEndpoint = oidcConfigMap["tokenEndpoint"],
-                tokenRevocationEndpoint = oidcConfigMap["tokenRevocationEndpoint"],
-                userInfoUrl = oidcConfigMap["userInfoEndpoint"]
+                authorizeBaseUrl = oidcConfigMap["authorizationEndpoint"],
+                serverUrl = oidcConfigMap["tokenEndpoint"],
+                revokeServerUrl = oidcConfigMap["tokenRevocationEndpoint"],
+                userInfoBaseUrl = oidcConfigMap["userInfoEndpoint"]
             )
         }
 
         return null
     }
 
-    @w
-    override fun h(writer: r, value: OidcConfig?) {
+    @ToJson
+    override fun toJson(writer: JsonWriter, value: OidcConfig?) {
         writer.run {
-            e()
-            F("clientId").m0(value?.clientId)
-            F("clientSecret").m0(value?.clientSecret)
-            F("service").m0(value?.service)
-            F("scope").m0(value?.scope)
+            beginObject()
+            name("clientId").value(value?.clientId)
+            name("clientSecret").value(value?.clientSecret)
+            name("service").value(value?.clientSecret2)
+            name("scope").value(value?.scope)
             // toString on a null value writes the text "null", so a null config or field comes
             // back as a map of "null" values, which reading turns into a null config.
-            F("redirectUri").m0(value?.redirectUri.toString())
-            F("authorizationEndpoint").m0(value?.authorizeUrl.toString())
-            F("tokenEndpoint").m0(value?.tokenEndpoint.toString())
-            F("tokenRevocationEndpoint").m0(value?.tokenRevocationEndpoint.toString())
-            F("userInfoEndpoint").m0(value?.userInfoUrl.toString())
-            m()
+            name("redirectUri").value(value?.redirectUri.toString())
+            name("authorizationEndpoint").value(value?.authorizeUrl.toString())
+            name("tokenEndpoint").value(value?.tokenUrl.toString())
+            name("tokenRevocationEndpoint").value(value?.revokeUrl.toString())
+            name("userInfoEndpoint").value(value?.userInfoUrl.toString())
+            endObject()
         }
     }
 }

@@ -15,8 +15,8 @@ internal class OidcMethodHandler(private val plugin: AuthenticationPlugin) : Han
      */
     override val handlers = mapOf<String, ResponseHandler>(
         "invalidate" to ResponseHandler { _, resolver -> plugin.logout(resolver ?: throw IllegalStateException("JavaScriptPromise not provided")) },
-        "onAddEventListener" to ResponseHandler { args, _ -> plugin.addListener(args.getOrElse(0) { JavaScriptValue.CREATOR.empty() }) },
-        "onRemoveEventListener" to ResponseHandler { args, _ -> plugin.removeListener(args.getOrElse(0) { JavaScriptValue.CREATOR.empty() }) }
+        "onAddEventListener" to ResponseHandler { args, _ -> plugin.addListener(args.getOrElse(0) { JavaScriptValue.undefinedValue() }) },
+        "onRemoveEventListener" to ResponseHandler { args, _ -> plugin.removeListener(args.getOrElse(0) { JavaScriptValue.undefinedValue() }) }
     )
     /**
      * No values are exposed to JavaScript; only the handlers above are callable.

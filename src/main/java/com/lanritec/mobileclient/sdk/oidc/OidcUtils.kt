@@ -1,7 +1,7 @@
 package com.lanritec.mobileclient.sdk.oidc
 
 import android.net.Uri
-import com.lanritec.mobileclient.sdk.pegaCore
+import com.lanritec.mobileclient.sdk.PegaCoreHolder.pegaCore
 import okhttp3.HttpUrl
 
 /** Returns this uri, or [path] appended to the core's base URL when it is missing. */

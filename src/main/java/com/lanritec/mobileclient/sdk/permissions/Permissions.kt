@@ -79,7 +79,7 @@ object Permissions {
     fun requestForAsync(permissions: Array<String>, context: Context, completionHandler: (PermissionResult) -> Unit) {
         // Runs on the core scope so callers without a coroutine get the result through the
         // callback.
-        PegaCoreHolder.getPegaCore2().scope.launch {
+        PegaCoreHolder.getPegaCore().getScope().launch {
             completionHandler(requestFor(permissions, context))
         }
     }

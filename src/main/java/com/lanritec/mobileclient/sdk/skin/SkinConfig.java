@@ -1,6 +1,6 @@
 package com.lanritec.mobileclient.sdk.skin;
 
-import f.x.c0;
+import kotlin.collections.MapsKt;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -11,12 +11,12 @@ import java.util.Map;
  */
 public final class SkinConfig {
 
-  private final Map<DefaultFormat.IndicatorKey, DefaultFormat> buttons;
-  private final Map<ContainerFormat.HeaderKey, ContainerFormat> containers;
-  private final Map<InputFormat.InputKey, InputFormat> inputs;
-  private final Map<LabelFormat.LabelKey, LabelFormat> labels;
-  private final Map<LinkFormat.LinkKey, LinkFormat> links;
-  private final Map<MenuFormat.NavigationKey, MenuFormat> menus;
+  private final Map<DefaultFormat.Key, DefaultFormat> buttons;
+  private final Map<ContainerFormat.Key, ContainerFormat> containers;
+  private final Map<InputFormat.Key, InputFormat> inputs;
+  private final Map<LabelFormat.Key, LabelFormat> labels;
+  private final Map<LinkFormat.Key, LinkFormat> links;
+  private final Map<MenuFormat.Key, MenuFormat> menus;
 
   @SuppressWarnings("unchecked")
   public SkinConfig(Map<String, ? extends Object> skinResource) {
@@ -34,7 +34,7 @@ public final class SkinConfig {
     Map sectionMap =
         (Map) (rawSection instanceof Map ? rawSection : null);
     if (sectionMap == null) {
-      sectionMap = c0.f();
+      sectionMap = MapsKt.emptyMap();
     }
     // The key cast throws ClassCastException if any style name is not a String.
     Iterator iterator = sectionMap.entrySet().iterator();
@@ -45,17 +45,17 @@ public final class SkinConfig {
       Object value = entry.getValue();
       Map attributes = (Map) (value instanceof Map ? value : null);
       if (attributes == null) {
-        attributes = c0.f();
+        attributes = MapsKt.emptyMap();
       }
 
       // A repeated key replaces the earlier format, so the last entry wins.
-      buttons.put(new DefaultFormat.IndicatorKey(key), new DefaultFormat(attributes));
+      buttons.put(new DefaultFormat.Key(key), new DefaultFormat(attributes));
     }
 
     rawSection = skinResource == null ? null : skinResource.get("containers");
     sectionMap = (Map) (rawSection instanceof Map ? rawSection : null);
     if (sectionMap == null) {
-      sectionMap = c0.f();
+      sectionMap = MapsKt.emptyMap();
     }
     iterator = sectionMap.entrySet().iterator();
 
@@ -65,16 +65,16 @@ public final class SkinConfig {
       Object value = entry.getValue();
       Map attributes = (Map) (value instanceof Map ? value : null);
       if (attributes == null) {
-        attributes = c0.f();
+        attributes = MapsKt.emptyMap();
       }
 
-      containers.put(new ContainerFormat.HeaderKey(key), new ContainerFormat(attributes));
+      containers.put(new ContainerFormat.Key(key), new ContainerFormat(attributes));
     }
 
     rawSection = skinResource == null ? null : skinResource.get("inputs");
     sectionMap = (Map) (rawSection instanceof Map ? rawSection : null);
     if (sectionMap == null) {
-      sectionMap = c0.f();
+      sectionMap = MapsKt.emptyMap();
     }
     iterator = sectionMap.entrySet().iterator();
 
@@ -84,16 +84,16 @@ public final class SkinConfig {
       Object value = entry.getValue();
       Map attributes = (Map) (value instanceof Map ? value : null);
       if (attributes == null) {
-        attributes = c0.f();
+        attributes = MapsKt.emptyMap();
       }
 
-      inputs.put(new InputFormat.InputKey(key), new InputFormat(attributes));
+      inputs.put(new InputFormat.Key(key), new InputFormat(attributes));
     }
 
     rawSection = skinResource == null ? null : skinResource.get("labels");
     sectionMap = (Map) (rawSection instanceof Map ? rawSection : null);
     if (sectionMap == null) {
-      sectionMap = c0.f();
+      sectionMap = MapsKt.emptyMap();
     }
     iterator = sectionMap.entrySet().iterator();
 
@@ -103,16 +103,16 @@ public final class SkinConfig {
       Object value = entry.getValue();
       Map attributes = (Map) (value instanceof Map ? value : null);
       if (attributes == null) {
-        attributes = c0.f();
+        attributes = MapsKt.emptyMap();
       }
 
-      labels.put(new LabelFormat.LabelKey(key), new LabelFormat(attributes));
+      labels.put(new LabelFormat.Key(key), new LabelFormat(attributes));
     }
 
     rawSection = skinResource == null ? null : skinResource.get("links");
     sectionMap = (Map) (rawSection instanceof Map ? rawSection : null);
     if (sectionMap == null) {
-      sectionMap = c0.f();
+      sectionMap = MapsKt.emptyMap();
     }
     iterator = sectionMap.entrySet().iterator();
 
@@ -122,16 +122,16 @@ public final class SkinConfig {
       Object value = entry.getValue();
       Map attributes = (Map) (value instanceof Map ? value : null);
       if (attributes == null) {
-        attributes = c0.f();
+        attributes = MapsKt.emptyMap();
       }
 
-      links.put(new LinkFormat.LinkKey(key), new LinkFormat(attributes));
+      links.put(new LinkFormat.Key(key), new LinkFormat(attributes));
     }
 
     rawSection = skinResource == null ? null : skinResource.get("menus");
     sectionMap = (Map) (rawSection instanceof Map ? rawSection : null);
     if (sectionMap == null) {
-      sectionMap = c0.f();
+      sectionMap = MapsKt.emptyMap();
     }
     iterator = sectionMap.entrySet().iterator();
 
@@ -141,29 +141,29 @@ public final class SkinConfig {
       Object value = entry.getValue();
       Map attributes = (Map) (value instanceof Map ? value : null);
       if (attributes == null) {
-        attributes = c0.f();
+        attributes = MapsKt.emptyMap();
       }
 
-      menus.put(new MenuFormat.NavigationKey(key), new MenuFormat(attributes));
+      menus.put(new MenuFormat.Key(key), new MenuFormat(attributes));
     }
   }
 
   /**
    * Returns the live map; callers can change it, because it is not copied.
    */
-  public final Map<DefaultFormat.IndicatorKey, DefaultFormat> getButtons() {
+  public final Map<DefaultFormat.Key, DefaultFormat> getButtons() {
     return buttons;
   }
 
-  public final Map<ContainerFormat.HeaderKey, ContainerFormat> getContainers() {
+  public final Map<ContainerFormat.Key, ContainerFormat> getContainers() {
     return containers;
   }
 
-  public final Map<LabelFormat.LabelKey, LabelFormat> getLabels() {
+  public final Map<LabelFormat.Key, LabelFormat> getLabels() {
     return labels;
   }
 
-  public final Map<MenuFormat.NavigationKey, MenuFormat> getMenus() {
+  public final Map<MenuFormat.Key, MenuFormat> getMenus() {
     return menus;
   }
 }

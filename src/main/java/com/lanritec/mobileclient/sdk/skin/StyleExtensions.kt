@@ -53,7 +53,7 @@ val Style.typeface: Typeface
   get() {
     // Font family, if present, will be a font key that the registry can use to resolve the font
     // the correct font reference before we create a Typeface for it.
-    val baseTypeface = fontFamily?.let { FontRegistry.instance.loadTypeface(it) }
+    val baseTypeface = fontFamily?.let { FontRegistry.loadTypeface(it) }
 
     // Derive the style as a single value for the system.
     val styleInt = this.typefaceStyle

@@ -10,7 +10,7 @@ class AuthErrorHeader {
          */
         fun authErrorHeaderName(): String {
             // Servers at 8.4.0 or later use the longer header name.
-            PegaCoreHolder.pegaCore2.version?.also {
+            PegaCoreHolder.pegaCore.getVersion()?.also {
                 return if (it >= Version(8, 4, 0)) {
                     "X-Mobile-Authorization-Error" // 8.4.0 and above
                 } else {

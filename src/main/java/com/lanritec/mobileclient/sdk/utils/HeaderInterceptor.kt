@@ -14,7 +14,7 @@ class HeaderInterceptor : Interceptor {
 			chain
 				.request()
 				.newBuilder()
-				.header("Pega-Channel-Id", PegaCoreHolder.pegaCore2.channelId)
+				.header("Pega-Channel-Id", PegaCoreHolder.pegaCore.channelId)
 				.build()
 		)
 	}

@@ -58,11 +58,9 @@ class ApplicationJavaScriptBridge(override val consumer: ApplicationWebViewPlugi
         }
     )
 
-    override fun getHandlers(): Map<String, ResponseHandler> {
-        return functionHandlers
-    }
+    override val handlers: Map<String, ResponseHandler>
+        get() = functionHandlers
 
-    override fun getValueProviders(): Map<String, ValueProvider> {
-        return propertyHandlers
-    }
+    override val valueProviders: Map<String, ValueProvider>
+        get() = propertyHandlers
 }

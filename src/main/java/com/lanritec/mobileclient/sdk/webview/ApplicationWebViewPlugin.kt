@@ -12,14 +12,14 @@ import com.lanritec.mobileclient.sdk.js.Resolvable
 import com.lanritec.mobileclient.sdk.js.Resolver
 import com.lanritec.mobileclient.sdk.js.WebViewPlugin
 import com.lanritec.mobileclient.sdk.log.Logger
-import com.lanritec.mobileclient.sdk.pmcCore
+import com.lanritec.mobileclient.sdk.PegaCoreHolder.pegaCore as pmcCore
 import com.lanritec.mobileclient.sdk.utils.EventBus
 import com.lanritec.mobileclient.sdk.utils.color.openExternally
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import splitties.init.appCtx
 
-@c.c.a.a.a(name = "__application")
+@plugin.api.annotation.meta.PluginName(name = "__application")
 class ApplicationWebViewPlugin constructor(webView: PMCWebView) : WebViewPlugin(webView) {
     private val versionCode: String
     private val versionName: String
@@ -36,7 +36,7 @@ class ApplicationWebViewPlugin constructor(webView: PMCWebView) : WebViewPlugin(
     )
     val version by ObservableValue(JavaScriptValue(versionName))
     val buildVersion by ObservableValue(JavaScriptValue(versionCode))
-    val appAlias by ObservableValue(JavaScriptValue(pmcCore.appAlias ?: ""))
+    val appAlias by ObservableValue(JavaScriptValue(pmcCore.getAppId() ?: ""))
 
     private val openUrlLazy = lazy {
         fun(event: OpenUrlAction) {

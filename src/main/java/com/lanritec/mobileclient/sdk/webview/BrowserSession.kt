@@ -3,7 +3,7 @@ package com.lanritec.mobileclient.sdk.webview
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
-import com.lanritec.mobileclient.sdk.PegaCoreHolder.pegaPlatformClient
+import com.lanritec.mobileclient.sdk.PegaCoreHolder.pegaCore as pegaPlatformClient
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.oidc.request.LogOffRequest
 import com.lanritec.mobileclient.sdk.utils.AuthErrorHeader
@@ -23,7 +23,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
 
     private val cookieManager by lazy { CookieManager.getInstance() }
 
-    private val observers = mutableSetOf<BrowserSessionObserver>()
+    private val observers = mutableSetOf<BrowserSessionErrorListener>()
 
     private var state: SessionState = SessionState.NotEstablished
 
@@ -80,7 +80,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
                                     Logger.i(TAG, "Successfully established browser session")
                                 is SessionState.Failed -> {
                                     Logger.e(TAG, "Failed to establish browser session: ${stateL.error}")
-                                    observers.forEach { it.onSessionError(stateL.error) }
+                                    observers.forEach { it.onError(stateL.error) }
                                 }
                                 else -> {}
                             }
@@ -106,7 +106,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
      * receives the open response.
      */
     internal fun fetchSessionResponse(reAuth: Boolean = false): Response {
-        val serverUrl = pegaPlatformClient.httpClient
+        val serverUrl = pegaPlatformClient.getHttpClient()
             ?: error("serverURL is null")
 
         val webAuthUrl = pegaPlatformClient.oidcClient
@@ -129,7 +129,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
     // a request goes to the server when its URL starts with the server URL stripped of query and fragment
     private fun isServerRequest(request: WebResourceRequest):Boolean {
         val url = request.url.toString()
-        val serverUrl = pegaPlatformClient.httpClient?.newBuilder()?.query(null)?.fragment(null)
+        val serverUrl = pegaPlatformClient.getHttpClient()?.newBuilder()?.query(null)?.fragment(null)
 
         return url.startsWith(serverUrl.toString())
     }
@@ -218,8 +218,8 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
     /**
      * observers is a set, so adding the same observer twice returns false.
      */
-    fun addObserver(observer: BrowserSessionObserver): Boolean = observers.add(observer)
-    fun removeObserver(observer: BrowserSessionObserver): Boolean = observers.remove(observer)
+    fun addObserver(observer: BrowserSessionErrorListener): Boolean = observers.add(observer)
+    fun removeObserver(observer: BrowserSessionErrorListener): Boolean = observers.remove(observer)
 
     /**
      * Headers are looked up case-insensitively. WWW-Authenticate wins over the auth error header
@@ -256,7 +256,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
     private fun expireSession() {
         Logger.d(TAG, "Browser session expired")
         clearSession()
-        observers.forEach { it.onSessionError(BrowserSessionError.SESSION_EXPIRED) }
+        observers.forEach { it.onError(BrowserSessionError.SESSION_EXPIRED) }
     }
 
     /**
@@ -273,7 +273,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
         }
         else{
             Logger.d(TAG, "Sending log off request to $serverUrl");
-            val request = LogOffRequest(serverUrl , cookies).buildLogOffForm()
+            val request = LogOffRequest(serverUrl , cookies).build()
             OkHttpClient().newCall(request).execute()
         }
     }

@@ -10,7 +10,7 @@ import com.lanritec.mobileclient.sdk.js.ObservableValue
 import com.lanritec.mobileclient.sdk.js.Resolvable
 import com.lanritec.mobileclient.sdk.js.WebViewPlugin
 import com.lanritec.mobileclient.sdk.log.Logger
-import jsbridge.processor.api.annotation.JsPlugin
+import plugin.api.annotation.meta.PluginName
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Exposed to page scripts as `window.pms.plugins.__device`, and aliased to `window.pms.device` by
  * the script in [methods].
  */
-@JsPlugin(name = "__device")
+@PluginName(name = "__device")
 internal class DeviceWebViewPlugin(webView: PMCWebView) :
     WebViewPlugin(webView) {
     /**
@@ -39,7 +39,7 @@ internal class DeviceWebViewPlugin(webView: PMCWebView) :
         } catch (exception: Exception) {
             Logger.warning(TAG, "Could not get ANDROID_ID, falling back to UUID", exception)
             null
-        } ?: PegaCoreHolder.pegaCore.deviceIdentity().uuid()
+        } ?: PegaCoreHolder.pegaCore.preferences.getOrCreateUuid()
 
     /**
      * Gets the device's operating system name.
@@ -77,8 +77,8 @@ internal class DeviceWebViewPlugin(webView: PMCWebView) :
      *
      * Returns: methods defined in this class.
      */
-    override val methods: List<Resolvable>
-        get() = listOf(
+    override fun getMethods(): List<Resolvable> =
+        listOf(
             InlineScript("window.pms.device = window.pms.plugins.__device;")
         )
 

@@ -32,11 +32,11 @@ internal class DeviceWebViewPluginDispatcher(
                 },
             "onAddEventListener" to
                 ResponseHandler { args, _ ->
-                    consumer.addListener(args.getOrElse(0) { JavaScriptValue.undefined() })
+                    consumer.addListener(args.getOrElse(0) { JavaScriptValue.undefinedValue() })
                 },
             "onRemoveEventListener" to
                 ResponseHandler { args, _ ->
-                    consumer.removeListener(args.getOrElse(0) { JavaScriptValue.undefined() })
+                    consumer.removeListener(args.getOrElse(0) { JavaScriptValue.undefinedValue() })
                 }
         )
 }

@@ -59,7 +59,7 @@ class ListenerWebViewClient : WebViewClient() {
         params: WebChromeClient.FileChooserParams
     ): Boolean {
         for (listener in ArrayList(listeners)) {
-            if (listener.onShowFileChooser(
+            if (listener.handleFileChooser(
                         webView,
                         callback,
                         params
@@ -111,7 +111,7 @@ class ListenerWebViewClient : WebViewClient() {
     ) {
         // The handler is never proceeded or cancelled here; the authentication manager is only
         // told the realm.
-        PegaCoreHolder.pegaCore.authenticationManager().handleHttpAuthRequest(realm = realm)
+        PegaCoreHolder.pegaCore.webViewManager.browserSession.handleHttpError(wwwAuthenticate = realm)
     }
 
     override fun onReceivedHttpError(
@@ -121,7 +121,7 @@ class ListenerWebViewClient : WebViewClient() {
     ) {
         // When the authentication manager handles the error, listeners and the default handling
         // are skipped.
-        if (PegaCoreHolder.pegaCore.authenticationManager().handleHttpError(errorResponse)) {
+        if (PegaCoreHolder.pegaCore.webViewManager.browserSession.isAuthFailure(errorResponse)) {
             return
         }
         for (client in ArrayList(listeners)) {
@@ -142,7 +142,7 @@ class ListenerWebViewClient : WebViewClient() {
                 return response
             }
         }
-        return PegaCoreHolder.pegaCore.authenticationManager().interceptRequest(request)
+        return PegaCoreHolder.pegaCore.webViewManager.browserSession.handleRequest(request)
     }
 
     override fun shouldOverrideUrlLoading(

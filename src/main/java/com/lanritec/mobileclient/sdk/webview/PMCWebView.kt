@@ -19,7 +19,7 @@ import android.webkit.WebViewClient
 import androidx.annotation.VisibleForTesting
 import androidx.core.content.ContextCompat
 import com.lanritec.mobileclient.sdk.BooleanResIds
-import com.lanritec.mobileclient.sdk.CoreHolder
+import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.components.ComponentId
 import com.lanritec.mobileclient.sdk.components.ComponentSpec
 import com.lanritec.mobileclient.sdk.components.ViewComponent
@@ -103,7 +103,7 @@ class PMCWebView @JvmOverloads constructor(
             }
 
             return runBlocking {
-                val configMap = MessageDecoder.FACTORY.deserialize(configuration).asMap()
+                val configMap = MessageDecoder.deserialize(configuration).asMap()
 
                 Logger.debug(TAG, "About to open view component with id=$componentId and configuration=$configMap")
 
@@ -130,7 +130,7 @@ class PMCWebView @JvmOverloads constructor(
         @JavascriptInterface
         fun configure(json: String, hashCode: String?) {
             launch {
-                val configMap = MessageDecoder.FACTORY.deserialize(json)
+                val configMap = MessageDecoder.deserialize(json)
 
                 if (!configMap.isMap()) return@launch
 
@@ -182,7 +182,7 @@ class PMCWebView @JvmOverloads constructor(
             val uri = Uri.parse(url)
             if(uri != null && uri.isAppUri()) return
 
-            val configMap = MessageDecoder.FACTORY.deserialize(configuration).asMap()
+            val configMap = MessageDecoder.deserialize(configuration).asMap()
 
             Logger.debug(TAG, "About to open next webView with windowName=$windowName and configuration=$configMap")
 
@@ -251,7 +251,7 @@ class PMCWebView @JvmOverloads constructor(
         settings.minimumLogicalFontSize = 1
         settings.domStorageEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true
-        settings.userAgentString = CoreHolder.getCore().getUserAgent()
+        settings.userAgentString = PegaCoreHolder.pegaCore.fullUserAgent
         setBackgroundColor(ContextCompat.getColor(context, BooleanResIds.RES_BOOL_ID))
         webChromeClient = object : WebChromeClient() {
             override fun onCreateWindow(
@@ -303,8 +303,8 @@ class PMCWebView @JvmOverloads constructor(
                 origin: String?,
                 callback: GeolocationPermissions.Callback
             ) {
-                Permissions.instance.request(Permissions.instance.locationPermissions, context) {
-                    if (it.granted.containsAll(Permissions.instance.locationPermissions.toList())) {
+                Permissions.request(Permissions.locationPermissions, context) {
+                    if (it.granted.containsAll(Permissions.locationPermissions.toList())) {
                         callback.invoke(origin, true, false)
                     } else {
                         callback.invoke(origin, false, false)
@@ -323,7 +323,7 @@ class PMCWebView @JvmOverloads constructor(
                 message: String?,
                 result: JsResult?
             ): Boolean {
-                WebViewDialogs.instance.showAlert(message, result, context)
+                WebViewDialogs.showAlert(message, result, context)
                 return true
             }
 
@@ -334,7 +334,7 @@ class PMCWebView @JvmOverloads constructor(
                 defaultValue: String?,
                 result: JsPromptResult?
             ): Boolean {
-                WebViewDialogs.instance.showPrompt(message, defaultValue, result, context)
+                WebViewDialogs.showPrompt(message, defaultValue, result, context)
                 return true
             }
 
@@ -344,7 +344,7 @@ class PMCWebView @JvmOverloads constructor(
                 message: String?,
                 result: JsResult?
             ): Boolean {
-                WebViewDialogs.instance.showConfirm(message, result, context)
+                WebViewDialogs.showConfirm(message, result, context)
                 return true
             }
 
@@ -363,17 +363,17 @@ class PMCWebView @JvmOverloads constructor(
             }
         }
 
-        pmcWebViewClient.addListener(CoreWebViewListener(CoreHolder.getCore()))
+        pmcWebViewClient.addListener(DefaultWebViewListener(PegaCoreHolder.pegaCore))
 
         webViewClient = pmcWebViewClient
 
-        bridge.setProvider(JavaScriptPluginsProvider.FACTORY.create(this))
+        bridge.provider = JavaScriptPluginsProvider.create(this)
 
         addJavascriptInterface(jsInterface, "__pms")
         addJavascriptInterface(bridge, "__bridge")
 
-        EventBus.instance.subscribe(BackgroundEvent::class.java, this::handleBackgroundEvent)
-        EventBus.instance.subscribe(ForegroundEvent::class.java, this::handleForegroundEvent)
+        EventBus.subscribe(BackgroundEvent::class.java, this::handleBackgroundEvent)
+        EventBus.subscribe(ForegroundEvent::class.java, this::handleForegroundEvent)
     }
 
     private fun handleBackgroundEvent(event: BackgroundEvent) {
@@ -398,8 +398,8 @@ class PMCWebView @JvmOverloads constructor(
             super.destroy()
         }
 
-        EventBus.instance.unsubscribe(BackgroundEvent::class.java, ::handleBackgroundEvent)
-        EventBus.instance.unsubscribe(ForegroundEvent::class.java, ::handleForegroundEvent)
+        EventBus.unsubscribe(BackgroundEvent::class.java, ::handleBackgroundEvent)
+        EventBus.unsubscribe(ForegroundEvent::class.java, ::handleForegroundEvent)
     }
 
     override fun onOverScrolled(scrollX: Int, scrollY: Int, clampedX: Boolean, clampedY: Boolean) {

@@ -190,7 +190,7 @@ class ClientStoreListDataSource(configuration: ListConfiguration,
                     phrase.isNotEmpty() -> append(" WHERE $virtualTableName MATCH ? ORDER BY rank")
                 }
             }.toString()
-            val bindArgs = if (phrase.isNotEmpty()) arrayOf(buildFtsQuery(phrase)) else arrayOf<String>()
+            val bindArgs = if (phrase.isNotEmpty()) arrayOf(phrase.buildFtsQuery()) else arrayOf<String>()
 
             val cursor = safeQuery(statement, bindArgs)
             Logger.debug("ClientStoreListDataSource", "Index queried in ${System.currentTimeMillis() - startTime} ms.")

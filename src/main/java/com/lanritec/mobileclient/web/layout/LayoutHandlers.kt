@@ -2,24 +2,24 @@ package com.lanritec.mobileclient.web.layout
 
 import com.lanritec.mobileclient.sdk.js.JavaScriptValue
 import com.lanritec.mobileclient.sdk.js.Resolver
-import com.lanritec.mobileclient.sdk.js.JsBridge
-import com.lanritec.mobileclient.sdk.js.ResponseHandler
-import com.lanritec.mobileclient.sdk.js.ValueProvider
+import com.lanritec.mobileclient.sdk.plugin.bridge.HandlerRegistry
+import com.lanritec.mobileclient.sdk.plugin.bridge.ResponseHandler
+import com.lanritec.mobileclient.sdk.plugin.bridge.ValueProvider
 
 /**
  * Maps JavaScript method names to plugin calls; the plugin is also reported as the bridge's
  * consumer.
  */
-class LayoutHandlers(private val plugin: LayoutWebViewPlugin) : JsBridge {
+class LayoutBridge(private val plugin: LayoutWebViewPlugin) : HandlerRegistry {
 
-    override fun getConsumer(): LayoutWebViewPlugin = plugin
+    override val consumer: LayoutWebViewPlugin get() = plugin
 
     private val responseHandlers: Map<String, ResponseHandler> = mapOf(
         "selectNavigationItem" to object : ResponseHandler {
             override fun handle(args: List<JavaScriptValue>, promise: Resolver?) {
                 // An absent first argument becomes UNDEFINED instead of throwing
                 // IndexOutOfBoundsException, so the plugin logs the missing id.
-                val navItem = args.getOrElse(0) { JavaScriptValue.UNDEFINED }
+                val navItem = args.getOrElse(0) { JavaScriptValue.undefinedValue() }
                 plugin.selectNavigationItem(navItem)
             }
         },
@@ -39,13 +39,13 @@ class LayoutHandlers(private val plugin: LayoutWebViewPlugin) : JsBridge {
         "onAddEventListener" to object : ResponseHandler {
             override fun handle(args: List<JavaScriptValue>, promise: Resolver?) {
                 // As with selectNavigationItem, a missing argument is passed as UNDEFINED.
-                val navItem = args.getOrElse(0) { JavaScriptValue.UNDEFINED }
+                val navItem = args.getOrElse(0) { JavaScriptValue.undefinedValue() }
                 plugin.addListener(navItem)
             }
         },
         "onRemoveEventListener" to object : ResponseHandler {
             override fun handle(args: List<JavaScriptValue>, promise: Resolver?) {
-                val navItem = args.getOrElse(0) { JavaScriptValue.UNDEFINED }
+                val navItem = args.getOrElse(0) { JavaScriptValue.undefinedValue() }
                 plugin.removeListener(navItem)
             }
         }

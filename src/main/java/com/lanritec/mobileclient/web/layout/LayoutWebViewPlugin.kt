@@ -1,7 +1,7 @@
 package com.lanritec.mobileclient.web.layout
 
 import androidx.lifecycle.ViewModelProvider
-import com.lanritec.annotations.PegaAndroidAnnotations
+import plugin.api.annotation.meta.PluginName
 import com.lanritec.mobileclient.sdk.js.JavaScriptValue
 import com.lanritec.mobileclient.sdk.js.Resolver
 import com.lanritec.mobileclient.sdk.js.WebViewPlugin
@@ -13,7 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-@PegaAndroidAnnotations.WebViewComponent(name = "layout")
+@PluginName(name = "layout")
 class LayoutWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
     companion object {
         private const val TAG = "LayoutWebViewPlugin"
@@ -39,7 +39,7 @@ class LayoutWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
      */
     fun selectLastVisitedNavigationItem() {
         scope.launch {
-            val portalLayout = webView2?.getParentComponent()?.owner as? PortalLayout
+            val portalLayout = webView?.parentComponent?.owner as? PortalLayout
             portalLayout?.presenter?.navigateBack()
         }
     }
@@ -52,9 +52,9 @@ class LayoutWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
         }
 
         val fragmentActivity = activity ?: return
-        val layout = ViewModelProvider(fragmentActivity).get(PortalViewModel::class.java)
+        val layout = ViewModelProvider(fragmentActivity).get(LayoutStateViewModel::class.java)
         val layoutState = layout.state.value
-        // The lookup runs on the calling thread against the PortalViewModel's current state; only
+        // The lookup runs on the calling thread against the LayoutStateViewModel's current state; only
         // the tab switch is posted to the main scope.
         val navItem = layoutState?.navigation?.items?.find { it.itemId == itemId } ?: let {
             Logger.error(TAG, "Unable to find nav item with id=$itemId")
@@ -62,7 +62,7 @@ class LayoutWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
         }
 
         scope.launch {
-            val portalLayout = webView2?.getParentComponent()?.owner as? PortalLayout
+            val portalLayout = webView?.parentComponent?.owner as? PortalLayout
             portalLayout?.presenter?.switchTab(navItem.itemId, true)
         }
     }
@@ -73,7 +73,7 @@ class LayoutWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
      */
     fun getCurrentNavigationItemStackSize(promise: Resolver) {
         scope.launch {
-            val portalLayout = webView2?.getParentComponent()?.owner as? PortalLayout
+            val portalLayout = webView?.parentComponent?.owner as? PortalLayout
             portalLayout?.presenter?.getStackSize()?.let { stackSize ->
                 promise.resolve(JavaScriptValue(stackSize))
             }

@@ -6,13 +6,13 @@ import android.widget.ProgressBar
 import com.lanritec.mobileclient.sdk.webview.NoConnectionErrorListener
 import com.lanritec.mobileclient.sdk.webview.PmcWebViewClient
 import com.lanritec.mobileclient.web.R
-import g.w
+import okhttp3.HttpUrl
 
 class LegacyPortalLayout : PortalLayout() {
     override val layoutResId = R.layout.activity_main_no_drawer
 
     // this layout adds nothing to the portal URL
-    override fun customizeUrl(urlBuilder: w.a) {
+    override fun initLayout(urlBuilder: HttpUrl.Builder) {
     }
 
     override fun setupView(view: View) {
@@ -20,12 +20,12 @@ class LegacyPortalLayout : PortalLayout() {
         presenter.switchTab("#portal_component_id#", true)
         val progressBar = view.findViewById<ProgressBar>(R.id.progress_bar)
         component.webView.visibility = View.VISIBLE
-        component.webView.pmcWebViewClient.addWebViewClient(object : PmcWebViewClient() {
+        component.webView.pmcWebViewClient.addListener(object : PmcWebViewClient() {
             override fun onProgressChanged(view: WebView, progress: Int) {
                 // The bar is only ever hidden, so later progress updates cannot bring it back.
                 if (progress > 10) progressBar.visibility = View.GONE
             }
         })
-        component.webView.pmcWebViewClient.addWebViewClient(NoConnectionErrorListener())
+        component.webView.pmcWebViewClient.addListener(NoConnectionErrorListener())
     }
 }

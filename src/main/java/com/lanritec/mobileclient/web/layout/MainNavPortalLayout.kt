@@ -10,7 +10,7 @@ internal class MainNavPortalLayout : PortalLayout() {
 
     override fun initLayout(urlBuilder: HttpUrl.Builder) {
         // The portal URL carries the configured primary navigation id, if any.
-        ContainerConfigManager.getContainerConfiguration().navigation.mainNav.value?.let {
+        ContainerConfigManager.getContainerConfiguration().layout.tabBar.navigationRule?.let {
             if (it.isNotBlank()) {
                 // Blank values are skipped so no empty mainNav parameter is sent.
                 urlBuilder.addQueryParameter("mainNav", it)

@@ -1,18 +1,18 @@
 package com.lanritec.mobileclient.web.layout
 
 import android.view.View
-import androidx.fragment.app.e_2
+import androidx.fragment.app.FragmentActivity
 import com.lanritec.mobile.offline.clientstore.ClientStoreBasedWebAppProvider
 import com.lanritec.mobileclient.sdk.components.ComponentContainer
 import com.lanritec.mobileclient.sdk.components.InAppError
 import com.lanritec.mobileclient.sdk.components.WebViewComponent
 
-open class OfflineLayout(owner: ComponentContainer, fragment: e_2?) : WebViewComponent(owner, fragment) {
+open class OfflineLayout(owner: ComponentContainer, fragment: FragmentActivity?) : WebViewComponent(owner, fragment) {
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
         // Added after super.onViewCreated so the base component has finished setting up the web
         // view first.
-        webView.pmcWebViewClient.addWebViewClient(
+        webView.pmcWebViewClient.addListener(
             ClientStoreBasedWebAppProvider.instance.createWebViewClient()
         )
     }
@@ -22,6 +22,6 @@ open class OfflineLayout(owner: ComponentContainer, fragment: e_2?) : WebViewCom
      * available.
      */
     override fun showError(error: InAppError) {
-        super.showError(error.asOfflineError(activity))
+        super.showError(error.asOfflineError(context))
     }
 }

@@ -20,12 +20,12 @@ internal class PortalComponent(owner: ComponentContainer, activity: FragmentActi
         // Without a server URL there is nothing to load, so a missing one fails fast instead of
         // building a relative URL.
         val builder =
-            PegaCoreHolder.getPegaCore().serverUrl()?.newBuilder()
+            PegaCoreHolder.getPegaCore().getHttpClient()?.newBuilder()
                 ?: throw IllegalStateException("Missing serverUrl")
         // Blank values are skipped so the server never receives an empty accessGroup parameter;
         // portal below follows the same rule.
-        PegaCoreHolder.getPegaCore().accessGroup()?.let { if (it.isNotBlank()) builder.addQueryParameter("accessGroup", it) }
-        PegaCoreHolder.getPegaCore().portal()?.let { if (it.isNotBlank()) builder.addQueryParameter("portal", it) }
+        PegaCoreHolder.getPegaCore().accessGroup.let { if (it.isNotBlank()) builder.addQueryParameter("accessGroup", it) }
+        PegaCoreHolder.getPegaCore().portal.let { if (it.isNotBlank()) builder.addQueryParameter("portal", it) }
         // The layout adds its own parameters after the shared ones, so layout-specific query
         // parameters always come last.
         layout.initLayout(builder)
@@ -33,7 +33,7 @@ internal class PortalComponent(owner: ComponentContainer, activity: FragmentActi
     }
 
     private fun registerPortalComponent(presenter: PortalLayoutManager) {
-        activity?.let {
+        context?.let {
             presenter.createStackView(PORTAL_COMPONENT_ID, it)
             presenter.containsComponent(this)
         }
@@ -46,27 +46,27 @@ internal class PortalComponent(owner: ComponentContainer, activity: FragmentActi
         val containerConfiguration = ContainerConfigManager.getContainerConfiguration()
         // In offline mode the page comes from the client store and the built server URL and
         // channel header are not used.
-        if (containerConfiguration.offline.isEnabled) {
-            ClientStoreBasedWebAppProvider.getInstance().let {
+        if (containerConfiguration.offline.enabled) {
+            ClientStoreBasedWebAppProvider.instance.let {
                 webView.pmcWebViewClient.addListener(it.createWebViewClient())
-                webView.loadUrl(it.mainPageUrl)
+                webView.loadUrl(it.getMainPageUrl())
             }
         } else {
             webView.loadUrl(
                 buildPortalUrl(layout).toString(),
-                mapOf(CHANNEL_ID_HEADER to PegaCoreHolder.getPegaCore().channelId())
+                mapOf(CHANNEL_ID_HEADER to PegaCoreHolder.getPegaCore().channelId)
             )
         }
-        webView.setUseJsReload(false)
+        webView.useJsReload = false
         // pageLoaded mirrors the spinner setting, so with the spinner disabled the page counts as
         // not loaded.
-        pageLoaded = containerConfiguration.pageLoading.spinner.isEnabled
+        pageLoaded = containerConfiguration.components.webView.refreshEnabled
     }
 
     override fun showError(error: InAppError) {
         // Offline errors are mapped first so the layout shows the offline form of the error.
-        var shownError = if (ContainerConfigManager.getContainerConfiguration().offline.isEnabled) {
-            OfflineErrorMapper.map(error, activity)
+        var shownError = if (ContainerConfigManager.getContainerConfiguration().offline.enabled) {
+            error.asOfflineError(context)
         } else {
             error
         }
@@ -79,12 +79,12 @@ internal class PortalComponent(owner: ComponentContainer, activity: FragmentActi
         loadPortal(portal)
     }
 
-    override fun start(configuration: Map<String, *>) {
+    override fun start(configuration: Map<String, Any?>) {
         (owner as? PortalLayout)?.let {
-            val layoutConfig = (configuration["portal"] as? Map<*, *>) ?: emptyMap<String, Any>()
+            val layoutConfig = (configuration["portal"] as? Map<String, Any?>) ?: emptyMap<String, Any>()
             // A null activity makes runOnUiThread yield null, which turns into the exception
             // below; start then stops.
-            activity?.runOnUiThread { it.configurePortal(LayoutState(layoutConfig)) }
+            context?.runOnUiThread { it.configurePortal(LayoutState(layoutConfig)) }
                 ?: throw IllegalStateException("Context not available")
             super.start(configuration)
         }

@@ -36,8 +36,8 @@ import kotlinx.coroutines.runBlocking
 sealed class PortalLayout : Fragment(), ComponentContainer, CoroutineScope {
 
     // component management objects
-    lateinit var component: PortalComponent
-    lateinit var presenter: PortalLayoutManager
+    internal lateinit var component: PortalComponent
+    internal lateinit var presenter: PortalLayoutManager
 
     /**
      * A SupervisorJob keeps one failed child coroutine from cancelling the others launched by this
@@ -57,7 +57,7 @@ sealed class PortalLayout : Fragment(), ComponentContainer, CoroutineScope {
     /**
      * Layout-type-specific initialization
      */
-    abstract fun initLayout(binding: g.w.a)
+    abstract fun initLayout(binding: okhttp3.HttpUrl.Builder)
 
     /**
      * Perform layout-type-specific setup
@@ -164,7 +164,7 @@ sealed class PortalLayout : Fragment(), ComponentContainer, CoroutineScope {
      * Create the component provided by the component specification
      */
     private fun createViewComponent(componentInfo: ComponentSpec): ViewComponent? {
-        val component = ViewComponent.create(componentInfo.type, this, activity)
+        val component = ViewComponent.createComponent(componentInfo.type, this, activity)
         if (component == null) {
             Logger.error(TAG, "Unable to create ViewComponent")
             return null
@@ -176,11 +176,11 @@ sealed class PortalLayout : Fragment(), ComponentContainer, CoroutineScope {
         if (isModal == true) {
             showInModal(component)
         }
-        else if (presenter.addComponent(component)) {
+        else if (presenter.containsComponent(component)) {
             if (component is WebViewComponent) {
                 // Page-loaded handling applies only to web components attached to the layout
                 // stack, not to modal ones.
-                component.setPageLoaded(ContainerConfigManager.containerConfiguration.webConfig.pageLoaded.enabled)
+                component.pageLoaded = (ContainerConfigManager.getContainerConfiguration().components.webView.refreshEnabled)
             }
         } else {
             Logger.error(TAG, "Unable to attach given ViewComponent to View hierarchy")
@@ -190,7 +190,7 @@ sealed class PortalLayout : Fragment(), ComponentContainer, CoroutineScope {
         return component
     }
 
-    override fun onHeaderUpdated(component: ViewComponent) {
+    override fun addComponent(component: ViewComponent) {
         launch(Dispatchers.Main) {
             presenter.scheduleHeaderUpdate()
         }
@@ -199,47 +199,47 @@ sealed class PortalLayout : Fragment(), ComponentContainer, CoroutineScope {
     override fun isEmpty(): Boolean {
         // The stack is read on the main thread so the result matches the presenter's UI-side
         // state.
-        return runBlockingOnUiThread { presenter.isStackEmpty }
+        return runBlockingOnUiThread { presenter.isStackEmpty() }
     }
 
     override fun getRootComponent(): ViewComponent? {
-        return presenter.currentComponent;
+        return presenter.getCurrentComponent();
     }
 
-    override fun onDestroyComponent(component: ViewComponent) {
+    override fun replaceComponent(component: ViewComponent) {
         launch(Dispatchers.Main) {
-            presenter.removeComponent(component)
+            presenter.addComponent(component)
         }
     }
 
-    override fun onFabUpdated(component: ViewComponent) {
+    override fun showComponent(component: ViewComponent) {
         launch(Dispatchers.Main) {
             presenter.updateFab()
         }
     }
 
-    override fun onNavigationUpdated(component: ViewComponent) {
+    override fun updateComponent(component: ViewComponent) {
         launch(Dispatchers.Main) {
             presenter.updateHeader()
         }
     }
 
-    override fun onChildHeightRequested(component: ViewComponent) {
+    override fun hideComponent(component: ViewComponent) {
         launch(Dispatchers.Main) {
             presenter.refreshFooter()
         }
     }
 
-    override fun onComponentFocusRequested(component: ViewComponent) {
+    override fun removeComponent(component: ViewComponent) {
         launch(Dispatchers.Main) {
-            presenter.focusComponent(component)
+            presenter.removeComponent(component)
         }
     }
 
     // Notify the current component of configuration changes
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val component = presenter.currentComponent
+        val component = presenter.getCurrentComponent()
         component?.updateOrientation()
     }
 

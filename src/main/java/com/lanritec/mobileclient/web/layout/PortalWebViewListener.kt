@@ -12,14 +12,14 @@ import com.lanritec.mobileclient.sdk.js.CustomEvent
 import com.lanritec.mobileclient.sdk.js.WebViewPlugin
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationSession
-import com.lanritec.mobileclient.sdk.utils.weak
+import com.lanritec.mobileclient.sdk.utils.Boxing
 import com.lanritec.mobileclient.sdk.webview.BrowserSessionError
 import com.lanritec.mobileclient.sdk.webview.BrowserSessionFailure
 import com.lanritec.mobileclient.sdk.webview.PMCWebView
 import com.lanritec.mobileclient.sdk.webview.PmcWebViewClient
 
 internal class PortalWebViewListener(portalLayoutRef: PortalLayout) : PmcWebViewClient() {
-    private val portalLayout by weak(portalLayoutRef)
+    private val portalLayout by Boxing.of(portalLayoutRef)
     private var loadState = LoadState.IDLE
 
     override fun onPageFinished(view: WebView, url: String) {

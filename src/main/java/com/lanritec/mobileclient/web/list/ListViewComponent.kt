@@ -215,7 +215,7 @@ class ListViewComponent (
             }
 
             listData?.content?.format?.let { format ->
-                skin?.containers?.get(ContainerFormat.HeaderKey(format))?.content?.backgroundColorInt()?.let { color ->
+                skin?.containers?.get(ContainerFormat.Key(format))?.content?.backgroundColorInt?.let { color ->
                     view.setBackgroundColor(color)
                 }
             }
@@ -337,7 +337,7 @@ class ListViewComponent (
         // Client store availability picks a local or remote source. Only the remote source
         // receives the locale configuration.
         dataSource =
-            if (ContainerConfigManager.containerConfiguration.dataSourceConfiguration.clientStoreEnabled) {
+            if (ContainerConfigManager.getContainerConfiguration().offline.clientStore.enabled) {
                 ClientStoreListDataSource(listConfiguration, this)
             } else {
                 RemoteListDataSource(listConfiguration, layoutConfig, this)

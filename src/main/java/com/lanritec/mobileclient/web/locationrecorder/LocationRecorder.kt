@@ -43,7 +43,7 @@ class LocationRecorder(private val controller: LocationRecorderController) {
      * moving `database` below `instance` would pass it uninitialized (null) to the controller and
      * sender.
      */
-    private val database = LocationRecorderDatabase.getInstance()
+    private val database = LocationRecorderDatabase.getDatabase()
 
     /**
      * One process-wide recorder; every public method, observer and sender task goes through this
@@ -53,7 +53,7 @@ class LocationRecorder(private val controller: LocationRecorderController) {
       LocationRecorderController(
         database,
         SensorProviderFactory(),
-        LocationSender(database) { action -> ClientStoreManager.managerService.execute(action) },
+        LocationSender(database) { action -> ClientStoreManager.getInstance().execute(action) },
         buildController()
       )
     )

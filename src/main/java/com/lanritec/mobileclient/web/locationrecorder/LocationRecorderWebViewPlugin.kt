@@ -16,9 +16,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import plugin.registry.annotation.api.PMCWVPlugin
+import plugin.api.annotation.meta.PluginName
 
-@PMCWVPlugin(name = "locationrecorder")
+@PluginName(name = "locationrecorder")
 public class LocationRecorderWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
 
     companion object {

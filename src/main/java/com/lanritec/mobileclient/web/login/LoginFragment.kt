@@ -4,7 +4,7 @@ import com.lanritec.mobile.offline.clientstore.ClientStoreManager
 import com.lanritec.mobile.offline.clientstore.transport.StoreFailureException
 import com.lanritec.mobile.offline.clientstore.sync.SynchronizationInfo
 import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
-import com.lanritec.mobileclient.lib.login.BaseLoginFragment
+import com.lanritec.mobileclient.lib.login.LoginFragment as BaseLoginFragment
 import com.lanritec.mobileclient.lib.login.LoginState
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.Logger
@@ -15,7 +15,7 @@ class LoginFragment: BaseLoginFragment() {
 
     private fun handleSyncResult(result: Result<Unit>) {
         if(result.isSuccess) {
-            setState(LoginState.Disabled)
+            state = LoginState.Disabled
             openMainWithPin()
         } else {
             // A failed Result always carries an exception here; the fallback only keeps the type
@@ -24,21 +24,21 @@ class LoginFragment: BaseLoginFragment() {
             Logger.error("LoginFragment", "Sync failed", exception)
             // The disabled error state is shown first; the error handler's completion then
             // re-enables the screen with the same message.
-            setState(LoginState.DisabledErrorMessage(context?.getString(R.string.syncFailed)))
-            PegaCoreHolder.pegaCore.errorHandler.handleError(exception) {
-                setState(LoginState.ErrorMessage(context?.getString(R.string.syncFailed)))
+            state = LoginState.DisabledErrorMessage(context?.getString(R.string.syncFailed))
+            handleError(exception) {
+                state = LoginState.ErrorMessage(context?.getString(R.string.syncFailed))
             }
         }
     }
 
     private fun startSync() {
-        setState(LoginState.Loading)
+        state = LoginState.Loading
         // The handler must be listening before start() is called, otherwise a fast sync could
         // finish unobserved.
         SyncProgressHandler(progressBar).apply {
             waitForSync { handleSyncResult(it) }
         }
-        ClientStoreManager.instance.start()
+        ClientStoreManager.getInstance().start()
     }
 
     /**
@@ -46,19 +46,19 @@ class LoginFragment: BaseLoginFragment() {
      * decides, and any state other than Success or Failure leaves the screen unchanged.
      */
     private fun beginLoginFlow() {
-        if(ClientStoreManager.instance.isReady) {
+        if(ClientStoreManager.getInstance().isReady) {
             startSync()
             return
         }
 
-        val syncInfo = ClientStoreManager.instance.syncState.value
+        val syncInfo = ClientStoreManager.getInstance().syncState.obtainSynchronizationInformation()
         if(syncInfo is SynchronizationInfo.Success) {
             // checkSynchronization needs a context, so a detached fragment is reported as an error
             // instead of proceeding.
             val context = context ?: run {
-                setState(LoginState.DisabledErrorMessage(getString(R.string.notAttachedMessage)))
-                PegaCoreHolder.pegaCore.errorHandler.handleError(IllegalStateException("Fragment ${this} not attached to a context.")) {
-                    setState(LoginState.ErrorMessage(getString(R.string.notAttachedMessage)))
+                state = LoginState.DisabledErrorMessage(getString(R.string.notAttachedMessage))
+                handleError(IllegalStateException("Fragment ${this} not attached to a context.")) {
+                    state = LoginState.ErrorMessage(getString(R.string.notAttachedMessage))
                 }
                 return
             }
@@ -67,9 +67,9 @@ class LoginFragment: BaseLoginFragment() {
             if (ClientStoreManager.checkSynchronization(context, syncInfo)) {
                 startSync()
             } else {
-                setState(LoginState.DisabledErrorMessage(getString(R.string.cancelledMessage)))
-                PegaCoreHolder.pegaCore.errorHandler.handleError(CancellationException("Operation cancelled by user")) {
-                    setState(LoginState.ErrorMessage(getString(R.string.cancelledMessage)))
+                state = LoginState.DisabledErrorMessage(getString(R.string.cancelledMessage))
+                handleError(CancellationException("Operation cancelled by user")) {
+                    state = LoginState.ErrorMessage(getString(R.string.cancelledMessage))
                 }
             }
         }
@@ -77,33 +77,42 @@ class LoginFragment: BaseLoginFragment() {
             val syncFailureException = StoreFailureException("Synchronization info call failed: ${syncInfo.message}")
             // HTTP 403 gets a dedicated forbidden message; every other code uses the generic sync
             // failure text.
-            val errorString = when(syncInfo.errorCode) {
+            val errorString = when(syncInfo.code) {
                 403 -> getString(R.string.forbiddenMessage)
                 else -> getString(R.string.syncFailed)
             }
-            setState(LoginState.DisabledErrorMessage(errorString))
-            PegaCoreHolder.pegaCore.errorHandler.handleError(syncFailureException) {
-                setState(LoginState.ErrorMessage(errorString))
+            state = LoginState.DisabledErrorMessage(errorString)
+            handleError(syncFailureException) {
+                state = LoginState.ErrorMessage(errorString)
             }
         }
     }
 
-    override fun U0() {
+    /**
+     * Hands the error to the session's failure handler, which confirms it and then runs the
+     * completion; without a handler the completion runs at once.
+     */
+    private fun handleError(error: Throwable, completion: (Boolean) -> Unit) {
+        val session = PegaCoreHolder.pegaCore.getOidcSession()
+        session.failureHandler?.onError(session, error, completion) ?: completion(true)
+    }
+
+    override fun onResume() {
         //We care about login submitting state only in conjunction with oidc login
         if (state == LoginState.Submitting) {
             val container = ContainerConfigManager.getContainerConfiguration()
-            if (container.settings.oidcEnabled) {
-                setState(LoginState.Loading)
+            if (!container.authentication.anonymousAccess) {
+                state = LoginState.Loading
             }
         }
-        super.U0()
+        super.onResume()
     }
 
     override fun onLoginSuccess() {
         val container = ContainerConfigManager.getContainerConfiguration()
         // With OIDC the store must sync before the main screen opens; otherwise the base success
         // path is used unchanged.
-        if(container.settings.oidcEnabled) {
+        if(!container.authentication.anonymousAccess) {
             beginLoginFlow()
         } else {
             super.onLoginSuccess()

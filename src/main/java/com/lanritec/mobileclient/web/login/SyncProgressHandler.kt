@@ -12,7 +12,7 @@ import com.lanritec.mobile.offline.clientstore.SyncSnapshot
  */
 class SyncProgressHandler(
     private val progressBar: ProgressBar,
-    private val managerService: ClientStoreManagerService = ClientStoreManager.instance.managerService
+    private val managerService: ClientStoreManagerService = ClientStoreManager.getInstance().managerService
 ) : ClientStoreListener {
 
     class SyncException(msg : String) : Exception(msg)
@@ -40,7 +40,7 @@ class SyncProgressHandler(
             clearPendingCallback()
         }
         if(syncStatus?.lastEvent == ClientStoreManagerService.LastEvent.FAILED) {
-            pendingCallback?.invoke(Result.failure(SyncException(syncStatus.lastErrorMessage)))
+            pendingCallback?.invoke(Result.failure(SyncException(syncStatus.message)))
             clearPendingCallback()
         }
     }

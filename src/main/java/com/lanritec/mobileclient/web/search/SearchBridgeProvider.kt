@@ -22,7 +22,7 @@ class SearchBridgeProvider (
                 promise ?: throw IllegalStateException("JavaScriptPromise not provided")
 
                 args.getOrElse(0) { JavaScriptValue.undefinedValue() }.let {
-                    getConsumer().show(it, promise)
+                    consumer.show(it, promise)
                 }
             }
         },
@@ -30,14 +30,14 @@ class SearchBridgeProvider (
             override fun handle(args: (List<JavaScriptValue>), promise: Resolver?) {
                 // Listener add and remove ignore the promise and return nothing to the caller.
                 args.getOrElse(0) { JavaScriptValue.undefinedValue() }.let {
-                    getConsumer().addListener(it)
+                    consumer.addListener(it)
                 }
             }
         },
         "onRemoveEventListener" to object : ResponseHandler {
             override fun handle(args: (List<JavaScriptValue>), promise: Resolver?) {
                 args.getOrElse(0) { JavaScriptValue.undefinedValue() }.let {
-                    getConsumer().removeListener(it)
+                    consumer.removeListener(it)
                 }
             }
         }
@@ -50,24 +50,21 @@ class SearchBridgeProvider (
     private val propertyHandlers: Map<String, ValueProvider> = mapOf(
         "recentlyOpened" to object : ValueConsumer {
             override var value: JavaScriptValue
-                get() = getConsumer().recentlyOpened
+                get() = consumer.recentlyOpened
                 set(value) {
                     // Writing through here triggers the plugin's observer, which rebuilds the
                     // recent search results.
-                    getConsumer().recentlyOpened = value
+                    consumer.recentlyOpened = value
                 }
         }
     )
 
-    override fun getHandlers(): Map<String, ResponseHandler> {
-        return methodHandlers
-    }
+    override val handlers: Map<String, ResponseHandler>
+        get() = methodHandlers
 
-    override fun getValueProviders(): Map<String, ValueProvider> {
-        return propertyHandlers
-    }
+    override val valueProviders: Map<String, ValueProvider>
+        get() = propertyHandlers
 
-    override fun getConsumer(): SearchPlugin {
-        return plugin
-    }
+    override val consumer: SearchPlugin
+        get() = plugin
 }

@@ -8,26 +8,26 @@ import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
 import com.lanritec.mobileclient.lib.search.data.local.LocalSearchIndex
 
 class SearchLifecycleObserver : DefaultLifecycleObserver {
-    override fun e(owner: LifecycleOwner) {
-        super.e(owner)
+    override fun onResume(owner: LifecycleOwner) {
+        super.onResume(owner)
     }
 
     /**
      * The offline client store is started here only without OIDC; with OIDC the login screen
      * starts it after sign-in, and the plain local index is used instead.
      */
-    override fun f(owner: LifecycleOwner) {
-        if (ContainerConfigManager.getContainerConfiguration().settings.offline.enabled &&
-            !ContainerConfigManager.getContainerConfiguration().settings.oidcEnabled) {
-            val store = ClientStoreManager.instance
+    override fun onCreate(owner: LifecycleOwner) {
+        if (ContainerConfigManager.getContainerConfiguration().offline.enabled &&
+            ContainerConfigManager.getContainerConfiguration().authentication.anonymousAccess) {
+            val store = ClientStoreManager.getInstance()
             store.start()
         } else {
-            LocalSearchIndex.initialize(owner.lifecycleScope)
+            LocalSearchIndex.prepare(owner.lifecycleScope)
         }
     }
 
-    override fun m(owner: LifecycleOwner) {
-        super.m(owner)
+    override fun onPause(owner: LifecycleOwner) {
+        super.onPause(owner)
     }
 
     /**
@@ -35,7 +35,7 @@ class SearchLifecycleObserver : DefaultLifecycleObserver {
      * lifecycle scope.
      */
     override fun onDestroy(owner: LifecycleOwner) {
-        LocalSearchIndex.reset()
+        LocalSearchIndex.release()
     }
 
     override fun onStart(owner: LifecycleOwner) {

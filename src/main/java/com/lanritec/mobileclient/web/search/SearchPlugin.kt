@@ -1,6 +1,6 @@
 package com.lanritec.mobileclient.web.search
 
-import com.bridge.plugin.annotation.WebPlugin
+import plugin.api.annotation.meta.PluginName
 import com.lanritec.mobileclient.lib.search.data.remote.RemoteResult
 import com.lanritec.mobileclient.lib.search.DataCallback
 import com.lanritec.mobileclient.lib.search.SearchException
@@ -14,7 +14,7 @@ import com.lanritec.mobileclient.sdk.components.ComponentId
 import com.lanritec.mobileclient.sdk.components.ComponentSpec
 import com.lanritec.mobileclient.sdk.webview.PMCWebView
 
-@WebPlugin(name = "search")
+@PluginName(name = "search")
 class SearchPlugin(
   webView: PMCWebView
 ) : WebViewPlugin(webView) {

@@ -16,8 +16,8 @@ import com.lanritec.mobileclient.sdk.components.ComponentContainer
 import com.lanritec.mobileclient.sdk.components.ViewComponent
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.web.R
-import com.lanritec.mobileclient.web.layout.PortalConfiguration
-import com.lanritec.mobileclient.web.layout.PortalViewModel
+import com.lanritec.mobileclient.web.layout.LayoutState
+import com.lanritec.mobileclient.web.layout.LayoutStateViewModel
 import com.lanritec.mobileclient.web.layout.header.SearchHeader
 import com.lanritec.mobileclient.web.search.data.local.LocalCDBSearchIndex
 
@@ -32,7 +32,7 @@ public class SearchViewComponent(owner: ComponentContainer, activity: FragmentAc
      */
     init {
         LocalSearchIndex.setInstance(
-            if (ContainerConfigManager.getContainerConfiguration().settings.offline.enabled)
+            if (ContainerConfigManager.getContainerConfiguration().offline.enabled)
                 LocalCDBSearchIndex()
             else LocalSearchIndex.getOrCreate())
         // Default listener forwards selections as a "userselect" event; SearchPlugin replaces it
@@ -40,11 +40,11 @@ public class SearchViewComponent(owner: ComponentContainer, activity: FragmentAc
         selectionListener = SelectionCallback()
     }
 
-    private fun onPortalConfiguration(layout: PortalConfiguration?) {
+    private fun onPortalConfiguration(layout: LayoutState?) {
         // Null configurations are ignored, and both calls are no-ops until the panel exists.
         layout?.let {layout  ->
-            searchView?.applyConfiguration(layout.searchConfiguration)
-            searchView?.applyPanelOptions(layout.panelOptions)
+            searchView?.applyConfiguration(layout.search)
+            searchView?.applySkin(layout.skin)
         }
     }
 
@@ -84,11 +84,11 @@ public class SearchViewComponent(owner: ComponentContainer, activity: FragmentAc
                 customLayout = customLayout,
                 hidesBackButton = true
             ).apply {
-                setNavigation(searchView)
+                navigation = searchView
             }
 
             val layoutStateVM =
-                ViewModelProvider(context).get(PortalViewModel::class.java)
+                ViewModelProvider(context).get(LayoutStateViewModel::class.java)
 
             // The current value is applied immediately so the panel is configured even before the
             // observer first delivers.

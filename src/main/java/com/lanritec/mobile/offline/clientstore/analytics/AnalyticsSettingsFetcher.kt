@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal object AnalyticsSettingsFetcher {
 
     private fun getClientStoreAnalyticSettingsURL(serviceName: String) =
-        PegaCoreHolder.getPegaCore2().getServerUrl()?.newBuilder()
+        PegaCoreHolder.getPegaCore().getHttpClient()?.newBuilder()
             ?.addPathSegments("EventLogger/EventAlerts")
             ?.addPathSegments(serviceName)?.build().toString()
 
@@ -36,7 +36,7 @@ internal object AnalyticsSettingsFetcher {
         val request = Request.Builder()
             .url(getClientStoreAnalyticSettingsURL("pzEventLoggerConfigurationService"))
             .build()
-        val call = PegaCoreHolder.getPegaCore2().getHttpClient().newCall(request)
+        val call = PegaCoreHolder.getPegaCore().authClient.newCall(request)
         val httpResponse = call.await()
         if (httpResponse != null && httpResponse.isSuccessful) {
             val responseBody = httpResponse.body?.string()

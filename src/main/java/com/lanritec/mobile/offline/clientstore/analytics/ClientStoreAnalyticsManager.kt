@@ -12,7 +12,7 @@ internal object ClientStoreAnalyticsManager {
      */
     private val analyticsLogger : LogbookCoordinator = LogbookCoordinator(
         300L,
-        PegaCoreHolder.getPegaCore2().getHttpClient()
+        PegaCoreHolder.getPegaCore().authClient
     )
     /**
      * One filter per logbook name; registering again under the same name replaces the earlier
@@ -28,9 +28,9 @@ internal object ClientStoreAnalyticsManager {
      */
     @Synchronized
     fun openLogbook(logbookName: String,
-                    appName: String =  PegaCoreHolder.getPegaCore2().getAppSettings().getString("application_name") ?: "",
-                    url: String = PegaCoreHolder.getPegaCore2().getServerUrl()?.newBuilder()?.addPathSegments("EventLogger/EventAlerts/pzEventLoggerService")?.build().toString(),
-                    userId: String = PegaCoreHolder.getPegaCore2().getAuthManager().getUserInfo().getClaim(UserInfo.ClaimKey.SUB.subKey()) as String?
+                    appName: String =  PegaCoreHolder.getPegaCore().preferences.getString("application_name") ?: "",
+                    url: String = PegaCoreHolder.getPegaCore().getHttpClient()?.newBuilder()?.addPathSegments("EventLogger/EventAlerts/pzEventLoggerService")?.build().toString(),
+                    userId: String = PegaCoreHolder.getPegaCore().getOidcSession().getSessionInfo().getClaim<String>(UserInfo.Key.SUBJECT)
                        ?: "unknownUser") {
         // The defaults are evaluated per call, so a change of server URL, app name or signed-in
         // user takes effect on the next open.

@@ -100,7 +100,7 @@ internal object ClientStoreErrorReporter {
             // setting is stored, so a bad server value never overwrites the saved one.
             val filteringMode = SynchronizationErrorTypeFilteringMode.valueOf(mode)
             // Persisted so a later response without this key can fall back to the last good mode.
-            PegaCoreHolder.getPegaCore2().getAppSettings().putString(
+            PegaCoreHolder.getPegaCore().preferences.putString(
                 "synchronizationErrorTypeFilteringMode",
                 mode
             )
@@ -109,7 +109,7 @@ internal object ClientStoreErrorReporter {
             // A missing object or key falls back to the stored mode, or NONE if nothing was
             // stored.
             val filteringModeStr =
-                PegaCoreHolder.getPegaCore2().getAppSettings().getString("synchronizationErrorTypeFilteringMode")
+                PegaCoreHolder.getPegaCore().preferences.getString("synchronizationErrorTypeFilteringMode")
             val filteringModeFromLocal =
                 SynchronizationErrorTypeFilteringMode.valueOf(filteringModeStr ?: "NONE")
             Logger.warning(

@@ -23,7 +23,7 @@ public abstract class FullSyncBaseCommand extends ErrorResponsePart {
 
     public FullSyncBaseCommand(JSONObject header) throws JSONException {
         // Injection must run first because the stamp choice below reads the injected store.
-        ClientStoreHolder.getComponent().inject(this);
+        ClientStoreHolder.getComponent().injectSyncOperation(this);
 
         String numberOfItemsStr = header.getString("numberOfItems");
         numberOfItems = Integer.parseInt(numberOfItemsStr);

@@ -1,7 +1,7 @@
 package com.lanritec.mobile.offline.clientstore.control;
 
 import com.lanritec.mobile.offline.clientstore.app.injection.ClientStoreHolder;
-import com.lanritec.mobile.offline.clientstore.upload.ClientStoreException;
+import com.lanritec.mobile.offline.clientstore.core.ClientStoreException;
 import com.lanritec.mobile.offline.clientstore.core.ClientStoreIllegalStateException;
 import com.lanritec.mobile.offline.clientstore.core.ClientStoreRuntimeException;
 import com.lanritec.mobile.offline.clientstore.core.FileUploader;
@@ -34,7 +34,7 @@ public class BinaryUploader {
      * method can run.
      */
     public BinaryUploader() {
-        ClientStoreHolder.getComponent().inject(this);
+        ClientStoreHolder.getComponent().injectController(this);
     }
 
     /**

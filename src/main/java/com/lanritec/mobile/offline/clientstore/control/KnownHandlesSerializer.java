@@ -3,7 +3,7 @@ package com.lanritec.mobile.offline.clientstore.control;
 import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.NamePair;
 import com.lanritec.mobile.offline.clientstore.storage.ClientStorage;
 import com.lanritec.mobile.offline.clientstore.storage.StorageException;
-import com.lanritec.mobile.offline.clientstore.util.ClientStoreProcessingException;
+import com.lanritec.mobile.offline.clientstore.transport.ClientStoreException;
 import com.lanritec.mobile.offline.clientstore.transport.http.JsonEscaper;
 import com.lanritec.mobile.offline.clientstore.transport.http.JsonValue;
 import com.lanritec.mobile.offline.clientstore.transport.http.JsonWriter;
@@ -41,7 +41,7 @@ public class KnownHandlesSerializer implements JsonValue {
             }
             return resultList;
         } catch (JSONException e) {
-            throw new ClientStoreProcessingException("Could not convert handle, type identity.", e);
+            throw new ClientStoreException("Could not convert handle, type identity.", e);
         }
     }
 

@@ -4,7 +4,6 @@ import com.lanritec.mobile.offline.clientstore.ErrorCode;
 import com.lanritec.mobile.offline.clientstore.IdGenerator;
 import com.lanritec.mobile.offline.clientstore.InitializationState;
 import com.lanritec.mobile.offline.clientstore.app.injection.ClientStoreHolder;
-import com.lanritec.mobile.offline.clientstore.upload.UploadException;
 import com.lanritec.mobile.offline.clientstore.control.bundling.BundleLoaderFactory;
 import com.lanritec.mobile.offline.clientstore.control.progress.ProgressPhase;
 import com.lanritec.mobile.offline.clientstore.control.progress.ProgressTracker;
@@ -23,9 +22,9 @@ import com.lanritec.mobile.offline.clientstore.net.UnauthorizedException;
 import com.lanritec.mobile.offline.clientstore.response.BufferedChunkReader;
 import com.lanritec.mobile.offline.clientstore.storage.ClientStorage;
 import com.lanritec.mobile.offline.clientstore.storage.StorageException;
-import com.lanritec.mobile.offline.clientstore.storage.database.DatabaseException;
+import com.lanritec.mobile.offline.clientstore.storage.DatabaseException;
 import com.lanritec.mobile.offline.clientstore.storage.settings.SettingsStore;
-import com.lanritec.mobile.offline.clientstore.sync.ClientStoreException;
+import com.lanritec.mobile.offline.clientstore.transport.ClientStoreException;
 import com.lanritec.mobile.offline.clientstore.transport.InterruptedStoreException;
 import com.lanritec.mobile.offline.clientstore.transport.StoreFailureException;
 import com.lanritec.mobile.offline.clientstore.transport.http.DataSaveReport;
@@ -76,7 +75,7 @@ public class SynchController {
 	 * Default constructor
 	 */
 	public SynchController() {
-		ClientStoreHolder.getComponent().inject(this);
+		ClientStoreHolder.getComponent().injectJobControl(this);
 	}
 
 	/**
@@ -125,7 +124,7 @@ public class SynchController {
 			uploadPendingFiles();
 			startSync(status);
 		}
-		catch (UploadException e) {
+		catch (com.lanritec.mobile.offline.clientstore.core.ClientStoreException e) {
 			if (e.hasIoException())
 				handleCommunicationError(new NetworkException(e.getIoException()));
 			else if (!handleHttpUpgrade(e))
@@ -434,7 +433,7 @@ public class SynchController {
 	 * Files are uploaded only at the start of a new sync, not when resuming one, and only if file
 	 * forwarding is enabled.
 	 */
-	private void uploadPendingFiles() throws UploadException {
+	private void uploadPendingFiles() throws com.lanritec.mobile.offline.clientstore.core.ClientStoreException {
 		if (syncId==null && protocolStore.getFileForwardingState()) {
 			progressReporter.setPhase(ProgressPhase.UPLOAD_STARTED);
 			serviceHandler.startUpload(clientId);

@@ -13,7 +13,7 @@ class WakeLockManager(private val appName:String = "MobileClient") {
     private var wakeLock: PowerManager.WakeLock? = null
 
     init {
-        ClientStoreHolder.component.inject(this)
+        ClientStoreHolder.component.injectLoader(this)
     }
 
     /**

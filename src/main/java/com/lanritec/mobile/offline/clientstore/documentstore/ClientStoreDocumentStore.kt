@@ -3,7 +3,7 @@ package com.lanritec.mobile.offline.clientstore.documentstore
 import com.lanritec.mobile.offline.clientstore.transport.ClientStoreException
 import com.lanritec.mobile.offline.clientstore.errors.StoreException
 import com.lanritec.mobile.offline.clientstore.app.injection.ClientStoreHolder
-import com.lanritec.mobile.offline.clientstore.storage.DAOManager
+import com.lanritec.mobile.offline.clientstore.storage.DatabaseStore
 import com.lanritec.mobile.offline.clientstore.storage.DatabaseException
 import com.lanritec.mobile.offline.clientstore.storage.StorageException
 import com.lanritec.mobileclient.sdk.documents.store.DocumentException
@@ -31,7 +31,7 @@ class ClientStoreDocumentStore : DocumentStore(),
         get() = Dispatchers.Main + job
 
     @Inject
-    lateinit var daoManager: DAOManager
+    lateinit var daoManager: DatabaseStore
 
     init {
         // Populates daoManager; any use before this injection throws

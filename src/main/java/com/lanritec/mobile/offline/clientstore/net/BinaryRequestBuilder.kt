@@ -32,7 +32,7 @@ class BinaryRequestBuilder internal constructor(private val context: ServiceConf
 
 
     init {
-        ClientStoreHolder.getComponent().inject(this);
+        ClientStoreHolder.component.injectValidator(this);
 
     }
 

@@ -26,7 +26,7 @@ open class CommunicationHandler {
     private var activeRequester: SyncRequester? = null
 
     init {
-        ClientStoreHolder.getComponent().inject(this)
+        ClientStoreHolder.component.injectAction(this)
     }
 
     @Throws(URISyntaxException::class)

@@ -17,7 +17,7 @@ open class LogOffHandler() {
     internal lateinit var okHttpClient: OkHttpClient
 
     init {
-        ClientStoreHolder.getComponent().inject(this);
+        ClientStoreHolder.component.injectActionResult(this);
         // Derives a client from the injected one, so connection pools are shared while these
         // timeouts apply only here.
         okHttpClient = okHttpClient.newBuilder().connectTimeout(1, TimeUnit.SECONDS)

@@ -1,13 +1,13 @@
 package com.lanritec.mobile.offline.clientstore.net;
 
-import g.a0;
+import okhttp3.OkHttpClient;
 
 /**
  * Static setter that assigns the given client to the handler's okHttpClient field.
  */
 public final class ResponseBinder {
 
-    public static void setResponse(LogOffHandler handler, a0 response) {
+    public static void setResponse(LogOffHandler handler, OkHttpClient response) {
         handler.okHttpClient = response;
     }
 }

@@ -1,13 +1,13 @@
 package com.lanritec.mobile.offline.clientstore.net;
 
-import g.a0;
+import okhttp3.OkHttpClient;
 
 /**
  * Static setter that assigns the given client to the requester's okHttpClient field.
  */
 public final class ResultBinder {
 
-    public static void setResponse(SyncRequester requester, a0 response) {
+    public static void setResponse(SyncRequester requester, OkHttpClient response) {
         requester.okHttpClient = response;
     }
 }

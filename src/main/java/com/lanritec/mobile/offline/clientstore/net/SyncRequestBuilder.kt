@@ -25,7 +25,7 @@ class SyncRequestBuilder(
 
 
     init {
-        ClientStoreHolder.getComponent().inject(this);
+        ClientStoreHolder.component.injectFilterTask(this);
     }
 
     /**

@@ -164,7 +164,7 @@ class SyncRequester(useGzip: Boolean) {
     }
 
     init {
-        ClientStoreHolder.getComponent().inject(this)
+        ClientStoreHolder.component.injectFetchTask(this)
         // Retries and redirects are disabled so a non-idempotent sync POST is sent at most once to
         // the configured URL.
         okHttpClient = okHttpClient.newBuilder().connectTimeout(SYNCHRONIZATION_REQUEST_TIMEOUT, TimeUnit.SECONDS)

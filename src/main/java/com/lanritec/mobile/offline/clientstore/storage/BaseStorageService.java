@@ -721,7 +721,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     public BaseStorageService() {
-        ClientStoreHolder.getComponent().inject(this);
+        ClientStoreHolder.getComponent().injectStorage(this);
     }
 
     /**

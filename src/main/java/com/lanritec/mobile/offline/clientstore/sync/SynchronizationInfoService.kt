@@ -12,8 +12,8 @@ import okhttp3.OkHttpClient
 import splitties.init.appCtx
 
 class SynchronizationInfoService(
-    private val client: OkHttpClient = PegaCoreHolder.getPegaCore2().getOkHttpClient(),
-    private val serviceURL: HttpUrl = PegaCoreHolder.getPegaCore2().getServiceURL()
+    private val client: OkHttpClient = PegaCoreHolder.getPegaCore().getOkHttpClient(),
+    private val serviceURL: HttpUrl = PegaCoreHolder.getPegaCore().getHttpClient()
         ?: throw IllegalStateException("serviceURL not set")
 ) {
 

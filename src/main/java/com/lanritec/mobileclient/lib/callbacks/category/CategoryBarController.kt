@@ -40,7 +40,7 @@ internal class CategoryBarController(view: View,
     override fun onPageSelected(position: Int) {
       adapter.categories[position].run {
         selectedCategory = this
-        resultsManager.onRefreshRequest(this)
+        resultsManager.onCategoryRefresh(this)
       }
       // The tab indicator is updated only after the refresh request has been issued.
       super.onPageSelected(position)

@@ -14,7 +14,7 @@ import splitties.init.appCtx
  */
 private val picasso by lazy {
   Picasso.Builder(appCtx)
-          .downloader(OkHttp3Downloader(PegaCoreHolder.pegaCore.okHttpClient))
+          .downloader(OkHttp3Downloader(PegaCoreHolder.pegaCore.authClient))
           .build()
 }
 
@@ -24,7 +24,7 @@ private val picasso by lazy {
 internal fun SearchCategory.loadIconInto(imageView: ImageView) = iconUrl
         ?.let { encodedPath -> Base64.encodeToString(encodedPath.toByteArray(), Base64.NO_WRAP) }
         ?.let { encodedAddress ->
-          PegaCoreHolder.pegaCore.apiUrl
+          PegaCoreHolder.pegaCore.getHttpClient()
                   ?.newBuilder()
                   ?.addPathSegments("mobile/v1/search/icons")
                   ?.addPathSegment(encodedAddress)

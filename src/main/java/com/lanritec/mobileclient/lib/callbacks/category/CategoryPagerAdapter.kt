@@ -45,7 +45,7 @@ internal class CategoryPagerAdapter(private val lifecycleOwner: LifecycleOwner,
 
   override fun getCount() = categories.size
 
-  override fun getPageTitle(position: Int): CharSequence = categories[position].title
+  override fun getPageTitle(position: Int): CharSequence? = categories[position].title
 
   /**
    * The view is attached before the presenter is built, and the presenter is what destroyItem and
@@ -59,7 +59,7 @@ internal class CategoryPagerAdapter(private val lifecycleOwner: LifecycleOwner,
             lifecycleOwner,
             viewModelProvider,
             categories[position],
-            SearchResultsAdapter(resultsManager::onSearchResultSelected),
-            resultsManager::onRefreshRequest)
+            SearchResultsAdapter(resultsManager::onResultSelected),
+            resultsManager::onCategoryRefresh)
   }
 }

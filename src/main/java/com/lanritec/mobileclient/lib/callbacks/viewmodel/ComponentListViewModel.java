@@ -1,11 +1,11 @@
 package com.lanritec.mobileclient.lib.callbacks.viewmodel;
 
-import androidx.lifecycle.h0;
-import androidx.lifecycle.z;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.lanritec.mobileclient.lib.callbacks.source.SearchResult;
 
-import f.x.l;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -13,17 +13,17 @@ import java.util.List;
  * Holds the loading flag, false at first, and the result list, empty at first, as observable
  * values.
  */
-public final class ComponentListViewModel extends h0 {
+public final class ComponentListViewModel extends ViewModel {
 
-    private final z<Boolean> loading = new z<>(false);
+    private final MutableLiveData<Boolean> loading = new MutableLiveData<>(false);
 
-    private final z<List<SearchResult>> items = new z<>(l.f());
+    private final MutableLiveData<List<SearchResult>> items = new MutableLiveData<>(CollectionsKt.emptyList());
 
-    public final z<List<SearchResult>> getItems() {
+    public final MutableLiveData<List<SearchResult>> getItems() {
         return this.items;
     }
 
-    public final z<Boolean> getLoading() {
+    public final MutableLiveData<Boolean> getLoading() {
         return this.loading;
     }
 }

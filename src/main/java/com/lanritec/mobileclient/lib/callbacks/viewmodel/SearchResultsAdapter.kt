@@ -10,16 +10,16 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.lanritec.mobileclient.lib.IdRes
 import com.lanritec.mobileclient.lib.LayoutRes
-import com.lanritec.mobileclient.lib.callbacks.category.CategoryIconLoader
+import com.lanritec.mobileclient.lib.callbacks.category.loadIconInto
 import com.lanritec.mobileclient.lib.callbacks.source.SearchResult
 
-class SearchResultsAdapter(private val selectionHandler: (SearchResult) -> Unit) : ListAdapter<SearchResult, SearchResultsAdapter.ResultViewHolder>(SearchResultsAdapter.DiffCallback) {
+internal class SearchResultsAdapter(private val selectionHandler: (SearchResult) -> Unit) : ListAdapter<SearchResult, SearchResultsAdapter.ResultViewHolder>(SearchResultsAdapter.DiffCallback) {
 
     override fun onBindViewHolder(holder: ResultViewHolder, position: Int) {
         val result = getItem(position)
         holder.title.text = result.title
         holder.description.text = result.description
-        CategoryIconLoader.loadIconInto(result.category, holder.image)
+        result.category.loadIconInto(holder.image)
 
         // The listener captures this bound result, so rebinding a recycled holder replaces it.
         holder.root.setOnClickListener { selectionHandler.invoke(result) }

@@ -13,7 +13,7 @@ import com.lanritec.mobileclient.lib.search.data.local.LocalSearchIndex
 import com.lanritec.mobileclient.lib.search.data.remote.RemoteSearchIndex
 import com.lanritec.mobileclient.sdk.log.Logger
 
-class SearchResultsManager(
+internal class SearchResultsManager(
         private val viewModelProvider: ViewModelProvider,
         private val selectionHandler: (SearchResult) -> Unit,
         private val refreshHandler: (SearchCategory?) -> Unit) {
@@ -25,7 +25,7 @@ class SearchResultsManager(
      * One ViewModel per category, keyed by category id, so pages for different categories keep
      * separate state.
      */
-    private fun ViewModelProvider.getCategoryViewModel(category: SearchCategory): ResultsViewModel = this[category.id, ResultsViewModel::class.java]
+    private fun ViewModelProvider.getCategoryViewModel(category: SearchCategory): ComponentListViewModel = this[category.id, ComponentListViewModel::class.java]
 
     private fun setPageResults(category: SearchCategory, items: List<SearchResult>) {
         Logger.debug("SearchResultsManager", "Pushing new results to page: ${category.title} of size: ${items.size}")

@@ -62,7 +62,7 @@ internal class SearchResultsPresenter(
             // The view model is keyed by the category id, so each category gets its own instance
             // from the shared provider and observes only its own items and loading state.
             viewModelProvider
-                .get(category.id, SearchResultsViewModel::class.java)
+                .get(category.id, ComponentListViewModel::class.java)
                 .apply {
                     items.observe(lifecycleOwner, ChangeObserver(::onNewResults))
                     loading.observe(lifecycleOwner, ChangeObserver(::setRefreshing))
@@ -108,7 +108,7 @@ internal class SearchResultsPresenter(
             if (empty) {
                 // With an empty result the adapter is cleaned up, so stale state from earlier
                 // results is not kept.
-                adapter.cleanup()
+                adapter.submitList(null)
             }
         }
     }

@@ -19,7 +19,7 @@ internal class ListCache {
             if (database == null || !database!!.isOpen) {
                 synchronized(this) {
                     val cacheDir = splitties.init.appCtx.cacheDir
-                    val encryptionKey = getOrCreateEncryptionKey(PegaCoreHolder.pegaCore.getKeyStorage(), "PMC-List-LocalCache-Key")
+                    val encryptionKey = PegaCoreHolder.pegaCore.publicPreferences.getOrCreateEncryptionKey("PMC-List-LocalCache-Key")
                     val openedDatabase = SQLiteDatabase.openOrCreateDatabase(cacheDir.path + "/list-local-cache.db", encryptionKey, null)
 
                     // dao and schema are set only here, so they must not be touched before

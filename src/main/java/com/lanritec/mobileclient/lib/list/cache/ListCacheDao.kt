@@ -4,7 +4,7 @@ import android.database.Cursor
 
 import com.lanritec.mobileclient.lib.bindStringArgs
 import com.lanritec.mobileclient.lib.buildFtsQuery
-import com.lanritec.mobileclient.lib.list.ListItem2
+import com.lanritec.mobileclient.lib.list.RemoteListItem
 
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SQLiteStatement
@@ -34,7 +34,7 @@ internal class ListCacheDao(private val database: SQLiteDatabase) {
         return database.rawQuery("Select user_info from $tableName where rowid = ?", listOf(userInfoKey).toTypedArray())
     }
 
-    fun insertAll(tableName: String, data: Sequence<ListItem2>) {
+    fun insertAll(tableName: String, data: Sequence<RemoteListItem>) {
 
         val insertQuery: SQLiteStatement = database.compileStatement("""
                 INSERT INTO $tableName (title, description, status, icon, user_info)

@@ -59,7 +59,7 @@ internal abstract class ListDataSourceBase(protected val scope: CoroutineScope) 
         job = scope.launch(Dispatchers.Default) {
             if (isIndexed) {
                 val startTime = System.currentTimeMillis()
-                val cursor = ListCache.dao.query(phrase, tableName)
+                val cursor = ListCache.dao.search(phrase, tableName)
                 Logger.debug(THREAD_NAME, "Index queried in ${System.currentTimeMillis() - startTime} ms.")
                 // The handler gets the cursor as returned.
                 completionHandler.invoke(cursor)
@@ -71,6 +71,6 @@ internal abstract class ListDataSourceBase(protected val scope: CoroutineScope) 
 
     override fun close() {
         // This closes the shared ListCache database, not just this source.
-        ListCache.database.close()
+        ListCache.getDatabase().close()
     }
 }

@@ -19,7 +19,7 @@ internal class NotificationsJobIntentService : JobIntentService() {
         val notificationJson = intent.getStringExtra(NotificationBroadcastReceiver.NOTIFICATION) ?: "{}"
         Logger.debug("NotificationsJobService", "Handling intent from notification=$notificationJson")
 
-        val notification = PegaNotification.fromJson(notificationJson)
+        val notification = PegaNotification.parse(notificationJson)
         if (notification == null) {
             Logger.warning("NotificationsJobService", "Could not parse Notification JSON")
             return

@@ -17,11 +17,11 @@ import com.lanritec.mobileclient.sdk.utils.RequestCodeGenerator
 internal fun NotificationsCategory.CategoryAction.buildNotificationAction(
         context: Context,
         notificationJson: String): NotificationCompat.Action {
-    val requestCode = RequestCodeGenerator.instance.uniqueCode(id)
+    val requestCode = RequestCodeGenerator.uniqueCode(identifier)
 
     val intent = Intent(context, NotificationBroadcastReceiver::class.java)
     intent.putExtra(NotificationBroadcastReceiver.NOTIFICATION, notificationJson)
-    intent.putExtra(NotificationBroadcastReceiver.NOTIFICATION_ID_EXTRA, id)
+    intent.putExtra(NotificationBroadcastReceiver.NOTIFICATION_ID_EXTRA, identifier)
     intent.putExtra(NotificationBroadcastReceiver.NOTIFICATION_REQUEST_CODE_EXTRA, requestCode)
 
     // Uses requestCode + 1 as the PendingIntent request code, so actions with different ids get
@@ -39,7 +39,7 @@ internal fun NotificationsCategory.CategoryAction.buildNotificationAction(
             pendingIntent)
 
     // Only the "reply" and "post" ids get a text input field, each under its own extra key.
-    when (id) {
+    when (identifier) {
         "reply" -> actionBuilder.addRemoteInput(
                 RemoteInput.Builder(NotificationBroadcastReceiver.NOTIFICATION_REPLY_EXTRA)
                         .setLabel(context.getString(StringRes.replyText))
@@ -55,7 +55,7 @@ internal fun NotificationsCategory.CategoryAction.buildNotificationAction(
 private fun resolveIcon(action: NotificationsCategory.CategoryAction, context: Context): Int {
     // Looks the icon name up among the platform's own drawables only, not the app's resources.
     val iconId = context.resources.getIdentifier(
-            action.icon,
+            action.iconName,
             "drawable",
             "android")
     // getIdentifier returns 0 when nothing matches, so unknown names fall back to a stock info

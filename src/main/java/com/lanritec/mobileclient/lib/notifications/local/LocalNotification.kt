@@ -1,6 +1,7 @@
 package com.lanritec.mobileclient.lib.notifications.local
 
 import com.lanritec.mobileclient.lib.notifications.PegaNotification
+import com.lanritec.mobileclient.lib.notifications.local.NotificationActionsKt.parseActions
 
 /**
  * Class represents a notification that is created locally.

@@ -2,9 +2,9 @@ package com.lanritec.mobileclient.lib.notifications.local;
 
 import com.lanritec.mobileclient.lib.notifications.filter.ActionPayload;
 
-import f.o;
-import f.s;
-import f.x.c0;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,7 +23,7 @@ public final class NotificationActionsKt {
 
     // Reads the "c2dm" -> "actions" map and keeps only the entries whose values are maps.
     private static final Map<String, ActionPayload> buildActions(Map<String, ? extends Object> payload) {
-        o pair;
+        Pair pair;
 
         Object c2dm = payload != null ? payload.get("c2dm") : null;
         Map map = (Map) (!(c2dm instanceof Map) ? null : c2dm);
@@ -46,7 +46,7 @@ public final class NotificationActionsKt {
             }
             Map actionMap = (Map) value;
             if (actionMap != null) {
-                pair = s.a(key, new ActionPayload(actionMap));
+                pair = TuplesKt.to(key, new ActionPayload(actionMap));
             } else {
                 pair = null;
             }
@@ -56,6 +56,6 @@ public final class NotificationActionsKt {
         }
         // Builds the result map from the collected key and payload pairs; with duplicate keys the
         // later pair wins.
-        return c0.q((Iterable) pairs);
+        return MapsKt.toMap((Iterable) pairs);
     }
 }

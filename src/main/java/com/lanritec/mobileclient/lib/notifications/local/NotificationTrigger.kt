@@ -5,7 +5,6 @@ import com.lanritec.mobileclient.lib.notifications.local.triggers.CalendarNotifi
 import com.lanritec.mobileclient.lib.notifications.local.triggers.IntervalNotificationTrigger
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.ToJson
-import f.i0.g_2
 
 /**
  * Base class for local notifications triggers
@@ -47,9 +46,9 @@ abstract class NotificationTrigger(val repeat: Boolean) {
      */
     abstract fun createWorkBuilder(): WorkRequest.Builder<*, *>
 
-    open fun toMap(): Map<String, Any?> {
-        return mapOf(
-            "type" to g_2.q(type.name),
+    open fun toMap(): MutableMap<String, Any?> {
+        return mutableMapOf(
+            "type" to type.id,
             "repeat" to repeat
         )
     }

@@ -36,13 +36,13 @@ internal class SchedulerWorker(private val context: Context, params: WorkerParam
         Logger.debug(NOTIFICATIONS_SCHEDULER_WORKER_KEY, "About to show scheduled local notification: $json")
 
         // Any other PegaNotification kind also fails the work instead of being shown.
-        val notification: LocalNotification = PegaNotification.fromJson(json) as? LocalNotification
+        val notification: LocalNotification = PegaNotification.parse(json) as? LocalNotification
             ?: return Result.failure().also {
                 Logger.error(NOTIFICATIONS_SCHEDULER_WORKER_KEY, "Failed to display scheduled local notification as it is null")
             }
 
         val notificationManager = NotificationManagerCompat.from(context)
-        showNotification(notificationManager, context, notification)
+        notificationManager.showNotification(context, notification)
 
         return Result.success()
     }

@@ -20,14 +20,14 @@ class FCMService : FirebaseMessagingService() {
         // Content-available messages are not displayed; they are posted as sticky events so a
         // subscriber that registers later still receives the latest one.
         if (!notification.isContentAvailable) {
-            showNotification(NotificationManagerCompat.from(this), this, notification)
+            NotificationManagerCompat.from(this).showNotification(this, notification)
         } else {
-            EventBus.instance.postSticky(notification)
+            EventBus.postSticky(notification)
         }
     }
 
     private fun registerToken(token: String) {
-        PegaCoreHolder.pegaCore.updatePushToken(token)
+        PegaCoreHolder.pegaCore.setToken(token)
     }
 
     /**

@@ -10,14 +10,14 @@ import com.lanritec.mobileclient.lib.StringRes
 import com.lanritec.mobileclient.lib.list.swipereveallayout.SwipeRevealHelper
 import com.lanritec.mobileclient.lib.list.swipereveallayout.SwipeRevealLayout
 
-class HistoryAdapter(private val presenter: SearchHistoryPresenter) :
-        Section(LayoutRes.historySectionHeader, LayoutRes.historyQueryItem, LayoutRes.historySectionEmpty) {
+internal class HistoryAdapter(private val presenter: SearchHistoryPresenter) :
+        Section(LayoutRes.historyQueryItem, LayoutRes.historySectionHeader, LayoutRes.historySectionEmpty) {
 
     private val swipeHelper: SwipeRevealHelper = SwipeRevealHelper()
 
     private var items: List<QueryItem<String>> = emptyList()
 
-    override fun getItemCount() = items.size
+    override val itemCount: Int get() = items.size
 
     override fun createHeaderViewHolder(view: View): HeaderViewHolder {
         return HeaderViewHolder(view)
@@ -36,7 +36,7 @@ class HistoryAdapter(private val presenter: SearchHistoryPresenter) :
         val vh = holder as RecentQueryItemView
         val item = items[position]
         // The swipe state is keyed by the query text, so rows with equal text share reveal state.
-        swipeHelper.bind(vh.itemView as SwipeRevealLayout, item.value)
+        swipeHelper.addLayout(vh.itemView as SwipeRevealLayout, item.value)
         vh.queryView.text = item.value
 
         // The listeners capture this row's item, not its position, so a click acts on the query

@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanritec.mobileclient.lib.IdRes
 import com.lanritec.mobileclient.lib.LayoutRes
 import com.lanritec.mobileclient.lib.StringRes
-import com.lanritec.mobileclient.lib.callbacks.category.CategoryIconLoader
+import com.lanritec.mobileclient.lib.callbacks.category.loadIconInto
 import com.lanritec.mobileclient.lib.callbacks.source.SearchResult
 
-class HistorySection(private val historyPresenter: SearchHistoryPresenter) : Section(LayoutRes.history_item, LayoutRes.history_header, LayoutRes.history_empty) {
+internal class HistorySection(private val historyPresenter: SearchHistoryPresenter) : Section(LayoutRes.history_item, LayoutRes.history_header, LayoutRes.history_empty) {
 
     private var items: List<QueryItem<SearchResult>> = emptyList()
 
@@ -26,7 +26,7 @@ class HistorySection(private val historyPresenter: SearchHistoryPresenter) : Sec
         // Position is relative to the section's items, with the header already excluded by the
         // adapter.
         val item = items[position]
-        CategoryIconLoader.loadIconInto(item.value.category, itemViewHolder.image)
+        item.value.category.loadIconInto(itemViewHolder.image)
         itemViewHolder.apply {
             title.text = item.value.title
             // Blank or null descriptions hide the subtitle so the row does not keep an empty line.

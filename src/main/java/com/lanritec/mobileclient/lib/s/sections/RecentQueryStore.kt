@@ -8,7 +8,7 @@ import com.lanritec.mobileclient.sdk.storage.PreferencesStore
  */
 internal class RecentQueryStore {
 
-    private val preferences = PegaCoreHolder.pegaCore.preferencesStore()
+    private val preferences = PegaCoreHolder.pegaCore.preferences
 
     fun getQueries(): List<QueryItem<String>> {
         return parseQueries(preferences)

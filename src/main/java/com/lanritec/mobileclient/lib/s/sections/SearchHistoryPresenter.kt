@@ -7,7 +7,7 @@ import com.lanritec.mobileclient.lib.IdRes
 import com.lanritec.mobileclient.lib.callbacks.source.SearchResult
 import com.lanritec.mobileclient.lib.search.recent.RecentSearchIndex
 
-class SearchHistoryPresenter(
+internal class SearchHistoryPresenter(
         view: View,
         private val selectionHandler: (SearchResult) -> Unit,
         private val queryChangeHandler: (String) -> Unit
@@ -22,7 +22,7 @@ class SearchHistoryPresenter(
     /**
      * Both adapters are filled from the stores when the presenter is created.
      */
-    private val resultsAdapter: RecentResultsAdapter = RecentResultsAdapter(this).apply {
+    private val resultsAdapter: HistorySection = HistorySection(this).apply {
         setItems(RecentSearchIndex.getRecentResults())
     }
 

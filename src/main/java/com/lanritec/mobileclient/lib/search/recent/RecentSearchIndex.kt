@@ -9,7 +9,7 @@ import com.lanritec.mobileclient.lib.search.data.remote.RemoteResult
 import com.lanritec.mobileclient.lib.search.data.remote.UserInfoStore
 import kotlinx.coroutines.CoroutineScope
 
-object RecentSearchIndex : SourceRepository {
+internal object RecentSearchIndex : SourceRepository {
 
     private val remoteStore = UserInfoStore()
 
@@ -24,7 +24,7 @@ object RecentSearchIndex : SourceRepository {
     /**
      * This repository never answers queries; callers waiting on the handler will not be notified.
      */
-    override fun find(scope: CoroutineScope, phrase: SearchQuery, completionHandler: (QueryResult) -> Unit) {
+    override fun launch(scope: CoroutineScope, phrase: SearchQuery, completionHandler: (QueryResult) -> Unit) {
         // no query is run here; the completion handler is not called
     }
 

@@ -92,8 +92,8 @@ internal class BarcodeAnalyzer(
             ?.let {
                 onSuccess.complete(
                     BarcodeResult(
-                        format = it.format,
-                        rawValue = it.rawValue,
+                        it.format,
+                        it.rawValue,
                     ),
                 )
             }

@@ -2,8 +2,8 @@ package com.lanritec.mobileclient.sdk.barcode.result;
 
 import com.lanritec.mobileclient.sdk.js.JavaScriptValue;
 
-import f.s;
-import f.x.c0;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -75,7 +75,7 @@ public final class BarcodeResult {
     public final JavaScriptValue toResult() {
 
         // A null value is sent as an empty string, so JavaScript always gets both keys.
-        Map map = c0.i(s.a("format", formatName()), s.a("value", this.value == null ? "" : this.value));
+        Map map = MapsKt.mapOf(TuplesKt.to("format", formatName()), TuplesKt.to("value", this.value == null ? "" : this.value));
         Object companion = JavaScriptValue.CREATOR;
         return new JavaScriptValue(map);
     }

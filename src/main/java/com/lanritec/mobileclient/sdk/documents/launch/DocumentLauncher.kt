@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
-import com.lanritec.mobileclient.sdk.documents.getMimeType
+import com.lanritec.mobileclient.sdk.documents.mimeType
 import com.lanritec.mobileclient.sdk.documents.store.DocumentException
 import com.lanritec.mobileclient.sdk.documents.store.DocumentStoreCoordinator
 import com.lanritec.mobileclient.sdk.documents.store.InternalDocumentError
@@ -58,7 +58,7 @@ class DocumentLauncher {
             .build()
 
         val response = PegaCoreHolder.getPegaCore()
-            .httpClient
+            .authClient
             .newBuilder()
             .cookieJar(WebViewCookieJar())
             .build()
@@ -143,7 +143,7 @@ class DocumentLauncher {
             DocumentStoreCoordinator.observers.open(fileUrl, continuation::resumeWith)
         }
 
-        val mimeType = givenMimeType ?: file.getMimeType()
+        val mimeType = givenMimeType ?: file.mimeType()
         Logger.debug(TAG, "Launching file with type=$mimeType")
 
         val intent = strategy.createIntent(

@@ -21,7 +21,7 @@ private fun copyAndGetUri(file: File, context: Context): Uri {
     // The copy goes into the store cache directory under the same file name, so the FileProvider
     // can serve it.
     val accessibleFile =
-        File(TemporaryDocumentStore.cacheDirProvider.getCacheDir(context), file.name)
+        File(TemporaryDocumentStore.resolveStoreDirectory(context), file.name)
     // An existing file with that name is reused as is and not refreshed, even if the source has
     // changed.
     if (!accessibleFile.exists()) {

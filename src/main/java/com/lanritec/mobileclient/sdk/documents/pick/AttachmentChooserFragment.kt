@@ -24,7 +24,7 @@ import androidx.core.content.FileProvider
 import com.lanritec.mobileclient.sdk.ResourceIds
 import com.lanritec.mobileclient.sdk.ViewIds
 import com.lanritec.mobileclient.sdk.activityresult.ActivityResultLauncher
-import com.lanritec.mobileclient.sdk.documentsplugin.mimeType
+import com.lanritec.mobileclient.sdk.documents.mimeType
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.permissions.PermissionResult
 import com.lanritec.mobileclient.sdk.permissions.Permissions
@@ -202,8 +202,8 @@ class AttachmentChooserFragment : PickerDialogFragment<Pair<String, Array<Uri>>>
     val view = inflater.inflate(ResourceIds.attachmentChooser, container, false)
 
     view.findViewById<TextView>(ViewIds.imageCaptureButton).setOnClickListener { v ->
-      Permissions.requestForAsync(Permissions.cameraPermissions, v.context) { result ->
-        if (result.granted.containsAll(Permissions.cameraPermissions.asList())) {
+      Permissions.requestForAsync(Permissions.getCameraPermissions(), v.context) { result ->
+        if (result.granted.containsAll(Permissions.getCameraPermissions().asList())) {
           launchImageCapture(saveToLibrary)
         } else {
           onPermissionDenied(result)
@@ -211,8 +211,8 @@ class AttachmentChooserFragment : PickerDialogFragment<Pair<String, Array<Uri>>>
       }
     }
     view.findViewById<TextView>(ViewIds.videoCaptureButton).setOnClickListener { v ->
-      Permissions.requestForAsync(Permissions.cameraPermissions, v.context) { result ->
-        if (result.granted.containsAll(Permissions.cameraPermissions.asList())) {
+      Permissions.requestForAsync(Permissions.getCameraPermissions(), v.context) { result ->
+        if (result.granted.containsAll(Permissions.getCameraPermissions().asList())) {
           launchVideoCapture(maximumDuration, saveToLibrary)
         } else {
           onPermissionDenied(result)
@@ -221,8 +221,8 @@ class AttachmentChooserFragment : PickerDialogFragment<Pair<String, Array<Uri>>>
     }
     view.findViewById<TextView>(ViewIds.microphoneSelection).visibility = microphoneVisibility()
     view.findViewById<TextView>(ViewIds.microphoneSelection).setOnClickListener { v ->
-      Permissions.requestForAsync(Permissions.storagePermissions, v.context) { result ->
-        if (result.granted.containsAll(Permissions.storagePermissions.asList())) {
+      Permissions.requestForAsync(Permissions.getStoragePermissions(), v.context) { result ->
+        if (result.granted.containsAll(Permissions.getStoragePermissions().asList())) {
           launchSoundRecorder(maximumDuration)
         } else {
           onPermissionDenied(result)
@@ -268,20 +268,20 @@ class AttachmentChooserFragment : PickerDialogFragment<Pair<String, Array<Uri>>>
       val activityResult = ActivityResultLauncher.launchForResult(activity, intent)
 
       val action = intent.action
-      if (activityResult.isResultOk && action != null) {
+      if (activityResult.resultOk && action != null) {
         Logger.debug(TAG, "Successful result")
         var uri: Array<Uri>? = null
         // A single result comes back as the intent data; multi-select returns clipData instead,
         // and camera captures may return neither, falling back to the output URI.
-        activityResult.data?.dataString?.let {
+        activityResult.getData()?.dataString?.let {
           uri = arrayOf(Uri.parse(it))
         } ?: run {
-          activityResult.data?.clipData?.let {
+          activityResult.getData()?.clipData?.let {
             uri = (0 until it.itemCount).map { index ->
               it.getItemAt(index).uri
             }.toTypedArray()
           } ?: run {
-            var extraUri: Uri? = activityResult.outputUri
+            var extraUri: Uri? = activityResult.getOutputUri()
             if(extraUri != null) {
               uri = arrayOf(extraUri)
             }

@@ -1,6 +1,6 @@
 package com.lanritec.mobileclient.sdk.documents.pick
 
-internal class PickException(
+class PickException(
     val error: PickOption,
     cause: Throwable? = null
 ) : Exception(error.value, cause)

@@ -1,5 +1,8 @@
 package com.lanritec.mobileclient.sdk.documents.pick
 
+import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
+import com.otaliastudios.transcoder.strategy.TrackStrategy
+
 /**
  * Each preset pairs a target shorter-edge length in pixels with a bitrate; -1 marks values not set
  * by the preset.
@@ -13,6 +16,13 @@ enum class Preset(internal val id: String, internal val shorterEdge: Int, privat
     P720("720p", 720, 12_000_000),
     P540("540p", 540, 6_000_000),
     P360("360p", 360, 5_000);
+
+    /**
+     * Video track strategy that scales the shorter edge down to this preset and encodes at its
+     * bitrate.
+     */
+    internal fun videoStrategy(): TrackStrategy =
+        DefaultVideoStrategy.atMost(shorterEdge).bitRate(bitrate.toLong()).build()
 
     companion object {
         // Unknown or missing ids fall back to NATIVE

@@ -13,7 +13,7 @@ internal class TranscodeCallback(private val completion: (Result<Unit>) -> Unit)
     }
 
     override fun onTranscodeCanceled() {
-        completion(Result.failure(PickException(AttachCancelledError())))
+        completion(Result.failure(PickException(AttachCancelledException())))
     }
 
     override fun onTranscodeCompleted(code: Int) {

@@ -1,6 +1,6 @@
 package com.lanritec.mobileclient.sdk.documents.pick
 
-internal class VideoOptions(map: Map<String, Any?>) {
+class VideoOptions(map: Map<String, Any?>) {
 
     val imageQuality: Float
     val imageSize: Int

@@ -1,13 +1,13 @@
 package com.lanritec.mobileclient.sdk.documents.store
 
 import android.content.Context
-import f.b0.j
 import java.io.File
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.d1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.u2
+import kotlinx.coroutines.SupervisorJob
+import splitties.init.appCtx
 
 /**
  * A document store which is backed by Android's temporary/cache-dir.
@@ -15,20 +15,20 @@ import kotlinx.coroutines.u2
  *  * Documents are removed on close automatically
  *  * The store is cleared on initialization
  */
-class TemporaryDocumentStore(context: Context = splitties.init.a.b()) : DocumentStore(), CoroutineScope {
+class TemporaryDocumentStore(context: Context = appCtx) : DocumentStore(), CoroutineScope {
 
   /**
    * The directory is wiped and recreated whenever a store is built, so documents never outlive the
    * store instance that added them.
    */
   private val directory = resolveStoreDirectory(context).also {
-    j.j(it)
+    it.deleteRecursively()
     it.mkdirs()
   }
 
-  private val job = u2.b()
+  private val job = SupervisorJob()
   override val coroutineContext: CoroutineContext
-    get() = d1.a() + job
+    get() = Dispatchers.Default + job
 
   private val files = mutableMapOf<String, File>()
 

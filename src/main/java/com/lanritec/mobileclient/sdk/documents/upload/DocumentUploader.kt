@@ -9,10 +9,10 @@ import com.lanritec.mobileclient.sdk.js.JavaScriptValue
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.utils.color.await
 import com.lanritec.mobileclient.sdk.webview.WebViewCookieJar
-import g.c0
-import g.d0
-import g.y
-import g.z
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.File
 import kotlin.coroutines.suspendCoroutine
 
@@ -29,59 +29,58 @@ class DocumentUploader {
    * @property params Parameters of the upload request
    * @property mimeTypeOverride Optional mime type override
    */
-  suspend fun upload(id: String, url: String, params: String, mimeTypeOverride: String): UploadResponse {
+  suspend fun upload(id: String, url: String, params: String, mimeTypeOverride: String?): UploadResponse {
 
     // The client shares the web view's cookie jar so that the upload carries the same session
     // cookies as the page.
-    val client = PegaCoreHolder.getPegaCore2().httpClient().C()
-        .f(WebViewCookieJar()).c()
+    val client = PegaCoreHolder.getPegaCore().authClient.newBuilder()
+        .cookieJar(WebViewCookieJar()).build()
     val request = prepareUploadRequest(id, url, params, mimeTypeOverride)
 
-    return client.b(request).await().let {
+    return client.newCall(request).await().let {
       // A null response or an unsuccessful status both end in the exception below, so callers only
       // ever receive successful responses.
-      if (it?.P() == true) {
+      if (it?.isSuccessful == true) {
         // A missing response body is reported as an empty string.
-        UploadResponse(code = it.m(), body = it.a()?.w() ?: "")
+        UploadResponse(code = it.code, body = it.body?.string() ?: "")
       } else {
-        Logger.error("DocumentUploader", "Uploading file with id=$id failed, code=${it?.m()}, message=${it?.a()?.w()}")
+        Logger.error("DocumentUploader", "Uploading file with id=$id failed, code=${it?.code}, message=${it?.body?.string()}")
         throw DocumentException(InternalDocumentError("Failed to upload the file"))
       }
     }
   }
 
-  private suspend fun prepareUploadRequest(id: String, url: String, params: String?, mimeType: String?): c0 {
-    val requestBuilder = c0.a()
-    requestBuilder.m(url)
-    val multipartBuilder = z.a().apply {
-      e(z.f)
+  private suspend fun prepareUploadRequest(id: String, url: String, params: String?, mimeType: String?): Request {
+    val requestBuilder = Request.Builder()
+    requestBuilder.url(url)
+    val multipartBuilder = MultipartBody.Builder().apply {
+      setType(MultipartBody.FORM)
 
       //Adds parameters
       if (!params.isNullOrEmpty()) {
         // The params part is left out entirely when params is null or empty.
-        this.a("params", params)
+        this.addFormDataPart("params", params)
       }
 
       // Waits for the coordinator's callback, and rethrows its failure here if the id is not open.
       val documentFile: File = suspendCoroutine {
-        DocumentStoreCoordinator.instance.openDocument(id) { result: Result<File> ->
+        DocumentStoreCoordinator.openDocument(id) { result: Result<File> ->
           it.resumeWith(result)
         }
       }
       //Adds a file as a body
-      b(
+      addFormDataPart(
         "file",
         documentFile.name,
-        d0.a.a(
-          documentFile,
-          y.c.b(mimeType ?: documentFile.mimeType())
+        documentFile.asRequestBody(
+          (mimeType ?: documentFile.mimeType()).toMediaTypeOrNull()
         )
       )
     }
 
-    requestBuilder.j(multipartBuilder.d())
+    requestBuilder.post(multipartBuilder.build())
 
-    return requestBuilder.b()
+    return requestBuilder.build()
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.lanritec.mobileclient.sdk.oidc.interceptor
 
-import com.lanritec.mobileclient.sdk.pegaCore
+import com.lanritec.mobileclient.sdk.PegaCoreHolder.pegaCore
 import okhttp3.Interceptor
 import okhttp3.Response
 

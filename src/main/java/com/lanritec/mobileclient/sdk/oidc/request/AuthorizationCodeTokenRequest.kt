@@ -4,8 +4,8 @@ import android.net.Uri
 
 import com.lanritec.mobileclient.sdk.oidc.OAuth2Parameter
 
-import g.t
-import g.w
+import okhttp3.FormBody
+import okhttp3.HttpUrl
 
 /**
  *
@@ -28,7 +28,7 @@ import g.w
  *
  */
 internal class AuthorizationCodeTokenRequest (
-    url: w,
+    url: HttpUrl,
     clientID: String,
     clientSecret: String,
     private val code: String,
@@ -41,24 +41,24 @@ internal class AuthorizationCodeTokenRequest (
      * built.
      */
     init{
-        n(url)
-        j(buildParams().c())
+        url(url)
+        post(buildParams().build())
     }
 
-    override fun buildParams(): t.a {
+    override fun buildParams(): FormBody.Builder {
 
         // Inherits the client_id rule, so a public client with a blank secret is still identified
         // in the body.
         val builder = super.buildParams()
 
-        builder.a(OAuth2Parameter.GRANT_TYPE.paramName, "authorization_code")
-        builder.a(OAuth2Parameter.AUTHORIZATION_CODE.paramName, code)
+        builder.add(OAuth2Parameter.GRANT_TYPE.paramName, "authorization_code")
+        builder.add(OAuth2Parameter.AUTHORIZATION_CODE.paramName, code)
         // Must equal the redirect uri sent in the authorization request, compared as the same
         // string form.
-        builder.a(OAuth2Parameter.REDIRECT_URI.paramName, redirectUri.toString())
+        builder.add(OAuth2Parameter.REDIRECT_URI.paramName, redirectUri.toString())
         // Pairs with the code challenge made from this verifier, so the two must come from the
         // same authorization attempt.
-        builder.a(OAuth2Parameter.CODE_VERIFIER.paramName, codeVerifier)
+        builder.add(OAuth2Parameter.CODE_VERIFIER.paramName, codeVerifier)
 
         return builder
     }

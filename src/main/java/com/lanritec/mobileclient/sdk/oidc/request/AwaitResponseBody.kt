@@ -1,14 +1,14 @@
 package com.lanritec.mobileclient.sdk.oidc.request
 
-import g.e0
+import okhttp3.Response
 import kotlin.jvm.internal.Ref
 
 // Reads the body of the awaited response as a string.
 internal class AwaitResponseBody(private val responseRef: Ref.ObjectRef<*>) {
     /**
-     * Throws if responseRef.element is not an e0; yields null when a() returns null.
+     * Throws if responseRef.element is not a Response; yields null when it has no body.
      */
     fun invokeSuspend(): String? {
-        return (responseRef.element as e0).a()?.w()
+        return (responseRef.element as Response).body?.string()
     }
 }

@@ -1,7 +1,7 @@
 package com.lanritec.mobileclient.sdk.oidc.request
 
-import g.c0
-import g.w
+import okhttp3.Request
+import okhttp3.HttpUrl
 
 /**
  * This builder will build a GET json request with the channel id header and,
@@ -10,17 +10,17 @@ import g.w
  * @param accessToken optional access token.
  * @param channelId the channel id to pass.
  */
-internal class ChannelJsonRequest(url: w, accessToken : String?, channelId: String) : c0.a() {
+internal class ChannelJsonRequest(url: HttpUrl, accessToken : String?, channelId: String) : Request.Builder() {
 
     /**
-     * Headers are set before the url, and e() marks the request as a GET, so it has no body.
+     * Headers are set before the url, and get() marks the request as a GET, so it has no body.
      */
     init {
-        f("Content-Type","application/json")
-        f("Pega-Channel-Id",channelId)
+        header("Content-Type","application/json")
+        header("Pega-Channel-Id",channelId)
         // A null token sends no Authorization header, while an empty one sends "Bearer ".
-        if (accessToken !=null) f("Authorization", "Bearer $accessToken")
-        n(url)
-        e()
+        if (accessToken !=null) header("Authorization", "Bearer $accessToken")
+        url(url)
+        get()
     }
 }

@@ -3,8 +3,8 @@ package com.lanritec.mobileclient.sdk.oidc.request
 import com.lanritec.mobileclient.sdk.oidc.OAuth2Parameter
 import com.lanritec.mobileclient.sdk.utils.FormRequestBuilder
 
-import g.t
-import g.w
+import okhttp3.FormBody
+import okhttp3.HttpUrl
 
 import java.net.URLEncoder
 
@@ -15,21 +15,21 @@ import java.net.URLEncoder
  * @param accessToken adds Header **Authorization: Bearer {accessToken}**.
  * @param channelId the channel id to pass.
  */
-internal class ChannelRequest(url: w, accessToken : String, channelId: String) : FormRequestBuilder() {
+internal class ChannelRequest(url: HttpUrl, accessToken : String, channelId: String) : FormRequestBuilder() {
 
     init {
-        n(url)
+        url(url)
         // The token goes in verbatim; an empty token still yields the header "Bearer ".
-        f("Authorization", "Bearer $accessToken")
-        j(buildChannelParams(channelId).c())
+        header("Authorization", "Bearer $accessToken")
+        post(buildChannelParams(channelId).build())
     }
 
-    private fun buildChannelParams(channelId: String): t.a {
+    private fun buildChannelParams(channelId: String): FormBody.Builder {
 
-        val builder = t.a()
+        val builder = FormBody.Builder()
         // The id is percent-encoded here before the form builder adds it, so a value such as "a b"
         // is sent as "a+b".
-        builder.a(OAuth2Parameter.CHANNEL_ID.paramName, URLEncoder.encode(channelId, "UTF-8"))
+        builder.add(OAuth2Parameter.CHANNEL_ID.paramName, URLEncoder.encode(channelId, "UTF-8"))
 
         return builder
     }

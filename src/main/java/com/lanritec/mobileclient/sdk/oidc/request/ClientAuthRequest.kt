@@ -3,9 +3,9 @@ package com.lanritec.mobileclient.sdk.oidc.request
 import com.lanritec.mobileclient.sdk.oidc.OAuth2Parameter
 import com.lanritec.mobileclient.sdk.utils.FormRequestBuilder
 
-import g.c0
-import g.p
-import g.t
+import okhttp3.Request
+import okhttp3.Credentials
+import okhttp3.FormBody
 
 /**
  * This FormRequestBuilder will build an OpenID Connect request with the supplied client ID and the
@@ -25,26 +25,26 @@ internal abstract class ClientAuthRequest(
      * The Basic header is added only at build time, so clientSecret must be final by then; a blank
      * secret sends no header.
      */
-    override fun b(): c0 {
+    override fun build(): Request {
 
         if (clientSecret.isNotBlank()) {
-            a("Authorization", p.b(clientID, clientSecret))
+            addHeader("Authorization", Credentials.basic(clientID, clientSecret))
         }
 
-        return super.b()
+        return super.build()
     }
 
     /**
      * Subclasses call super first so the client_id rule stays in one place; with a non-blank
      * secret the returned form starts empty.
      */
-    protected open fun buildParams(): t.a {
+    protected open fun buildParams(): FormBody.Builder {
 
-        val builder = t.a()
+        val builder = FormBody.Builder()
         // Exactly one of the header or the client_id parameter carries the client identity, never
         // both.
         if (clientSecret.isBlank()) {
-            builder.a(OAuth2Parameter.CLIENT_ID.paramName, clientID)
+            builder.add(OAuth2Parameter.CLIENT_ID.paramName, clientID)
         }
 
         return builder;

@@ -2,8 +2,8 @@ package com.lanritec.mobileclient.sdk.oidc.request
 
 import com.lanritec.mobileclient.sdk.oidc.OAuth2Parameter
 
-import g.t
-import g.w
+import okhttp3.FormBody
+import okhttp3.HttpUrl
 
 /**
  * This FormRequestBuilder will build an OpenID Connect **Client Credentials** request with the supplied client ID and the
@@ -17,24 +17,24 @@ import g.w
  * @param clientId the client ID of the application
  * @param clientSecret the client secret of the application
  */
-internal class ClientCredentialsRequest(url: w, clientId : String, clientSecret:String) : ClientAuthRequest(clientId, clientSecret) {
+internal class ClientCredentialsRequest(url: HttpUrl, clientId : String, clientSecret:String) : ClientAuthRequest(clientId, clientSecret) {
 
     /**
      * Both steps run in the init block, so the form body is fixed when the object is built and
      * later changes to fields are not seen.
      */
     init {
-        n(url)
-        j(buildParams().c())
+        url(url)
+        post(buildParams().build())
     }
 
     /**
      * This override skips super, so with a blank secret no client_id is sent in the body.
      */
-    override fun buildParams(): t.a {
+    override fun buildParams(): FormBody.Builder {
 
-        val builder = t.a()
-        builder.a(OAuth2Parameter.GRANT_TYPE.paramName, "client_credentials")
+        val builder = FormBody.Builder()
+        builder.add(OAuth2Parameter.GRANT_TYPE.paramName, "client_credentials")
 
         return builder
     }

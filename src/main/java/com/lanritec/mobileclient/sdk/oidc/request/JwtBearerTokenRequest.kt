@@ -2,8 +2,8 @@ package com.lanritec.mobileclient.sdk.oidc.request
 
 import com.lanritec.mobileclient.sdk.oidc.OAuth2Parameter
 
-import g.t
-import g.w
+import okhttp3.FormBody
+import okhttp3.HttpUrl
 
 /**
  *
@@ -23,7 +23,7 @@ import g.w
  * @param clientSecret The Client Secret of the application.
  *
  */
-internal class JwtBearerTokenRequest (url: w, clientID: String, clientSecret: String, private val idToken: String)
+internal class JwtBearerTokenRequest (url: HttpUrl, clientID: String, clientSecret: String, private val idToken: String)
                  : ClientAuthRequest(clientID, clientSecret) {
 
     /**
@@ -31,19 +31,19 @@ internal class JwtBearerTokenRequest (url: w, clientID: String, clientSecret: St
      * and clientSecret, so super.buildParams() sees them.
      */
     init{
-        n(url)
-        j(buildParams().c())
+        url(url)
+        post(buildParams().build())
     }
 
-    override fun buildParams(): t.a {
+    override fun buildParams(): FormBody.Builder {
 
         // Starts from the parent form so a blank secret still puts client_id in the body ahead of
         // the grant fields.
         val builder = super.buildParams()
 
-        builder.a(OAuth2Parameter.GRANT_TYPE.paramName, "urn:ietf:params:oauth:grant-type:jwt-bearer")
+        builder.add(OAuth2Parameter.GRANT_TYPE.paramName, "urn:ietf:params:oauth:grant-type:jwt-bearer")
         // The id token is sent unchanged as the assertion value.
-        builder.a("assertion", idToken)
+        builder.add("assertion", idToken)
 
         return builder
     }

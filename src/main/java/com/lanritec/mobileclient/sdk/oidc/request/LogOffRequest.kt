@@ -2,23 +2,23 @@ package com.lanritec.mobileclient.sdk.oidc.request
 
 import com.lanritec.mobileclient.sdk.utils.FormRequestBuilder
 
-import g.t
-import g.w
+import okhttp3.FormBody
+import okhttp3.HttpUrl
 
-internal class LogOffRequest(url: w, pegaCookie: String) : FormRequestBuilder() {
+internal class LogOffRequest(url: HttpUrl, pegaCookie: String) : FormRequestBuilder() {
 
     init {
-        n(url)
+        url(url)
         // The caller supplies the whole Cookie header value; nothing here formats or checks it.
-        f("Cookie", pegaCookie)
-        j(buildLogOffForm())
+        header("Cookie", pegaCookie)
+        post(buildLogOffForm())
     }
 
-    private fun buildLogOffForm(): t {
+    private fun buildLogOffForm(): FormBody {
 
-        val builder = t.a()
-        builder.a("pyActivity", "Code-Security.LogOff")
+        val builder = FormBody.Builder()
+        builder.add("pyActivity", "Code-Security.LogOff")
 
-        return builder.c()
+        return builder.build()
     }
 }

@@ -2,8 +2,8 @@ package com.lanritec.mobileclient.sdk.oidc.request
 
 import com.lanritec.mobileclient.sdk.oidc.OAuth2Parameter
 
-import g.t
-import g.w
+import okhttp3.FormBody
+import okhttp3.HttpUrl
 
 /**
  * This FormRequestBuilder will build an OpenID Connect request with the supplied client ID,
@@ -20,27 +20,27 @@ import g.w
  * @param clientSecret the client secret of the application
  *
  */
-internal class RefreshTokenRequest(url: w, clientID: String, clientSecret: String, private val refreshToken: String, private val scope: String)
+internal class RefreshTokenRequest(url: HttpUrl, clientID: String, clientSecret: String, private val refreshToken: String, private val scope: String)
     : ClientAuthRequest(clientID, clientSecret) {
 
     init {
 
-        n(url)
-        j(buildParams().c())
+        url(url)
+        post(buildParams().build())
     }
 
     /**
      * Skips no parent step: super.buildParams() adds client_id when the secret is blank.
      */
-    override fun buildParams(): t.a {
+    override fun buildParams(): FormBody.Builder {
 
         val builder = super.buildParams()
 
-        builder.a(OAuth2Parameter.GRANT_TYPE.paramName, "refresh_token")
-        builder.a(OAuth2Parameter.REFRESH_TOKEN.paramName, refreshToken)
-        builder.a(OAuth2Parameter.REDIRECT_URI.paramName, splitties.init.a.b().packageName + "://redirect")
+        builder.add(OAuth2Parameter.GRANT_TYPE.paramName, "refresh_token")
+        builder.add(OAuth2Parameter.REFRESH_TOKEN.paramName, refreshToken)
+        builder.add(OAuth2Parameter.REDIRECT_URI.paramName, splitties.init.appCtx.packageName + "://redirect")
         // The scope is always sent, even when empty.
-        builder.a(OAuth2Parameter.SCOPE.paramName, scope)
+        builder.add(OAuth2Parameter.SCOPE.paramName, scope)
 
         return builder
     }

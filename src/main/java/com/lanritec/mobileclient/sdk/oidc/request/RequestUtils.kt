@@ -7,9 +7,9 @@ import com.lanritec.mobileclient.sdk.oidc.response.OperatorCredentials
 import com.lanritec.mobileclient.sdk.oidc.response.TokenResponse
 import com.lanritec.mobileclient.sdk.oidc.response.UserInfoResponse
 import com.lanritec.mobileclient.sdk.utils.AuthErrorHeader
-import com.lanritec.mobileclient.sdk.utils.CallExtensions.await
-import com.lanritec.mobileclient.sdk.utils.CallExtensions.awaitResponse
-import g.a0
+import com.lanritec.mobileclient.sdk.utils.color.await
+import com.lanritec.mobileclient.sdk.utils.color.awaitResponse
+import okhttp3.OkHttpClient
 import javax.net.ssl.SSLException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  */
 @Throws(OidcException::class)
 internal suspend fun callForAccessToken(
-    httpClient: a0,
+    httpClient: OkHttpClient,
     configuration: OidcConfig,
     code: String,
     codeVerifier: String
@@ -47,7 +47,7 @@ internal suspend fun callForAccessToken(
     return try {
         // Awaiting the call suspends the coroutine. The call handle itself is used for the status
         // branch, the header lookup and the message text.
-        val call = httpClient.b(request).awaitResponse()
+        val call = httpClient.newCall(request).awaitResponse()
         var responseStr: String
 
         // The body is read on the IO dispatcher so the blocking read stays off the caller's
@@ -58,7 +58,7 @@ internal suspend fun callForAccessToken(
 
         // The body is read before branching, so both outcomes use it: it is parsed on one path and
         // quoted in the error message on the other.
-        if (call.P())
+        if (call.isSuccessful)
             responseParser.parse(responseStr)
                 ?: throw IllegalStateException("Cannot parse response")
         else {
@@ -66,8 +66,8 @@ internal suspend fun callForAccessToken(
             val message = "Authentication failed.\n${call}. \nResponse body: $responseStr."
             // Only the two exact header values "invalid_request" and "insufficient_permissions"
             // map to NetworkException. Any other value, or no header, gives ValidationException.
-            if (call.I(AuthErrorHeader.authErrorHeaderName()) == "invalid_request"
-                || call.I(AuthErrorHeader.authErrorHeaderName())
+            if (call.header(AuthErrorHeader.authErrorHeaderName()) == "invalid_request"
+                || call.header(AuthErrorHeader.authErrorHeaderName())
                 == "insufficient_permissions"
             ) {
                 throw OidcException.NetworkException(message)
@@ -95,7 +95,7 @@ internal suspend fun callForAccessToken(
  */
 @Throws(OidcException::class)
 internal suspend fun callForClientCredentialsAccessToken(
-    httpClient: a0,
+    httpClient: OkHttpClient,
     configuration: OidcConfig
 ): TokenResponse {
     val endpoint = configuration.tokenUrl
@@ -111,21 +111,21 @@ internal suspend fun callForClientCredentialsAccessToken(
     // Same mapping as the other token calls. Parse failures become ValidationException, the two
     // listed header values become NetworkException, and TLS errors become DiscoveryException.
     return try {
-        val call = httpClient.b(request).awaitResponse()
+        val call = httpClient.newCall(request).awaitResponse()
         var responseStr: String
 
         withContext(Dispatchers.IO) {
             responseStr = call.bodyString()
         }
 
-        if (call.P())
+        if (call.isSuccessful)
             responseParser.parse(responseStr)
                 ?: throw IllegalStateException("Cannot parse response")
         else {
             val message = "Authentication failed.\n${call}. \nResponse body: $responseStr."
-            if (call.I(AuthErrorHeader.authErrorHeaderName())
+            if (call.header(AuthErrorHeader.authErrorHeaderName())
                 == "invalid_request"
-                || call.I(AuthErrorHeader.authErrorHeaderName())
+                || call.header(AuthErrorHeader.authErrorHeaderName())
                 == "insufficient_permissions"
             ) {
                 throw OidcException.NetworkException(message)
@@ -151,7 +151,7 @@ internal suspend fun callForClientCredentialsAccessToken(
  */
 @Throws(OidcException::class)
 internal suspend fun callForROPCAccessToken(
-    httpClient: a0,
+    httpClient: OkHttpClient,
     configuration: OidcConfig,
     username: String,
     password: String
@@ -184,20 +184,20 @@ internal suspend fun callForROPCAccessToken(
     // Same mapping as the other token calls. Parse failures become ValidationException, the two
     // listed header values become NetworkException, and TLS errors become DiscoveryException.
     return try {
-        val call = httpClient.b(request).awaitResponse()
+        val call = httpClient.newCall(request).awaitResponse()
         var responseStr: String
 
         withContext(Dispatchers.IO) {
             responseStr = call.bodyString()
         }
 
-        if (call.P())
+        if (call.isSuccessful)
             responseParser.parse(responseStr)
                 ?: throw IllegalStateException("Cannot parse response")
         else {
             val message = "Authentication failed.\n${call}. \nResponse body: $responseStr."
-            if (call.I(AuthErrorHeader.authErrorHeaderName())  == "invalid_request"
-                || call.I(AuthErrorHeader.authErrorHeaderName())  == "insufficient_permissions"
+            if (call.header(AuthErrorHeader.authErrorHeaderName())  == "invalid_request"
+                || call.header(AuthErrorHeader.authErrorHeaderName())  == "insufficient_permissions"
             ) {
                 throw OidcException.NetworkException(message)
             } else {
@@ -223,7 +223,7 @@ internal suspend fun callForROPCAccessToken(
  */
 @Throws(OidcException::class)
 internal suspend fun callForRefreshToken(
-    httpClient: a0,
+    httpClient: OkHttpClient,
     configuration: OidcConfig,
     refreshToken: String
 ): TokenResponse {
@@ -243,20 +243,20 @@ internal suspend fun callForRefreshToken(
     // Same mapping as the other token calls. Parse failures become ValidationException, the two
     // listed header values become NetworkException, and TLS errors become DiscoveryException.
     return try {
-        val call = httpClient.b(request).awaitResponse()
+        val call = httpClient.newCall(request).awaitResponse()
         var responseStr: String
 
         withContext(Dispatchers.IO) {
             responseStr = call.bodyString()
         }
 
-        if (call.P())
+        if (call.isSuccessful)
             responseParser.parse(responseStr)
                 ?: throw IllegalStateException("Cannot parse response")
         else {
             val message = "Authentication failed.\n${call}. \nResponse body: $responseStr."
-            if (call.I(AuthErrorHeader.authErrorHeaderName()) == "invalid_request"
-                || call.I(AuthErrorHeader.authErrorHeaderName())
+            if (call.header(AuthErrorHeader.authErrorHeaderName()) == "invalid_request"
+                || call.header(AuthErrorHeader.authErrorHeaderName())
                 == "insufficient_permissions"
             ) {
                 throw OidcException.NetworkException(message)
@@ -282,7 +282,7 @@ internal suspend fun callForRefreshToken(
  */
 @Throws(OidcException::class)
 internal suspend fun callForGenerateOperator(
-    httpClient: a0,
+    httpClient: OkHttpClient,
     configuration: OidcConfig,
     accessToken: String,
     idToken: String,
@@ -312,21 +312,21 @@ internal suspend fun callForGenerateOperator(
     val responseParser = OperatorCredentials.PARSER
 
     return try {
-        val call = httpClient.b(request).awaitResponse()
+        val call = httpClient.newCall(request).awaitResponse()
         var responseStr: String
 
         withContext(Dispatchers.IO) {
             responseStr = call.bodyString()
         }
 
-        if (call.P())
+        if (call.isSuccessful)
             responseParser.parse(responseStr)
                 ?: throw IllegalStateException("Cannot parse response")
         else {
             val message = "Authentication failed.\n${call}. \nResponse body: $responseStr."
-            if (call.I(AuthErrorHeader.authErrorHeaderName())
+            if (call.header(AuthErrorHeader.authErrorHeaderName())
                 == "invalid_request"
-                || call.I(AuthErrorHeader.authErrorHeaderName())
+                || call.header(AuthErrorHeader.authErrorHeaderName())
                 == "insufficient_permissions"
             ) {
                 throw OidcException.NetworkException(message)
@@ -352,7 +352,7 @@ internal suspend fun callForGenerateOperator(
  */
 @Throws(OidcException::class)
 internal suspend fun callForUserInfo(
-    httpClient: a0,
+    httpClient: OkHttpClient,
     configuration: OidcConfig,
     operatorId: String,
     accessToken: String,
@@ -370,20 +370,20 @@ internal suspend fun callForUserInfo(
     val responseParser = UserInfoResponse.PARSER
 
     return try {
-        val call = httpClient.b(request).awaitResponse()
+        val call = httpClient.newCall(request).awaitResponse()
         var responseStr: String
 
         withContext(Dispatchers.IO) {
             responseStr = call.bodyString()
         }
 
-        if (call.P())
+        if (call.isSuccessful)
             responseParser.parse(responseStr)
                 ?: throw IllegalStateException("Cannot parse response")
         else {
             val message = "Authentication failed.\n${call}. \nResponse body: $responseStr."
-            if (call.I(AuthErrorHeader.authErrorHeaderName()) == "invalid_request" ||
-                call.I(AuthErrorHeader.authErrorHeaderName())
+            if (call.header(AuthErrorHeader.authErrorHeaderName()) == "invalid_request" ||
+                call.header(AuthErrorHeader.authErrorHeaderName())
                 == "insufficient_permissions"
             ) {
                 throw OidcException.NetworkException(message)
@@ -409,7 +409,7 @@ internal suspend fun callForUserInfo(
  */
 @Throws(OidcException::class)
 internal suspend fun callForJwtBearerToken(
-    httpClient: a0,
+    httpClient: OkHttpClient,
     configuration: OidcConfig,
     idToken: String?
 ): TokenResponse {
@@ -430,21 +430,21 @@ internal suspend fun callForJwtBearerToken(
     val responseParser = TokenResponse.PARSER
 
     return try {
-        val call = httpClient.b(request).awaitResponse()
+        val call = httpClient.newCall(request).awaitResponse()
         var responseStr: String
 
         withContext(Dispatchers.IO) {
             responseStr = call.bodyString()
         }
 
-        if (call.P())
+        if (call.isSuccessful)
             responseParser.parse(responseStr)
                 ?: throw IllegalStateException("Cannot parse response")
         else {
             val message = "Authentication failed.\n${call}. \nResponse body: $responseStr."
-            if (call.I(AuthErrorHeader.authErrorHeaderName())
+            if (call.header(AuthErrorHeader.authErrorHeaderName())
                 == "invalid_request"
-                || call.I(AuthErrorHeader.authErrorHeaderName())
+                || call.header(AuthErrorHeader.authErrorHeaderName())
                 == "insufficient_permissions"
             ) {
                 throw OidcException.NetworkException(message)
@@ -469,7 +469,7 @@ internal suspend fun callForJwtBearerToken(
  */
 @Throws(OidcException::class)
 internal suspend fun callRevokeJwtBearerToken(
-    httpClient: a0,
+    httpClient: OkHttpClient,
     configuration: OidcConfig,
     token: String
 ): Any? {
@@ -490,10 +490,10 @@ internal suspend fun callRevokeJwtBearerToken(
     // Any failure of the request is logged, not thrown. The function then returns the value of the
     // Logger.warning call instead of the awaited result.
     return try{
-        httpClient.b(request).await()
+        httpClient.newCall(request).await()
     } catch (e: Exception) {
-        // The request's j() value is included in the warning text to identify the failed request.
-        Logger.warning("FireAndForget", "Request to ${request.j()} failed", e)
+        // The request's url is included in the warning text to identify the failed request.
+        Logger.warning("FireAndForget", "Request to ${request.url} failed", e)
     }
 }
 
@@ -503,7 +503,7 @@ internal suspend fun callRevokeJwtBearerToken(
  */
 @Throws(OidcException::class)
 internal suspend fun callRevokeOidcToken(
-    httpClient: a0,
+    httpClient: OkHttpClient,
     configuration: OidcConfig,
     token: String
 ): Any? {
@@ -523,8 +523,8 @@ internal suspend fun callRevokeOidcToken(
     // Request failures are only logged, so callers get either the awaited value or the logger's
     // return value, never an exception from the call itself.
     return try{
-        httpClient.b(request).await()
+        httpClient.newCall(request).await()
     } catch (e: Exception) {
-        Logger.warning("FireAndForget", "Request to ${request.j()} failed", e)
+        Logger.warning("FireAndForget", "Request to ${request.url} failed", e)
     }
 }

@@ -1,7 +1,7 @@
 package com.lanritec.mobileclient.sdk.oidc.request
 
-import g.t
-import g.w
+import okhttp3.FormBody
+import okhttp3.HttpUrl
 
 /**
  * This FormRequestBuilder will build an OpenID Connect request with the supplied client ID,
@@ -16,23 +16,23 @@ import g.w
  * @param clientSecret the client secret of the application
  *
  */
-internal class RevokeTokenRequest(url: w, clientID: String, clientSecret: String, private val token: String)
+internal class RevokeTokenRequest(url: HttpUrl, clientID: String, clientSecret: String, private val token: String)
     : ClientAuthRequest(clientID, clientSecret) {
 
     init {
-        n(url)
-        j(buildParams().c())
+        url(url)
+        post(buildParams().build())
     }
 
     /**
      * Starts from the parent form, so client_id is added when the secret is blank.
      */
-    override fun buildParams(): t.a {
+    override fun buildParams(): FormBody.Builder {
 
         val builder = super.buildParams()
 
         // The same form works for access and refresh tokens since no token type hint is sent.
-        builder.a("token", token)
+        builder.add("token", token)
 
         return builder
     }

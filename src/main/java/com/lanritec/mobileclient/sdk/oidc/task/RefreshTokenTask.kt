@@ -50,7 +50,7 @@ internal open class RefreshTokenTask : SessionTask {
      */
     private suspend fun callForRefresh() {
         // A missing Oidc token and a token without a refresh token both fail the same way.
-        val refreshToken = AuthTokenManager.oidcToken?.refreshToken ?: throw OidcException.RefreshTokenFailedException.instance
+        val refreshToken = AuthTokenManager.oidcToken?.refreshToken ?: throw OidcException.RefreshTokenFailedException
         val httpService = PegaCoreHolder.pegaCore().httpService
         val oidcToken = httpService.callForRefreshToken(
             oidcConfig = taskDelegate,
@@ -101,6 +101,6 @@ internal open class RefreshTokenTask : SessionTask {
         watchdog.awaitIdle()
         Logger.info(LOGTAG, "Refreshing operation finished, checking results...")
         // return successfully if the previous refresh has succeeded and we still hold the Oidc token
-        if (AuthTokenManager.oidcToken == null) throw OidcException.RefreshTokenFailedException.instance
+        if (AuthTokenManager.oidcToken == null) throw OidcException.RefreshTokenFailedException
     }
 }

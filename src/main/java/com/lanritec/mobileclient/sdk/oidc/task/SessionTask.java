@@ -1,6 +1,7 @@
 package com.lanritec.mobileclient.sdk.oidc.task;
 
-import f.w;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import com.lanritec.mobileclient.sdk.PegaCoreHolder;
 import com.lanritec.mobileclient.sdk.oidc.OidcConfig;
@@ -13,7 +14,7 @@ public interface SessionTask {
   /**
    * Returns through the continuation, so it is called as a suspending function.
    */
-  Object refreshSession(f.z.d_2<? super w> continuation)
+  Object refreshSession(Continuation<? super Unit> continuation)
       throws OidcException.AuthorizationException, OidcException.RefreshTokenFailedException,
       NoSuchAlgorithmException;
 

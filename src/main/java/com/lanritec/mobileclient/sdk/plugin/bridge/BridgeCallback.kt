@@ -8,7 +8,7 @@ import com.lanritec.mobileclient.sdk.js.Resolver
  * Settles the JavaScript promise identified by callId on the given bridge, failing it on setup
  * errors and fulfilling it on resolve.
  */
-class BridgeCallback(private val bridge: JsBridge, private val callId: Long) : Resolver {
+internal class BridgeCallback(private val bridge: JsBridge, private val callId: Long) : Resolver {
     private fun deliver(success: Boolean, result: JavaScriptValue) {
         bridge.settlePromise(callId, success, result)
     }

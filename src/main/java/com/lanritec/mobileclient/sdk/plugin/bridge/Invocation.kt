@@ -3,7 +3,7 @@ package com.lanritec.mobileclient.sdk.plugin.bridge
 /**
  * Common shape for calls coming from JavaScript: target plugin name and decoded arguments.
  */
-internal sealed class Invocation(
+sealed class Invocation(
     val name: String,
-    val args: List<Any>,
+    val args: List<Any?>,
 )

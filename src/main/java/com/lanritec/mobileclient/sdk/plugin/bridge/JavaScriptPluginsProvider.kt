@@ -93,7 +93,7 @@ class JavaScriptPluginsProvider private constructor(val bridges: Map<String, Han
         return StringBuilder()
                 .apply {
                     bridges.forEach { (_, handlerRegistry) ->
-                        handlerRegistry.consumer.scripts.forEach {
+                        handlerRegistry.consumer.getMethods().forEach {
                             appendLine(readScript(it, assetManager))
                         }
                     }

@@ -34,8 +34,8 @@ internal class JsBridge(private val webView: PMCWebView) {
         val cb = if (invocation.callId != 0L) BridgeCallback(this, invocation.callId) else null
         val plugin = provider.bridges[invocation.name]
             ?: return reportError("${invocation.name} plugin not found", cb)
-        val method = plugin.handlers[invocation.methodName]
-            ?: return reportError("Method ${invocation.methodName} in ${invocation.name} plugin not found", cb)
+        val method = plugin.handlers[invocation.method]
+            ?: return reportError("Method ${invocation.method} in ${invocation.name} plugin not found", cb)
         // Arguments are converted only after the plugin and method are found, so lookup errors
         // skip conversion.
         val arguments = invocation.args.map { JavaScriptValue.CREATOR.fromAny(it) }
@@ -44,7 +44,7 @@ internal class JsBridge(private val webView: PMCWebView) {
         } catch (e: Exception) {
             // Exceptions from the handler are reported back rather than escaping onto the bridge
             // thread.
-            reportError("Failed to invoke ${invocation.name}.${invocation.methodName} method", cb, e)
+            reportError("Failed to invoke ${invocation.name}.${invocation.method} method", cb, e)
         }
     }
 
@@ -67,7 +67,7 @@ internal class JsBridge(private val webView: PMCWebView) {
         } else {
             // evaluateJavascript must run on the WebView's thread, hence the post.
             webView.post {
-                webView.evaluateJavascript("console.error(\"${js_str(errorEvent.message.toString())}\")", null)
+                webView.evaluateJavascript("console.error(\"${errorEvent.message.toString().escapeJsString()}\")", null)
             }
         }
     }
@@ -75,14 +75,14 @@ internal class JsBridge(private val webView: PMCWebView) {
     private fun applyProperty(access: PropertyAccess) {
         val plugin = provider.bridges[access.name]
             ?: return reportError("${access.name} plugin not found")
-        val valueProvider = plugin.valueProviders[access.propertyName]
-            ?: return reportError("Property ${access.propertyName} in ${access.name} plugin not found")
+        val valueProvider = plugin.valueProviders[access.property]
+            ?: return reportError("Property ${access.property} in ${access.name} plugin not found")
         if (valueProvider is ValueConsumer) {
             val value = access.args.firstOrNull()?.let { arg -> JavaScriptValue.CREATOR.fromAny(arg) }
             // A set with no arguments assigns undefined rather than failing.
             valueProvider.accept(value ?: JavaScriptValue.CREATOR.undefinedValue())
         } else {
-            reportError("Property ${access.propertyName} in ${access.name} plugin is not mutable")
+            reportError("Property ${access.property} in ${access.name} plugin is not mutable")
         }
     }
 
@@ -96,27 +96,27 @@ internal class JsBridge(private val webView: PMCWebView) {
         handler.post {
             // Decoding happens on the bridge thread, so a malformed payload never blocks the
             // JavaScript caller.
-            val args = MessageDecoder.FACTORY.deserialize(data).asList()
+            val args = MessageDecoder.deserialize(data).asList()
             val invocation = MethodCall(clz, args, callId, method)
             dispatch(invocation)
         }
     }
 
     fun dispatchComponentEvent(componentHash: String, event: Event) {
-        val params = MessageDecoder.FACTORY.serialize(event.toJsValue())
+        val params = MessageDecoder.serialize(event.toJsValue())
         webView.post {
             webView.evaluateJavascript(
-                "window.pms.__dispatchComponentEvent(\"$componentHash\", \"${js_str(params)}\")",
+                "window.pms.__dispatchComponentEvent(\"$componentHash\", \"${params.escapeJsString()}\")",
                 null,
             )
         }
     }
 
     fun dispatchPluginEvent(pluginName: String, event: Event) {
-        val params = MessageDecoder.FACTORY.serialize(event.toJsValue())
+        val params = MessageDecoder.serialize(event.toJsValue())
         webView.post {
             webView.evaluateJavascript(
-                "window.pms.plugins.__dispatchEvent(\"${f.i0.g_2.q(pluginName)}\", \"${js_str(params)}\")",
+                "window.pms.plugins.__dispatchEvent(\"${pluginName.replaceFirstChar(Char::lowercaseChar)}\", \"${params.escapeJsString()}\")",
                 null,
             )
         }
@@ -145,22 +145,22 @@ internal class JsBridge(private val webView: PMCWebView) {
      * before posting.
      */
     fun settlePromise(promiseId: Long, resolved: Boolean, data: JavaScriptValue) {
-        val params = MessageDecoder.FACTORY.serialize(data)
+        val params = MessageDecoder.serialize(data)
         webView.post {
             webView.evaluateJavascript(
-                "window.pms.plugins.__settlePromise($promiseId, $resolved, \"${js_str(params)}\")",
+                "window.pms.plugins.__settlePromise($promiseId, $resolved, \"${params.escapeJsString()}\")",
                 null,
             )
         }
     }
 
     fun updateProperty(pluginName: String, propertyName: String, value: JavaScriptValue) {
-        val params = MessageDecoder.FACTORY.serialize(value)
+        val params = MessageDecoder.serialize(value)
         // Must match the key format the JavaScript side uses for property updates.
         val key = "$pluginName-$propertyName"
         webView.post {
             webView.evaluateJavascript(
-                "window.pms.plugins.__updateProperty(\"$key\", \"${js_str(params)}\")",
+                "window.pms.plugins.__updateProperty(\"$key\", \"${params.escapeJsString()}\")",
                 null,
             )
         }
@@ -174,7 +174,7 @@ internal class JsBridge(private val webView: PMCWebView) {
     ) {
         // Property writes share the bridge thread with calls, so they run in arrival order.
         handler.post {
-            val args = MessageDecoder.FACTORY.deserialize(data).asList()
+            val args = MessageDecoder.deserialize(data).asList()
             applyProperty(PropertyAccess(clz, args, property))
         }
     }

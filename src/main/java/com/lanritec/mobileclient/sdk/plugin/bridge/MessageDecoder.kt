@@ -23,8 +23,8 @@ internal class MessageDecoder private constructor(private val input: String) {
             'F' -> JavaScriptValue(false)
             '(' -> JavaScriptValue(readSizedString())
             '[' -> JavaScriptValue(readList())
-            'U' -> JavaScriptValue.undef
-            'N' -> JavaScriptValue.`null`
+            'U' -> JavaScriptValue.undefinedValue()
+            'N' -> JavaScriptValue.nullValue()
             'D' -> JavaScriptValue((readToken() as? Number)?.toLong()?.let(::Date) ?: Date())
             '{' -> JavaScriptValue(readMap())
             else -> {
@@ -146,7 +146,7 @@ internal class MessageDecoder private constructor(private val input: String) {
          * Null or empty input decodes to undefined, not null.
          */
         fun deserialize(json: String?): JavaScriptValue = when {
-            json == null || json.isEmpty() -> JavaScriptValue.undef
+            json == null || json.isEmpty() -> JavaScriptValue.undefinedValue()
             else -> MessageDecoder(json).readValue()
         }
 
@@ -157,7 +157,7 @@ internal class MessageDecoder private constructor(private val input: String) {
         private fun appendList(list: Collection<*>, builder: StringBuilder) {
             with(builder) {
                 append('[')
-                list.forEach { appendValue(JavaScriptValue.from(it), this) }
+                list.forEach { appendValue(JavaScriptValue.fromAny(it), this) }
                 append(']')
             }
         }
@@ -165,18 +165,18 @@ internal class MessageDecoder private constructor(private val input: String) {
         private fun appendValue(value: JavaScriptValue, builder: StringBuilder) {
             with(value) {
                 when {
-                    isUndef() -> builder.append('U')
+                    isUndefined() -> builder.append('U')
                     isNull() -> builder.append('N')
                     isBoolean() -> builder.append(if (asBoolean()) 'T' else 'F')
-                    isNumber() -> builder.append("n$asNumber,")
+                    isNumber() -> builder.append("n${asNumber()},")
                     // The length prefix counts UTF-16 chars, the same unit readSizedString uses
                     // with substring.
-                    isString() -> builder.append("(${asString.length})$asString")
-                    isObj() -> appendMap(asObj, builder)
-                    isArray() -> appendList(asArray, builder)
+                    isString() -> builder.append("(${asString().length})${asString()}")
+                    isMap() -> appendMap(asMap(), builder)
+                    isArray() -> appendList(asList(), builder)
                     // Dates are written as D followed by a normal number token, which is why
                     // readDate skips one character.
-                    isDate() -> builder.append("Dn${asDate.time},")
+                    isDate() -> builder.append("Dn${asDate().time},")
                     else -> {}
                 }
             }
@@ -187,7 +187,7 @@ internal class MessageDecoder private constructor(private val input: String) {
                 append('{')
                 map.forEach { (key, value) ->
                     append("$key:")
-                    appendValue(JavaScriptValue.from(value), this)
+                    appendValue(JavaScriptValue.fromAny(value), this)
                 }
                 append('}')
             }

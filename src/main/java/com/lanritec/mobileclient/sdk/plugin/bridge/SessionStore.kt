@@ -7,7 +7,7 @@ abstract class SessionStore {
     abstract val timestamp: Long
 
     @Throws(PackageManager.NameNotFoundException::class)
-    abstract fun acquire(webView: PMCWebView): HandlerRegistry
+    abstract fun acquire(webView: PMCWebView): Map<String, HandlerRegistry>
 
     companion object {
         private var defaultInstance: SessionStore? = null

@@ -2,6 +2,9 @@ package com.lanritec.mobileclient.sdk.utils.color;
 
 import android.graphics.Color;
 
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+
 public final class ColorUtils {
 
     /**
@@ -31,10 +34,10 @@ public final class ColorUtils {
         // Alpha is kept so that shading never changes the opacity.
         int alpha = Color.alpha(color);
 
-        int red = f.d0.a.a(Color.red(color) * shadePercent);
-        int green = f.d0.a.a(Color.green(color) * shadePercent);
-        int blue = f.d0.a.a(Color.blue(color) * shadePercent);
+        int red = MathKt.roundToInt(Color.red(color) * shadePercent);
+        int green = MathKt.roundToInt(Color.green(color) * shadePercent);
+        int blue = MathKt.roundToInt(Color.blue(color) * shadePercent);
 
-        return Color.argb(alpha, f.g0.d_2.d(red, 255), f.g0.d_2.d(green, 255), f.g0.d_2.d(blue, 255));
+        return Color.argb(alpha, RangesKt.coerceAtMost(red, 255), RangesKt.coerceAtMost(green, 255), RangesKt.coerceAtMost(blue, 255));
     }
 }

@@ -3,19 +3,19 @@ package com.lanritec.mobileclient.sdk.utils.color
 import android.content.Intent
 import android.net.Uri
 import com.lanritec.mobileclient.sdk.log.Logger
-import com.lanritec.mobileclient.sdk.pmcCore
+import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import splitties.init.appCtx
 
 fun Uri?.isSameHost(): Boolean {
     return if (this == null || isAbsolute) {
-        this?.host == pmcCore.baseUrl?.host
+        this?.host == PegaCoreHolder.pegaCore.getHttpClient()?.host
     } else {
         true
     }
 }
 
 fun Uri?.isAppUri(): Boolean {
-    val alias = pmcCore.appAlias
+    val alias = PegaCoreHolder.pegaCore.getAppId()
 
     return if (!isSameHost()) {
         true

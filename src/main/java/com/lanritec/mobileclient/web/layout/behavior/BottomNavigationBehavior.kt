@@ -11,7 +11,7 @@ import android.view.ViewPropertyAnimator
 import android.widget.LinearLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
-import c.a.a.c.m.a
+import com.google.android.material.animation.AnimationUtils
 import com.google.android.material.snackbar.Snackbar
 import com.lanritec.mobileclient.sdk.components.ComponentLifecycle
 import kotlin.math.abs
@@ -36,7 +36,7 @@ internal class BottomNavigationBehavior(context: Context, attrs: AttributeSet) :
         val duration = (150 * (delta / view.height + 1)).toLong()
         animator = view.animate()
             .translationY(value)
-            .setInterpolator(a.e)
+            .setInterpolator(AnimationUtils.DECELERATE_INTERPOLATOR)
             .setDuration(duration)
             .setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {

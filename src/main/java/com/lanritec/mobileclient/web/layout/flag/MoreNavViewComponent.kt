@@ -13,8 +13,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b.v.n
-import b.v.o
+import androidx.transition.Slide
+import androidx.transition.Transition
 import com.lanritec.mobileclient.sdk.components.ComponentContainer
 import com.lanritec.mobileclient.sdk.components.ComponentId
 import com.lanritec.mobileclient.sdk.components.ComponentLifecycle
@@ -70,7 +70,7 @@ class MoreNavViewComponent(
 
         //get layout data
         val layoutState = ViewModelProvider(context).get(LayoutStateViewModel::class.java).state.value
-        val colors = MoreNavColors(layoutState?.skinConfig, context)
+        val colors = MoreNavColors(layoutState?.skin, context)
 
         val rv = recyclerView
         if (rv != null) {
@@ -93,7 +93,7 @@ class MoreNavViewComponent(
 
         // With no navigation items the component tears itself down. The warning is logged after
         // onDestroy runs.
-        val items = layoutState?.navigationItems?.items ?: return onDestroy().also {
+        val items = layoutState?.navigation?.items ?: return onDestroy().also {
             Logger.warning("MoreNavViewComponent", "No items in navigation, cannot show 'more'")
         }
         // Only the adapter setup is skipped here; the recycler's styling and divider are already
@@ -119,8 +119,8 @@ class MoreNavViewComponent(
         }
     }
 
-    override fun setLayoutParams(): o? {
-        return n(80)
+    override val layoutParams: Transition get() {
+        return Slide(80)
     }
 
     override fun start(configuration: Map<String, Any?>) {
@@ -162,12 +162,12 @@ class MoreNavViewComponent(
         configuration: Map<String, Any?>
     ) : ComponentSpec {
         private var itemId: String? = null
-        override val type: ComponentId = ComponentId("morenav")
+        override fun getType(): ComponentId = ComponentId("morenav")
         private val configuration: Map<String, Any?> = configuration
-        override val props: Map<String, Any?>
-            get() = configuration
-        override val label: String?
-            get() = itemId
+        override fun getProps(): Map<String, Any?>
+            = configuration
+        override fun getLabel(): String?
+            = itemId
     }
 
     class MoreNavAdapter(
@@ -239,17 +239,17 @@ class MoreNavViewComponent(
             // Colors come from the bottom navigation skin styles, falling back to app color
             // resources for each missing value.
             val styles =
-                skin?.menus?.get(MenuFormat.NavigationKey.bottomNavigation)?.styles
+                skin?.menus?.get(MenuFormat.Key.bottomNavigation)?.styles
 
             activeColor =
-                styles?.get(MenuFormat.State.Active)?.colorInt()
+                styles?.get(MenuFormat.State.Active)?.colorInt
                     ?: ContextCompat.getColor(context, R.color.more_nav_active)
             inactiveColor =
-                styles?.get(MenuFormat.State.Inactive)?.colorInt()
+                styles?.get(MenuFormat.State.Inactive)?.colorInt
                     ?: ContextCompat.getColor(context, R.color.more_nav_inactive)
             // The background is taken from the Inactive state's style, not from a separate state.
             backgroundColor =
-                styles?.get(MenuFormat.State.Inactive)?.backgroundColorInt()
+                styles?.get(MenuFormat.State.Inactive)?.backgroundColorInt
                     ?: ContextCompat.getColor(context, R.color.more_nav_background)
         }
     }

@@ -1,7 +1,7 @@
 package com.lanritec.mobileclient.web.layout.header
 
 import android.view.View
-import b.j.o.a0
+import androidx.core.view.children
 import com.google.android.material.appbar.AppBarLayout
 import com.lanritec.mobileclient.web.IdRes
 import com.lanritec.mobileclient.web.LayoutRes
@@ -33,7 +33,7 @@ internal fun isFirstChangeAfterTransition(layout: AppBarLayout): Boolean {
 
 private fun findFirstChildView(layout: AppBarLayout): View? {
   // Returns only the first child; null when the bar has no children.
-  return a0.a(layout).firstOrNull()
+  return layout.children.firstOrNull()
 }
 
 private fun storeHeaderHeight(layout: AppBarLayout, layoutRes: Int) {

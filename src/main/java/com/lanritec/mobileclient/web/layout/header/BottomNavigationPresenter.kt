@@ -23,13 +23,13 @@ import com.lanritec.mobileclient.sdk.skin.fontSizeSp
 import com.lanritec.mobileclient.sdk.skin.typeface
 import com.lanritec.mobileclient.web.IdRes
 import com.lanritec.mobileclient.web.StringIds
-import com.lanritec.mobileclient.web.layout.PortalConfiguration
+import com.lanritec.mobileclient.web.layout.LayoutState
 import com.lanritec.mobileclient.web.layout.PortalLayout
 import com.lanritec.mobileclient.web.layout.behavior.BottomNavigationBehavior
 import com.lanritec.mobileclient.web.layout.provider.NavigationItems
 import com.lanritec.mobileclient.web.layout.provider.NavigationManager
 
-class BottomNavigationPresenter(
+internal class BottomNavigationPresenter(
     private val navigationManager: NavigationManager,
     private val navigationLayout: LinearLayout,
     portalLayout: PortalLayout
@@ -39,12 +39,12 @@ class BottomNavigationPresenter(
 
     private val behavior: BottomNavigationBehavior? by behaviorLazy
 
-    private val portalConfigStore = portalLayout.getViewModel()
+    private val portalConfigStore = portalLayout.viewModel
     /**
      * Held in a field because unobserve must remove this exact instance from the forever
      * observation.
      */
-    private val configObserver = LambdaObserver<PortalConfiguration?> { configure(it) }
+    private val configObserver = LambdaObserver<LayoutState?> { configure(it) }
 
     private val navigationView: BottomNavigationView
     private lateinit var listener: NavigationListener
@@ -61,7 +61,7 @@ class BottomNavigationPresenter(
         navigationView.setOnItemSelectedListener { item -> listener.onItemSelected(item) }
 
         navigationView.labelVisibilityMode =
-            if (ContainerConfigManager.containerConfiguration.appearance.bottomNavigation.labelVisibility == "default") NavigationBarView.LABEL_VISIBILITY_LABELED else NavigationBarView.LABEL_VISIBILITY_UNLABELED
+            if (ContainerConfigManager.getContainerConfiguration().layout.tabBar.itemStyle == "default") NavigationBarView.LABEL_VISIBILITY_LABELED else NavigationBarView.LABEL_VISIBILITY_UNLABELED
         listener = NavigationListener(navigationManager, navigationView, portalLayout)
         // observeForever is not tied to a lifecycle; unobserve must be called or this presenter
         // stays reachable.
@@ -90,7 +90,7 @@ class BottomNavigationPresenter(
     }
 
     fun refreshState() {
-        navigationManager.getTopComponent()?.run {
+        navigationManager.topComponent?.run {
             // While the top component's navigation is dimmed every tab is disabled.
             val dimmed = navigation?.isDimmed ?: false
             behavior?.setSlideListener(navigation?.parent)
@@ -98,20 +98,20 @@ class BottomNavigationPresenter(
                 val item = navigationView.menu.getItem(i)
                 item.isEnabled = dimmed.not()
             }
-            navigationView.setDimmed(dimmed)
+            navigationView.applyDimming(dimmed)
             listener.syncSelection()
         }
     }
 
     fun applySkin(skin: SkinConfig) {
         // Without a bottom navigation menu style the skin leaves the bar unchanged.
-        val bottomMenu = skin.menus[MenuFormat.NavigationKey.bottomNavigation.key] as MenuFormat? ?: return
+        val bottomMenu = skin.menus[MenuFormat.Key.bottomNavigation] as MenuFormat? ?: return
 
-        val activeFontSize = bottomMenu.styles[MenuFormat.State.Active]?.fontSizeSp()
-        val inactiveFontSize = bottomMenu.styles[MenuFormat.State.Inactive]?.fontSizeSp()
+        val activeFontSize = bottomMenu.styles[MenuFormat.State.Active]?.fontSizeSp
+        val inactiveFontSize = bottomMenu.styles[MenuFormat.State.Inactive]?.fontSizeSp
 
-        val activeTypeface = bottomMenu.styles[MenuFormat.State.Active]?.typeface()
-        val inactiveTypeface = bottomMenu.styles[MenuFormat.State.Inactive]?.typeface()
+        val activeTypeface = bottomMenu.styles[MenuFormat.State.Active]?.typeface
+        val inactiveTypeface = bottomMenu.styles[MenuFormat.State.Inactive]?.typeface
 
         val itemTextColor = bottomMenu.styles.colorStateList()
         val backgroundColor = bottomMenu.styles.backgroundColorStateList()
@@ -143,7 +143,7 @@ class BottomNavigationPresenter(
         }
     }
 
-    private fun configure(portalConfiguration: PortalConfiguration?) {
+    private fun configure(portalConfiguration: LayoutState?) {
         val configuration = if (portalConfiguration == null) {
             Logger.error(LOG_TAG, "PortalConfiguration not available")
             return
@@ -213,11 +213,11 @@ class BottomNavigationPresenter(
      */
     private fun createMoreIcon() = IconDrawable(
         context = navigationView.context,
-        text = when (FontRegistry.instance.icons.mode) {
+        iconName = when (FontRegistry.icons.mode) {
             Icons.Mode.LEGACY -> "\uE1F8"
             else -> "pi pi-more-alt"
         },
-        size = when (FontRegistry.instance.icons.mode) {
+        rotation = when (FontRegistry.icons.mode) {
             Icons.Mode.LEGACY -> 90f
             else -> null
         }

@@ -50,7 +50,7 @@ class FabController(private val stackProvider: StateProvider, private val fab: F
      */
     private fun computeGravity() =
         when {
-            ContainerConfigManager.getContainerConfiguration().getLayoutConfiguration().getFabConfiguration().isCentered() -> Gravity.CENTER_HORIZONTAL
+            ContainerConfigManager.getContainerConfiguration().layout.fab.centered -> Gravity.CENTER_HORIZONTAL
             else -> when(TextUtils.getLayoutDirectionFromLocale(Locale.getDefault())) {
                 View.LAYOUT_DIRECTION_RTL -> Gravity.START
                 else -> Gravity.END
@@ -65,11 +65,11 @@ class FabController(private val stackProvider: StateProvider, private val fab: F
         (format?.also { setTagText(button, it) } ?: getTagText(button))
             ?.also { indicatorKey ->
                 skin?.buttons?.also {
-                    val buttonFormat = it[DefaultFormat.IndicatorKey(indicatorKey.lowercase())]
+                    val buttonFormat = it[DefaultFormat.Key(indicatorKey.lowercase())]
                     val style = buttonFormat?.style
 
-                    val foregroundColor = style?.let { colorInt(it) } ?: ContextCompat.getColor(button.context, ColorIds.foreground)
-                    val backgroundColor = style?.let { backgroundColorInt(it) } ?: ContextCompat.getColor(button.context, ColorIds.background)
+                    val foregroundColor = style?.let { it.colorInt } ?: ContextCompat.getColor(button.context, ColorIds.foreground)
+                    val backgroundColor = style?.let { it.backgroundColorInt } ?: ContextCompat.getColor(button.context, ColorIds.background)
                     ImageViewCompat.setImageTintList(button, ColorStateList.valueOf(foregroundColor))
                     button.backgroundTintList = ColorStateList.valueOf(backgroundColor)
                 }
@@ -83,9 +83,9 @@ class FabController(private val stackProvider: StateProvider, private val fab: F
      * at once. Gravity is updated after the action either way.
      */
     private fun runWhenVisible(action: () -> Unit) {
-        if (fab.o()) {
-            fab.l(object : FloatingActionButton.OnVisibilityChangedListener() {
-                override fun a(fab: FloatingActionButton) {
+        if (fab.isOrWillBeShown()) {
+            fab.hide(object : FloatingActionButton.OnVisibilityChangedListener() {
+                override fun onHidden(fab: FloatingActionButton) {
                     action()
                     updateGravity(this@FabController.fab)
                 }
@@ -107,16 +107,16 @@ class FabController(private val stackProvider: StateProvider, private val fab: F
     private fun updateGravity(button: FloatingActionButton) {
         getTagText(button)
             ?.also {
-                if (!button.o()) {
+                if (!button.isOrWillBeShown()) {
                     val gravity = computeGravity()
                     (fab.layoutParams as CoordinatorLayout.LayoutParams)
                         .also {
-                            if (it.d != gravity) {
-                                it.d = gravity
+                            if (it.gravity != gravity) {
+                                it.gravity = gravity
                                 fab.layoutParams = it
                             }
                         }
-                    button.s()
+                    button.show()
                 }
             }
     }

@@ -2,12 +2,12 @@ package com.lanritec.mobileclient.web.layout.header
 
 import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import b.v.c_2
-import b.v.d_2
-import b.v.l
-import b.v.o
-import b.v.q
-import b.v.s
+import androidx.transition.ChangeBounds
+import androidx.transition.Fade
+import androidx.transition.Scene
+import androidx.transition.Transition
+import androidx.transition.TransitionManager
+import androidx.transition.TransitionSet
 import com.google.android.material.appbar.AppBarLayout
 import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
 import com.lanritec.mobileclient.sdk.components.ComponentLifecycle
@@ -37,7 +37,7 @@ class HeaderController(
     init {
         // Initial visibility comes from the container config; refreshHeader forces it visible
         // later.
-        val shouldShow = !ContainerConfigManager.getContainerConfiguration().layout.header.isHidden
+        val shouldShow = !ContainerConfigManager.getContainerConfiguration().layout.header.hidden
         appBarLayout.visibility = if (shouldShow) View.VISIBLE else View.GONE
         appBarLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
             override fun onOffsetChanged(layout: AppBarLayout, verticalOffset: Int) {
@@ -52,19 +52,19 @@ class HeaderController(
      * The tag is written before inflation so later comparisons see the requested layout even if
      * the transition has not ended.
      */
-    private fun inflateHeader(layout: AppBarLayout, resId: Int): l {
+    private fun inflateHeader(layout: AppBarLayout, resId: Int): Scene {
         setHeaderHeight(layout, resId)
         val headerView = portal.layoutInflater.inflate(resId, layout, false)
         headerDecorator?.onViewAttached(headerView)
         skin?.let { headerDecorator?.applySkin(it) }
-        return l(layout, headerView)
+        return Scene(layout, headerView)
     }
 
     @Synchronized
     private fun applyAppearance(headerConfig: ViewComponent.Header?, callback: () -> Unit) {
         // A per-component hidden flag overrides the container default.
         val hidden = headerConfig?.isHidden
-                ?: ContainerConfigManager.getContainerConfiguration().layout.header.isHidden
+                ?: ContainerConfigManager.getContainerConfiguration().layout.header.hidden
 
         if (hidden) {
             headerDecorator = null
@@ -84,7 +84,7 @@ class HeaderController(
         if (layoutRes == getHeaderHeight(appBarLayout)) {
             getContentView(appBarLayout)?.let { headerDecorator?.onViewAttached(it) }
             appBarLayout.setExpanded(true)
-            setDimmed(appBarLayout, headerConfig?.appearance === HeaderAppearance.DIMMED)
+            appBarLayout.applyDimming(headerConfig?.appearance === HeaderAppearance.DIMMED)
             callback()
             return
         }
@@ -93,39 +93,39 @@ class HeaderController(
         // the transition starts from a full header.
         if (!isAtTop()) {
             appBarLayout.removeAllViews()
-            appBarLayout.p(true, false)
+            appBarLayout.setExpanded(true, false)
         }
         animateHeaderChange(appBarLayout, layoutRes, callback)
         // Applied right after the transition starts, while the callback runs only when it ends.
-        setDimmed(appBarLayout, headerConfig?.appearance === HeaderAppearance.DIMMED)
+        appBarLayout.applyDimming(headerConfig?.appearance === HeaderAppearance.DIMMED)
     }
 
     private fun animateHeaderChange(layout: AppBarLayout, layoutRes: Int, callback: () -> Unit) {
         val transitionData = inflateHeader(layout, layoutRes)
-        val transition = s().apply {
-            q0(d_2(2))
-            q0(c_2())
-            q0(d_2(1))
+        val transition = TransitionSet().apply {
+            addTransition(Fade(Fade.OUT))
+            addTransition(ChangeBounds())
+            addTransition(Fade(Fade.IN))
             // Duration is the platform short animation time.
-            f0(appBarLayout.context.resources.getInteger(android.R.integer.config_shortAnimTime).toLong())
-            b(object : o.f_2 {
-                override fun a(transition: o) {}
-                override fun b(transition: o) {}
-                override fun c(transition: o) {}
-                override fun d(transition: o) {}
+            setDuration(appBarLayout.context.resources.getInteger(android.R.integer.config_shortAnimTime).toLong())
+            addListener(object : Transition.TransitionListener {
+                override fun onTransitionStart(transition: Transition) {}
+                override fun onTransitionCancel(transition: Transition) {}
+                override fun onTransitionPause(transition: Transition) {}
+                override fun onTransitionResume(transition: Transition) {}
                 // Only the end event is handled; the callback then runs after the new header is in
                 // place.
-                override fun e(transition: o) = callback()
+                override fun onTransitionEnd(transition: Transition) = callback()
             })
         }
         // Flags the next offset change as the first one after this transition.
         setFirstChangeAfterTransition(appBarLayout, true)
-        q.e(transitionData, transition)
+        TransitionManager.go(transitionData, transition)
     }
 
     private fun getAppBarBehavior() = appBarBehavior
 
-    private fun isAtTop() = getAppBarBehavior()?.E() == 0
+    private fun isAtTop() = getAppBarBehavior()?.topAndBottomOffset == 0
 
     fun setSkin(skin: SkinConfig) {
         this.skin = skin

@@ -91,8 +91,8 @@ class HeaderToolbar(
     private fun createBackIcon(context: Context) =
         IconDrawable(
             context,
-            FontRegistry.instance.icons.let { if (it.mode == Icons.Mode.LEGACY) ICON_BACK_LEGACY else ICON_BACK },
-            width = if (FontRegistry.instance.icons.mode == Icons.Mode.LEGACY) LEGACY_ICON_SIZE else null
+            FontRegistry.icons.let { if (it.mode == Icons.Mode.LEGACY) ICON_BACK_LEGACY else ICON_BACK },
+            scaleX = if (FontRegistry.icons.mode == Icons.Mode.LEGACY) LEGACY_ICON_SIZE else null
         ).withDefaultSize().tintIcon(context)
 
     /**
@@ -106,10 +106,10 @@ class HeaderToolbar(
             val titleView = headerView.findViewById<TextView>(IdRes.headerTitle)
             if (titleView != null) {
                 val containerFormat =
-                    skin.containers[ContainerFormat.HeaderKey.mobileHeader] as ContainerFormat?
+                    skin.containers[ContainerFormat.Key.mobileHeader] as ContainerFormat?
                 if (containerFormat != null) {
-                    val fontSize = fontSizeSp(containerFormat.header)
-                    val typeface = typeface(containerFormat.header)
+                    val fontSize = containerFormat.header.fontSizeSp
+                    val typeface = containerFormat.header.typeface
                     if (typeface != null) titleView.typeface = typeface
                     if (fontSize != null) titleView.textSize = fontSize
                     headerView.requestLayout()

@@ -12,7 +12,7 @@ import com.lanritec.mobileclient.web.layout.provider.NavigationModel
  * Routes bottom bar taps and stack changes between the menu view and the navigation manager, with
  * menu ids mapped to stack ids.
  */
-class NavigationListener(
+internal class NavigationListener(
     private val navigationManager: NavigationManager,
     private val navigationView: BottomNavigationView,
     private val portalLayout: PortalLayout
@@ -66,12 +66,12 @@ class NavigationListener(
      * Returns true when the tap is fully handled here and no stack should be selected.
      */
     private fun handleItemSelection(id: Int): Boolean {
-        val navigationBottomSheet = navigationManager.getTopComponent()
+        val navigationBottomSheet = navigationManager.topComponent
         // An open More sheet is closed on any tap; tapping More again or the current tab only
         // restores the current tab's check.
         if (navigationBottomSheet is MoreNavViewComponent) {
             navigationBottomSheet.onDestroy()
-            findKeyByValue(itemIds, navigationManager.getSelectedId())?.also {
+            findKeyByValue(itemIds, navigationManager.selectedId)?.also {
                 if (id == IdRes.More || id == it) {
                     navigationView.menu.findItem(it)?.apply { isChecked = true }
                     return true
@@ -81,7 +81,7 @@ class NavigationListener(
         if (id == IdRes.More) {
             // initialIndex is the first overflow position, e.g. maxItemCount 5 gives 4, the index
             // of the first item kept under More.
-            portalLayout.showMoreNav(MoreNavViewComponent.MoreNavConfig(mapOf("initialIndex" to navigationView.maxItemCount - 1)))
+            portalLayout.buildComponent(MoreNavViewComponent.MoreNavConfig(mapOf("initialIndex" to navigationView.maxItemCount - 1)))
             navigationView.menu.findItem(IdRes.More).isChecked = true
             return true
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.LinearLayout
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.lanritec.mobileclient.sdk.components.BackPressHandler
 import com.lanritec.mobileclient.sdk.components.ViewComponent
 import com.lanritec.mobileclient.sdk.skin.SkinConfig
 import com.lanritec.mobileclient.web.IdRes
@@ -57,15 +58,15 @@ internal class PortalLayoutManager(portal: PortalLayout, portalComponent: Portal
   }
 
   fun getCurrentStackId(): String {
-    return navigationManager.getSelectedId()
+    return navigationManager.selectedId
   }
 
   fun getStackSize(): Int {
-    return navigationManager.getCurrentSize()
+    return navigationManager.currentSize
   }
 
   fun getCurrentComponent(): ViewComponent? {
-    return navigationManager.getTopComponent()
+    return navigationManager.topComponent
   }
 
   fun isStackEmpty(): Boolean {
@@ -90,7 +91,7 @@ internal class PortalLayoutManager(portal: PortalLayout, portalComponent: Portal
    * Selecting the tab already shown is skipped, so no animation or reselection happens.
    */
   fun switchTab(tabId: String, animated: Boolean) {
-    if (navigationManager.getSelectedId() != tabId) {
+    if (navigationManager.selectedId != tabId) {
       navigationManager.selectStack(tabId, animated)
     }
   }
@@ -130,7 +131,7 @@ internal class PortalLayoutManager(portal: PortalLayout, portalComponent: Portal
     // fire during construction.
     navigationManager = NavigationManager(rootView, NavigationModel(portalComponent), { updateLayout() })
     val header: AppBarLayout? = portal.requireView().findViewById(IdRes.appBarLayout)
-    headerController = header?.let { HeaderController(portal, navigationManager, header, { portal.handleBackButton() }) }
+    headerController = header?.let { HeaderController(portal, navigationManager, header, { with(BackPressHandler) { portal.onBackPressed() } }) }
     val fab: FloatingActionButton? = portal.requireView().findViewById(IdRes.floatingActionButton)
     actionButtonController = fab?.let { FabController(navigationManager, fab) }
     val footer: LinearLayout? = portal.requireView().findViewById(IdRes.bottomBar)

@@ -9,7 +9,7 @@ import com.lanritec.mobileclient.web.layout.provider.NavigationManager
 import com.lanritec.mobileclient.web.layout.views.PortalViewGroup
 
 // Manages UI updates triggered by keyboard events
-class PortalViewGroupListener(
+internal class PortalViewGroupListener(
     private val rootView: PortalViewGroup,
     private val navigationManager: NavigationManager,
     private val headerController: HeaderController?,
@@ -27,7 +27,7 @@ class PortalViewGroupListener(
    * Read once at construction, while applyExpanded and update re-read the configuration on every
    * call.
    */
-  private val legacyLayout = ContainerConfigManager.getContainerConfiguration().layout.footer.hidesOnScroll
+  private val legacyLayout = ContainerConfigManager.getContainerConfiguration().layout.tabBar.hideBarsOnScroll
 
   init {
     rootView.addListener(this)
@@ -55,7 +55,7 @@ class PortalViewGroupListener(
     headerController?.setAppBarLocked(expanded)
     // Footer scrolling is only toggled when the footer hides on scroll; otherwise the footer stays
     // put.
-    val navigation = if (ContainerConfigManager.getContainerConfiguration().layout.footer.hidesOnScroll) footerController else null
+    val navigation = if (ContainerConfigManager.getContainerConfiguration().layout.tabBar.hideBarsOnScroll) footerController else null
     navigation?.setScrollEnabled(expanded)
   }
 
@@ -80,7 +80,7 @@ class PortalViewGroupListener(
     // Footer and action button come back only after the post, so they reappear after the layout
     // has settled.
     rootView.post(Runnable {
-      footerController?.visibility = true
+      footerController?.setVisible(true)
       actionButtonController?.refresh()
       update()
     })
@@ -94,13 +94,13 @@ class PortalViewGroupListener(
     hidden = true
     // Hidden at once, before the posted update, so the keyboard does not push them up in the
     // meantime.
-    footerController?.visibility = false
-    actionButtonController?.visibility = false
+    footerController?.setVisible(false)
+    actionButtonController?.setVisible(false)
     rootView.post(InvokeRunnable { update() })
   }
 
   fun update() {
-    val component = navigationManager.getTopComponent()
+    val component = navigationManager.topComponent
     if (component == null) return
     val fullscreen = component is WebViewComponent
     // -1 is MATCH_PARENT; non-web components, and web views that fail the check, fill the parent
@@ -116,7 +116,7 @@ class PortalViewGroupListener(
     setComponentHeight(component, height)
     // Non-web components get bottom padding equal to the footer so content is not covered when the
     // footer does not hide on scroll.
-    if (!fullscreen && !ContainerConfigManager.getContainerConfiguration().layout.footer.hidesOnScroll) {
+    if (!fullscreen && !ContainerConfigManager.getContainerConfiguration().layout.tabBar.hideBarsOnScroll) {
       val view = component.view
       val bottomMargin = footerController?.visibleHeight ?: 0
       view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, bottomMargin)

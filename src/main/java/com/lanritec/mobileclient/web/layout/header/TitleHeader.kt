@@ -27,12 +27,12 @@ open class TitleHeader(private val title: String?) :
 
         if (headerView != null) {
             val containerFormat =
-                skin.containers[ContainerFormat.HeaderKey.mobileHeader] as ContainerFormat?
+                skin.containers[ContainerFormat.Key.mobileHeader] as ContainerFormat?
             if (containerFormat != null) {
                 val titleTextView = headerView.findViewById<TextView>(IdRes.titleHeaderText)
                 if (titleTextView != null) {
-                    val typeface = typeface(containerFormat.header)
-                    val textColorInt = colorInt(containerFormat.header)
+                    val typeface = containerFormat.header.typeface
+                    val textColorInt = containerFormat.header.colorInt
                     // The skin typeface is always applied in bold.
                     if (typeface != null) titleTextView.setTypeface(typeface, Typeface.BOLD)
                     if (textColorInt != null) titleTextView.setTextColor(textColorInt)

@@ -25,7 +25,7 @@ import com.lanritec.mobileclient.web.layout.PortalLayout
 import com.lanritec.mobileclient.web.layout.flag.FlagState
 import splitties.init.appCtx
 
-class OfflineIndicatorPresenter(
+internal class OfflineIndicatorPresenter(
     private val navigationLayout: LinearLayout,
     portalLayout: PortalLayout,
     private val indicatorView: OfflineIndicatorView = navigationLayout.findViewById(R.id.offlineIndicator),
@@ -48,15 +48,15 @@ class OfflineIndicatorPresenter(
     }
 
     init {
-        if (configuration.offline.isEnabled) {
-            val data = portalLayout.viewModel.layoutState
+        if (configuration.offline.enabled) {
+            val data = portalLayout.viewModel.state
             data.observe(portalLayout, object : Observer<Any?> {
                 override fun onChanged(value: Any?) {
                     value?.let {
                         val layout = it as LayoutState
-                        indicatorConfiguration = layout.offlineSettings.indicatorConfiguration
+                        indicatorConfiguration = layout.offline.indicator
                         indicatorView.setSkin(layout.skin.toOfflineIndicatorSkinConfiguration())
-                        if (indicatorConfiguration.isEnabled()) {
+                        if (indicatorConfiguration.enabled) {
                             // This applies the network state at setup time, because the listener
                             // only reports later changes.
                             if (networkChangeDetector.state?.status == NetworkStatus.OFFLINE) {

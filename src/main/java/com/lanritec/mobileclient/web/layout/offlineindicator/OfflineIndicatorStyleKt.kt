@@ -11,8 +11,8 @@ import com.lanritec.mobileclient.sdk.skin.typeface
  * style yields none.
  */
 fun Style.toOfflineIndicatorStyle() = OfflineIndicatorStyle(
-        fontSize = fontSizeSp(),
-        typeface = typeface(),
-        backgroundColor = backgroundColorInt(),
-        textColor = colorInt()
+        fontSize = fontSizeSp,
+        typeface = typeface,
+        backgroundColor = backgroundColorInt,
+        textColor = colorInt
 )

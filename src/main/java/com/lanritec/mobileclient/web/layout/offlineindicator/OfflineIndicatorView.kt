@@ -5,7 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import androidx.appcompat.widget.a0
+import androidx.appcompat.widget.AppCompatTextView
 import com.lanritec.mobileclient.web.IdRes
 import com.lanritec.mobileclient.web.LayoutRes
 
@@ -24,7 +24,7 @@ class OfflineIndicatorView : LinearLayout {
 
     private val style: OfflineIndicatorStyle
 
-    var label: a0
+    var label: AppCompatTextView
 
     constructor(context: Context, attrs: AttributeSet?)
             : this(context, attrs, 0)

@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import com.lanritec.mobileclient.sdk.components.ViewComponent
 import com.lanritec.mobileclient.web.layout.views.ComponentViewGroup
-import f.x.l
 
 /**
  * Keeps the reference to the parent view and the stack of contained views
@@ -29,7 +28,7 @@ class ComponentStack(public val stackId: String, public val host: ComponentViewG
      * it.
      */
     fun itemsBelow(to: ViewComponent): Iterable<ViewComponent> {
-        val list = l.T(components)
+        val list = components.toList()
         return list.subList(0, list.indexOf(to))
     }
 

@@ -3,10 +3,10 @@ package com.lanritec.mobileclient.web.layout.provider
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import b.j.o.b0
-import b.v.o
-import b.v.p
-import b.v.q
+import androidx.core.view.isVisible
+import androidx.transition.Transition
+import androidx.transition.TransitionListenerAdapter
+import androidx.transition.TransitionManager
 import com.lanritec.mobileclient.sdk.components.ViewComponent
 import com.lanritec.mobileclient.web.LayoutRes
 import com.lanritec.mobileclient.web.layout.views.ComponentViewGroup
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 internal class NavigationManager(private val rootView: PortalViewGroup,
                                  private val navigationModel: NavigationModel,
-                                 private val activeComponentChangeHandler: (ComponentStack) -> Unit) : StateProvider<ComponentStack?> {
+                                 private val activeComponentChangeHandler: (ComponentStack) -> Unit) : StateProvider {
     private var previousStackId: String? = null
     private var currentStackId: String? = null
     private val stacks = StackRegistry()
@@ -131,31 +131,31 @@ internal class NavigationManager(private val rootView: PortalViewGroup,
                 // cancelled, or is paused. Until then it can still animate.
                 stack.removeTop()?.also { it ->
                     stack.top?.view?.apply {
-                        b0.a(this, true)
+                        isVisible = true
                     }
 
                     val transition = it.layoutParams.apply {
-                        b(object : p() {
+                        addListener(object : TransitionListenerAdapter() {
                             @Synchronized
-                            private fun finishTransition(transition: o) {
-                                transition.X(this)
+                            private fun finishTransition(transition: Transition) {
+                                transition.removeListener(this)
                                 stack.host.removeView(it.view)
                             }
 
-                            override fun b(transition: o) {
+                            override fun onTransitionCancel(transition: Transition) {
                                 finishTransition(transition)
                             }
 
-                            override fun c(transition: o) {
+                            override fun onTransitionPause(transition: Transition) {
                                 finishTransition(transition)
                             }
 
-                            override fun e(transition: o) {
+                            override fun onTransitionEnd(transition: Transition) {
                                 finishTransition(transition)
                             }
                         })
                     }
-                    q.b(stack.host, transition)
+                    TransitionManager.beginDelayedTransition(stack.host, transition)
                     it.view.visibility = View.GONE
                     it.onStart()
                     if (stack.isVisible()) {
@@ -191,10 +191,10 @@ internal class NavigationManager(private val rootView: PortalViewGroup,
         val topStack = stacks.find(selectedId) ?: return false
         topStack.top?.also { topComponent ->
             val transition = component.layoutParams.apply {
-                b(object : p() {
+                addListener(object : TransitionListenerAdapter() {
                     @Synchronized
-                    private fun finishTransition(transition: o) {
-                        transition.X(this)
+                    private fun finishTransition(transition: Transition) {
+                        transition.removeListener(this)
                         // The old top is hidden only if it is no longer the top when the
                         // transition ends. A quick pop can restore it before then.
                         if (this@NavigationManager.topComponent != topComponent) {
@@ -202,20 +202,20 @@ internal class NavigationManager(private val rootView: PortalViewGroup,
                         }
                     }
 
-                    override fun c(transition: o) {
+                    override fun onTransitionPause(transition: Transition) {
                         finishTransition(transition)
                     }
 
-                    override fun b(transition: o) {
+                    override fun onTransitionCancel(transition: Transition) {
                         finishTransition(transition)
                     }
 
-                    override fun e(transition: o) {
+                    override fun onTransitionEnd(transition: Transition) {
                         finishTransition(transition)
                     }
                 })
             }
-            q.b(topStack.host, transition)
+            TransitionManager.beginDelayedTransition(topStack.host, transition)
             topComponent.onStart()
         }
 

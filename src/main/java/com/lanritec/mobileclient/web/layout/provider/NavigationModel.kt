@@ -44,10 +44,10 @@ internal class NavigationModel(private val portalComponent: PortalComponent) {
             // The selection is not changed here. The item is offered to the web listeners through
             // an event, and they decide. An unknown id sends a null detail.
             val plugin = portalComponent.webView.plugins["layout"] as WebViewPlugin?
-            val activity = portalComponent.activity ?: return
+            val activity = portalComponent.context ?: return
             val liveData = ViewModelProvider(activity).get(LayoutStateViewModel::class.java).state
             val layoutState = liveData.value
-            val items = layoutState?.navigationItems
+            val items = layoutState?.navigation
 
             val itemToDispatch = items?.items?.firstOrNull { it.itemId == itemId }
             plugin?.dispatchEvent(CustomEvent("navigationitemselect", detail = itemToDispatch?.toMap()))

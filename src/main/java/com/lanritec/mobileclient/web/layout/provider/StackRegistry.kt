@@ -1,7 +1,6 @@
 package com.lanritec.mobileclient.web.layout.provider
 
-import b.j.o.b0
-import f.x.l
+import androidx.core.view.isVisible
 
 class StackRegistry {
     val stacks = mutableMapOf<String, ComponentStack>()
@@ -26,7 +25,7 @@ class StackRegistry {
         stacks[id]
     }
 
-    val stackIds: String get() = l.E(stacks.keys)
+    val stackIds: String get() = stacks.keys.joinToString()
 
     val size: Int get() = stacks.size
 
@@ -35,7 +34,7 @@ class StackRegistry {
      */
     fun removeStack(stackId: String) {
         stacks.remove(stackId)?.also {
-            b0.a(it.host, false)
+            it.host.isVisible = false
         }
     }
 }

@@ -23,9 +23,9 @@ class ComponentFragment : Fragment() {
     /**
      * The component is destroyed before the base teardown runs.
      */
-    override fun E0() {
+    override fun onDestroyView() {
         viewComponent?.onDestroy()
-        super.E0()
+        super.onDestroyView()
     }
 
     companion object {

@@ -5,9 +5,9 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
-import b.j.o.h0
-import b.j.o.r
-import b.j.o.x
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.lanritec.mobileclient.web.IdRes
 
 class PortalViewGroup @JvmOverloads constructor(
@@ -30,11 +30,11 @@ class PortalViewGroup @JvmOverloads constructor(
      * Watches insets on the activity content view and turns keyboard changes into calls on the
      * group's listeners.
      */
-    private class KeyboardInsetsListener(private val contentView : View,private val group: PortalViewGroup) : r {
-        override fun a(v: View, insets: h0): h0 {
-            x.a0(v, insets)
+    private class KeyboardInsetsListener(private val contentView : View,private val group: PortalViewGroup) : OnApplyWindowInsetsListener {
+        override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+            ViewCompat.onApplyWindowInsets(v, insets)
             // keyboard visibility as reported by the content view's root insets
-            val keyboardVisible = x.J(contentView)?.q(h0.m.a()) ?: false
+            val keyboardVisible = ViewCompat.getRootWindowInsets(contentView)?.isVisible(WindowInsetsCompat.Type.ime()) ?: false
             // Listeners only hear about a change of visibility, so repeated insets with the same
             // state never fire shown or hidden twice.
             if (keyboardVisible && !group.keyboardVisible) {
@@ -60,7 +60,7 @@ class PortalViewGroup @JvmOverloads constructor(
         when (context) {
             is AppCompatActivity -> {
                 context.findViewById<View>(android.R.id.content)?.let { contentView ->
-                    x.A0(contentView, KeyboardInsetsListener(contentView,this))
+                    ViewCompat.setOnApplyWindowInsetsListener(contentView, KeyboardInsetsListener(contentView,this))
                 }
             }
         }

@@ -35,15 +35,15 @@ class LocationRecorderController(
      * Listeners are called synchronously, in insertion order, from whichever coroutine changed the
      * status.
      */
-    val listeners = mutableListOf<LocationRecorder.StatusListener>()
+    val listeners = mutableListOf<LocationRecorder.StatusObserver>()
 
 
     suspend fun getAllRecorders(): List<Recorder> {
-        return db.getLocationDao().getAll()
+        return db.recorderDao().getAll()
     }
 
     suspend fun getRecorderById(identifier: String): Recorder? {
-        return db.getLocationDao().getByIdentifier(identifier)
+        return db.recorderDao().getByIdentifier(identifier)
     }
 
     suspend fun createRecorder(identifier: String,
@@ -56,7 +56,7 @@ class LocationRecorderController(
             status = Recorder.RecorderStatus.STOPPED
         )
 
-        db.getLocationDao().insert(newRecorder)
+        db.recorderDao().insert(newRecorder)
         // A new recorder always starts STOPPED. No flush, service reconfiguration or rescheduling
         // happens here until its status is changed.
         notifyStatusChanged(newRecorder)
@@ -73,7 +73,7 @@ class LocationRecorderController(
             flushSender()
 
             // Update DB first, then reconfigure the service based on the updated DB state
-            db.getLocationDao().update(updatedRecorder)
+            db.recorderDao().update(updatedRecorder)
             reconfigureService()
             rescheduleSenderTask()
         }
@@ -92,7 +92,7 @@ class LocationRecorderController(
             flushSender()
 
             // Update DB first, then reconfigure the service based on the updated DB state
-            db.getLocationDao().update(updatedRecorder)
+            db.recorderDao().update(updatedRecorder)
             notifyStatusChanged(updatedRecorder)
             reconfigureService()
             rescheduleSenderTask()
@@ -109,7 +109,7 @@ class LocationRecorderController(
             flushSender()
 
             // Update DB first, then reconfigure the service based on the updated DB state
-            db.getLocationDao().delete(updatedRecorder)
+            db.recorderDao().delete(arrayOf(updatedRecorder))
             notifyStatusChanged(updatedRecorder)
             reconfigureService()
             rescheduleSenderTask()
@@ -121,7 +121,7 @@ class LocationRecorderController(
             flushSender()
 
             // Update DB first, then reconfigure the service based on the updated DB state
-            db.getLocationDao().clear()
+            db.recorderDao().clear()
             reconfigureService()
             rescheduleSenderTask()
         }
@@ -151,7 +151,7 @@ class LocationRecorderController(
     }
 
     internal suspend fun requireRecorderById(identifier: String): Recorder {
-        return db.getLocationDao().getByIdentifier(identifier) ?: throw IllegalArgumentException("Recorder '$identifier' does not exist")
+        return db.recorderDao().getByIdentifier(identifier) ?: throw IllegalArgumentException("Recorder '$identifier' does not exist")
     }
 
     suspend fun rescheduleSenderTask() {
@@ -194,7 +194,7 @@ class LocationRecorderController(
             .map { applyAction(it, Recorder.RecorderAction.STOP) }
             .forEach {
                 // Update DB state and send status notification for each stopped recorder:
-                db.getLocationDao().update(it)
+                db.recorderDao().update(it)
                 notifyStatusChanged(it)
             }
     }

@@ -19,7 +19,7 @@ public final class ActionFactory implements Provider {
   }
 
   public static CommunicationHandler provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideOfflineStatus());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideOfflineStatus());
   }
 
   @Override

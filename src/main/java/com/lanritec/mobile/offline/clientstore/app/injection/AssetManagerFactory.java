@@ -19,7 +19,7 @@ public final class AssetManagerFactory implements Provider {
   }
 
   public static AssetManager provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideAssetManager());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideAssetManager());
   }
 
   @Override

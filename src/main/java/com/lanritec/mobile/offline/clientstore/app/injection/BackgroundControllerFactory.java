@@ -19,7 +19,7 @@ public final class BackgroundControllerFactory implements Provider {
   }
 
   public static BackgroundSyncScheduler provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideBackgroundTaskScheduler());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideBackgroundTaskScheduler());
   }
 
   @Override

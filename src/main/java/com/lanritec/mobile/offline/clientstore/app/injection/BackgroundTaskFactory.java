@@ -20,7 +20,7 @@ public final class BackgroundTaskFactory implements Provider {
   }
 
   public static BackgroundObserver provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideBackgroundTaskController());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideBackgroundTaskController());
   }
 
   @Override

@@ -1,10 +1,10 @@
 package com.lanritec.mobile.offline.clientstore.app.injection
 
 /**
- * This class holds instance of [ClientStoreComponent]
+ * This class holds instance of [AppComponent]
  */
 object ClientStoreHolder {
     @JvmStatic
-    var component: ClientStoreComponent = DaggerClientStoreComponent.create()
+    var component: AppComponent = DaggerAppComponent.create()
         private set
 }

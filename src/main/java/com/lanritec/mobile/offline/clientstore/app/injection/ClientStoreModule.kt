@@ -18,7 +18,7 @@ import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.RecordId
 import com.lanritec.mobile.offline.clientstore.net.CommunicationHandler
 import com.lanritec.mobile.offline.clientstore.storage.BaseStorageService
 import com.lanritec.mobile.offline.clientstore.storage.ClientStorage
-import com.lanritec.mobile.offline.clientstore.storage.DAOManager
+import com.lanritec.mobile.offline.clientstore.storage.DatabaseStore
 import com.lanritec.mobile.offline.clientstore.storage.database.DatabaseProvider
 import com.lanritec.mobile.offline.clientstore.storage.database.config.EncryptedDatabaseProvider
 import com.lanritec.mobile.offline.clientstore.storage.settings.SettingsStore
@@ -27,7 +27,7 @@ import com.lanritec.mobile.offline.clientstore.core.FileUploader
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import dagger.Module
 import dagger.Provides
-import g.a0
+import okhttp3.OkHttpClient
 import javax.inject.Singleton
 import splitties.init.appCtx
 
@@ -58,7 +58,7 @@ open class ClientStoreModule {
      * A blank configured server URL falls back to the SDK default URL.
      */
     @Provides
-    open fun provideServerUrl() = if (PegaCoreHolder.getPegaCore().serverUrl.isNotBlank()) PegaCoreHolder.getPegaCore().serverUrl else PegaCoreHolder.getPegaCore().defaultServerUrl
+    open fun provideServerUrl() = if (PegaCoreHolder.getPegaCore().bundledAccessGroup.isNotBlank()) PegaCoreHolder.getPegaCore().bundledAccessGroup else PegaCoreHolder.getPegaCore().accessGroup
 
     @Provides
     open fun provideRequestQueue(): BundleLoaderFactory = BundleLoaderFactory()
@@ -66,12 +66,12 @@ open class ClientStoreModule {
     @Provides
     @Singleton
     open fun provideMapsReplicatorRepository(): RecordId =
-        RecordId(PegaCoreHolder.getPegaCore().mapsReplicatorToken)
+        RecordId(PegaCoreHolder.getPegaCore().accessGroup)
 
     @Provides
     @Singleton
     open fun provideClientStoreManagerService(): ClientStoreManagerService =
-        ClientStoreManagerService().withAuthentication(PegaCoreHolder.getPegaCore().authentication)
+        ClientStoreManagerService().withAuthentication(PegaCoreHolder.getPegaCore().oidcSession)
 
 
     @Provides
@@ -85,19 +85,19 @@ open class ClientStoreModule {
 
     @Provides
     @Singleton
-    open fun provideSdkCache() = PegaCoreHolder.getPegaCore().preferencesStore
+    open fun provideSdkCache() = PegaCoreHolder.getPegaCore().preferences
 
     /**
-     * The cast fails at runtime if createRegistry returns something other than a DAOManager.
+     * The cast fails at runtime if attachSession returns something other than a DatabaseStore.
      */
     @Provides
     @Singleton
-    open fun provideDAOManager(): DAOManager =
-        DAOManager().createRegistry(PegaCoreHolder.getPegaCore().authentication) as DAOManager
+    open fun provideDAOManager(): DatabaseStore =
+        DatabaseStore().attachSession(PegaCoreHolder.getPegaCore().oidcSession) as DatabaseStore
 
     @Provides
     @Singleton
-    open fun provideDataStore(): DatabaseProvider = EncryptedDatabaseProvider().createProvider(PegaCoreHolder.getPegaCore().authentication)
+    open fun provideDataStore(): DatabaseProvider = EncryptedDatabaseProvider().createProvider(PegaCoreHolder.getPegaCore().oidcSession)
 
     @Provides
     @Singleton
@@ -110,7 +110,7 @@ open class ClientStoreModule {
 
     @Provides
     @Singleton
-    open fun provideSdkMessenger() : a0 = PegaCoreHolder.getPegaCore().sdkMessenger
+    open fun provideSdkMessenger() : OkHttpClient = PegaCoreHolder.getPegaCore().authClient
 
     @Provides
     @Singleton

@@ -20,7 +20,7 @@ public final class ClientStoreServiceFactory implements Provider {
   }
 
   public static ClientStoreManagerService provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideClientStoreManagerService());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideClientStoreManagerService());
   }
 
   @Override

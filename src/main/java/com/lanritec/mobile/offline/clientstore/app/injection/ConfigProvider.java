@@ -3,10 +3,10 @@ package com.lanritec.mobile.offline.clientstore.app.injection;
 import com.lanritec.mobile.offline.clientstore.core.FileUploader;
 
 /**
- * Supplies a FileUploader from the module's provideSyncStatus result, passed through d.a.b_2.b
+ * Supplies a FileUploader from the module's provideSyncStatus result, passed through Preconditions.checkNotNullFromProvides
  * before it is returned.
  */
-public final class ConfigProvider implements e.a.a {
+public final class ConfigProvider implements javax.inject.Provider {
 
   private final ClientStoreModule module;
 
@@ -22,7 +22,7 @@ public final class ConfigProvider implements e.a.a {
    * Static so callers can get the value without creating a provider instance.
    */
   public static FileUploader provide(ClientStoreModule module) {
-    return d.a.b_2.b(module.provideSyncStatus());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideSyncStatus());
   }
 
   @Override

@@ -7,6 +7,6 @@ import android.net.ConnectivityManager;
  */
 public final class ConnectivityManagerFactory {
   public static ConnectivityManager provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideConnectivityManager());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideConnectivityManager());
   }
 }

@@ -19,7 +19,7 @@ public final class ControlFactory implements Provider {
   }
 
   public static BundleLoaderFactory provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideRequestQueue());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideRequestQueue());
   }
 
   @Override

@@ -5,7 +5,7 @@ import com.lanritec.mobile.offline.clientstore.control.WakeLockManager;
 /**
  * Supplies a WakeLockManager, even though it is taken from the module's provideAppInfo result.
  */
-public final class ControlLoaderProvider implements e.a.a {
+public final class ControlLoaderProvider implements javax.inject.Provider {
 
   private final ClientStoreModule module;
 
@@ -21,7 +21,7 @@ public final class ControlLoaderProvider implements e.a.a {
    * Static form shared with get, so both paths return the same module result.
    */
   public static WakeLockManager provide(ClientStoreModule module) {
-    return d.a.b_2.b(module.provideAppInfo());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideAppInfo());
   }
 
   @Override

@@ -6,7 +6,7 @@ import com.lanritec.mobile.offline.clientstore.control.BinaryUploader;
  * Supplies a BinaryUploader, even though it is taken from the module's provideTransferPolicy
  * result.
  */
-public final class ControlOptionsProvider implements e.a.a {
+public final class ControlOptionsProvider implements javax.inject.Provider {
 
   private final ClientStoreModule module;
 
@@ -22,7 +22,7 @@ public final class ControlOptionsProvider implements e.a.a {
    * Static form shared with get, so both paths return the same module result.
    */
   public static BinaryUploader provide(ClientStoreModule module) {
-    return d.a.b_2.b(module.provideTransferPolicy());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideTransferPolicy());
   }
 
   @Override

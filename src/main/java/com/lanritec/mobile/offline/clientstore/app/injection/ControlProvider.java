@@ -5,7 +5,7 @@ import com.lanritec.mobile.offline.clientstore.control.SynchController;
 /**
  * Supplies a SynchController, even though it is taken from the module's provideRetryPolicy result.
  */
-public final class ControlProvider implements e.a.a {
+public final class ControlProvider implements javax.inject.Provider {
 
   private final ClientStoreModule module;
 
@@ -21,7 +21,7 @@ public final class ControlProvider implements e.a.a {
    * Static form shared with get, so both paths return the same module result.
    */
   public static SynchController provide(ClientStoreModule module) {
-    return d.a.b_2.b(module.provideRetryPolicy());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideRetryPolicy());
   }
 
   @Override

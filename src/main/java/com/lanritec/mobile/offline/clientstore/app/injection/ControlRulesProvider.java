@@ -6,7 +6,7 @@ import com.lanritec.mobile.offline.clientstore.control.response.ResponseProcesso
  * Supplies a ResponseProcessorFactory, even though it is taken from the module's
  * provideNetworkMonitor result.
  */
-public final class ControlRulesProvider implements e.a.a {
+public final class ControlRulesProvider implements javax.inject.Provider {
 
   private final ClientStoreModule module;
 
@@ -22,7 +22,7 @@ public final class ControlRulesProvider implements e.a.a {
    * Static form used when a provider instance is not needed; get delegates here.
    */
   public static ResponseProcessorFactory provide(ClientStoreModule module) {
-    return d.a.b_2.b(module.provideNetworkMonitor());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideNetworkMonitor());
   }
 
   @Override

@@ -99,7 +99,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<BackgroundSyncScheduler> backgroundProvider;
 
-  private Provider<g.a0> schedulerProvider;
+  private Provider<okhttp3.OkHttpClient> schedulerProvider;
 
   private Provider<FileUploader> eventProvider;
 
@@ -129,45 +129,45 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private void initialize(final ClientStoreModule component) {
 
-    this.storageProvider = d.a.a.a(StorageFactory.create(component));
+    this.storageProvider = dagger.internal.DoubleCheck.provider(StorageFactory.create(component));
 
-    this.sdkProvider = d.a.a.a(SdkFactory.create(component));
+    this.sdkProvider = dagger.internal.DoubleCheck.provider(SdkFactory.create(component));
 
-    this.baseUrlProvider = d.a.a.a(StringFactory.create(component));
+    this.baseUrlProvider = dagger.internal.DoubleCheck.provider(StringFactory.create(component));
 
-    this.assetsProvider = d.a.a.a(AssetManagerFactory.create(component));
+    this.assetsProvider = dagger.internal.DoubleCheck.provider(AssetManagerFactory.create(component));
 
-    this.actionProvider = d.a.a.a(ActionFactory.create(component));
+    this.actionProvider = dagger.internal.DoubleCheck.provider(ActionFactory.create(component));
 
-    this.controlProvider = d.a.a.a(ControlOptionsProvider.create(component));
+    this.controlProvider = dagger.internal.DoubleCheck.provider(ControlOptionsProvider.create(component));
 
-    this.sessionProvider = d.a.a.a(StorageProvider.create(component));
+    this.sessionProvider = dagger.internal.DoubleCheck.provider(StorageProvider.create(component));
 
-    this.controlQueueProvider = d.a.a.a(ControlFactory.create(component));
+    this.controlQueueProvider = dagger.internal.DoubleCheck.provider(ControlFactory.create(component));
 
-    this.resultProvider = d.a.a.a(ControlRulesProvider.create(component));
+    this.resultProvider = dagger.internal.DoubleCheck.provider(ControlRulesProvider.create(component));
 
-    this.syncProvider = d.a.a.a(SyncFactory.create(component));
+    this.syncProvider = dagger.internal.DoubleCheck.provider(SyncFactory.create(component));
 
-    this.serviceProvider = d.a.a.a(ClientStoreServiceFactory.create(component));
+    this.serviceProvider = dagger.internal.DoubleCheck.provider(ClientStoreServiceFactory.create(component));
 
-    this.databaseProviderProvider = d.a.a.a(DatabaseProviderFactory.create(component));
+    this.databaseProviderProvider = dagger.internal.DoubleCheck.provider(DatabaseProviderFactory.create(component));
 
-    this.storageSessionProvider = d.a.a.a(StorageSessionFactory.create(component));
+    this.storageSessionProvider = dagger.internal.DoubleCheck.provider(StorageSessionFactory.create(component));
 
-    this.jobControllerProvider = d.a.a.a(ControlProvider.create(component));
+    this.jobControllerProvider = dagger.internal.DoubleCheck.provider(ControlProvider.create(component));
 
-    this.messageProvider = d.a.a.a(ControlLoaderProvider.create(component));
+    this.messageProvider = dagger.internal.DoubleCheck.provider(ControlLoaderProvider.create(component));
 
-    this.backgroundProvider = d.a.a.a(BackgroundControllerFactory.create(component));
+    this.backgroundProvider = dagger.internal.DoubleCheck.provider(BackgroundControllerFactory.create(component));
 
-    this.schedulerProvider = d.a.a.a(NetworkClientProvider.create(component));
+    this.schedulerProvider = dagger.internal.DoubleCheck.provider(NetworkClientProvider.create(component));
 
-    this.eventProvider = d.a.a.a(ConfigProvider.create(component));
+    this.eventProvider = dagger.internal.DoubleCheck.provider(ConfigProvider.create(component));
 
-    this.backgroundTaskProvider = d.a.a.a(BackgroundTaskFactory.create(component));
+    this.backgroundTaskProvider = dagger.internal.DoubleCheck.provider(BackgroundTaskFactory.create(component));
 
-    this.mapsDataProvider = d.a.a.a(MapsDataFactory.create(component));
+    this.mapsDataProvider = dagger.internal.DoubleCheck.provider(MapsDataFactory.create(component));
   }
 
   /**
@@ -176,7 +176,7 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private BackgroundSyncScheduler fillBackgroundTask(BackgroundSyncScheduler instance) {
     BackgroundTaskInjector.injectTaskConfig(instance, backgroundTaskProvider.get());
-    BackgroundTaskInjector.injectWorkManager(instance, WorkManagerProvider.provideWorkManager(this.component));
+    BackgroundTaskInjector.injectWorkManager(instance, WorkManagerProvider.provide(this.component));
     BackgroundTaskInjector.injectConnectivityManager(instance, ConnectivityManagerFactory.provide(this.component));
     return instance;
   }
@@ -311,7 +311,7 @@ public final class DaggerAppComponent implements AppComponent {
    * The power manager is fetched from the module on each injection.
    */
   private WakeLockManager fillLoader(WakeLockManager instance) {
-    PowerManagerInjector.setPowerManager(instance, PowerManagerProvider.providePowerManager(this.component));
+    PowerManagerInjector.setPowerManager(instance, PowerManagerProvider.provide(this.component));
     return instance;
   }
 

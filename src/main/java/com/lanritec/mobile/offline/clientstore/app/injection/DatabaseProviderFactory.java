@@ -19,7 +19,7 @@ public final class DatabaseProviderFactory implements Provider {
   }
 
   public static DatabaseProvider provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideDataStore());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideDataStore());
   }
 
   @Override

@@ -19,7 +19,7 @@ public final class MapsDataFactory implements Provider {
   }
 
   public static RecordId provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideMapsReplicatorRepository());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideMapsReplicatorRepository());
   }
 
   @Override

@@ -1,9 +1,9 @@
 package com.lanritec.mobile.offline.clientstore.app.injection;
 
 /**
- * Supplies a g.a0 built from the module's provideSdkMessenger result.
+ * Supplies a okhttp3.OkHttpClient built from the module's provideSdkMessenger result.
  */
-public final class NetworkClientProvider implements e.a.a {
+public final class NetworkClientProvider implements javax.inject.Provider {
 
   private final ClientStoreModule module;
 
@@ -18,12 +18,12 @@ public final class NetworkClientProvider implements e.a.a {
   /**
    * Every call delegates to the module again; this class holds no cached instance.
    */
-  public static g.a0 provide(ClientStoreModule module) {
-    return d.a.b_2.b(module.provideSdkMessenger());
+  public static okhttp3.OkHttpClient provide(ClientStoreModule module) {
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideSdkMessenger());
   }
 
   @Override
-  public g.a0 get() {
+  public okhttp3.OkHttpClient get() {
     return provide(module);
   }
 }

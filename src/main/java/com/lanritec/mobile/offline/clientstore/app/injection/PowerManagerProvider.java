@@ -3,11 +3,11 @@ package com.lanritec.mobile.offline.clientstore.app.injection;
 import android.os.PowerManager;
 
 /**
- * Static-only access to the module's PowerManager, passed through d.a.b_2.b.
+ * Static-only access to the module's PowerManager, passed through Preconditions.checkNotNullFromProvides.
  */
-public final class PowerManagerProvider implements e.a.a {
+public final class PowerManagerProvider {
 
   public static PowerManager provide(ClientStoreModule module) {
-    return d.a.b_2.b(module.providePowerManager());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.providePowerManager());
   }
 }

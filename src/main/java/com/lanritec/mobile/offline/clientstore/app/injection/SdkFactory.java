@@ -19,7 +19,7 @@ public final class SdkFactory implements Provider {
   }
 
   public static PreferencesStore provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideSdkCache());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideSdkCache());
   }
 
   @Override

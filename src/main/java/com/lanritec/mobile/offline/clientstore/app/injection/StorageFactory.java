@@ -5,7 +5,7 @@ import javax.inject.Provider;
 import com.lanritec.mobile.offline.clientstore.storage.ClientStorage;
 
 /**
- * Factory for the module's file storage; provide returns whatever d.a.b_2.b hands back for the
+ * Factory for the module's file storage; provide returns whatever Preconditions.checkNotNullFromProvides hands back for the
  * module result.
  */
 public final class StorageFactory implements Provider {
@@ -23,7 +23,7 @@ public final class StorageFactory implements Provider {
    * Static form that the instance get calls, so both paths return the same value.
    */
   public static ClientStorage provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideFileStorage());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideFileStorage());
   }
 
   @Override

@@ -4,9 +4,9 @@ import com.lanritec.mobile.offline.clientstore.storage.settings.SettingsStore;
 
 /**
  * Supplies a SettingsStore from the module's provideSettingsStore result, passed through
- * d.a.b_2.b.
+ * Preconditions.checkNotNullFromProvides.
  */
-public final class StorageProvider implements e.a.a {
+public final class StorageProvider implements javax.inject.Provider {
 
   private final ClientStoreModule module;
 
@@ -19,7 +19,7 @@ public final class StorageProvider implements e.a.a {
   }
 
   public static SettingsStore provide(ClientStoreModule module) {
-    return d.a.b_2.b(module.provideSettingsStore());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideSettingsStore());
   }
 
   /**

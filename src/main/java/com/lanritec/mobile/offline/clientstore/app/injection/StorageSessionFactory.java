@@ -20,7 +20,7 @@ public final class StorageSessionFactory implements Provider {
   }
 
   public static DatabaseStore provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideDAOManager());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideDAOManager());
   }
 
   @Override

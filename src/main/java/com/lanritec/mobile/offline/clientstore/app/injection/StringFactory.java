@@ -17,7 +17,7 @@ public final class StringFactory implements Provider {
   }
 
   public static String provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideServerUrl());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideServerUrl());
   }
 
   @Override

@@ -20,7 +20,7 @@ public final class SyncFactory implements Provider {
   }
 
   public static ClientStoreFiles provide(ClientStoreModule component) {
-    return d.a.b_2.b(component.provideFileRootStore());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(component.provideFileRootStore());
   }
 
   @Override

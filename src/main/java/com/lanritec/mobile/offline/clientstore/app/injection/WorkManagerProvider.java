@@ -1,11 +1,11 @@
 package com.lanritec.mobile.offline.clientstore.app.injection;
 
 /**
- * Static-only access to the module's androidx.work.v, passed through d.a.b_2.b.
+ * Static-only access to the module's androidx.work.WorkManager, passed through Preconditions.checkNotNullFromProvides.
  */
-public final class WorkManagerProvider implements e.a.a {
+public final class WorkManagerProvider {
 
-  public static androidx.work.v provide(ClientStoreModule module) {
-    return d.a.b_2.b(module.provideWorkManager());
+  public static androidx.work.WorkManager provide(ClientStoreModule module) {
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.provideWorkManager());
   }
 }

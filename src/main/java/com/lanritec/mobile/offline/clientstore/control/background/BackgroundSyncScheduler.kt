@@ -7,7 +7,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.lanritec.mobile.offline.clientstore.ErrorCode
-import com.lanritec.mobile.offline.clientstore.injection.ClientStoreInjector
+import com.lanritec.mobile.offline.clientstore.app.injection.ClientStoreHolder
 import javax.inject.Inject
 
 @Suppress("UNUSED", "UNUSED_VARIABLE", "UNUSED_PARAMETER")
@@ -20,7 +20,7 @@ internal class BackgroundSyncScheduler {
      * Injection has to finish before the lateinit fields below are read.
      */
     init {
-        ClientStoreInjector.instance.injectBackgroundSyncScheduler(this)
+        ClientStoreHolder.component.injectBackgroundTask(this)
 
         // Returning to the foreground cancels any pending background sync.
         backgroundObserver.addForegroundListener {
@@ -32,7 +32,7 @@ internal class BackgroundSyncScheduler {
     }
 
     private fun cancelSync() {
-        workManager.b(BACKGROUND_SYNC_TAG)
+        workManager.cancelUniqueWork(BACKGROUND_SYNC_TAG)
     }
 
     private val isNetworkConnected: Boolean

@@ -5,7 +5,7 @@ import com.lanritec.mobile.offline.clientstore.extensions.getStringOrThrow
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.oidc.OIDCConfigurationAdapter
 import com.lanritec.mobileclient.sdk.utils.Version
-import g.w
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 @Suppress("UNUSED")
 internal class WorkerInputData private constructor(val data: Data) {
@@ -15,14 +15,14 @@ internal class WorkerInputData private constructor(val data: Data) {
      * to that point.
      */
     fun applyConfiguration() {
-        val pegaCore = PegaCoreHolder.pegaCore2
+        val pegaCore = PegaCoreHolder.pegaCore
 
-        pegaCore.setAccessGroup(data.getStringOrThrow(KEY_ACCESS_GROUP))
-        pegaCore.setPortal(data.getStringOrThrow(KEY_PORTAL))
-        pegaCore.setChannelId(data.getStringOrThrow(KEY_CHANNEL_ID))
-        pegaCore.setNavigationRule(data.getStringOrThrow(KEY_NAVIGATION_RULE))
-        pegaCore.setServerUrl(w.b.f(data.getStringOrThrow(KEY_SERVER_URL)))
-        pegaCore.setTenantHash(data.i(KEY_TENANT_HASH))
+        pegaCore.accessGroup = data.getStringOrThrow(KEY_ACCESS_GROUP)
+        pegaCore.portal = data.getStringOrThrow(KEY_PORTAL)
+        pegaCore.channelId = data.getStringOrThrow(KEY_CHANNEL_ID)
+        pegaCore.navigationRule = data.getStringOrThrow(KEY_NAVIGATION_RULE)
+        pegaCore.setHttpClient(data.getStringOrThrow(KEY_SERVER_URL).toHttpUrl())
+        pegaCore.setTenantHash(data.getString(KEY_TENANT_HASH))
         pegaCore.setVersion(Version.parse(data.getStringOrThrow(KEY_VERSION)))
 
         val oidcSession = pegaCore.oidcSession
@@ -49,14 +49,14 @@ internal class WorkerInputData private constructor(val data: Data) {
          */
         fun fromSdkConfiguration(): WorkerInputData {
             val data = Data.Builder()
-                    .putString(KEY_ACCESS_GROUP, PegaCoreHolder.pegaCore2.accessGroup)
-                    .putString(KEY_PORTAL, PegaCoreHolder.pegaCore2.portal)
-                    .putString(KEY_CHANNEL_ID, PegaCoreHolder.pegaCore2.channelId)
-                    .putString(KEY_NAVIGATION_RULE, PegaCoreHolder.pegaCore2.navigationRule)
-                    .putString(KEY_SERVER_URL, PegaCoreHolder.pegaCore2.httpClient?.u().toString())
-                    .putString(KEY_TENANT_HASH, PegaCoreHolder.pegaCore2.tenantHash)
-                    .putString(KEY_VERSION, PegaCoreHolder.pegaCore2.version.toString())
-                    .putString(KEY_OIDC_CONFIGURATION, OIDCConfigurationAdapter().toJson(PegaCoreHolder.pegaCore2.oidcSession.configuration))
+                    .putString(KEY_ACCESS_GROUP, PegaCoreHolder.pegaCore.accessGroup)
+                    .putString(KEY_PORTAL, PegaCoreHolder.pegaCore.portal)
+                    .putString(KEY_CHANNEL_ID, PegaCoreHolder.pegaCore.channelId)
+                    .putString(KEY_NAVIGATION_RULE, PegaCoreHolder.pegaCore.navigationRule)
+                    .putString(KEY_SERVER_URL, PegaCoreHolder.pegaCore.getHttpClient()?.toUrl().toString())
+                    .putString(KEY_TENANT_HASH, PegaCoreHolder.pegaCore.getTenantHash())
+                    .putString(KEY_VERSION, PegaCoreHolder.pegaCore.getVersion().toString())
+                    .putString(KEY_OIDC_CONFIGURATION, OIDCConfigurationAdapter().toJson(PegaCoreHolder.pegaCore.oidcSession.configuration))
                     .build()
 
             return WorkerInputData(data)

@@ -7,7 +7,7 @@ import com.lanritec.mobile.offline.clientstore.control.progress.ProgressPhase
 import com.lanritec.mobile.offline.clientstore.control.progress.ProgressTracker
 import com.lanritec.mobile.offline.clientstore.control.response.ProcessContext
 import com.lanritec.mobile.offline.clientstore.control.response.ResponseProcessor
-import com.lanritec.mobile.offline.clientstore.injection.ClientStoreInjector
+import com.lanritec.mobile.offline.clientstore.app.injection.ClientStoreHolder
 import com.lanritec.mobile.offline.clientstore.storage.ClientStorage
 import com.lanritec.mobile.offline.clientstore.storage.StorageException
 import com.lanritec.mobile.offline.clientstore.transport.ClientStoreException
@@ -28,7 +28,7 @@ internal class BundleLoader(private val progressTracker: ProgressTracker, privat
     @Inject lateinit var assetManager: AssetManager
 
     init {
-        ClientStoreInjector.instance.injectBundleLoader(this)
+        ClientStoreHolder.component.injectQueueTask(this)
     }
 
     /**

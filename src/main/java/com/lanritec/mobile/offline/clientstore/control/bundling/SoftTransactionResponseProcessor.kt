@@ -3,7 +3,7 @@ package com.lanritec.mobile.offline.clientstore.control.bundling
 import com.lanritec.mobile.offline.clientstore.control.SynchronizationConfig
 import com.lanritec.mobile.offline.clientstore.control.progress.ProgressTracker
 import com.lanritec.mobile.offline.clientstore.control.response.ProcessContext
-import com.lanritec.mobile.offline.clientstore.control.response.ResponseProcessingException
+import com.lanritec.mobile.offline.clientstore.control.response.QueueNotEmptyException
 import com.lanritec.mobile.offline.clientstore.control.response.ResponseProcessor
 import com.lanritec.mobile.offline.clientstore.control.response.StatusTracker
 import com.lanritec.mobile.offline.clientstore.storage.StorageException
@@ -28,7 +28,7 @@ internal class SoftTransactionResponseProcessor(processListener: StatusTracker, 
     override fun reportResponseReceived() {
     }
 
-    @Throws(ResponseProcessingException::class, StorageException::class)
+    @Throws(QueueNotEmptyException::class, StorageException::class)
     override fun finalizeResponse(processContext: ProcessContext) {
         // Storage is validated before completion is logged, so a validation exception stops the
         // run before the success message.

@@ -54,7 +54,7 @@ open class ResponseProcessor(
     lateinit var preferences: SettingsStore
 
     init {
-        ClientStoreHolder.getComponent().inject(this)
+        ClientStoreHolder.component.injectResultHandler(this)
     }
 
     /**

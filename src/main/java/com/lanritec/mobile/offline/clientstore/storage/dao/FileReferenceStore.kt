@@ -14,7 +14,7 @@ class FileReferenceStore {
     init {
         // Injection runs in init, before any method can touch the lateinit fileStorageManager; the
         // component must be set up before this store is built.
-        ClientStoreHolder.getComponent().inject(this)
+        ClientStoreHolder.component.injectStorageDao(this)
     }
 
     val trackedFileIds = Collections.synchronizedList(mutableListOf<String>())

@@ -3,7 +3,7 @@ package com.lanritec.mobile.offline.clientstore.storage.dao
 import com.lanritec.mobile.offline.clientstore.app.injection.ClientStoreHolder
 import com.lanritec.mobile.offline.clientstore.storage.StorageException
 import com.lanritec.mobile.offline.clientstore.storage.database.Database
-import com.lanritec.mobile.offline.clientstore.storage.database.DatabaseException
+import com.lanritec.mobile.offline.clientstore.storage.DatabaseException
 import com.lanritec.mobile.offline.clientstore.storage.database.DatabaseProvider
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationListener
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationSession
@@ -16,7 +16,7 @@ open class StoreRegistry() {
             HashMap()
 
     init {
-        ClientStoreHolder.component.inject(this)
+        ClientStoreHolder.component.injectStorageRecord(this)
     }
 
     private var sessionListener: AuthenticationListener? = null

@@ -30,7 +30,7 @@ public class FileSyncProcessor
 
   public FileSyncProcessor()
   {
-    ClientStoreHolder.getComponent().inject(this);
+    ClientStoreHolder.getComponent().injectSyncTask(this);
   }
 
   /**

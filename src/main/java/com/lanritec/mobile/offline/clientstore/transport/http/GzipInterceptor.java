@@ -2,28 +2,28 @@ package com.lanritec.mobile.offline.clientstore.transport.http;
 
 import com.lanritec.mobileclient.sdk.log.Logger;
 
-import g.c0;
-import g.d0;
-import g.e0;
-import g.x;
-import g.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
 
-import h.n;
-import h.r;
+import okio.GzipSink;
+import okio.Okio;
 
 /**
  * OkHttp-style interceptor that gzips request bodies unless Content-Encoding is already gzip.
  */
-public class GzipInterceptor implements x {
+public class GzipInterceptor implements Interceptor {
 
   private static final String logTag = "f";
 
   // Wraps a request body and gzips it while writing; the compressed length is unknown.
-  private static class GzipRequestBody extends d0 {
+  private static class GzipRequestBody extends RequestBody {
 
-    private final d0 delegate;
+    private final RequestBody delegate;
 
-    GzipRequestBody(d0 delegate) {
+    GzipRequestBody(RequestBody delegate) {
       this.delegate = delegate;
     }
 
@@ -31,21 +31,21 @@ public class GzipInterceptor implements x {
      * Returns -1 because the compressed size is not known before writing.
      */
     @Override
-    public long a() {
+    public long contentLength() {
       return -1;
     }
 
     @Override
-    public y b() {
-      return this.delegate.b();
+    public MediaType contentType() {
+      return this.delegate.contentType();
     }
 
     @Override
-    public void e(h.g_2 sink) {
+    public void writeTo(okio.BufferedSink sink) throws java.io.IOException {
       // Closing in finally flushes the gzip trailer; without it the body is truncated.
-      h.g_2 gzipSink = r.c(new n(sink));
+      okio.BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
       try {
-        this.delegate.e(gzipSink);
+        this.delegate.writeTo(gzipSink);
       } finally {
         gzipSink.close();
       }
@@ -56,11 +56,11 @@ public class GzipInterceptor implements x {
    * Only an existing Content-Encoding of exactly "gzip" skips compression, and that skip is
    * logged.
    */
-  private boolean needsGzip(c0 request) {
-    if ("gzip".equals(request.d("Content-Encoding"))) {
+  private boolean needsGzip(Request request) {
+    if ("gzip".equals(request.header("Content-Encoding"))) {
       StringBuilder sb = new StringBuilder();
       sb.append("Request to ");
-      sb.append(request.j().toString());
+      sb.append(request.url().toString());
       sb.append(" will not be intercepted because it is already gziped.");
       Logger.debug(logTag, sb.toString());
       return false;
@@ -69,13 +69,13 @@ public class GzipInterceptor implements x {
   }
 
   @Override
-  public e0 a(x.a chain) {
-    c0 request = chain.b();
+  public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
+    Request request = chain.request();
     // Adds the Content-Encoding header and keeps the method while swapping in the compressing
     // body.
     return !needsGzip(request)
-        ? chain.a(request) :
-        chain.a(request.i().f("Content-Encoding", "gzip").h(request.h(),
-            new GzipRequestBody(request.a())).b());
+        ? chain.proceed(request) :
+        chain.proceed(request.newBuilder().header("Content-Encoding", "gzip").method(request.method(),
+            new GzipRequestBody(request.body())).build());
   }
 }

@@ -4,10 +4,10 @@ import java.net.URLEncoder;
 
 public class JsonWriter {
 
-  private h.g_2 sink;
+  private okio.BufferedSink sink;
   private boolean urlEncode;
 
-  public JsonWriter(h.g_2 sink, boolean urlEncode) {
+  public JsonWriter(okio.BufferedSink sink, boolean urlEncode) {
     this.sink = sink;
     this.urlEncode = urlEncode;
   }
@@ -18,11 +18,11 @@ public class JsonWriter {
    */
   public void write(String str) {
     try {
-      h.g_2 out = sink;
+      okio.BufferedSink out = sink;
       if (urlEncode) {
         str = URLEncoder.encode(str, "UTF-8");
       }
-      out.E0(str);
+      out.writeUtf8(str);
     } catch (Throwable t) {
       // Rethrows checked I/O or encoding errors without declaring them on write.
       throw sneakyThrow(t);

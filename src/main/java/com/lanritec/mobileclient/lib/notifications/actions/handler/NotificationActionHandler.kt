@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import com.lanritec.mobileclient.lib.notifications.PegaNotification
-import com.lanritec.mobileclient.lib.notifications.actions.Action
+import com.lanritec.mobileclient.lib.notifications.filter.ActionPayload as Action
 import com.lanritec.mobileclient.lib.notifications.filter.NotificationFilter
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.Logger
@@ -49,7 +49,7 @@ internal class NotificationActionHandler : NotificationFilter {
         // The request runs off the caller's thread, so accepts returns true before the outcome is
         // known.
         GlobalScope.launch {
-            val call = PegaCoreHolder.pegaCore2.httpClient.newCall(performRequest(action.url, action.method, params))
+            val call = PegaCoreHolder.pegaCore.authClient.newCall(performRequest(action.url, action.method, params))
             val response = call.await()
 
             // A null response and a non-2xx status are both logged the same way.
@@ -59,7 +59,7 @@ internal class NotificationActionHandler : NotificationFilter {
             }
 
             // The notification is dismissed whether the request succeeded or failed.
-            NotificationManagerCompat.from(context).cancel(notification.identifier, notification.requestCode)
+            NotificationManagerCompat.from(context).cancel(notification.identifier, notification.getRequestCode())
         }
 
         return true

@@ -20,7 +20,7 @@ class OpenAppHandler : NotificationFilter {
         Logger.debug("OpenAppHandler", "Passing notification payload to PushNotification event subscribers for further processing.")
         // A sticky post keeps the notification for subscribers that register after the app has
         // started.
-        EventBus.instance.postSticky(notification)
+        EventBus.postSticky(notification)
 
         return true
     }

@@ -38,7 +38,7 @@ class CalendarNotificationTrigger(private val year: Int, private val month: Int,
         return OneTimeWorkRequest.Builder(SchedulerWorker::class.java)
     }
 
-    override fun toMap(): MutableMap<String, Any> {
+    override fun toMap(): MutableMap<String, Any?> {
         return super.toMap().apply {
             put("year", year)
             put("month", month)

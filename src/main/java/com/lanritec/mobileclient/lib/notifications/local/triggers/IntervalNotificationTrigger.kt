@@ -30,7 +30,7 @@ class IntervalNotificationTrigger(val interval: Long = 0, repeat: Boolean = fals
         PeriodicWorkRequest.Builder(SchedulerWorker::class.java, interval * 2, TimeUnit.SECONDS, interval, TimeUnit.SECONDS)
     } else OneTimeWorkRequest.Builder(SchedulerWorker::class.java).setInitialDelay(interval, TimeUnit.SECONDS)
 
-    override fun toMap(): MutableMap<String, Any> {
+    override fun toMap(): MutableMap<String, Any?> {
         return super.toMap().apply {
             put("interval", interval)
         }

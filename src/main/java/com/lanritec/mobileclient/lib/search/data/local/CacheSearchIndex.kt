@@ -1,14 +1,14 @@
 package com.lanritec.mobileclient.lib.search.data.local
 
 import android.database.Cursor
-import c.d.a.JsonAdapter
-import c.d.a.Moshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
 import com.lanritec.mobileclient.lib.bindStringArgs
 import com.lanritec.mobileclient.lib.getOrCreateEncryptionKey
 import com.lanritec.mobileclient.lib.search.data.remote.RemoteResult
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.Logger
-import g.Request
+import okhttp3.Request
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,13 +22,13 @@ import java.util.concurrent.TimeUnit
 
 internal class CacheSearchIndex : LocalSearchIndex() {
 
-    override fun getKeyColumn(): String = idColumn
+    override val keyColumn: String get() = idColumn
 
-    override fun getTableName(): String = tableName
+    override val tableName: String get() = Companion.tableName
 
-    override fun getValueColumn(): String = userInfoColumn
+    override val valueColumn: String get() = userInfoColumn
 
-    override fun isAvailable(): Boolean {
+    override val isAvailable: Boolean get() {
         if (!indexingFinished) {
             Logger.debug("CacheSearchIndex", "Indexing not finished yet")
             return false
@@ -36,7 +36,7 @@ internal class CacheSearchIndex : LocalSearchIndex() {
         return database != null
     }
 
-    override suspend fun queryForUserInfo(query: String, args: Array<String>): Any? {
+    override suspend fun queryRow(query: String, args: Array<String>): Any? {
         var data: Any? = null
         withOpenedDatabase { db ->
             data = queryUserInfo(db, query, args)
@@ -86,22 +86,22 @@ internal class CacheSearchIndex : LocalSearchIndex() {
 
         //fetches data from server and reindexes the local cache with it
         private fun update(scope: CoroutineScope) {
-            val baseUrl = checkNotNull(PegaCoreHolder.pegaCore.baseUrl)
+            val baseUrl = checkNotNull(PegaCoreHolder.pegaCore.getHttpClient())
             // e, g, M and O are builder methods as they stand; the path segment and optional
             // channelId query parameter form the cache endpoint URL.
-            val urlBuilder = baseUrl.newBuilder().e("mobile/v1/search/cache")
+            val urlBuilder = baseUrl.newBuilder().addPathSegments("mobile/v1/search/cache")
             if (PegaCoreHolder.pegaCore.channelId.isNotEmpty()) {
-                urlBuilder.g("channelId", PegaCoreHolder.pegaCore.channelId)
+                urlBuilder.addQueryParameter("channelId", PegaCoreHolder.pegaCore.channelId)
             }
             val request = Request.Builder().url(urlBuilder.build()).get().build()
             // All three timeouts are set to readTimeout, 30 seconds.
-            val client = PegaCoreHolder.pegaCore.httpClient.newBuilder().M(
+            val client = PegaCoreHolder.pegaCore.authClient.newBuilder().readTimeout(
                 readTimeout,
                 TimeUnit.SECONDS
-            ).e(
+            ).connectTimeout(
                 readTimeout,
                 TimeUnit.SECONDS
-            ).O(
+            ).writeTimeout(
                 readTimeout,
                 TimeUnit.SECONDS
             ).build()
@@ -119,7 +119,7 @@ internal class CacheSearchIndex : LocalSearchIndex() {
                         )
                         // A null body is parsed as an empty list, which reindexes to an empty
                         // table; a null parse result skips reindexing.
-                        val result = RemoteResult.resultsListAdapter.fromJson(body ?: "[]") ?: return@launch
+                        val result = RemoteResult.jsonAdapter.fromJson(body ?: "[]") ?: return@launch
                         Logger.debug("CacheSearchIndex", "Response parsed, reindexing started.")
                         reindex(result)
                     } else {
@@ -222,8 +222,7 @@ internal class CacheSearchIndex : LocalSearchIndex() {
                 withContext(Dispatchers.IO) {
                     SQLiteDatabase.openOrCreateDatabase(
                         "${appCtx.cacheDir.path}/search-local-cache.db",
-                        getOrCreateEncryptionKey(
-                            PegaCoreHolder.pegaCore.keyMaterial,
+                        PegaCoreHolder.pegaCore.publicPreferences.getOrCreateEncryptionKey(
                             "PMC-Search-LocalCache-Key"
                         ),
                         null

@@ -38,7 +38,7 @@ internal abstract class LocalSearchIndex : SourceRepository {
         configuration = newConfiguration
     }
 
-    override fun find(scope: CoroutineScope, phrase: SearchQuery, completionHandler: (QueryResult) -> Unit) {
+    override fun launch(scope: CoroutineScope, phrase: SearchQuery, completionHandler: (QueryResult) -> Unit) {
         // When the index cannot be queried, the handler is still called, right away and on the
         // caller's thread, with a cancelled result, so callers always get an answer.
         if (!isAvailable) {
@@ -91,7 +91,7 @@ internal abstract class LocalSearchIndex : SourceRepository {
     }
 
     private fun SearchQuery.escapePhrase(): String {
-        return buildFtsQuery(query)
+        return query.buildFtsQuery()
     }
 
     private fun queryItems(sql: String, args: Array<String>): List<SearchResult> {
@@ -134,7 +134,7 @@ internal abstract class LocalSearchIndex : SourceRepository {
         private var instance: LocalSearchIndex? = null
 
         fun release() {
-            DefaultLocalSearchIndex.release()
+            CacheSearchIndex.close()
         }
 
         fun getInstance(): LocalSearchIndex? {
@@ -147,14 +147,14 @@ internal abstract class LocalSearchIndex : SourceRepository {
         fun getOrCreate(): LocalSearchIndex {
             var index = getInstance()
             if (index == null) {
-                index = DefaultLocalSearchIndex()
+                index = CacheSearchIndex()
                 setInstance(index)
             }
             return index
         }
 
         fun prepare(scope: CoroutineScope) {
-            DefaultLocalSearchIndex.prepare(scope)
+            CacheSearchIndex.open(scope)
         }
 
         fun setInstance(index: LocalSearchIndex?) {

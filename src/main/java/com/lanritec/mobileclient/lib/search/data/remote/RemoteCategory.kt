@@ -10,4 +10,4 @@ import com.lanritec.mobileclient.lib.search.SearchCategory
  */
 internal class RemoteCategory(iconUrl: String? = null) : SearchCategory(
     id = "~remote-category~",
-    icon = iconUrl)
+    iconUrl = iconUrl)

@@ -12,11 +12,11 @@ import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.utils.color.await
 
-import g.c0
+import okhttp3.Request
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.d1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -90,18 +90,18 @@ internal class RemoteSearchIndex : SourceRepository {
         }
 
         // Build an url based on the provided query and particular categories specified in it.
-        val uri = PegaCoreHolder.pegaCore.baseUrl
-            ?.j()
-            ?.e("mobile/v1/search/results")
-            ?.g("phrase", phrase.query)
-            ?.g("categories", phrase.categories.joinCategoryIds())
+        val uri = PegaCoreHolder.pegaCore.getHttpClient()
+            ?.newBuilder()
+            ?.addPathSegments("mobile/v1/search/results")
+            ?.addQueryParameter("phrase", phrase.query)
+            ?.addQueryParameter("categories", phrase.categories.joinCategoryIds())
             ?.apply {
                 // The channel parameter is added only when the channel id is not empty.
                 if (PegaCoreHolder.pegaCore.channelId.isNotEmpty()) {
-                    g("channelId", PegaCoreHolder.pegaCore.channelId)
+                    addQueryParameter("channelId", PegaCoreHolder.pegaCore.channelId)
                 }
             }
-            ?.h()
+            ?.build()
 
         // Without a base URL no request can be built, so the query is reported as cancelled and no
         // job is started.
@@ -115,23 +115,23 @@ internal class RemoteSearchIndex : SourceRepository {
         searchJob?.cancel()
         // Only the previous job is cancelled, and only once this query has passed both early
         // checks, so a short phrase leaves an earlier search running.
-        val request = c0.a().n(uri).e().b()
+        val request = Request.Builder().url(uri).get().build()
 
         // Capture the configuration so that later changes do not affect this query.
         val currentConfiguration = configuration
 
         // Launch the job and get a reference which can be cancelled later
-        searchJob = scope.launch(d1.b()) {
+        searchJob = scope.launch(Dispatchers.IO) {
             // Wait before sending, so a newer query can cancel this one first.
             delay(500)
 
             // Acquire result
-            val response = PegaCoreHolder.pegaCore.httpClient.b(request).await()
+            val response = PegaCoreHolder.pegaCore.authClient.newCall(request).await()
             // A failed or missing response reports the query as cancelled instead of resolving it
             // with no results.
-            if (response?.P() == true) {
+            if (response?.isSuccessful == true) {
                 // An empty body is parsed as an empty list.
-                val results = response.a()?.w() ?: "[]"
+                val results = response.body?.string() ?: "[]"
                 val resultList = RemoteResult.jsonAdapter.fromJson(results) ?: emptyList()
 
                 // This collection will accumulate the valid results.
@@ -151,14 +151,14 @@ internal class RemoteSearchIndex : SourceRepository {
 
                 completionHandler(ResolvedQueryResult(this@RemoteSearchIndex, phrase, mappedList))
             } else {
-                Logger.error(TAG, "Call failed, error code = ${response?.m()}, body = ${response?.a()?.w()}")
+                Logger.error(TAG, "Call failed, error code = ${response?.code}, body = ${response?.body?.string()}")
                 completionHandler(CancelledQueryResult(this@RemoteSearchIndex, phrase))
             }
         }
     }
 
     /** @see SourceRepository.fetch */
-    override suspend fun fetch(item: SearchResult) = userInfoStore.getUserInfo(item).also {
+    override suspend fun fetch(item: SearchResult): Any? = userInfoStore.getUserInfo(item).also {
         // Returns null when the item was not part of the latest resolved query, because the store
         // is cleared each time a query starts.
         if (it == null) {

@@ -7,13 +7,13 @@ import com.lanritec.mobileclient.sdk.PegaCoreHolder
  * Settings store backed by the SDK key-value store obtained once, at construction.
  */
 internal class SdkSettingsStore : SettingsStore() {
-    private val store = PegaCoreHolder.getPegaCore().keyValueStore
+    private val store = PegaCoreHolder.getPegaCore().publicPreferences
 
     override fun getString(key: String): String? {
         return store[key]
     }
 
     override fun setString(key: String, value: String) {
-        store[key] = value
+        store.put(key, value)
     }
 }

@@ -1,0 +1,6 @@
+package com.lanritec.mobileclient.sdk.documents.store
+
+/**
+ * Shared singleton with no cause, so every throw reuses the one instance and message.
+ */
+object DocumentNotFoundException : DocumentError("Document not found")

@@ -1,0 +1,14 @@
+package com.lanritec.mobileclient.sdk.js
+
+/**
+ * Hands a result back to JavaScript once setup has been called.
+ */
+interface Resolver {
+
+    fun setup(errorEvent: ErrorEvent)
+
+    /**
+     * Called without a value, the promise resolves with undefined.
+     */
+    fun resolve(myResult: JavaScriptValue = JavaScriptValue.undefinedValue())
+}
