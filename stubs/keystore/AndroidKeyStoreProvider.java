@@ -18,6 +18,8 @@ import java.security.Security;
 
 public final class AndroidKeyStoreProvider extends Provider {
 
+    private static final long serialVersionUID = 1L;
+
     public static final String PROVIDER_NAME = "AndroidKeyStore";
 
     public AndroidKeyStoreProvider() {

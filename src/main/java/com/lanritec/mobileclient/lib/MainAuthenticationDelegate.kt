@@ -118,7 +118,7 @@ internal class MainAuthenticationDelegate(context: Activity) : AuthResultCallbac
         if (container != null && e == null) {
             container.runOnUiThread {
                 AlertDialog.Builder(container)
-                    .setTitle(container.app().getThemeResId())
+                    .setTitle(StringRes.signOutConfirmTitle)
                     .setPositiveButton(StringRes.errorConfirm, createDialogClickListener(true, completion))
                     .setNegativeButton(android.R.string.cancel, createDialogClickListener(false, completion))
                     .setCancelable(false)

@@ -8,7 +8,6 @@ import com.lanritec.mobileclient.lib.login.LoginActivity
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationListener
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationSession
-import com.lanritec.mobileclient.sdk.oidc.OidcException.MobileDisabledLogoutException
 import com.lanritec.mobileclient.sdk.oidc.OidcException.SessionExpiredException
 import com.lanritec.mobileclient.sdk.webview.BrowserSessionError
 import com.lanritec.mobileclient.sdk.webview.BrowserSessionException
@@ -23,7 +22,6 @@ class MainAuthenticationObserver : DefaultLifecycleObserver, AuthenticationListe
     private fun getErrorMessageRes(e: Throwable?): Int? {
         when (e) {
             is SessionExpiredException -> return R.string.session_expired_error_message
-            is MobileDisabledLogoutException -> return R.string.mobile_disabled_error_message
             is BrowserSessionException -> when (e.error) {
                 BrowserSessionError.INSUFFICIENT_PERMISSIONS ->
                     return R.string.insufficient_permissions_error_message
@@ -31,8 +29,12 @@ class MainAuthenticationObserver : DefaultLifecycleObserver, AuthenticationListe
                 BrowserSessionError.PORTAL_ERROR ->
                     return R.string.portal_error_message
 
+                // The sdk reports a disabled mobile authentication service only as this browser
+                // session error.
+                BrowserSessionError.MOBILE_AUTHSERVICE_DISABLED ->
+                    return R.string.mobile_disabled_error_message
+
                 BrowserSessionError.SECURE_CONNECTION,
-                BrowserSessionError.MOBILE_AUTHSERVICE_DISABLED,
                 BrowserSessionError.NO_CONNECTION,
                 BrowserSessionError.SESSION_EXPIRED,
                 BrowserSessionError.INTERNAL_ERROR ->

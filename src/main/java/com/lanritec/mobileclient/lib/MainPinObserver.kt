@@ -133,7 +133,7 @@ internal class MainPinObserver(private val requiresPin: Boolean) : DefaultLifecy
                 // Returns before showFragment, so none mode adds no fragment and unlocks at once.
                 PinMode.none -> return postUnlockEvent()
                 PinMode.app, PinMode.appWithBiometrics -> ApplicationPinFragment.newInstance()
-                PinMode.system -> SystemPinFragment()
+                PinMode.system -> SystemPinFragment.newInstance()
             }
         )
     }

@@ -19,6 +19,7 @@ public final class StringRes {
     public static final int recentPhrasesTitle = R.string.recentPhrasesTitle;
     public static final int history_header_title = R.string.history_header_title;
     public static final int searchHint = R.string.searchHint;
+    public static final int signOutConfirmTitle = R.string.signOutConfirmTitle;
     public static final int searchHintInCategory = R.string.searchHintInCategory;
     public static final int pmc_access_group = R.string.pmc_access_group;
     public static final int pmc_application_alias = R.string.pmc_application_alias;
@@ -29,13 +30,10 @@ public final class StringRes {
     public static final int pmc_target_server_version = R.string.pmc_target_server_version;
     public static final int pmc_tenant_hash = R.string.pmc_tenant_hash;
     public static final int pmc_pin_mode = R.string.pmc_pin_mode;
-    public static final int pmc_oidc_authorize_url = R.string.pmc_oidc_authorize_url;
-    public static final int pmc_oidc_user_info_url = R.string.pmc_oidc_user_info_url;
     public static final int pmc_oidc_jwt_bearer = R.string.pmc_oidc_jwt_bearer;
     public static final int pmc_oidc_redirect_uri = R.string.pmc_oidc_redirect_uri;
     public static final int pmc_oidc_client_secret = R.string.pmc_oidc_client_secret;
     public static final int pmc_oidc_scope = R.string.pmc_oidc_scope;
-    public static final int pmc_oidc_operator_url = R.string.pmc_oidc_operator_url;
     public static final int pmc_oauth_client_id = R.string.pmc_oauth_client_id;
     public static final int pmc_oauth_client_secret = R.string.pmc_oauth_client_secret;
     public static final int pmc_oauth_server_url = R.string.pmc_oauth_server_url;

@@ -15,7 +15,7 @@ class AnalyticsPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
      * Resolves the promise at once with no value; nothing is sent or awaited here.
      */
     fun sendEvents(promise: Resolver) {
-        ClientStoreAnalyticsManager.logger
+        ClientStoreAnalyticsManager
         promise.resolve()
     }
 

@@ -10,7 +10,7 @@ import com.lanritec.mobileclient.sdk.fonts.FontRegistry
 import com.lanritec.mobileclient.sdk.observers.AppPlugin
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationListener
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationSession
-import com.lanritec.mobileclient.sdk.oidc.ClaimKey
+import com.lanritec.mobileclient.sdk.oidc.UserInfo
 import com.lanritec.mobileclient.web.layout.OfflineLayout
 import com.lanritec.mobileclient.web.layout.flag.MoreNavViewComponent
 import com.lanritec.mobileclient.web.list.ListViewComponent
@@ -21,7 +21,7 @@ import com.lanritec.mobileclient.web.search.SearchViewComponent
  * Application plugin that declares the client's capabilities and registers its components.
  */
 class PMCApplicationPlugin : AppPlugin() {
-    override fun registerPlugins(lifecycleOwner: LifecycleOwner) {
+    override fun onCreate(lifecycleOwner: LifecycleOwner) {
         // declare the client capabilities
         addDeclarationSet {
             // These two capabilities are always declared; the ones below depend on the current
@@ -53,7 +53,7 @@ class PMCApplicationPlugin : AppPlugin() {
         }
 
         // register the SearchLifecycleObserver class
-        PegaCoreHolder.pegaCore.lifecycleObservers.add(SearchLifecycleObserver())
+        PegaCoreHolder.pegaCore.lifecycleObservers.addObserver(SearchLifecycleObserver())
 
         // add the search component
         registerComponent("search") { lifecycle, activity ->
@@ -72,11 +72,11 @@ class PMCApplicationPlugin : AppPlugin() {
 
         // On each sign-in, the subject claim is stored in settings under "subject_key". A missing
         // claim leaves any earlier value unchanged.
-        PegaCoreHolder.pegaCore.authManager.addListener(object : AuthenticationListener {
+        PegaCoreHolder.pegaCore.getOidcSession().addListener(object : AuthenticationListener {
             override fun onAuthenticated(session: AuthenticationSession) {
                 // store this user's subject key
-                (session.sessionInfo.getClaim(ClaimKey.subKey.key) as String?)?.let {
-                    PegaCoreHolder.pegaCore.settings.putString("subject_key", it)
+                session.getSessionInfo().getClaim<String>(UserInfo.Key.SUBJECT)?.let {
+                    PegaCoreHolder.pegaCore.preferences.putString("subject_key", it)
                 }
             }
         })

@@ -55,10 +55,10 @@ private fun parseActionObject(action: Map<String, Any?>): Action {
     return Action(
         metadata,
         data,
-        lax = (options[ClientStoreWebViewPlugin.ActionOption.lax.name] as Boolean?) ?: false,
-        negligible = (options[ClientStoreWebViewPlugin.ActionOption.negligible.name] as Boolean?)
+        isLax = (options[ClientStoreWebViewPlugin.ActionOption.lax.name] as Boolean?) ?: false,
+        isNegligible = (options[ClientStoreWebViewPlugin.ActionOption.negligible.name] as Boolean?)
             ?: false,
-        silent = (options[ClientStoreWebViewPlugin.ActionOption.silent.name] as Boolean?) ?: false
+        isSilent = (options[ClientStoreWebViewPlugin.ActionOption.silent.name] as Boolean?) ?: false
     )
 }
 

@@ -6,7 +6,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import com.lanritec.mobile.offline.clientstore.app.injection.ClientStoreHolder
 import com.lanritec.mobile.offline.clientstore.storage.SynchronizationItemKey
-import com.lanritec.mobile.offline.clientstore.storage.dao.getMimeType
+import com.lanritec.mobile.offline.clientstore.storage.dao.mimeType
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.components.InAppError
 import com.lanritec.mobileclient.sdk.log.Logger
@@ -61,7 +61,7 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
 
         clientStoreManagerService.addListener(this)
 
-        PegaCoreHolder.pegaCore.oidcSession.addListener(authenticationListener)
+        PegaCoreHolder.pegaCore.getOidcSession().addListener(authenticationListener)
     }
 
     private fun isSupportedVersion(): Boolean {
@@ -212,7 +212,7 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
                     Logger.error(TAG, "$missMessage Resource is not packaged and cannot be ignored!")
 
                     if (Logger.isLoggable(TAG, Log.DEBUG)) {
-                        webView.dispatchOnMain(WebViewStateLogger(missMessage))
+                        webView?.let { dispatchOnMain(it, WebViewStateLogger(missMessage)) }
                     }
 
                     // The in-app error is shown only when the miss is answered locally and the
@@ -232,7 +232,7 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
                 if (offlineModeValue && !nonOscoThread || faviconIco) {
                     Logger.debug(TAG, "ClientStore will throw $code.")
 
-                    return WebResourceResponse(MediaType.mimeType(extractExtension(requestUrl)), "UTF-8", code,
+                    return WebResourceResponse(MimeTypeResolver.getMimeType(extractExtension(requestUrl)), "UTF-8", code,
                         if (faviconIco) "OK" else "Not Found", mapOf(), ByteArrayInputStream("".toByteArray()))
                 }
 
@@ -249,7 +249,7 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
         return found?.let {
             val htmlContent = if (it.fileReferenceId != null) {
                 val file = clientStoreManagerService.getItemFile(it.fileReferenceId)
-                val mimeType = file.getMimeType()
+                val mimeType = file.mimeType
 
                 if (mimeType != "text/html") {
                     // Fonts carry a seven-day Cache-Control (604800 s = 7 × 86400) so the WebView
@@ -287,7 +287,7 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
         // Throws ClassCastException when the WebView is not a PMCWebView.
         webView as PMCWebView
 
-        webView.parentComponent.showInAppError(InAppError(
+        webView.parentComponent.showError(InAppError(
             InAppError.Icon.MISSING_RESOURCES,
             webView.context.getString(R.string.message_resource_missing),
             webView.context.getString(R.string.error_button_try_again),

@@ -70,19 +70,19 @@ class ClientStoreManager : ClientStoreRunner {
         }
     }
 
-    override fun execute(action: Action) = managerService.execute(action)
+    fun execute(action: Action) = managerService.addAction(action)
 
     override fun getSnapshot() = managerService.getStatus()
 
-    override fun initialize(configuration: ClientStoreConfiguration) {
-        managerService.initialize(configuration)
+    fun initialize(configuration: ClientStoreConfiguration) {
+        managerService.configure(configuration)
         // Analytics are configured after the service is initialized, on every initialize call.
         AnalyticsSettingsFetcher.configureAnalytics()
     }
 
-    override fun isReady(): Boolean = managerService.getIsReady()
+    fun isReady(): Boolean = managerService.isReady()
 
-    override fun query(query: String, args: Array<String>): Cursor = managerService.runQuery(query, args)
+    fun query(query: String, args: Array<String>): Cursor = managerService.query(query, args)
 
     override fun start() {
         // Starts synchronization with false as its only argument.

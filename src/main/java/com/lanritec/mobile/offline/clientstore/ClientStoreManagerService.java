@@ -112,7 +112,7 @@ public class ClientStoreManagerService {
     }
 
     private void registerHandlers() {
-        if (ClientStoreBasedWebAppProvider.Companion.isEnabled()) {
+        if (ClientStoreBasedWebAppProvider.Companion.getFallbackEnabled()) {
             DocumentStoreCoordinator.INSTANCE.registerStore(new ClientStoreDocumentStore());
         }
 
@@ -559,7 +559,7 @@ public class ClientStoreManagerService {
         }
 
         try {
-            int pendingCount = this.storage.deleteRecords(false, true);
+            int pendingCount = this.storage.countPendingActions(false, true);
             // Items are cleared only when no pending actions remain.
             if (pendingCount == 0) {
                 this.storage.beginTransaction();

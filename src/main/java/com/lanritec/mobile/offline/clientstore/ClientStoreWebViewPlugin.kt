@@ -7,17 +7,17 @@ import com.lanritec.mobile.offline.clientstore.app.injection.ClientStoreHolder
 import com.lanritec.mobile.offline.clientstore.storage.toSynchronizationItemKey
 import com.lanritec.mobileclient.sdk.js.CustomEvent
 import com.lanritec.mobileclient.sdk.js.Event
-import com.lanritec.mobileclient.sdk.bridge.JavaScriptError
+import com.lanritec.mobileclient.sdk.js.ErrorEvent
 import com.lanritec.mobileclient.sdk.js.JavaScriptValue
 import com.lanritec.mobileclient.sdk.js.ObservableValue
 import com.lanritec.mobileclient.sdk.js.Resolver
 import com.lanritec.mobileclient.sdk.js.WebViewPlugin
 import com.lanritec.mobileclient.sdk.webview.PMCWebView
-import com.lanritec.plugin.annotation.Plugin
+import plugin.api.annotation.meta.PluginName
 import javax.inject.Inject
 import org.json.JSONException
 
-@Plugin(name = "clientstore")
+@PluginName(name = "clientstore")
 class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), ClientStoreListener {
 
     @Inject
@@ -81,7 +81,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
     private fun noErrorMap() = buildErrorMap(ErrorCode.fromOrdinal(0), "")
 
     private fun errorFromStatus(status: SyncSnapshot): Map<String, String> {
-        val code = status.lastErrorCode
+        val code = status.retryCount
         val name = ErrorCode.fromOrdinal(code)
         return buildErrorMap(name, status.message.orEmpty())
     }
@@ -92,25 +92,25 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
     private fun rejectWithStoreException(promise: Resolver, error: ClientStoreException, fallbackMessage: String) {
         val codeName = ErrorCode.fromOrdinal(error.code)
         val message = error.message ?: fallbackMessage
-        promise.reject(JavaScriptError(codeName, message))
+        promise.setup(ErrorEvent(codeName, message))
     }
 
     private fun rejectWithException(promise: Resolver, code: ErrorCode, e: Exception) {
         val codeName = ErrorCode.fromOrdinal(code.ordinal)
         val message = e.message ?: e::class.java.simpleName
-        promise.reject(JavaScriptError(codeName, message))
+        promise.setup(ErrorEvent(codeName, message))
     }
 
     private fun rejectWithCode(promise: Resolver, code: ErrorCode, message: String) {
         val codeName = ErrorCode.fromOrdinal(code.ordinal)
-        promise.reject(JavaScriptError(codeName, message))
+        promise.setup(ErrorEvent(codeName, message))
     }
 
     @Throws(JSONException::class)
     fun getCustomTableSizes(tableNames: JavaScriptValue, promise: Resolver) {
         try {
             promise.resolve(
-                JavaScriptValue(clientStoreManagerService.getCustomTableSizes(tableNames.asArray as List<String>))
+                JavaScriptValue(clientStoreManagerService.getCustomTableSizes(tableNames.asList() as List<String>))
             )
         } catch (e: ClientStoreException) {
             rejectWithStoreException(promise, e, "Failed to get custom table sizes")
@@ -122,16 +122,16 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
     }
 
     fun getItem(type: JavaScriptValue, handle: JavaScriptValue, promise: Resolver) {
-        if (type.isUndefined || handle.isUndefined || !type.isString || !handle.isString) {
+        if (type.isUndefined() || handle.isUndefined() || !type.isString() || !handle.isString()) {
             rejectWithCode(promise, ErrorCode.ILLEGAL_ARGUMENTS, "Expected 2 string arguments: type, handle")
             return
         }
-        if (type.asString.contains('*') || handle.asString.contains('*')) {
+        if (type.asString().contains('*') || handle.asString().contains('*')) {
             rejectWithCode(promise, ErrorCode.ILLEGAL_ARGUMENTS, "Not allowed '*' char in type or handle property.")
             return
         }
         try {
-            val item = clientStoreManagerService.getItem(type.asString, handle.asString)
+            val item = clientStoreManagerService.getItem(type.asString(), handle.asString())
             val jsContent = item?.let {
                 if (it.fileURL == null)
                     mapOf("type" to it.type, "handle" to it.handle, "content" to it.content)
@@ -160,7 +160,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
         try {
             val optionsMap = HashMap<String, Any?>()
 
-            if ((!type.isString) || (!handle.isString)) {
+            if ((!type.isString()) || (!handle.isString())) {
                 throw IllegalArgumentException("Invalid type or handle, they must be strings.")
             }
 
@@ -176,7 +176,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
                 optionsMap[VirtualDocumentOption.fileExtension.name] = "txt"
             }
 
-            val url = clientStoreManagerService.getItemUrl(type.asString, handle.asString, optionsMap)
+            val url = clientStoreManagerService.getItemUrl(type.asString(), handle.asString(), optionsMap)
 
             if (url != null) {
                 promise.resolve(JavaScriptValue(url))
@@ -193,8 +193,8 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
     fun getItems(request: JavaScriptValue, promise: Resolver) {
         try {
             val matchers = when {
-                !request.isArray -> throw IllegalArgumentException("Expected one argument array")
-                else -> request.asArray.map { item ->
+                !request.isArray() -> throw IllegalArgumentException("Expected one argument array")
+                else -> request.asList().map { item ->
                     item as? Map<String, Any?> ?: throw IllegalArgumentException(
                         if (item == null)
                             "Can't get items for null matcher"
@@ -204,7 +204,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
                 }
             }
             val items = clientStoreManagerService.getItems(
-                matchers.map(::toSynchronizationItemKey)
+                matchers.map { @Suppress("UNCHECKED_CAST") (it as Map<String, String>).toSynchronizationItemKey() }
             )
             val jsValues = items.map {
                 if (it.fileURL == null)
@@ -222,7 +222,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
 
     fun getItemStats(promise: Resolver) {
         try {
-            promise.resolve(JavaScriptValue(clientStoreManagerService.itemStats.map { it.toMap() }))
+            promise.resolve(JavaScriptValue(clientStoreManagerService.storageItems.map { it.toMap() }))
         } catch (e: ClientStoreException) {
             rejectWithStoreException(promise, e, "Failed calculate item stats")
         }
@@ -271,12 +271,12 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
 
         try {
             val allMaps = clientStoreManagerService.getQueuedActions(
-                getDetails.asBoolean,
+                getDetails.asBoolean(),
                 actionOptions[ActionOption.lax.name] as Boolean?,
                 actionOptions[ActionOption.silent.name] as Boolean?,
                 actionOptions[ActionOption.negligible.name] as Boolean?
             )
-                .map { it.toMap(getDetails.asBoolean) }
+                .map { it.toMap(getDetails.asBoolean()) }
 
             val flatMap = HashMap<String, Any?>().apply {
                 allMaps.forEach { item ->
@@ -292,11 +292,11 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
 
     fun removeAction(id: JavaScriptValue, promise: Resolver) {
         try {
-            if (id.isUndefined) {
+            if (id.isUndefined()) {
                 throw IllegalArgumentException("Expected one argument: id action")
             }
 
-            clientStoreManagerService.removeAction(id.asNumber)
+            clientStoreManagerService.removeAction(id.asNumber())
             promise.resolve()
         } catch (e: IllegalArgumentException) {
             rejectWithException(promise, ErrorCode.ILLEGAL_ARGUMENTS, e)
@@ -309,7 +309,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
     fun executeQuery(query: JavaScriptValue, args: JavaScriptValue, targetTableName: JavaScriptValue, promise: Resolver) {
         try {
             promise.resolve(
-                JavaScriptValue(clientStoreManagerService.executeQuery(query.asString, args.asArray, targetTableName.stringValueIfPresent))
+                JavaScriptValue(clientStoreManagerService.executeQuery(query.asString(), args.asList(), targetTableName.asStringOrNull()))
             )
         } catch (e: ClientStoreException) {
             rejectWithStoreException(promise, e, "Failed execute query")
@@ -318,7 +318,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
 
     fun setFileForwardingState(state: JavaScriptValue, promise: Resolver) {
         try {
-            clientStoreManagerService.isAutoSyncEnabled = state.asBoolean
+            clientStoreManagerService.setAutoSync(state.asBoolean())
             promise.resolve()
         } catch (e: ClientStoreException) {
             rejectWithStoreException(promise, e, "Failed to set file forwarding state")
@@ -327,7 +327,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
 
     fun setMaxActionsPerRequest(number: JavaScriptValue, promise: Resolver) {
         try {
-            clientStoreManagerService.batchSizeLimit = number.asNumber.toInt()
+            clientStoreManagerService.setBatchSize(number.asNumber().toInt())
             promise.resolve()
         } catch (e: ClientStoreException) {
             rejectWithStoreException(promise, e, "Failed to max number of actions per request")
@@ -336,8 +336,8 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
 
     fun reportTypes(types: JavaScriptValue, promise: Resolver) {
         try {
-            require(types.isArray) { "Reported types must be passed as an array of strings (type names)" }
-            (types.asArray as List<String>).forEach { type -> clientStoreManagerService.addItemType(type) }
+            require(types.isArray()) { "Reported types must be passed as an array of strings (type names)" }
+            (types.asList() as List<String>).forEach { type -> clientStoreManagerService.addItemType(type) }
             promise.resolve()
         } catch (e: IllegalArgumentException) {
             rejectWithException(promise, ErrorCode.ILLEGAL_ARGUMENTS, e)
@@ -370,15 +370,15 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
             fun start(callback: (status: SyncSnapshot?) -> Unit) {
                 finishCallback = callback
                 clientStoreManagerService.addListener(this)
-                clientStoreManagerService.forceSync(false)
+                clientStoreManagerService.startSync(false)
             }
         }.start { status ->
             when {
                 status != null && status.lastEvent == LastEvent.SUCCEEDED -> promise.resolve()
                 status != null && status.lastEvent == LastEvent.FAILED -> {
-                    val codeName = ErrorCode.fromOrdinal(status.lastErrorCode)
+                    val codeName = ErrorCode.fromOrdinal(status.retryCount)
                     val message = status.message ?: "Synchronization failed"
-                    promise.reject(JavaScriptError(codeName, message))
+                    promise.setup(ErrorEvent(codeName, message))
                 }
                 status == null -> rejectWithCode(promise, ErrorCode.INTERNAL, "Synchronization status is empty")
             }
@@ -392,11 +392,11 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
 
     fun writeItem(itemsWithActions: JavaScriptValue, actions: JavaScriptValue, promise: Resolver) {
         try {
-            require(actions.isUndefined || actions.isNull || actions.isArray) { "Invalid second argument. Expected: array of action objects" }
+            require(actions.isUndefined() || actions.isNull() || actions.isArray()) { "Invalid second argument. Expected: array of action objects" }
 
             val itemsWithActionsValues = when {
-                !itemsWithActions.isArray -> throw IllegalArgumentException("Invalid first argument. Expected: array of item objects")
-                else -> itemsWithActions.asArray.map { item ->
+                !itemsWithActions.isArray() -> throw IllegalArgumentException("Invalid first argument. Expected: array of item objects")
+                else -> itemsWithActions.asList().map { item ->
                     item as? Map<String, Any?> ?: throw IllegalArgumentException(
                         if (item == null)
                             "Item can't be created from null object"
@@ -410,7 +410,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
                 JavaScriptValue(
                     clientStoreManagerService.writeItems(
                         itemsWithActionsValues.associate { item -> parseItem(item) to parseActionList(item) },
-                        actions.toActions()
+                        parseActionsArray(actions)
                     )
                 )
             )
@@ -423,8 +423,8 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
 
     fun addAction(metadata: JavaScriptValue, data: JavaScriptValue, options: JavaScriptValue, promise: Resolver) {
         try {
-            require(metadata.isMap) { "metadata parameter is expected to be an object" }
-            require(data.isMap) { "data parameter is expected to be an object" }
+            require(metadata.isMap()) { "metadata parameter is expected to be an object" }
+            require(data.isMap()) { "data parameter is expected to be an object" }
 
             val actionOptions = options.asMap() as Map<String, Any?>
             val unknownKeys = actionOptions.keys - ActionOption.values().map(ActionOption::name)
@@ -439,7 +439,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
             )
 
             promise.resolve(
-                JavaScriptValue(clientStoreManagerService.enqueueAction(action))
+                JavaScriptValue(clientStoreManagerService.addAction(action))
             )
         } catch (e: IllegalArgumentException) {
             rejectWithException(promise, ErrorCode.ILLEGAL_ARGUMENTS, e)
@@ -468,18 +468,18 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
 
     fun deleteItem(type: JavaScriptValue, handle: JavaScriptValue, actions: JavaScriptValue, promise: Resolver) {
         try {
-            require(type.isString) { "missing or invalid parameter 'type' (expected type string)" }
-            require(handle.isString) { "missing or invalid parameter 'handle' (expected type string)" }
-            require(actions.isUndefined || actions.isNull || actions.isArray) { "actions it required to be an array" }
+            require(type.isString()) { "missing or invalid parameter 'type' (expected type string)" }
+            require(handle.isString()) { "missing or invalid parameter 'handle' (expected type string)" }
+            require(actions.isUndefined() || actions.isNull() || actions.isArray()) { "actions it required to be an array" }
 
-            if (type.isUndefined || handle.isUndefined) {
+            if (type.isUndefined() || handle.isUndefined()) {
                 throw IllegalArgumentException("Expected at least 2 arguments: type, handle")
             }
 
             clientStoreManagerService.deleteItem(
-                type.asString,
-                handle.asString,
-                (actions.asArray as List<Map<String, Any?>>).map { it.toAction() }
+                type.asString(),
+                handle.asString(),
+                (actions.asList() as List<Map<String, Any?>>).map { parseAction(it) }
             )
             promise.resolve()
         } catch (e: IllegalArgumentException) {
@@ -491,11 +491,11 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
 
     fun getActionUrl(actionId: JavaScriptValue, promise: Resolver) {
         try {
-            if (!actionId.isNumber) {
+            if (!actionId.isNumber()) {
                 throw IllegalArgumentException("Invalid actionId, it must be a number.")
             }
 
-            val url = clientStoreManagerService.getItemUrlForId(actionId.asNumber.toString())
+            val url = clientStoreManagerService.getItemUrlForId(actionId.asNumber().toString())
 
             if (url != null) {
                 promise.resolve(JavaScriptValue(url))
@@ -531,7 +531,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
                     event = PluginEvent.synchronizationstarted.toEvent()
                 }
                 LastEvent.FAILED -> {
-                    val errorMap = mapOf("name" to ErrorCode.fromOrdinal(status.lastErrorCode), "message" to status.message)
+                    val errorMap = mapOf("name" to ErrorCode.fromOrdinal(status.retryCount), "message" to status.message)
                     event = PluginEvent.synchronizationfailed.toEvent(errorMap)
                 }
                 LastEvent.SUCCEEDED -> {

@@ -1,6 +1,6 @@
 package com.lanritec.mobile.offline.clientstore
 
-import com.lanritec.mobile.offline.clientstore.storage.dao.getMimeType
+import com.lanritec.mobile.offline.clientstore.storage.dao.mimeType
 
 class ResourcePreloader {
 
@@ -36,8 +36,8 @@ class ResourcePreloader {
             if (fileReferenceId == null) {
                 return@mapNotNull null
             }
-            val item = ClientStoreBasedWebAppProvider.getInstance().clientStoreManagerService.getFileByReferenceId(fileReferenceId)
-            val mimeType = item.getMimeType()
+            val item = ClientStoreBasedWebAppProvider.instance.clientStoreManagerService.getItemFile(fileReferenceId)
+            val mimeType = item.mimeType
             if (!isFontMimeType(mimeType)) {
                 return@mapNotNull null
             }

@@ -14,7 +14,7 @@ internal abstract class BaseCursorAdapter<V : RecyclerView.ViewHolder>(private v
   /**
    * The cursor must expose a "rowid" column; it is used for stable item ids.
    */
-  private var rowIdColumn: Int = if (cursorValid && cursor != null) cursor.getColumnIndexOrThrow("rowid") else -1
+  private var rowIdColumn: Int = if (cursorValid && cursor != null) cursor!!.getColumnIndexOrThrow("rowid") else -1
   private var recyclerView: RecyclerView? = null
 
   init {

@@ -23,7 +23,7 @@ internal class ListConfiguration(
      */
     constructor(map: Map<String, Any>?) : this(
             key = map?.get("key") as? String,
-            source = ListItemKey(map?.get("source") as? Map<String, Any> ?: emptyMap()),
+            source = ListItemKey(map?.get("source") as? Map<String, String> ?: emptyMap()),
             content = ListContent(map?.get("content") as? Map<String, Any> ?: emptyMap()),
             fab = parseFab(map),
             header = parseHeader(map),
@@ -43,7 +43,7 @@ internal class ListConfiguration(
                         // Keys are upper-cased with Locale.ROOT so the enum lookup does not depend
                         // on the device locale; an unknown key throws IllegalArgumentException and
                         // only that key's actions are skipped.
-                        val type = ListAction.Type.valueOf(it.key.toUpperCase(Locale.ROOT))
+                        val type = ListAction.Type.valueOf(it.key.uppercase(Locale.ROOT))
                         // Action order from the source list is kept per type, since the view
                         // holder looks actions up by index.
                         it.value.forEach { action ->

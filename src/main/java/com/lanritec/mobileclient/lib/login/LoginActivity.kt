@@ -63,7 +63,7 @@ open class LoginActivity : AppCompatActivity() {
     MainActivity.lockPortraitUnlessTablet(this)
 
     // Configure log retrieval
-    LogRetrieval.configure(this)
+    LogRetrieval.enqueue(this)
 
     // Configure window appearance
     configureWindow()

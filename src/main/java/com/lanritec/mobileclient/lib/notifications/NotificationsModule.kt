@@ -61,3 +61,9 @@ internal class NotificationsModule(plugin: NotificationsPlugin) : HandlerRegistr
      */
     override val consumer: NotificationsPlugin = plugin
 }
+
+/**
+ * The argument at [index], or undefined when JavaScript passed fewer arguments.
+ */
+private fun List<JavaScriptValue>.getOrUndefined(index: Int): JavaScriptValue =
+    getOrElse(index) { JavaScriptValue.undefinedValue() }

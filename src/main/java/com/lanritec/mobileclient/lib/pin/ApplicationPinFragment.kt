@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.biometric.BiometricConstants
 import androidx.biometric.BiometricPrompt
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
@@ -69,8 +68,8 @@ class ApplicationPinFragment : Fragment() {
             biometricPending = false
             Logger.debug("ApplicationPinFragment",
                 "BiometricPrompt error: $errString (code $errorCode)")
-            if (errorCode == BiometricConstants.ERROR_LOCKOUT ||
-                errorCode == BiometricConstants.ERROR_LOCKOUT_PERMANENT) {
+            if (errorCode == BiometricPrompt.ERROR_LOCKOUT ||
+                errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                 biometricLockedOut = true
                 biometricButton.visibility = View.INVISIBLE
             } else {

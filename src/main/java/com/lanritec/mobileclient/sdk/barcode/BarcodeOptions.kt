@@ -11,7 +11,7 @@ class BarcodeOptions(map: Map<String, Any?>) {
      * A missing value gives AUTO; an unrecognised value throws IllegalArgumentException from
      * valueOf. Locale.ROOT keeps "auto" → "AUTO" stable in every locale.
      */
-    private val shutterMode = ShutterMode.valueOf((map["shutterMode"] as? String)?.toUpperCase(Locale.ROOT) ?: "AUTO")
+    private val shutterMode = ShutterMode.valueOf((map["shutterMode"] as? String)?.uppercase(Locale.ROOT) ?: "AUTO")
 
     fun getShutterMode(): ShutterMode {
         return shutterMode

@@ -183,7 +183,7 @@ class ActionPickerFragment : PickerDialogFragment<ActionPickerFragment.ActionShe
                     if (item is Map<*, *>) {
                         val title = item["title"] as? String
                         val icon = item["icon"] as? String
-                        val userInfo = JavaScriptValue.CREATOR.parse(item["userInfo"])
+                        val userInfo = JavaScriptValue.fromAny(item["userInfo"])
                         // Entries that are not maps, or whose title is missing, not a string or
                         // blank, are dropped; icon and userInfo may still be absent.
                         return@mapNotNull title?.takeIf { it.isNotBlank() }?.let {

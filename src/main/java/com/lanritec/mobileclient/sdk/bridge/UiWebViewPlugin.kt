@@ -91,7 +91,7 @@ class UiWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
         // gives 100 * 2.75 = 275 pixels.
         val height = ceil(heightPx.asNumber().toInt() * density).toInt()
         Logger.debug("__ui", "WebView '${webView?.parentComponent?.componentName}' requested for height: $height")
-        (webView?.parentComponent as? WebViewComponent)?.setHtmlHeight(height)
+        (webView?.parentComponent as? WebViewComponent)?.htmlHeight = height
     }
 
     /**

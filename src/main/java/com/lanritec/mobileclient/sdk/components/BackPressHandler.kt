@@ -12,7 +12,7 @@ internal object BackPressHandler {
         val devicePlugin = webView?.plugins?.get("__device") as? DeviceWebViewPlugin
 
         when {
-            devicePlugin?.shouldHandleBackButton == true -> {
+            devicePlugin?.shouldHandleBackButton() == true -> {
                 devicePlugin.fireBackButtonPressed()
             }
 

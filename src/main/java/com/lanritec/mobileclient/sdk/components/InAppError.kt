@@ -36,7 +36,7 @@ data class InAppError(
         if (root.findViewWithTag<View>("InAppError") != null) {
             Logger.warning(
                 tag = tag,
-                message = "Not showing error, because there is one already presented",
+                msg = "Not showing error, because there is one already presented",
             )
             return
         }

@@ -3,6 +3,7 @@ package com.lanritec.mobileclient.sdk.documentsplugin
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import androidx.appcompat.app.AppCompatActivity
 import com.lanritec.mobileclient.sdk.documents.launch.DocumentLauncher
 import com.lanritec.mobileclient.sdk.documents.launch.LaunchStrategy
 import com.lanritec.mobileclient.sdk.documents.launch.ShareLaunchStrategy
@@ -44,6 +45,12 @@ class DocumentsWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     /**
+     * The activity is held weakly by the base class; a page outliving it gets an error.
+     */
+    private fun requireActivity(): AppCompatActivity =
+        activity ?: throw IllegalStateException("Documents plugin is not attached to an activity")
+
+    /**
      * Runs [block] and settles the promise with its value, or rejects it with the exception's
      * message (e.g. "Attaching cancelled" when the user cancels a pick).
      */
@@ -68,7 +75,7 @@ class DocumentsWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
         val videoOptions = VideoOptions(map)
         val (action, uris) = AttachmentChooserFragment
             .newInstance(allowMultiple, videoOptions)
-            .pick(activity.supportFragmentManager)
+            .pick(requireActivity().supportFragmentManager)
         Logger.debug(TAG, "Picked ${uris.size} file(s) with action=$action")
 
         // Captured videos are re-encoded to the requested preset; everything else is copied as is.
@@ -81,6 +88,7 @@ class DocumentsWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
      * that file in the document store.
      */
     private suspend fun addToStore(uri: Uri, preset: Preset?): Document = withContext(Dispatchers.IO) {
+        val activity = requireActivity()
         val resolver = activity.contentResolver
         val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
@@ -126,7 +134,7 @@ class DocumentsWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
         settle(promise) {
             DocumentLauncher().launch(
                 strategy,
-                activity,
+                requireActivity(),
                 documentUrl(url),
                 options.asMap()["mimeType"] as? String
             )

@@ -9,7 +9,8 @@ import androidx.lifecycle.DefaultLifecycleObserver;
  */
 public interface IntentObserver extends DefaultLifecycleObserver {
 
-    void onIntentReceived(Intent intent);
+    default void onIntentReceived(Intent intent) {
+    }
 
     boolean shouldHandleIntent(Intent intent);
 

@@ -14,7 +14,7 @@ internal class TokenRegistrationRequest(url: HttpUrl, private val token: String)
         this.url(url.newBuilder().addPathSegments("mobile/v1/push/tokens").build())
         // max-age=0 asks caches to revalidate instead of serving a stored response.
         header("Cache-Control", "max-age=0")
-        body(buildParams())
+        post(buildParams())
     }
 
     private fun buildParams(): FormBody {

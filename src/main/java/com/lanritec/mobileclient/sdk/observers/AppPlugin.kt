@@ -19,14 +19,14 @@ abstract class AppPlugin : DefaultLifecycleObserver {
     /**
      * : only for internal API calls
      */
-    internal val componentDelegates: MutableMap<String, (ofContainer: ComponentContainer, type: FragmentActivity) -> ViewComponent> =
+    internal val componentDelegates: MutableMap<String, (ofContainer: ComponentContainer, type: FragmentActivity?) -> ViewComponent> =
         mutableMapOf()
 
     /**
      * Allows adding a single declaration to the exposed declarations list
      * @param declarationHandler function that returns the name of declaration
      */
-    fun addDeclaration(declarationHandler: () -> String) {
+    fun addDeclaration(declarationHandler: () -> String?) {
         // Wrapping the handler adapts a single name to the set-based source list, so every source
         // is read the same way.
         declarationSources.add(SingleDeclarationSupplier(declarationHandler))
@@ -49,7 +49,7 @@ abstract class AppPlugin : DefaultLifecycleObserver {
      */
     fun registerComponent(
         componentName: String,
-        instantiationDelegate: (ofContainer: ComponentContainer, type: FragmentActivity) -> ViewComponent
+        instantiationDelegate: (ofContainer: ComponentContainer, type: FragmentActivity?) -> ViewComponent
     ) {
         // A second registration under the same name replaces the earlier delegate; the last one
         // wins.

@@ -3,7 +3,7 @@ package com.lanritec.mobileclient.sdk.observers
 /**
  * Internal representation of single declaration supplier
  */
-internal class SingleDeclarationSupplier(private val declarationHandler: () -> String) : () -> Set<String> {
+internal class SingleDeclarationSupplier(private val declarationHandler: () -> String?) : () -> Set<String> {
 
     /**
      * : internal API only

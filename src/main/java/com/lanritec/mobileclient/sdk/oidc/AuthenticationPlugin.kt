@@ -15,7 +15,7 @@ import plugin.api.annotation.meta.PluginName
 @PluginName(name = "__authentication")
 class AuthenticationPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
 
-    companion object
+    companion object {}
 
     override fun getMethods(): List<Resolvable> =
             listOf(InlineScript("window.pms.authentication = window.pms.plugins.__authentication;"))

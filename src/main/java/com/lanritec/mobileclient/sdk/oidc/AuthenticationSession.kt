@@ -8,6 +8,7 @@ import com.lanritec.mobileclient.sdk.oidc.task.AuthenticationTask
 import com.lanritec.mobileclient.sdk.oidc.task.SessionTask
 import com.lanritec.mobileclient.sdk.oidc.task.SessionTaskWatchdog
 import com.lanritec.mobileclient.sdk.oidc.task.TaskFactory
+import kotlinx.coroutines.CompletionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,14 +46,14 @@ class AuthenticationSession {
      * A stored token from an earlier run counts as authenticated without contacting the server.
      */
     init {
-        if (AuthTokenManager.getOidcToken() != null) {
+        if (AuthTokenManager.INSTANCE.getOidcToken() != null) {
             state = State.AUTHENTICATED
         }
     }
 
     private fun clearSession(clearTokenStore: Boolean) {
         if (clearTokenStore) {
-            AuthTokenManager.clear()
+            AuthTokenManager.INSTANCE.clear()
         }
         state = State.UNAUTHENTICATED
     }
@@ -60,7 +61,7 @@ class AuthenticationSession {
     private fun resumeWith(result: Result<AuthorizationResponse?>) {
         // Results that arrive while no authentication task is running are logged and dropped, not
         // queued.
-        continuation?.resumeWith(result) ?: Logger.error(
+        continuation?.resume(result) ?: Logger.error(
             TAG, "Cannot resume session with result: $result"
         )
     }
@@ -78,9 +79,9 @@ class AuthenticationSession {
         val handler = failureHandler
         if (handler != null) {
             handler.onError(
-                session = this,
-                error = error,
-                completionHandler = { confirmed ->
+                this,
+                error,
+                { confirmed ->
                     it.resume(confirmed)
                 }
             )
@@ -144,7 +145,7 @@ class AuthenticationSession {
     }
 
     fun getAccessToken(): String? {
-        return AuthTokenManager.getAccessToken()
+        return AuthTokenManager.INSTANCE.getAccessToken()
     }
 
     fun getAuthorizationHeader(): String? {
@@ -208,9 +209,9 @@ class AuthenticationSession {
     }
 
     fun getSessionInfo(): UserInfo {
-        val userInfo = AuthTokenManager.getUserInfo()
+        val userInfo = AuthTokenManager.INSTANCE.getUserInfo()
         // With no stored user info this returns an empty UserInfo, never null.
-        return userInfo?.toUserInfo() ?: UserInfo()
+        return userInfo?.userInfo ?: UserInfo()
     }
 
     companion object {

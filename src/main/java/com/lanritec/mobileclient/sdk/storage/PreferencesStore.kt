@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import java.util.UUID
 
-internal class PreferencesStore(context: Context, name: String) {
+class PreferencesStore(context: Context, name: String) {
 
     private val preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
 

@@ -31,7 +31,7 @@ internal class SecureStorage(context: Context, name: String) : KeyValueStore {
             try {
                 output = keyWrapper.decrypt(result)
             } catch (e: InvalidKeyException) {
-                Logger.warn("SecureStorage", "No public / private key available", e)
+                Logger.warning("SecureStorage", "No public / private key available", e)
             }
         }
 

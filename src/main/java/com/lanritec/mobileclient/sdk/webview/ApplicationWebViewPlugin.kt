@@ -12,7 +12,7 @@ import com.lanritec.mobileclient.sdk.js.Resolvable
 import com.lanritec.mobileclient.sdk.js.Resolver
 import com.lanritec.mobileclient.sdk.js.WebViewPlugin
 import com.lanritec.mobileclient.sdk.log.Logger
-import com.lanritec.mobileclient.sdk.PegaCoreHolder.pegaCore as pmcCore
+import com.lanritec.mobileclient.sdk.PegaCoreHolder.pegaCore
 import com.lanritec.mobileclient.sdk.utils.EventBus
 import com.lanritec.mobileclient.sdk.utils.color.openExternally
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +36,7 @@ class ApplicationWebViewPlugin constructor(webView: PMCWebView) : WebViewPlugin(
     )
     val version by ObservableValue(JavaScriptValue(versionName))
     val buildVersion by ObservableValue(JavaScriptValue(versionCode))
-    val appAlias by ObservableValue(JavaScriptValue(pmcCore.getAppId() ?: ""))
+    val appAlias by ObservableValue(JavaScriptValue(pegaCore.getAppId() ?: ""))
 
     private val openUrlLazy = lazy {
         fun(event: OpenUrlAction) {

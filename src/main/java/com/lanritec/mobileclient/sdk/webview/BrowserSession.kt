@@ -227,7 +227,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
      */
     fun isAuthFailure(response: WebResourceResponse): Boolean =
         response.responseHeaders.toSortedMap(String.CASE_INSENSITIVE_ORDER).let {
-            val authHeader = it[wwwAuthenticateHeader] ?: it[AuthErrorHeader.headerName]
+            val authHeader = it[wwwAuthenticateHeader] ?: it[AuthErrorHeader.authErrorHeaderName()]
             handleHttpError(response.statusCode,authHeader)
         }
 
@@ -242,13 +242,13 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
     }
 
     private fun errorFrom(response: Response): BrowserSessionError =
-        when (response.header(AuthErrorHeader.headerName)) {
+        when (response.header(AuthErrorHeader.authErrorHeaderName())) {
             mobileAuthDisabledError, invalidRequestError -> BrowserSessionError.MOBILE_AUTHSERVICE_DISABLED
             else -> BrowserSessionError.INSUFFICIENT_PERMISSIONS
         }
 
     private fun logEstablishFailure(response: Response) {
-        val authError = response.header(AuthErrorHeader.headerName) ?: ""
+        val authError = response.header(AuthErrorHeader.authErrorHeaderName()) ?: ""
         Logger.d(TAG, "Establish browser session request failed: ${response.code}, $authError")
         response.body?.string()?.let { Logger.d(TAG, "Failed response body: $it") }
     }

@@ -25,7 +25,7 @@ internal class DefaultWebViewListener(private val pegaCore: PegaCore) : PmcWebVi
     override fun handleFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams): Boolean {
         val allowMultiple = fileChooserParams.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
 
-        pegaCore.scope.launch {
+        pegaCore.getScope().launch {
             val files = try {
                 // Needs the WebView context to be an AppCompatActivity. Any other context throws,
                 // which is caught below and yields null.
@@ -83,13 +83,13 @@ internal class DefaultWebViewListener(private val pegaCore: PegaCore) : PmcWebVi
             webView.context.getString(R.string.error_message_no_connection),
             webView.context.getString(R.string.error_button_try_again),
             WebErrorException(request),
-            onRefresh = {
+            action = {
                 pegaCore.webViewManager.resetSession()
                 webView.clearView()
                 webView.reload()
             }
         )
-        webView.parentComponent.showInAppError(error)
+        webView.parentComponent.showError(error)
     }
 
     override fun onPageFinished(view: WebView, url: String) {

@@ -151,7 +151,7 @@ class PMCWebView @JvmOverloads constructor(
 
         @JavascriptInterface
         fun focus(hashcode: String?) {
-            Logger.debug(TAG, "Focus requested for component with id = ${parentComponent.getComponentName()}, hashCode = $hashcode")
+            Logger.debug(TAG, "Focus requested for component with id = ${parentComponent.componentName}, hashCode = $hashcode")
             findComponent(hashcode)?.let {
                 it.unregister()
             }
@@ -161,7 +161,7 @@ class PMCWebView @JvmOverloads constructor(
         fun addEventListener(eventName: String, windowHashcode: String) {
             Logger.debug(TAG, "addEventListener($eventName) requested for ViewComponent with hash= $windowHashcode")
 
-            val listener: (Any?) -> Unit = { data: Any? -> bridge.dispatchComponentEvent(windowHashcode, CustomEvent(eventName, data = data)) }
+            val listener: (Any?) -> Unit = { data: Any? -> bridge.dispatchComponentEvent(windowHashcode, CustomEvent(eventName, detail = data)) }
             listeners.getOrPut(windowHashcode) { mutableMapOf() }[eventName] = listener
             findComponent(windowHashcode)?.addEventListener(eventName, listener)
         }
@@ -266,20 +266,20 @@ class PMCWebView @JvmOverloads constructor(
                 val component = createWebViewComponent()
                 if (transport != null) {
                     val newView = if (component != null) {
-                        Logger.debug(TAG, "New webView component with id=${component.getComponentName()} created.")
-                        component.getWebView()
+                        Logger.debug(TAG, "New webView component with id=${component.componentName} created.")
+                        component.webView
                     } else {
                         Logger.debug(TAG, "Create new window without 'window.open' call")
                         WebView(context).apply {
                             webViewClient = object : WebViewClient() {
 
                                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                                    openExternally(request?.url)
+                                    request?.url.openExternally()
                                     return true
                                 }
 
                                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                                    if (url != null) openExternally(Uri.parse(url))
+                                    if (url != null) Uri.parse(url).openExternally()
                                     return true
                                 }
                             }
@@ -303,8 +303,8 @@ class PMCWebView @JvmOverloads constructor(
                 origin: String?,
                 callback: GeolocationPermissions.Callback
             ) {
-                Permissions.request(Permissions.locationPermissions, context) {
-                    if (it.granted.containsAll(Permissions.locationPermissions.toList())) {
+                Permissions.requestForAsync(Permissions.getLocationPermissions(), context) {
+                    if (it.granted.containsAll(Permissions.getLocationPermissions().toList())) {
                         callback.invoke(origin, true, false)
                     } else {
                         callback.invoke(origin, false, false)
@@ -349,7 +349,7 @@ class PMCWebView @JvmOverloads constructor(
             }
 
             override fun onConsoleMessage(message: ConsoleMessage): Boolean {
-                val name = parentComponent.getComponentName() ?: "Console"
+                val name = parentComponent.componentName ?: "Console"
                 Logger.logConsole("JS-$name", message)
                 return true
             }

@@ -14,7 +14,7 @@ class PMCWebViewLayout @JvmOverloads constructor(
     private val swipeRefreshLazy: Lazy<SwipeRefreshLayout> =
         lazy { findViewById(R.id.pmc_web_view_container) }
 
-    fun getPmcWebView() = pmcWebViewLazy.value
+    val pmcWebView: PMCWebView get() = pmcWebViewLazy.value
 
-    fun getSwipeRefresh() = swipeRefreshLazy.value
+    val swipeRefresh: SwipeRefreshLayout get() = swipeRefreshLazy.value
 }

@@ -26,7 +26,7 @@ import org.json.JSONObject
  * Search and row lookup run against the client store; an optional configuration key hashes into
  * the virtual table name so that each keyed list gets its own table.
  */
-class ClientStoreListDataSource(configuration: ListConfiguration,
+internal class ClientStoreListDataSource(configuration: ListConfiguration,
                            private val clientStore: ClientStoreManager = ClientStoreManager.getInstance(),
                            private val scope: CoroutineScope) : CursorQueryExecutor {
 
@@ -37,7 +37,7 @@ class ClientStoreListDataSource(configuration: ListConfiguration,
         .build()
         .adapter(Types.newParameterizedType(List::class.java, Types.newParameterizedType(Pair::class.java, String::class.java, String::class.java)))
 
-    private val dataPageName: String = configuration.source.name
+    private val dataPageName: String = configuration.source.id
 
     /**
      * Full-text searches in find go to this table, while buildQuery reads full rows from the table
@@ -53,9 +53,9 @@ class ClientStoreListDataSource(configuration: ListConfiguration,
 
     init {
         // A configured key gives each list its own virtual table
-        val virtualTableSuffix = configuration.key?.let { "_${sha256(it)}" } ?: ""
-        virtualTableName = "virtual_${configuration.source.name}${virtualTableSuffix}"
-        EventBus.instance.subscribe(StatusHolder::class.java) { updateStatus(it.status) }
+        val virtualTableSuffix = configuration.key?.let { "_${it.sha256()}" } ?: ""
+        virtualTableName = "virtual_${configuration.source.id}${virtualTableSuffix}"
+        EventBus.subscribe(StatusHolder::class.java) { updateStatus(it.status) }
     }
 
     /**

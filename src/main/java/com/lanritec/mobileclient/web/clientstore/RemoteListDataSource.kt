@@ -6,7 +6,7 @@ import com.lanritec.mobileclient.lib.list.ListResponseParser
 import com.lanritec.mobileclient.lib.list.RemoteListItem
 import com.lanritec.mobileclient.lib.list.RemoteListItemAdapter
 import com.lanritec.mobileclient.lib.list.cache.ListCache
-import com.lanritec.mobileclient.lib.list.data.BaseDataSource
+import com.lanritec.mobileclient.lib.list.data.ListDataSourceBase
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.utils.color.await
@@ -16,17 +16,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.Request
 
-class RemoteListDataSource(private val listConfiguration: ListConfiguration,
+internal class RemoteListDataSource(private val listConfiguration: ListConfiguration,
                            private val configuration: LocaleConfiguration?,
-                           scope: CoroutineScope) : BaseDataSource(scope) {
+                           scope: CoroutineScope) : ListDataSourceBase(scope) {
 
     private lateinit var responseParser: ListResponseParser
 
     /**
      * The target table is the source name and is rebuilt from scratch on each successful fetch.
      */
-    override fun fetchData(completionHandler: (Throwable?, Int) -> Unit) {
-        virtualTableName = listConfiguration.source.name
+    override fun prepare(completionHandler: (Throwable?, Int) -> Unit) {
+        tableName = listConfiguration.source.id
 
         val responseAdapter = RemoteListItemAdapter(listConfiguration, configuration)
         val moshi = Moshi.Builder()
@@ -34,15 +34,15 @@ class RemoteListDataSource(private val listConfiguration: ListConfiguration,
             .build()
         responseParser = ListResponseParser(moshi)
 
-        val url = PegaCoreHolder.pegaCore.baseUrl?.newBuilder()
+        val url = PegaCoreHolder.pegaCore.getHttpClient()?.newBuilder()
             ?.addPathSegments("mobile/v1/list/source/")
             ?.addPathSegment(listConfiguration.source.type)
-            ?.addPathSegment(listConfiguration.source.name)
+            ?.addPathSegment(listConfiguration.source.id)
             ?.build()
 
         // Without a base URL, the handler is never called.
         if (url == null) {
-            Logger.warn("RemoteListDataSource", "Unable to execute query as list url == null")
+            Logger.warning("RemoteListDataSource", "Unable to execute query as list url == null")
             return
         }
 
@@ -54,7 +54,7 @@ class RemoteListDataSource(private val listConfiguration: ListConfiguration,
         scope.launch(Dispatchers.IO) {
             Logger.debug("RemoteListDataSource", "Executing list data source request")
             val requestTime = System.currentTimeMillis()
-            val response = PegaCoreHolder.pegaCore.httpClient
+            val response = PegaCoreHolder.pegaCore.authClient
                 .newCall(request)
                 .await()
 
@@ -62,15 +62,15 @@ class RemoteListDataSource(private val listConfiguration: ListConfiguration,
                 Logger.debug("RemoteListDataSource", "Response received, request time: ${System.currentTimeMillis() - requestTime} ms.")
 
                 // An empty or unparsable body still clears the local cache
-                reindexLocalCache(response.body()?.let { responseParser.fromJson(it) } ?: emptySequence())
+                reindexLocalCache(response.body?.let { responseParser.fromJson(it) } ?: emptySequence())
 
                 completionHandler(null, 200)
             }
             else {
                 // The message ends with an extra closing brace. A null response reports code 0.
-                val errorMessage = "List source call failed, error code = ${response?.code()}}"
+                val errorMessage = "List source call failed, error code = ${response?.code}}"
                 Logger.debug("RemoteListDataSource", "Null or unsuccessful response, request time: ${System.currentTimeMillis() - requestTime} ms.")
-                completionHandler(Exception(errorMessage), response?.code() ?: 0)
+                completionHandler(Exception(errorMessage), response?.code ?: 0)
             }
         }
     }
@@ -78,24 +78,24 @@ class RemoteListDataSource(private val listConfiguration: ListConfiguration,
     private fun reindexLocalCache(sequence: Sequence<RemoteListItem>): Int {
         // writeInProgress stays false unless the drop, create and insert all succeed inside one
         // transaction.
-        writeInProgress = false
+        indexed = false
         val startTime = System.currentTimeMillis()
         try {
-            ListCache.database.beginTransaction()
+            ListCache.getDatabase().beginTransaction()
 
             // The table is dropped and recreated before the insert so that no stale rows survive.
             // If any step throws, endTransaction rolls back all of them together.
-            ListCache.schema.drop(virtualTableName)
-            ListCache.schema.create(virtualTableName)
-            ListCache.dao.insert(virtualTableName, sequence)
+            ListCache.schema.dropTable(tableName)
+            ListCache.schema.createTable(tableName)
+            ListCache.dao.insertAll(tableName, sequence)
 
-            ListCache.database.setTransactionSuccessful()
+            ListCache.getDatabase().setTransactionSuccessful()
 
-            writeInProgress = true
+            indexed = true
         } catch (e: Exception) {
             Logger.error("RemoteListDataSource", "Reindexing of local cache failed", e)
         } finally {
-            ListCache.database.endTransaction()
+            ListCache.getDatabase().endTransaction()
         }
         // The return value is whatever Logger.debug returns, not a row count.
         return Logger.debug("RemoteListDataSource","Reindexing finished, total reindexing time: ${System.currentTimeMillis() - startTime} ms.")

@@ -17,6 +17,6 @@ fun InAppError.asOfflineError(context: Context?): InAppError =
                 URLDecoder.decode(it.request.url.toString(), "UTF-8").contains("NONOSCOThread")
         } -> this
         // The copy replaces the button with a sign-out label whose action signs the user out.
-        context != null -> copy(buttonLabel = context.getString(R.string.sign_out_label)) { PegaCoreHolder.pegaCore.authManager.signOut() }
+        context != null -> copy(buttonLabel = context.getString(R.string.sign_out_label)) { PegaCoreHolder.pegaCore.getOidcSession().logout() }
         else -> this
     }

@@ -14,7 +14,7 @@ import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationSession
 import com.lanritec.mobileclient.sdk.utils.Boxing
 import com.lanritec.mobileclient.sdk.webview.BrowserSessionError
-import com.lanritec.mobileclient.sdk.webview.BrowserSessionFailure
+import com.lanritec.mobileclient.sdk.webview.BrowserSessionException
 import com.lanritec.mobileclient.sdk.webview.PMCWebView
 import com.lanritec.mobileclient.sdk.webview.PmcWebViewClient
 
@@ -78,7 +78,7 @@ internal class PortalWebViewListener(portalLayoutRef: PortalLayout) : PmcWebView
             403 -> BrowserSessionError.INSUFFICIENT_PERMISSIONS
             else -> BrowserSessionError.PORTAL_ERROR
         }
-        AuthenticationSession.logoutOnError(PegaCoreHolder.getPegaCore().scope(), BrowserSessionFailure(error))
+        PegaCoreHolder.getPegaCore().getOidcSession().logout(BrowserSessionException(error))
     }
 
     /**
@@ -94,7 +94,7 @@ internal class PortalWebViewListener(portalLayoutRef: PortalLayout) : PmcWebView
             value?.navigation?.let {
                 Logger.debug(TAG, "Dispatching load events for primary navigation items")
                 it.items.forEach { item ->
-                    plugin.dispatchEvent(CustomEvent("navigationitemload", data = item.toMap()))
+                    plugin.dispatchEvent(CustomEvent("navigationitemload", detail = item.toMap()))
                 }
             }
                 ?: Logger.warning(TAG, "Navigation model not available, navigation load events will not be dispatched.")

@@ -27,7 +27,7 @@ import com.lanritec.mobileclient.sdk.components.HeaderComponent
 import com.lanritec.mobileclient.sdk.components.InAppError
 import com.lanritec.mobileclient.sdk.components.ViewComponent
 import com.lanritec.mobileclient.sdk.components.ViewComponent.FabAction
-import com.lanritec.mobileclient.sdk.components.ViewComponent.HeaderAppearanceConfig
+import com.lanritec.mobileclient.sdk.components.ViewComponent.Header
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.skin.ContainerFormat
 import com.lanritec.mobileclient.sdk.skin.SkinConfig
@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class ListViewComponent (
+internal class ListViewComponent (
     owner: ComponentContainer,
     fragmentActivity: FragmentActivity?
 ) : ViewComponent(owner, fragmentActivity), SearchView.OnQueryTextListener {
@@ -82,17 +82,17 @@ class ListViewComponent (
 
         // Stop any running scroll before the adapter's items are changed
         recyclerView?.stopScroll()
-        dataSource?.query(query) { cursor ->
+        dataSource?.find(query) { cursor ->
             if (cursor == null) {
                 Logger.warning(TAG, "Querying failed, db not ready yet")
-                return@query
+                return@find
             }
             // A result can arrive after the surrounding scope was cancelled. The cursor is closed
             // here because nothing else will take ownership of it.
             if (!isActive) {
                 Logger.warning(TAG, "Job was cancelled, closing cursor")
                 cursor.close()
-                return@query
+                return@find
             }
             // Waits here until onViewCreated has unlocked the mutex, so a query result that
             // arrives before the RecyclerView and adapter exist does not fall through to the
@@ -137,7 +137,7 @@ class ListViewComponent (
         // cursor to the adapter.
         adapter?.closeCursor()
 
-        dataSource?.onComplete { exception, httpStatusCode ->
+        dataSource?.prepare { exception, httpStatusCode ->
             if (exception != null) {
                 Logger.error(TAG, "Failed to load list data", exception)
                 launch(Dispatchers.Main) {
@@ -166,7 +166,7 @@ class ListViewComponent (
     }
 
     private fun updateHeader(headerComponent: HeaderComponent?) {
-        val header = HeaderAppearanceConfig(
+        val header = Header(
             false,
             title = headerComponent?.title?.value,
             hidesBackButton = true,
@@ -175,7 +175,7 @@ class ListViewComponent (
 
         header.navigation = SearchHeader(
             headerComponent?.title?.value,
-            activity?.getString(StringIds.searchHint, headerComponent?.title?.value),
+            context?.getString(StringIds.searchHint, headerComponent?.title?.value),
             this,
             {query}
         )
@@ -194,10 +194,10 @@ class ListViewComponent (
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
 
-        activity?.run {
+        context?.run {
             updateHeader(listData?.header)
 
-            setFab(listData?.fab)
+            toolbar = listData?.fab
 
             refreshLayout = view.findViewById<SwipeRefreshLayout>(IdRes.refreshLayout).apply {
                 setRefreshing(true)
@@ -246,7 +246,7 @@ class ListViewComponent (
                             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                                 // Paging prefetch starts when the user begins dragging, not on
                                 // every scroll frame.
-                                adapter.paging.prefetch ()
+                                recyclerView.layoutManager?.isItemPrefetchEnabled = true
                             }
                         }
 
@@ -292,7 +292,7 @@ class ListViewComponent (
     }
 
     fun showError(info: InAppErrorInfo) {
-        activity?.run {
+        context?.run {
             val error = InAppError(
                 info.icon,
                 getString(info.message),
@@ -320,25 +320,25 @@ class ListViewComponent (
     override fun start(configuration: Map<String, Any?>) {
         super.start(configuration)
 
-        val listConfiguration = ListConfiguration(configuration)
+        val listConfiguration = ListConfiguration(configuration as Map<String, Any>)
         listData = listConfiguration
-        layoutConfig = (activity?.let {
+        layoutConfig = (context?.let {
             ViewModelProvider(it).get(LayoutStateViewModel::class.java)
         }
-        )?.state?.value?.localeConfiguration
+        )?.state?.value?.locale
 
         updateHeader(listConfiguration.header)
 
         // Only the root component owns the FAB; nested lists leave it untouched here.
         if (owner.rootComponent == this) {
-            setFab(listConfiguration.fab)
+            toolbar = listConfiguration.fab
         }
 
         // Client store availability picks a local or remote source. Only the remote source
         // receives the locale configuration.
         dataSource =
             if (ContainerConfigManager.getContainerConfiguration().offline.clientStore.enabled) {
-                ClientStoreListDataSource(listConfiguration, this)
+                ClientStoreListDataSource(listConfiguration, scope = this)
             } else {
                 RemoteListDataSource(listConfiguration, layoutConfig, this)
             }

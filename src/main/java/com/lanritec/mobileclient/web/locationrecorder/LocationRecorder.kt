@@ -22,7 +22,7 @@ import java.util.concurrent.ScheduledExecutorService
 /**
  * Location data recorder which can be used to record device's location for further sending the collected records.
  */
-class LocationRecorder(private val controller: LocationRecorderController) {
+internal class LocationRecorder(private val controller: LocationRecorderController) {
 
   /**
    * Interface which allows notifying the desired applicant on the recorder status change.
@@ -95,7 +95,7 @@ class LocationRecorder(private val controller: LocationRecorderController) {
    * @param sessionId   Unique identifier of the collected data set.
    * @throws IllegalArgumentException in case if recorder already exists for the provided recorder id.
    */
-  suspend fun createRecorder(recorderId: String, config: RecorderConfiguration, sessionId: String): Recorder {
+  suspend fun createRecorder(recorderId: String, config: RecorderConfiguration, sessionId: String?): Recorder {
     // A duplicate id throws before anything is created or logged, so the existing recorder is left
     // untouched.
     if (controller.getRecorderById(recorderId) != null) {
@@ -121,7 +121,7 @@ class LocationRecorder(private val controller: LocationRecorderController) {
    *
    * @return list of all known recorders.
    */
-  suspend fun getRecorders(): MutableList<Recorder> {
+  suspend fun getRecorders(): List<Recorder> {
     return controller.getAllRecorders()
   }
 
@@ -169,7 +169,7 @@ class LocationRecorder(private val controller: LocationRecorderController) {
    * @param recorderId  Unique identifier of the recorder which attributes should be updated
    * @param attributes  Attributes which has to be set for the recorder
    */
-  suspend fun setAttributes(recorderId: String, attributes: String) {
+  suspend fun setAttributes(recorderId: String, attributes: String?) {
     controller.updateRecorderAttributes(recorderId, attributes)
     Logger.debug("LocationRecorder", "Updated attributes of recorder '$recorderId' to: $attributes")
   }
@@ -196,9 +196,9 @@ class LocationRecorder(private val controller: LocationRecorderController) {
    * Removes all recorders when the user is about to be logged out.
    */
   inner class AuthenticationObserver : AuthenticationListener {
-    override fun willBeLoggedOut(currentSession: AuthenticationSession) {
+    override fun onLogout(session: AuthenticationSession) {
       // Deletion runs asynchronously, so this callback returns before the recorders are gone.
-      PegaCoreHolder.getPegaCore().getCoroutineScope().launch {
+      PegaCoreHolder.getPegaCore().getScope().launch {
         controller.deleteAll()
       }
     }
@@ -211,9 +211,9 @@ class LocationRecorder(private val controller: LocationRecorderController) {
     override fun onCreate(owner: LifecycleOwner) {
       // If the user is not authenticated, nothing is reconfigured or scheduled when the activity
       // is created.
-      if (PegaCoreHolder.getPegaCore().getAuthenticationManager().isAuthenticated()) {
+      if (PegaCoreHolder.getPegaCore().getOidcSession().isAuthenticated) {
         Logger.debug("LocationRecorder", "Reconfiguring LocationRecorder on the activity startup")
-        PegaCoreHolder.getPegaCore().getCoroutineScope().launch {
+        PegaCoreHolder.getPegaCore().getScope().launch {
           // A failed reconfiguration is swallowed so the sender task is still rescheduled; a
           // failure in rescheduling is not caught here.
           runCatching { controller.reconfigureService() }
@@ -225,7 +225,7 @@ class LocationRecorder(private val controller: LocationRecorderController) {
 
   class LocationSenderTask : Runnable {
     override fun run() {
-      PegaCoreHolder.getPegaCore().getCoroutineScope().launch {
+      PegaCoreHolder.getPegaCore().getScope().launch {
         // Reached only after the companion has finished initializing, because the scheduler is
         // built during that initialization, so getInstance() returns the fully built recorder.
         getInstance().controller.flushSender()

@@ -10,11 +10,11 @@ import com.lanritec.mobileclient.sdk.observers.AppPlugin
 class LocationRecorderApplicationPlugin : AppPlugin() {
   override fun onCreate(owner: LifecycleOwner) {
     // This runs once per application-level onCreate.
-    initAppPlugin { "pxLocationRecorder" }
+    addDeclaration { "pxLocationRecorder" }
     // add authentication listener
-    PegaCoreHolder.getPegaCore().getAuthenticationManager().addListener(LocationRecorder.getInstance().AuthenticationObserver())
+    PegaCoreHolder.getPegaCore().getOidcSession().addListener(LocationRecorder.getInstance().AuthenticationObserver())
     // Each call creates new inner observer objects, so every onCreate adds another pair of
     // listeners.
-    PegaCoreHolder.getPegaCore().getActivityLifecycle().addObserver(LocationRecorder.getInstance().ActivityLifecycleObserver())
+    PegaCoreHolder.getPegaCore().lifecycleObservers.addObserver(LocationRecorder.getInstance().ActivityLifecycleObserver())
   }
 }

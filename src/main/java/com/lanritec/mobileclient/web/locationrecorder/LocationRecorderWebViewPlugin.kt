@@ -3,6 +3,7 @@ package com.lanritec.mobileclient.web.locationrecorder
 import com.lanritec.mobileclient.sdk.js.CustomEvent
 import com.lanritec.mobileclient.sdk.js.ErrorEvent
 import com.lanritec.mobileclient.sdk.js.JavaScriptValue
+import com.lanritec.mobileclient.sdk.js.Resolvable
 import com.lanritec.mobileclient.sdk.js.Resolver
 import com.lanritec.mobileclient.sdk.js.ScriptFile
 import com.lanritec.mobileclient.sdk.js.WebViewPlugin
@@ -168,7 +169,7 @@ public class LocationRecorderWebViewPlugin(webView: PMCWebView) : WebViewPlugin(
         }
     }
 
-    override fun getMethods(): List<ScriptFile> = listOf(ScriptFile("scripts/RecorderLegacyAPI.js"))
+    override fun getMethods(): List<Resolvable> = listOf(ScriptFile("scripts/RecorderLegacyAPI.js"))
 
     /**
      * The observer is removed before the scope is cancelled so no status event is dispatched into
@@ -204,17 +205,17 @@ public class LocationRecorderWebViewPlugin(webView: PMCWebView) : WebViewPlugin(
         }
     }
 
-    private inner class StatusListener : LocationRecorder.Observer {
+    private inner class StatusListener : LocationRecorder.StatusObserver {
 
         /**
          * The status is sent by enum name, so renaming a RecorderStatus constant changes the value
          * seen by scripts.
          */
-        override fun onStatusChanged(identifier: String, newStatus: Recorder.RecorderStatus) {
+        override fun onStatusChanged(recorderId: String, status: Recorder.RecorderStatus) {
             dispatchEvent(
                 CustomEvent(
                     "statuschanged",
-                    params = mapOf("identifier" to identifier, "status" to newStatus.name)
+                    detail = mapOf("identifier" to recorderId, "status" to status.name)
                 )
             )
         }

@@ -46,7 +46,7 @@ class LoginFragment: BaseLoginFragment() {
      * decides, and any state other than Success or Failure leaves the screen unchanged.
      */
     private fun beginLoginFlow() {
-        if(ClientStoreManager.getInstance().isReady) {
+        if(ClientStoreManager.getInstance().isReady()) {
             startSync()
             return
         }

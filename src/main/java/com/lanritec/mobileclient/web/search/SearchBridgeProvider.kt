@@ -49,9 +49,9 @@ class SearchBridgeProvider (
      */
     private val propertyHandlers: Map<String, ValueProvider> = mapOf(
         "recentlyOpened" to object : ValueConsumer {
-            override var value: JavaScriptValue
-                get() = consumer.recentlyOpened
-                set(value) {
+            override fun getValue(): JavaScriptValue = consumer.recentlyOpened
+
+            override fun accept(value: JavaScriptValue) {
                     // Writing through here triggers the plugin's observer, which rebuilds the
                     // recent search results.
                     consumer.recentlyOpened = value

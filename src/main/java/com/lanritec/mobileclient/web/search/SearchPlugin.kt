@@ -72,11 +72,11 @@ class SearchPlugin(
   }
 
   private class SearchComponentConfig(
-    configuration: Map<String, Any?>
+    private val configuration: Map<String, Any?>
   ) : ComponentSpec {
-    override val label: String? = null
-    override val props: Map<String, Any?> = configuration
-    override val type: ComponentId = ComponentId("search")
+    override fun getLabel(): String? = null
+    override fun getProps(): Map<String, Any?> = configuration
+    override fun getType(): ComponentId = ComponentId("search")
   }
 
   /**
@@ -85,18 +85,18 @@ class SearchPlugin(
    */
   var recentlyOpened: JavaScriptValue by
     ObservableValue(JavaScriptValue(listOf<RemoteResult>())) { _, new ->
-      RecentSearchIndex.recentResults = new.asList().map { item ->
+      RecentSearchIndex.setRecentResults(new.asList().map { item ->
         item as Map<String, Any>
 
         RemoteResult(
           id = item["id"] as String?,
           title = item["title"] as String?,
-          subtitle = (item["description"] as String?)?.let { listOf(it) },
-          type = item["categoryId"] as String?,
-          icon = item["iconUrl"] as String?,
-          modelInfo = item["userInfo"] as String?
+          description = (item["description"] as String?)?.let { listOf(it) },
+          categoryId = item["categoryId"] as String?,
+          iconUrl = item["iconUrl"] as String?,
+          userInfo = item["userInfo"] as String?
         )
-      }
+      })
     }
 
   companion object

@@ -63,7 +63,7 @@ public class SearchViewComponent(owner: ComponentContainer, activity: FragmentAc
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
 
-        activity?.let { context ->
+        this.context?.let { context ->
             val hint = context.getString(R.string.searchHint)
             val dataSource = SearchHeader(hint, null, null)
             // showOptions is lateinit and set in start(), so start must run before the view is
@@ -77,7 +77,7 @@ public class SearchViewComponent(owner: ComponentContainer, activity: FragmentAc
                 selectionListener
             )
             // Root and nested display use different header layouts.
-            val customLayout = if (showOptions.isDisplayAsRoot) R.layout.searchRoot else R.layout.searchNested
+            val customLayout = if (showOptions.displayAsRoot) R.layout.searchRoot else R.layout.searchNested
 
             header = Header(
                 isHidden = false,
@@ -105,7 +105,7 @@ public class SearchViewComponent(owner: ComponentContainer, activity: FragmentAc
      * created.
      */
     public fun setSelectionListener(listener: DataCallback?) {
-        searchView?.setListener(listener)
+        searchView?.listener = listener
         selectionListener = listener
     }
 

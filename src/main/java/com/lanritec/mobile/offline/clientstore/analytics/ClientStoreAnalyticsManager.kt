@@ -34,7 +34,7 @@ internal object ClientStoreAnalyticsManager {
                        ?: "unknownUser") {
         // The defaults are evaluated per call, so a change of server URL, app name or signed-in
         // user takes effect on the next open.
-        analyticsLogger.startLogbook(logbookName = logbookName, url = url, appName = appName, userId = userId)
+        analyticsLogger.startLogbook(name = logbookName, url = url, applicationName = appName, userId = userId)
     }
 
     /**
@@ -44,7 +44,7 @@ internal object ClientStoreAnalyticsManager {
      */
     @Synchronized
     fun closeLogbook(name: String) {
-        analyticsLogger.endLogbook(logbookName = name)
+        analyticsLogger.endLogbook(name = name)
     }
 
     @Synchronized
@@ -66,7 +66,7 @@ internal object ClientStoreAnalyticsManager {
         // The filter runs under this object's lock, so a filter must not call back into this
         // manager from another thread while waiting on it.
         if (shouldLog(name, type, eventData))
-            analyticsLogger.recordEvent(logbookName = name, type = type, eventData = eventData)
+            analyticsLogger.recordEvent(name = name, timeStamp = type, eventData = eventData)
     }
 
     @Synchronized

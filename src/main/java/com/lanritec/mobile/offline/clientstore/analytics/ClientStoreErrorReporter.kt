@@ -39,7 +39,7 @@ internal object ClientStoreErrorReporter {
             // Grab event content of the last 15 minutes
             val startTimestamp = System.currentTimeMillis() - 900000L
             val historyContent = Logger.historyOf(
-                startTime = startTimestamp).use {
+                startTimeMs = startTimestamp).use {
                 it.toList()
             }
             sendErrorEvent(

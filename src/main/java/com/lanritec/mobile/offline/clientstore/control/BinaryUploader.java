@@ -47,7 +47,7 @@ public class BinaryUploader {
             controller.cancel();
         } else {
             try {
-                controller.applyConfig(config);
+                controller.setService(config);
             } catch (IllegalArgumentException ex) {
                 Logger.warning(LOG_TAG, "Configuration error: " + ex.getMessage());
                 controller.cancel();

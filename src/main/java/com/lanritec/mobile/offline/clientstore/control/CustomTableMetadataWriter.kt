@@ -15,7 +15,7 @@ internal class CustomTableMetadataWriter(
         sink.write("\":")
         sink.write("{")
         sink.write("\"ctip\":")
-        sink.write(escapeString(metadata.ctip))
+        sink.write(escape(metadata.ctip))
         sink.write("}")
     }
 
@@ -23,7 +23,7 @@ internal class CustomTableMetadataWriter(
      * Writes a JSON object keyed by table name, for example {"t1":{"ctip":...},"t2":{...}}. An
      * empty list writes {}.
      */
-    override fun writeTo(sink: JsonWriter) {
+    override fun write(sink: JsonWriter) {
         sink.write("{")
         val iterator = customTableMetadataList.iterator()
         // The first entry is written without a leading comma, and each later entry is prefixed by

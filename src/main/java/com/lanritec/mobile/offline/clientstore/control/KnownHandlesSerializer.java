@@ -25,7 +25,7 @@ public class KnownHandlesSerializer implements JsonValue {
     private final List<String> newHandles;
 
     public KnownHandlesSerializer(ClientStorage database) throws StorageException {
-        this.knownToServer = database.getKnownToServerHandles();
+        this.knownToServer = database.getSiips();
         this.newHandles = toHandleJsonList(database.getFailedRecords());
     }
 

@@ -88,7 +88,7 @@ public class SynchController {
 	 * @throws ClientStoreException    on general client store error
 	 * @throws URISyntaxException      on invalid service url
 	 */
-	private void sendSyncRequest(TransferInfo status, JsonPayload content, CommunicationHandler.SyncListener2 listener)
+	private void sendSyncRequest(TransferInfo status, JsonPayload content, CommunicationHandler.SyncListener listener)
 			throws UnauthorizedException, ClientStoreException, URISyntaxException {
 		Logger.info(TAG, "Sending synchronization request");
 
@@ -447,7 +447,7 @@ public class SynchController {
 
 		final ResponseProcessor processor = syncRunner.createProcessor(callbacks, progressReporter, syncConfig,
 			true);
-		initializer.createLoader(progressReporter, processor).load();
+		initializer.createLoader(progressReporter, processor).startBundling();
 	}
 
 	private void handleInterrupt(Exception e) {
@@ -637,10 +637,10 @@ public class SynchController {
 		return lastSyncTime;
 	}
 
-	private class RequestSentListener implements CommunicationHandler.SyncListener2
+	private class RequestSentListener implements CommunicationHandler.SyncListener
 	{
 		@Override
-		public void onRequestSent(boolean isChunked)
+		public void onResult(boolean isChunked)
 		{
 			if (!isChunked)
 				progressReporter.setPhase(ProgressPhase.REQUEST_SENT);

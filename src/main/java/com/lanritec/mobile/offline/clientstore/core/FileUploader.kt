@@ -20,7 +20,7 @@ class FileUploader {
 
     private fun buildRequest(fileReferenceId: String, startOffset: Long, resume: Boolean): Request {
         return BinaryRequestBuilder(context)
-            .buildRequest(context.installationId, fileReferenceId, startOffset, resume)
+            .buildRequest(context.url, fileReferenceId, startOffset, resume)
     }
 
     private fun checkUploadAllowed(fileReferenceId: String) {

@@ -42,7 +42,7 @@ class ClientStoreDocumentStore : DocumentStore(),
     override fun addDocument(file: File, completion: (Result<String>) -> Unit) {
         launch {
             try {
-                val reference = daoManager.fileStore.importFile(file)
+                val reference = daoManager.helper.importFile(file)
                 completion.invoke(Result.success(toDocumentUri(reference)))
             } catch (ex: StoreException) {
                 // Only StoreException becomes a failure result; other exceptions escape the
@@ -56,12 +56,12 @@ class ClientStoreDocumentStore : DocumentStore(),
         launch {
             val reference = fromDocumentUri(id)
             // A blank reference or one not currently open is reported as not found.
-            if (reference.isNotBlank() && daoManager.fileStore.trackedFileIds.contains(reference)) {
-                daoManager.fileStore.trackedFileIds.remove(reference)
+            if (reference.isNotBlank() && daoManager.helper.trackedFileIds.contains(reference)) {
+                daoManager.helper.trackedFileIds.remove(reference)
                 // Delete virtual files after release
-                if (isVirtualReference(reference) && !daoManager.fileStore.trackedFileIds.contains(reference)) {
+                if (isVirtualReference(reference) && !daoManager.helper.trackedFileIds.contains(reference)) {
                     try {
-                        daoManager.fileStore.deleteFile(reference)
+                        daoManager.helper.deleteFile(reference)
                     } catch (ex: StoreException) {
                         completion.invoke(Result.failure((DocumentException(InternalDocumentError("Failed to remove virtual document file"), ex))))
                         // The tracked id has already been removed, so a failed deletion still
@@ -87,7 +87,7 @@ class ClientStoreDocumentStore : DocumentStore(),
                     file = if (isVirtualReference(reference)) {
                         resolveFile(reference)
                     } else {
-                        daoManager.fileStore.localizeFile(reference)
+                        daoManager.helper.localizeFile(reference)
                     }
                 } catch (ex: ClientStoreException) {
                     // Any other ClientStoreException subtype invokes no completion but still
@@ -101,7 +101,7 @@ class ClientStoreDocumentStore : DocumentStore(),
             }
             if (file != null && file.exists()) {
                 // Tracking the reference is what later allows closeDocument to accept it.
-                daoManager.fileStore.trackedFileIds.add(reference)
+                daoManager.helper.trackedFileIds.add(reference)
                 completion.invoke(Result.success(file))
             } else {
                 completion.invoke(Result.failure((DocumentException(DocumentNotFoundException))))
@@ -117,15 +117,15 @@ class ClientStoreDocumentStore : DocumentStore(),
         val file = when {
             reference.startsWith("I___") -> {
                 val (definitionId, id, fieldReference) = parseReferenceWithoutExtension(reference)
-                val content = daoManager.itemStore.getItemContent(definitionId, id)
+                val content = daoManager.itemStore.getContent(definitionId, id)
                 val compressed = fieldReference.endsWith("B")
-                daoManager.fileStore.createFile(reference, compressed, content)
+                daoManager.helper.createFile(reference, compressed, content)
             }
             else -> {
                 val (id, fieldReference) = parseReference(reference)
-                val content = daoManager.synchronizationStore.getSyncContent(id)
+                val content = daoManager.synchronizationStore.getActionData(id)
                 val compressed = fieldReference.endsWith("B")
-                daoManager.fileStore.createFile(reference, compressed, content)
+                daoManager.helper.createFile(reference, compressed, content)
             }
         }
         return file

@@ -193,7 +193,7 @@ public class ClientStoreFiles {
 		// The loop draws new ids until none matches the part of any existing file name before its
 		// first dot. Both "id" and "id.pdf" count as taken.
 		do {
-			fileReferenceId = UniqueIdGenerator.next();
+			fileReferenceId = java.util.UUID.randomUUID().toString();
 			identifierInUse = false;
 			// The root is ensured first, so listFiles has a directory to read.
 			for (File attachment : new File(getRootPath()).listFiles()) {

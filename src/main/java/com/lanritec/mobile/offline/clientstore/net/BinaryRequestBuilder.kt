@@ -63,11 +63,11 @@ class BinaryRequestBuilder internal constructor(private val context: ServiceConf
             preferences.clientProtocolVersion.toString()
         )
 
-        val url = context.service.url.toHttpUrlOrNull()?.let {
+        val url = context.service.binaryServiceUrl.toHttpUrlOrNull()?.let {
             val urlBuilder = it.newBuilder()
             urlBuilder.build()
         } ?: throw URISyntaxException(
-            context.service.url, "Binary Service url is not well-formed URL"
+            context.service.binaryServiceUrl, "Binary Service url is not well-formed URL"
         )
 
         val requestBuilder = Request.Builder()

@@ -36,8 +36,8 @@ open class CommunicationHandler {
         requestData: JsonPayload
     ): Request {
         return SyncRequestBuilder(
-            syncConfiguration.getSynchronizationUrl(),
-            syncConfiguration.getSynchronizationUrlParams(),
+            syncConfiguration.synchronizationUrl,
+            syncConfiguration.synchronizationUrlParams,
             listener
         ).buildRequest(requestData)
     }

@@ -52,8 +52,8 @@ class SyncRequestBuilder(
         )
 
         // These three headers are what CommunicationHandler logs before sending.
-        headersBuilder.add("Pega-Installation-Id", requestData.installationId)
-            .add("Pega-Synchronization-Id", requestData.synchronizationId)
+        headersBuilder.add("Pega-Installation-Id", requestData.name)
+            .add("Pega-Synchronization-Id", requestData.source)
             .add("Pega-Skip-Stream", "true")
             .add(
                 "Pega-Synchronization-Timestamp",

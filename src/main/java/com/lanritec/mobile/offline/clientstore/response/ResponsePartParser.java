@@ -2,14 +2,14 @@ package com.lanritec.mobile.offline.clientstore.response;
 
 import com.lanritec.mobile.offline.clientstore.transport.http.JsonException;
 import com.lanritec.mobile.offline.clientstore.transport.http.NetworkException;
-import com.lanritec.mobile.offline.clientstore.sync.replication.BatchCudResponsePart;
+import com.lanritec.mobile.offline.clientstore.sync.replication.CtipItem;
 import com.lanritec.mobile.offline.clientstore.sync.replication.CreateTableResponsePart;
 import com.lanritec.mobile.offline.clientstore.sync.replication.ErrorMessageResponsePart;
 import com.lanritec.mobile.offline.clientstore.sync.replication.ItemResponsePart;
 import com.lanritec.mobile.offline.clientstore.sync.replication.QueryResponsePart;
 import com.lanritec.mobile.offline.clientstore.sync.replication.ReplicatorItem;
 import com.lanritec.mobile.offline.clientstore.sync.replication.ResponsePart;
-import com.lanritec.mobile.offline.clientstore.sync.replication.SearchConfigurationResponsePart;
+import com.lanritec.mobile.offline.clientstore.sync.replication.QueuedOperation;
 import com.lanritec.mobile.offline.clientstore.sync.replication.TruncateTableOperation;
 import com.lanritec.mobile.offline.clientstore.sync.replication.UnknownErrorResponsePart;
 import com.lanritec.mobile.offline.clientstore.sync.replication.WaitResponsePart;
@@ -65,16 +65,16 @@ public class ResponsePartParser
                 return new ErrorMessageResponsePart(jsonObject);
 
             case "synchronizationItem":
-                return new ReplicatorItem(jsonObject);
+                return new QueuedOperation(jsonObject);
 
             case "createTable":
                 return new CreateTableResponsePart(jsonObject);
 
             case "batchCUD":
-                return new BatchCudResponsePart(jsonObject);
+                return new CtipItem(jsonObject);
 
             case "SearchConfiguration":
-                return new SearchConfigurationResponsePart(jsonObject);
+                return new ReplicatorItem(jsonObject);
 
             case "TruncateTable":
                 return new TruncateTableOperation(jsonObject);

@@ -278,7 +278,7 @@ public class BaseStorageService implements ClientStorage {
         if (cursor.moveToFirst()) {
 
             while (!cursor.isAfterLast()) {
-                rows.add(rowMapper.map(cursor));
+                rows.add(rowMapper.parseRow(cursor));
                 cursor.moveToNext();
             }
         }
@@ -365,7 +365,7 @@ public class BaseStorageService implements ClientStorage {
         }
 
         if (!ClientStoreSettings.getInstance().isEnabled()) {
-            Collection<ReplicatedQueryTable> tables = storageManager.getReplicatedTableDao().getTables().values();
+            Collection<ReplicatedQueryTable> tables = storageManager.getReplicatedTableDao().getAllTables().values();
 
             for (ReplicatedQueryTable schema : tables) {
                 String deleteRequest = schema.getStatement(ReplicatedQueryTable.Operation.REJECT_SOFT_DELETED_TRANSACTION);
@@ -392,11 +392,11 @@ public class BaseStorageService implements ClientStorage {
      * Each step may be cut short by an interrupt. Progress is reset to 0 of 1 last.
      */
     private void finishSync() throws StorageException, InterruptedException {
-        storageManager.getSyncStateStore().finishSynchronization();
+        storageManager.getFileStore().resetSyncInfo();
         throwIfInterrupted();
-        storageManager.getSyncStateStore().setSyncState(0);
+        storageManager.getFileStore().deleteSyncInfo(0);
         throwIfInterrupted();
-        storageManager.getSyncStateStore().setProgress(0, 1);
+        storageManager.getFileStore().updateId(0, 1);
     }
 
     /**
@@ -454,11 +454,11 @@ public class BaseStorageService implements ClientStorage {
             throws StorageException {
 
         if (syncItem.isIncomplete()) {
-            registry.getFileStore().setChunkState(
+            registry.getFileStore().updateProgress(
                     syncItem.getSequence(), syncItem.getLength(),
-                    syncItem.getHandle(), syncItem.getType(), syncItem.getFormat());
+                    syncItem.getColumn(), syncItem.getTable(), syncItem.getFormat());
         } else {
-            registry.getFileStore().setChunkState(
+            registry.getFileStore().updateProgress(
                     syncItem.getSequence() + 1, 0,
                     null, null, null);
         }
@@ -583,7 +583,7 @@ public class BaseStorageService implements ClientStorage {
 
     private void applySoftChanges(final boolean isEnabled) throws StorageException, InterruptedException {
 
-        final Map<String, ReplicatedQueryTable> collection = storageManager.getReplicatedTableDao().getTables();
+        final Map<String, ReplicatedQueryTable> collection = storageManager.getReplicatedTableDao().getAllTables();
         for (Entry<String, ReplicatedQueryTable> entry : collection.entrySet()) {
 
             ReplicatedQueryTable schema = entry.getValue();
@@ -682,7 +682,7 @@ public class BaseStorageService implements ClientStorage {
 
                 final String name = entry.getKey();
                 final ReplicatedQueryTable table = entry.getValue();
-                final JSONArray indices = table.getStore().getIndices();
+                final JSONArray indices = table.getStore().getProperties();
                 for (int i = 0; i < indices.length(); i++) {
 
                     final JSONArray indexColumns = indices.getJSONArray(i);
@@ -710,7 +710,7 @@ public class BaseStorageService implements ClientStorage {
 
     private long executeStatement(final String statement, final Object[] parameters, final int priority)
             throws StorageException {
-        return storageManager.getAccessor().executeUpdate(statement, parameters, priority);
+        return storageManager.getAccessor().execute(statement, parameters, priority);
     }
 
     protected void executeRawStatement(final String statement,
@@ -766,7 +766,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public File getFile(final String fileId) {
-        return storageManager.getHelper().getFile(fileId);
+        return storageManager.getHelper().localizeFile(fileId);
     }
 
     @Override
@@ -820,12 +820,12 @@ public class BaseStorageService implements ClientStorage {
     }
 
     TableDefinition getSchema(final String keyPrefix) throws StorageException, JSONException {
-        return storageManager.getReplicatedTableDao().getSchema(keyPrefix);
+        return storageManager.getReplicatedTableDao().getTableSchema(keyPrefix);
     }
 
     @Override
     public List<CustomTableMetadata> getPendingRecords() throws StorageException {
-        return storageManager.getCustomTableStore().listMetadata();
+        return storageManager.getCustomTableMetadataStore().listTables();
     }
 
     /**
@@ -849,8 +849,8 @@ public class BaseStorageService implements ClientStorage {
                         throw new StorageException(ex);
                     }
                 }
-                storeSession.getFileStore().setCheckpoint(record.toJson());
-                storeSession.getFileStore().setSyncVersion(timestamp);
+                storeSession.getFileStore().updateCudKey(record.toJson());
+                storeSession.getFileStore().updateItemNumber(timestamp);
             }
         });
     }
@@ -971,7 +971,7 @@ public class BaseStorageService implements ClientStorage {
                 if (id == null) {
                     final IdGenerator idGenerator = new IdGenerator();
                     id = idGenerator.generateInstallationId();
-                    storeSession.getFileStore().setInstallationId(id);
+                    storeSession.getFileStore().insertInstallationId(id);
                 }
 
                 return id;
@@ -982,7 +982,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public boolean isSyncInProgress() throws StorageException {
-        return storageManager.getInitializationStore().getState() == InitializationState.READY;
+        return storageManager.getInitializationStore().getInitializationState() == InitializationState.READY;
     }
 
     @Override
@@ -1011,9 +1011,9 @@ public class BaseStorageService implements ClientStorage {
                         throw new StorageException(e);
                     } else {
                         throw new StorageException("Packaging error! Duplicated item type='"
-                                + actionItem.getType()
+                                + actionItem.getTable()
                                 + "', handle='"
-                                + actionItem.getHandle() + "' found in synchronization response.");
+                                + actionItem.getColumn() + "' found in synchronization response.");
                     }
                 }
             }
@@ -1022,7 +1022,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public List<QueuedAction> loadPages(final boolean isNegligible, final Boolean isDirty, final Boolean hasPendingUpload, final Boolean isSynced) throws StorageException {
-        return storageManager.getSynchronizationStore().listActions(isNegligible, isDirty, hasPendingUpload, isSynced);
+        return storageManager.getSynchronizationStore().getActions(isNegligible, isDirty, hasPendingUpload, isSynced);
     }
 
     @Override
@@ -1032,7 +1032,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public void setTimestamp(final String className, final long offset) throws StorageException {
-        storageManager.getSyncStateStore().setTimestamp(className, offset);
+        storageManager.getFileStore().updateSynchronizationId(className, offset);
     }
 
     @Override
@@ -1131,7 +1131,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public ReplicatedQueryTable getQueryTable(final String tableName, final boolean isExpired) throws StorageException {
-        return storageManager.getReplicatedTableDao().getQueryTable(tableName, isExpired);
+        return storageManager.getReplicatedTableDao().getTable(tableName, isExpired);
     }
 
     /**
@@ -1142,8 +1142,8 @@ public class BaseStorageService implements ClientStorage {
         storageManager.runInTransaction(new Command<Object>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
-                storeSession.getFileStore().setSyncVersion(limit);
-                storeSession.getFileStore().setCheckpoint(null);
+                storeSession.getFileStore().updateItemNumber(limit);
+                storeSession.getFileStore().updateCudKey(null);
             }
         });
     }
@@ -1176,7 +1176,7 @@ public class BaseStorageService implements ClientStorage {
 
         for (SynchronizationItem synchronizationItem : items.keySet()) {
             if (synchronizationItem.getFileURL() != null) {
-                String fileID = ClientStoreDocumentStore.extractFileId(
+                String fileID = ClientStoreDocumentStore.Companion.fromDocumentUri(
                         synchronizationItem.getFileURL());
                 storageManager.getHelper().removeTestFile(fileID);
                 // An empty id, or one that names no existing file, is rejected.
@@ -1236,7 +1236,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public List<NamePair> getFailedRecords() throws StorageException {
-        return storageManager.getItemStore().listFailedRecords();
+        return storageManager.getItemStore().listPendingItems();
     }
 
     /**
@@ -1295,9 +1295,9 @@ public class BaseStorageService implements ClientStorage {
         try {
             database.getDatabase().beginTransaction2();
             executeStatement("DELETE FROM  offline_storage", null, 104);
-            storageManager.getSyncStateStore().setSyncState(1);
+            storageManager.getFileStore().deleteSyncInfo(1);
             executeStatement("DELETE FROM schema_info", null, 104);
-            storageManager.getCustomTableStore().deleteAll();
+            storageManager.getCustomTableMetadataStore().clearAll();
             database.getDatabase().setTransactionSuccessful2();
 
             fileListener.removeAllFiles();
@@ -1372,7 +1372,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public void endTransaction() throws StorageException {
-        storageManager.getSyncStateStore().clearSynchronization();
+        storageManager.getFileStore().promoteInstallationRow();
     }
 
     /**
@@ -1380,7 +1380,7 @@ public class BaseStorageService implements ClientStorage {
      */
     @Override
     public TransferInfo getSyncStatus() throws StorageException {
-        final TransferInfo transferInfo = storageManager.getSyncStateStore().getTransferInfo();
+        final TransferInfo transferInfo = storageManager.getFileStore().getSyncInfo();
         if (transferInfo != null) {
             this.setOnline(transferInfo.isComplete());
         }
@@ -1429,14 +1429,14 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public void setSyncStatus(final TransferInfo info) throws StorageException {
         // Transfer info can only be written once synchronization has been initialised.
-        if (!storageManager.getSyncStateStore().isInitialized()) {
+        if (!storageManager.getFileStore().hasSyncInfo()) {
             throw new StorageException("Synchronization must be intialized first.");
         }
 
         storageManager.runInTransaction(new Command<Void>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
-                storeSession.getFileStore().setTransferInfo(info);
+                storeSession.getFileStore().saveSyncInfo(info);
             }
         });
 
@@ -1526,8 +1526,8 @@ public class BaseStorageService implements ClientStorage {
             storageManager.getSearchIndexDao().deleteConfiguration(2);
 
             rejectSoftTransactions();
-            storageManager.getSyncStateStore().setSyncState(1);
-            storageManager.getCustomTableStore().rejectSoftChanges();
+            storageManager.getFileStore().deleteSyncInfo(1);
+            storageManager.getCustomTableMetadataStore().rollback();
             database.getDatabase().setTransactionSuccessful2();
             // Called only after the transaction is marked successful, so a thrown exception leaves
             // the listener state unchanged.
@@ -1583,7 +1583,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public void setInitializationState(final InitializationState state) throws StorageException {
-        storageManager.getInitializationStore().setState(state);
+        storageManager.getInitializationStore().setInitializationState(state);
     }
 
     @Override
@@ -1682,7 +1682,7 @@ public class BaseStorageService implements ClientStorage {
             String statement = createTableSql.toSql();
             executeStatement(statement, null, 105);
 
-            storageManager.getSyncStateStore().setSyncVersion(timestamp);
+            storageManager.getFileStore().updateItemNumber(timestamp);
             database.getDatabase().setTransactionSuccessful2();
         } catch (Exception e) {
             Logger.error(TAG, "Transaction for Create Table failed.");
@@ -1726,7 +1726,7 @@ public class BaseStorageService implements ClientStorage {
                 // tables are promoted, because promotion replaces the rows this lookup reads.
                 removedFileIds = this.storageManager.getItemStore().listUnusedFileReferences(false);
                 throwIfInterrupted();
-                storageManager.getCustomTableStore().applyTemporaryChanges();
+                storageManager.getCustomTableMetadataStore().markDeleted();
                 throwIfInterrupted();
                 storageManager.getPendingStore().applyPending();
                 throwIfInterrupted();
@@ -1792,7 +1792,7 @@ public class BaseStorageService implements ClientStorage {
                 oldHandles = storageManager.getItemStore().listOldHandles();
                 throwIfInterrupted();
             }
-            storageManager.getCustomTableStore().applySoftChanges();
+            storageManager.getCustomTableMetadataStore().commit();
             throwIfInterrupted();
 
             finishSync();
@@ -1825,7 +1825,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public InitializationState getInitializationState() throws StorageException {
-        return storageManager.getInitializationStore().getState();
+        return storageManager.getInitializationStore().getInitializationState();
     }
 
     @Override

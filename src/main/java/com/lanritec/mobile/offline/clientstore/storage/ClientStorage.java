@@ -77,7 +77,7 @@ public interface ClientStorage {
 
     void setTimestamp(String key, long timestamp) throws StorageException;
 
-    List<String> getTableNames() throws StorageException;
+    List<String> getSiips() throws StorageException;
 
     void setOnline(boolean isOnline);
 
@@ -88,7 +88,7 @@ public interface ClientStorage {
     List<Map<String, Object>> queryRows(String query, List<Object> parameters, String itemKey)
             throws StorageException, JSONException;
 
-    int deleteRecords(boolean markDirty, boolean processing) throws StorageException;
+    int countPendingActions(boolean markDirty, boolean processing) throws StorageException;
 
     int getCount();
 
@@ -114,7 +114,7 @@ public interface ClientStorage {
 
     List<NamePair> getFailedRecords() throws StorageException;
 
-    void clearCache();
+    void clearCache() throws StorageException;
 
     ColumnMapping findRecord(String tableName, String column) throws StorageException;
 
@@ -122,7 +122,7 @@ public interface ClientStorage {
 
     void setInfo(String key, String value);
 
-    void resetData();
+    void resetData() throws StorageException;
 
     int countDirty(boolean processing, boolean includeOutcome) throws StorageException;
 

@@ -22,14 +22,14 @@ public class DatabaseStore extends StoreRegistry {
      * endTransaction roll it back.
      */
     public <T> T runInTransaction(Command<T> cmd) throws StorageException {
-        openDatabase().beginTransaction();
+        openDatabase().beginTransaction2();
         try {
             T result = cmd.executeForResult(this);
-            openDatabase().setTransactionSuccessful();
+            openDatabase().setTransactionSuccessful2();
             return result;
         } finally {
             // Always runs, so the begin and end calls stay balanced even when cmd fails.
-            openDatabase().endTransaction();
+            openDatabase().endTransaction2();
         }
     }
 }

@@ -25,10 +25,10 @@ public class SyncResponseValidator {
 
         // Compares the items already in the store with the incoming ones to find keys present in
         // both.
-        Map<SynchronizationItemKey, String> storedItems = manager.getItemStore().getItems();
+        Map<SynchronizationItemKey, String> storedItems = manager.getItemStore().getSiipsByKey();
 
         Map<SynchronizationItemKey, String> duplicateItems =
-                manager.getItemStore().findDuplicates(storedItems);
+                manager.getItemStore().getMovedSiips(storedItems);
 
         // Every duplicate is logged before the method returns true, and nothing is removed.
         if (duplicateItems.size() > 0) {

@@ -10,6 +10,6 @@ public final class AllCategory extends SearchCategory {
     public static final AllCategory ALL = new AllCategory();
 
     private AllCategory() {
-        super("~category-all~", "All", null, null, 12, null);
+        super("~category-all~", "All", null, null);
     }
 }

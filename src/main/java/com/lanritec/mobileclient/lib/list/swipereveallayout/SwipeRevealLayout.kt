@@ -10,7 +10,6 @@ import android.widget.FrameLayout
 import androidx.core.view.GestureDetectorCompat
 import androidx.core.view.ViewCompat
 import androidx.customview.widget.ViewDragHelper
-import kotlin.math.abs
 
 /**
  * A row whose last child is the main view; the other children lie beneath it and are revealed when
@@ -205,12 +204,11 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
         if (isDragLocked || childCount < 2) return super.onInterceptTouchEvent(ev)
         mDragHelper.processTouchEvent(ev)
         gestureDetector.onTouchEvent(ev)
-        // A touch is taken over once it turned into a horizontal drag; taps still reach the
-        // children.
+        // The drag helper moves the row while the children still get the touch, so taps reach
+        // them; the touch is taken over only while the row settles or after a scroll ended.
         val settling = mDragHelper.viewDragState == ViewDragHelper.STATE_SETTLING
         val idleAfterScroll = mDragHelper.viewDragState == ViewDragHelper.STATE_IDLE && isScrolling
-        return mDragHelper.viewDragState == ViewDragHelper.STATE_DRAGGING || settling || idleAfterScroll ||
-                (isScrolling && abs(mainLayout.left - STATE_CLOSE_LEFT) > mDragHelper.touchSlop)
+        return settling || idleAfterScroll
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

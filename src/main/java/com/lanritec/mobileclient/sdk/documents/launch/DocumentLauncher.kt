@@ -95,7 +95,7 @@ class DocumentLauncher {
         // Suspends until the store coordinator reports the key for the registered file; a failure
         // from the coordinator is rethrown here through resumeWith.
         return suspendCoroutine<String> { continuation ->
-            DocumentStoreCoordinator.observers.add(
+            DocumentStoreCoordinator.addDocument(
                 destinationFile,
                 continuation::resumeWith
             )
@@ -140,7 +140,7 @@ class DocumentLauncher {
         // Opening through the coordinator must complete before the intent is built, since the
         // intent needs the resolved file.
         val file = suspendCoroutine<File> { continuation ->
-            DocumentStoreCoordinator.observers.open(fileUrl, continuation::resumeWith)
+            DocumentStoreCoordinator.openDocument(fileUrl, continuation::resumeWith)
         }
 
         val mimeType = givenMimeType ?: file.mimeType()
@@ -158,7 +158,7 @@ class DocumentLauncher {
         // The document is closed only after the chooser flow returns, so the file stays available
         // while the external app has it.
         suspendCoroutine<Unit> { continuation ->
-            DocumentStoreCoordinator.observers.remove(fileUrl, continuation::resumeWith)
+            DocumentStoreCoordinator.closeDocument(fileUrl, continuation::resumeWith)
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.Data
 import androidx.work.workDataOf
-import com.lanritec.mobileclient.sdk.PegaCore
+import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.LogLevel
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.oidc.UserInfo
@@ -74,11 +74,11 @@ internal class LogRetrieval(appContext: Context, workerParams: WorkerParameters)
         fun enqueue(context: Context) {
             // With no stored SUB claim nothing is enqueued, because there is no user to attribute
             // the logs to.
-            val username = PegaCore.getPegaCore2().session.secureStore.get(UserInfo.ClaimKey.SUB.key) as String?
+            val username = PegaCoreHolder.pegaCore.getOidcSession().getSessionInfo().getClaim<String>(UserInfo.Key.SUBJECT)
             if (username != null) {
                 // This throws on the caller's thread, not inside the worker, when a user exists
                 // but no service URL is set.
-                val serviceUrl = PegaCore.getPegaCore2().serviceUrl ?: throw IllegalStateException("Pega serviceURL should be defined")
+                val serviceUrl = PegaCoreHolder.pegaCore.getHttpClient() ?: throw IllegalStateException("Pega serviceURL should be defined")
                 // The job waits for any connected network before it runs.
                 val constraints = Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)

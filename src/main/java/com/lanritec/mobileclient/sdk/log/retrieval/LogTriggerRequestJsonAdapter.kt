@@ -9,7 +9,7 @@ import com.squareup.moshi.Moshi
  * Moshi adapter for LogTriggerRequest; all three fields are nullable, so a missing or null key
  * yields null rather than failing.
  */
-class LogTriggerRequestJsonAdapter(moshi: Moshi): JsonAdapter<LogTriggerRequest>() {
+internal class LogTriggerRequestJsonAdapter(moshi: Moshi): JsonAdapter<LogTriggerRequest>() {
     private val options: JsonReader.Options = JsonReader.Options.of("logLevel", "startTimestamp", "endTimestamp")
     private val stringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "logLevel")
     private val longAdapter: JsonAdapter<Long?> = moshi.adapter(Long::class.javaObjectType, emptySet(), "startTimestamp")

@@ -8,8 +8,8 @@ internal class AuthHeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val requestedUrl = request.url
-        val pegaServerUrl = pegaCore.serverUrl
-        val authorizationHeader = pegaCore.authenticationSession.authorizationHeader
+        val pegaServerUrl = pegaCore.getHttpClient()
+        val authorizationHeader = pegaCore.getOidcSession().getAuthorizationHeader()
 
         // The token is attached only for the core server's host, so other hosts never receive it.
         if (pegaServerUrl?.host == requestedUrl.host && authorizationHeader != null) {

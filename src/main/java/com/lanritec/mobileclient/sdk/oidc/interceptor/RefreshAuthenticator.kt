@@ -27,7 +27,7 @@ internal class RefreshAuthenticator(
         }
         // A refresh error or a missing header after refresh yields null, which lets OkHttp return
         // the 401 to the caller.
-        val newToken = runCatching { refreshTokenBlocking(); authenticationSession.authorizationHeader }.getOrNull()
+        val newToken = runCatching { refreshTokenBlocking(); authenticationSession.getAuthorizationHeader() }.getOrNull()
             ?: return null
 
         // Rebuilds the earliest request in the chain, before any redirect or retry changed it.

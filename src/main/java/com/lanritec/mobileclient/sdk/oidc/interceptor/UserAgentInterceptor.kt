@@ -9,7 +9,7 @@ internal class UserAgentInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         // header() replaces any User-Agent already present instead of adding a second one.
-        val newRequest = request.newBuilder().header("User-Agent", pegaCore.userAgent).build()
+        val newRequest = request.newBuilder().header("User-Agent", pegaCore.fullUserAgent).build()
         return chain.proceed(newRequest)
     }
 }

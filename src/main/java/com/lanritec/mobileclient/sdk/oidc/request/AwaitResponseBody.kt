@@ -12,3 +12,9 @@ internal class AwaitResponseBody(private val responseRef: Ref.ObjectRef<*>) {
         return (responseRef.element as Response).body?.string()
     }
 }
+
+/**
+ * Reads the whole body of this response as text; a response without a body reads as "".
+ */
+internal fun Response.bodyString(): String =
+    AwaitResponseBody(Ref.ObjectRef<Response>().also { it.element = this }).invokeSuspend() ?: ""

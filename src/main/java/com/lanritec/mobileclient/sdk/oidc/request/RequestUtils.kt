@@ -31,15 +31,15 @@ internal suspend fun callForAccessToken(
     val endpoint = configuration.tokenUrl
         ?: throw OidcException.AuthorizationException("Missing OIDC token endpoint")
     val request = AuthorizationCodeTokenRequest(
-        tokenEndpoint = endpoint,
-        clientId = configuration.clientId,
+        url = endpoint,
+        clientID = configuration.clientId,
         clientSecret = configuration.clientSecret,
         code = code,
         codeVerifier = codeVerifier,
         redirectUri = configuration.redirectUri
     ).build()
 
-    val responseParser = TokenResponse.PARSER
+    val responseParser = TokenResponse
 
     // Catch order matters here. The OidcExceptions thrown below pass through unchanged. A null
     // parse result raises IllegalStateException, which the generic handler turns into
@@ -101,12 +101,12 @@ internal suspend fun callForClientCredentialsAccessToken(
     val endpoint = configuration.tokenUrl
         ?: throw OidcException.AuthorizationException("Missing Client Credentials token endpoint")
     val request = ClientCredentialsRequest(
-        tokenEndpoint = endpoint,
+        url = endpoint,
         clientId = configuration.clientId,
         clientSecret = configuration.clientSecret
     ).build()
 
-    val responseParser = TokenResponse.PARSER
+    val responseParser = TokenResponse
 
     // Same mapping as the other token calls. Parse failures become ValidationException, the two
     // listed header values become NetworkException, and TLS errors become DiscoveryException.
@@ -172,14 +172,14 @@ internal suspend fun callForROPCAccessToken(
     }
 
     val request = PasswordTokenRequest(
-        tokenEndpoint = endpoint,
+        url = endpoint,
         clientId = configuration.clientId,
         clientSecret = configuration.clientSecret,
         username = username,
         password = password
     ).build()
 
-    val responseParser = TokenResponse.PARSER
+    val responseParser = TokenResponse
 
     // Same mapping as the other token calls. Parse failures become ValidationException, the two
     // listed header values become NetworkException, and TLS errors become DiscoveryException.
@@ -231,14 +231,14 @@ internal suspend fun callForRefreshToken(
         ?: throw OidcException.AuthorizationException("Missing token endpoint")
     // The configured scope is passed along with the refresh token.
     val request = RefreshTokenRequest(
-        tokenEndpoint = endpoint,
-        clientId = configuration.clientId,
+        url = endpoint,
+        clientID = configuration.clientId,
         clientSecret = configuration.clientSecret,
         refreshToken = refreshToken,
         scope = configuration.scope
     ).build()
 
-    val responseParser = TokenResponse.PARSER
+    val responseParser = TokenResponse
 
     // Same mapping as the other token calls. Parse failures become ValidationException, the two
     // listed header values become NetworkException, and TLS errors become DiscoveryException.
@@ -303,13 +303,13 @@ internal suspend fun callForGenerateOperator(
     // This call targets operatorUrl, not the token endpoint, and sends both the access token and
     // the id token.
     val request = ChannelRequest(
-        operatorEndpoint = endpoint,
+        url = endpoint,
         accessToken = accessToken,
-        idToken = idToken
+        channelId = idToken
     ).build()
 
     // The response is parsed as OperatorCredentials, not TokenResponse.
-    val responseParser = OperatorCredentials.PARSER
+    val responseParser = OperatorCredentials
 
     return try {
         val call = httpClient.newCall(request).awaitResponse()
@@ -361,13 +361,13 @@ internal suspend fun callForUserInfo(
         ?: throw OidcException.AuthorizationException("Missing user info endpoint")
 
     val request = ChannelJsonRequest(
-        endpoint = endpoint,
-        operatorId = operatorId,
+        url = endpoint,
+        channelId = operatorId,
         accessToken = accessToken
     ).build()
 
     // The response is parsed as UserInfoResponse, not TokenResponse.
-    val responseParser = UserInfoResponse.PARSER
+    val responseParser = UserInfoResponse
 
     return try {
         val call = httpClient.newCall(request).awaitResponse()
@@ -420,14 +420,14 @@ internal suspend fun callForJwtBearerToken(
     // A null idToken throws while the constructor arguments are evaluated, so no request object is
     // built.
     val request = JwtBearerTokenRequest(
-        tokenEndpoint = endpoint,
-        clientId = configuration.jwtBearer.clientId,
+        url = endpoint,
+        clientID = configuration.jwtBearer.clientId,
         clientSecret = configuration.jwtBearer.clientSecret,
         idToken = idToken
             ?: throw OidcException.AuthorizationException("Missing OIDC id token")
     ).build()
 
-    val responseParser = TokenResponse.PARSER
+    val responseParser = TokenResponse
 
     return try {
         val call = httpClient.newCall(request).awaitResponse()
@@ -481,8 +481,8 @@ internal suspend fun callRevokeJwtBearerToken(
     // The client id and secret come from the jwtBearer section, matching the endpoint chosen
     // above.
     val request = RevokeTokenRequest(
-        tokenEndpoint = endpoint,
-        clientId = configuration.jwtBearer.clientId,
+        url = endpoint,
+        clientID = configuration.jwtBearer.clientId,
         clientSecret = configuration.jwtBearer.clientSecret,
         token = token
     ).build()
@@ -514,8 +514,8 @@ internal suspend fun callRevokeOidcToken(
 
     // The top-level client id and secret are used, matching the endpoint chosen above.
     val request = RevokeTokenRequest(
-        tokenEndpoint = endpoint,
-        clientId = configuration.clientId,
+        url = endpoint,
+        clientID = configuration.clientId,
         clientSecret = configuration.clientSecret,
         token = token
     ).build()

@@ -3,7 +3,7 @@ package com.lanritec.mobileclient.sdk.oidc.response
 import android.net.Uri
 import com.lanritec.mobileclient.sdk.oidc.OidcException
 
-internal data class AuthorizationResponse(
+data class AuthorizationResponse(
     val code: String,
     val state: String
 ) {

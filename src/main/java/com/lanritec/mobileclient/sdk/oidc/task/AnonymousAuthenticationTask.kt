@@ -4,7 +4,7 @@ import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.oidc.request.callForClientCredentialsAccessToken
 import com.lanritec.mobileclient.sdk.oidc.request.callForGenerateOperator
-import com.lanritec.mobileclient.sdk.oidc.request.callForRopcAccessToken
+import com.lanritec.mobileclient.sdk.oidc.request.callForROPCAccessToken
 import com.lanritec.mobileclient.sdk.oidc.response.OperatorCredentials
 
 /**
@@ -15,21 +15,22 @@ internal class AnonymousAuthenticationTask(
     private val ropc: Boolean
 ) : AuthenticationTask() {
 
-    companion object
+    companion object {}
 
     override suspend fun authenticate() {
-        val httpClient = PegaCoreHolder.getPegaCore2().getHttpClient()
+        val httpClient = PegaCoreHolder.pegaCore.getOkHttpClient()
         // Credentials are resolved before the token call, which may first generate and store a new
         // operator.
         val operatorCredentials = resolveOperator()
-        val tokenResponse = httpClient.callForRopcAccessToken(
-            getOidcConfig(),
+        val tokenResponse = callForROPCAccessToken(
+            httpClient,
+            oidcClient,
             operatorCredentials.username,
             operatorCredentials.password
         )
         // Stores the ROPC token only after the call succeeds; a thrown error leaves the stored
         // token unchanged.
-        AuthTokenManager.setOidcToken(tokenResponse)
+        AuthTokenManager.INSTANCE.setOidcToken(tokenResponse)
     }
 
     /**
@@ -37,16 +38,17 @@ internal class AnonymousAuthenticationTask(
      * operator's credentials.
      */
     internal suspend fun generateOperator(): OperatorCredentials {
-        val httpClient = PegaCoreHolder.getPegaCore2().getHttpClient()
-        val tokenResponse = httpClient.callForClientCredentialsAccessToken(getOidcConfig())
-        val operatorCredentials = httpClient.callForGenerateOperator(
-            getOidcConfig(),
+        val httpClient = PegaCoreHolder.pegaCore.getOkHttpClient()
+        val tokenResponse = callForClientCredentialsAccessToken(httpClient, oidcClient)
+        val operatorCredentials = callForGenerateOperator(
+            httpClient,
+            oidcClient,
             tokenResponse.accessToken,
-            PegaCoreHolder.getPegaCore2().getOperatorPassword()
+            PegaCoreHolder.pegaCore.channelId
         )
         // Stores the new credentials so later calls reuse this operator instead of generating
         // another.
-        AuthTokenManager.setRopcCredentials(operatorCredentials)
+        AuthTokenManager.INSTANCE.setRopcCredentials(operatorCredentials)
         return operatorCredentials
     }
 
@@ -56,15 +58,15 @@ internal class AnonymousAuthenticationTask(
      */
     private suspend fun resolveOperator(): OperatorCredentials =
         if (ropc) {
-            AuthTokenManager.getRopcCredentials() ?: generateOperator()
+            AuthTokenManager.INSTANCE.getRopcCredentials() ?: generateOperator()
         } else {
-            checkNotNull(AuthTokenManager.getRopcCredentials()) { "ROPC user credentials cannot be empty" }
+            checkNotNull(AuthTokenManager.INSTANCE.getRopcCredentials()) { "ROPC user credentials cannot be empty" }
         }
 
     /**
      * Resuming is not supported; the result is ignored and only a warning is logged.
      */
-    override fun resume(result: Any?) {
+    override fun resume(value: Result<Any?>) {
         Logger.warning("AnonymousAuthenticationTask", "Anonymous authentication does not support resuming")
     }
 }

@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException
  *
  * @param taskFactory TaskFactory instance to create reauthentication task from
  */
-class AnonymousRefreshTokenTask internal constructor(
+internal class AnonymousRefreshTokenTask(
     private val taskFactory: TaskFactory,
 ) : RefreshTokenTask() {
 
@@ -17,11 +17,11 @@ class AnonymousRefreshTokenTask internal constructor(
      * Refreshes the session and falls back to re-authenticating with the anonymous operator if the refresh fails.
      */
     @Throws(OidcException.AuthorizationException::class, NoSuchAlgorithmException::class)
-    override suspend fun execute() {
+    override suspend fun refreshSession() {
         // Any exception from the refresh, not only authorization errors, starts the anonymous
         // re-authentication. Exceptions from that second attempt reach the caller.
         try {
-            super.execute()
+            super.refreshSession()
         } catch (e: Exception) {
             Logger.warning(LOG_TAG, "Refreshing token failed, trying to re-authenticate using anonymous operator")
             reauthenticateAnonymously()
@@ -34,7 +34,7 @@ class AnonymousRefreshTokenTask internal constructor(
     @Throws(OidcException.AuthorizationException::class, NoSuchAlgorithmException::class)
     private suspend fun reauthenticateAnonymously() {
         // A new re-authentication task is created from the factory on every fallback.
-        taskFactory.createReauthTask().execute()
+        taskFactory.createReauthTask().refreshSession()
     }
 
     companion object {

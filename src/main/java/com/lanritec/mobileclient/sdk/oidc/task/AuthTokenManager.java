@@ -16,7 +16,7 @@ public final class AuthTokenManager {
 
   public static final AuthTokenManager INSTANCE = new AuthTokenManager();
   private static final SecureStorage storage =
-      new SecureStorage(splitties.init.a.b(), "AUTHENTICATION");
+      new SecureStorage(splitties.init.AppCtxKt.getAppCtx(), "AUTHENTICATION");
   private static TokenResponse oidcToken;
   private static TokenResponse jwtBearerToken;
   private static UserInfoResponse userInfo;
@@ -25,11 +25,11 @@ public final class AuthTokenManager {
   // Restores the persisted authentication state.
   static {
     // Each setter below also writes its value back to storage when it is not null.
-    TokenResponse.Parser parser = TokenResponse.PARSER;
+    TokenResponse.Companion parser = TokenResponse.Companion;
     INSTANCE.setOidcToken(parser.parse(storage.get("oidc_token")));
     INSTANCE.setJwtBearerToken(parser.parse(storage.get("jwt_bearer_token")));
-    INSTANCE.setUserInfo(UserInfoResponse.PARSER.parse(storage.get("user_info")));
-    INSTANCE.setRopcCredentials(OperatorCredentials.PARSER.parse(storage.get("ropc_credentials")));
+    INSTANCE.setUserInfo(UserInfoResponse.Companion.parse(storage.get("user_info")));
+    INSTANCE.setRopcCredentials(OperatorCredentials.Companion.parse(storage.get("ropc_credentials")));
   }
 
   private AuthTokenManager() {
@@ -49,7 +49,7 @@ public final class AuthTokenManager {
 
   // Uses the JWT bearer token when a JWT bearer client is configured.
   public final String getAccessToken() {
-    OidcConfig oidcConfig = PegaCoreHolder.getPegaCore2().getServices().getOidcConfig();
+    OidcConfig oidcConfig = PegaCoreHolder.getPegaCore().getOidcSession().getConfiguration();
     return (OidcUtils.hasClientId(oidcConfig.getJwtBearer())) ? jwtBearerToken != null ?
         jwtBearerToken.getAccessToken() : null :
         oidcToken != null ? oidcToken.getAccessToken() : null;

@@ -21,7 +21,7 @@ sealed class AuthenticationTask : SessionTask {
         get() = SessionTask.SessionTaskAccessor.getWatchdog(this)
 
     @Throws(OidcException.AuthorizationException::class, NoSuchAlgorithmException::class)
-    override suspend fun execute() {
+    override suspend fun refreshSession() {
         // Reset in finally, so the watchdog returns to IDLE after success, an exception or
         // coroutine cancellation.
         watchdog.busyIndicator = SessionTaskWatchdog.BusyIndicator.AUTHENTICATING

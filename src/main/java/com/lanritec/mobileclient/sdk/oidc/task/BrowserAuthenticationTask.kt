@@ -4,7 +4,7 @@ import android.net.Uri
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.exported.ExportedActivity
 import com.lanritec.mobileclient.sdk.oidc.OidcException
-import com.lanritec.mobileclient.sdk.oidc.OidcUtils
+import com.lanritec.mobileclient.sdk.oidc.hasClientId
 import com.lanritec.mobileclient.sdk.oidc.UserInfo
 import com.lanritec.mobileclient.sdk.oidc.request.AuthorizationUrl
 import com.lanritec.mobileclient.sdk.oidc.request.callForAccessToken
@@ -13,7 +13,7 @@ import com.lanritec.mobileclient.sdk.oidc.request.callForUserInfo
 import com.lanritec.mobileclient.sdk.oidc.response.AuthorizationResponse
 import com.lanritec.mobileclient.sdk.oidc.response.TokenResponse
 import com.lanritec.mobileclient.sdk.oidc.response.UserInfoResponse
-import com.lanritec.mobileclient.sdk.utils.Hashing
+import com.lanritec.mobileclient.sdk.utils.base64HashWithAlgorithm
 import com.lanritec.mobileclient.sdk.utils.RandomStrings
 import java.security.NoSuchAlgorithmException
 import java.util.concurrent.CancellationException
@@ -52,7 +52,7 @@ class BrowserAuthenticationTask constructor(
         val redirectUri = oidcClient.redirectUri
         // The code challenge is the base64 SHA-256 hash of the nonce. The same nonce is sent with
         // the token call in obtainTokens, so both must come from one instance.
-        val codeChallenge = Hashing.base64Hash(nonce, "SHA-256")
+        val codeChallenge = nonce.base64HashWithAlgorithm("SHA-256")
         return AuthorizationUrl(authEndpoint, clientId, scope, state, clientSecret, redirectUri, codeChallenge).uri
     }
 
@@ -62,9 +62,9 @@ class BrowserAuthenticationTask constructor(
      * @param oidcToken the authorization token
      */
     private fun saveResults(oidcToken: TokenResponse, jwtBearerToken: TokenResponse?, userInfo: UserInfoResponse) {
-        AuthTokenManager.oidcToken = oidcToken
-        AuthTokenManager.jwtBearerToken = jwtBearerToken
-        AuthTokenManager.userInfo = userInfo
+        AuthTokenManager.INSTANCE.oidcToken = oidcToken
+        AuthTokenManager.INSTANCE.jwtBearerToken = jwtBearerToken
+        AuthTokenManager.INSTANCE.userInfo = userInfo
     }
 
     /**
@@ -117,15 +117,15 @@ class BrowserAuthenticationTask constructor(
             // The state is checked before any network call, so a mismatch stops the flow before
             // the code is exchanged.
             checkState(authorizationResponse.state)
-            val client = PegaCoreHolder.pegaCore2.httpClient
+            val client = PegaCoreHolder.pegaCore.getOkHttpClient()
             val token = callForAccessToken(client, oidcClient, authorizationResponse.code, nonce)
             // User info is fetched at the same time as the JWT bearer call. Inside coroutineScope,
             // a failure in either cancels the other.
             val deferredUserInfo = async {
-                callForUserInfo(client, oidcClient, token.accessToken, PegaCoreHolder.pegaCore2.userInfoParameter)
+                callForUserInfo(client, oidcClient, operatorId = PegaCoreHolder.pegaCore.channelId, accessToken = token.accessToken)
             }
             // Without a JWT bearer client id, null is saved and replaces any earlier bearer token.
-            val jwtBearerToken = if (OidcUtils.hasClientId(oidcClient.jwtBearer)) {
+            val jwtBearerToken = if (oidcClient.jwtBearer.hasClientId()) {
                 callForJwtBearerToken(client, oidcClient, token.idToken)
             } else {
                 null

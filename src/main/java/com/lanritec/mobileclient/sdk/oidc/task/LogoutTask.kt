@@ -10,22 +10,22 @@ import com.lanritec.mobileclient.sdk.oidc.request.callRevokeOidcToken
  */
 internal open class LogoutTask : SessionTask {
 
-    override suspend fun execute() {
-        val pegaCore = PegaCoreHolder.pegaCore()
+    override suspend fun refreshSession() {
+        val pegaCore = PegaCoreHolder.pegaCore
         
-        if (pegaCore.isAuthenticated()) {
-            pegaCore.authState.endSession()
+        if (pegaCore.getOidcSession().isAuthenticated) {
+            pegaCore.webViewManager.browserSession.sendLogOffRequest()
         } else {
-            pegaCore.authState.abandonSession()
+            pegaCore.webViewManager.browserSession.clearSession()
         }
 
         // Local state is cleared before revocation, so a failing revoke call still leaves the
         // client signed out.
-        pegaCore.authState.clear()
-        pegaCore.tokenCache.clear()
+        pegaCore.webViewManager.browserSession.clearSession()
+        pegaCore.cookieJar.clear()
         
-        val oidcToken = AuthTokenManager.oidcToken
-        val jwtBearerToken = AuthTokenManager.jwtBearerToken
+        val oidcToken = AuthTokenManager.INSTANCE.oidcToken
+        val jwtBearerToken = AuthTokenManager.INSTANCE.jwtBearerToken
         revokeTokens(oidcToken?.accessToken, 
             oidcToken?.refreshToken, 
             jwtBearerToken?.accessToken)
@@ -36,25 +36,28 @@ internal open class LogoutTask : SessionTask {
      * revoke call, the bearer token through its own call.
      */
     private suspend fun revokeTokens(accessToken: String?, refreshToken: String?, bearerToken: String?) {
-        val httpService = PegaCoreHolder.pegaCore().httpService
+        val httpService = PegaCoreHolder.pegaCore.getOkHttpClient()
         accessToken?.let { token ->
-            httpService.callRevokeOidcToken(
-                oidcConfig = taskDelegate,
+            callRevokeOidcToken(
+                httpService,
+                configuration = taskDelegate,
                 token = token
             )
         }
 
         refreshToken?.let { token ->
-            httpService.callRevokeOidcToken(
-                oidcConfig = taskDelegate,
+            callRevokeOidcToken(
+                httpService,
+                configuration = taskDelegate,
                 token = token
             )
         }
 
         bearerToken?.let { token ->
-            httpService.callRevokeJwtBearerToken(
-                oidcConfig = taskDelegate,
-                bearerToken = token
+            callRevokeJwtBearerToken(
+                httpService,
+                configuration = taskDelegate,
+                token = token
             )
         }
     }

@@ -25,7 +25,7 @@ internal open class RefreshTokenTask : SessionTask {
      * @see [waitForRefreshFinished]
      * @see [refreshToken]
      */
-    override suspend fun execute() {
+    override suspend fun refreshSession() {
         // Only an IDLE watchdog starts a new refresh; a concurrent request shares the running
         // refresh's outcome instead of sending a second refresh.
         when (watchdog.busyIndicator) {
@@ -50,21 +50,23 @@ internal open class RefreshTokenTask : SessionTask {
      */
     private suspend fun callForRefresh() {
         // A missing Oidc token and a token without a refresh token both fail the same way.
-        val refreshToken = AuthTokenManager.oidcToken?.refreshToken ?: throw OidcException.RefreshTokenFailedException
-        val httpService = PegaCoreHolder.pegaCore().httpService
-        val oidcToken = httpService.callForRefreshToken(
-            oidcConfig = taskDelegate,
+        val refreshToken = AuthTokenManager.INSTANCE.oidcToken?.refreshToken ?: throw OidcException.RefreshTokenFailedException
+        val httpService = PegaCoreHolder.pegaCore.getOkHttpClient()
+        val oidcToken = callForRefreshToken(
+            httpService,
+            configuration = taskDelegate,
             refreshToken = refreshToken
         )
         // keep the previous refresh token when the response carries none
-        AuthTokenManager.oidcToken = if (oidcToken.refreshToken.isNullOrBlank()) oidcToken.copy(refreshToken = refreshToken) else oidcToken
+        AuthTokenManager.INSTANCE.oidcToken = if (oidcToken.refreshToken.isNullOrBlank()) oidcToken.copy(refreshToken = refreshToken) else oidcToken
 
         // Runs after the Oidc token is stored, so the bearer request uses the freshly issued id
         // token.
-        AuthTokenManager.jwtBearerToken = if (taskDelegate.jwtBearer.hasClientId()) {
-            httpService.callForJwtBearerToken(
-                oidcConfig = taskDelegate,
-                idToken = AuthTokenManager.oidcToken?.idToken
+        AuthTokenManager.INSTANCE.jwtBearerToken = if (taskDelegate.jwtBearer.hasClientId()) {
+            callForJwtBearerToken(
+                httpService,
+                configuration = taskDelegate,
+                idToken = AuthTokenManager.INSTANCE.oidcToken?.idToken
             )
         } else null
     }
@@ -101,6 +103,6 @@ internal open class RefreshTokenTask : SessionTask {
         watchdog.awaitIdle()
         Logger.info(LOGTAG, "Refreshing operation finished, checking results...")
         // return successfully if the previous refresh has succeeded and we still hold the Oidc token
-        if (AuthTokenManager.oidcToken == null) throw OidcException.RefreshTokenFailedException
+        if (AuthTokenManager.INSTANCE.oidcToken == null) throw OidcException.RefreshTokenFailedException
     }
 }

@@ -6,7 +6,7 @@ import kotlin.properties.Delegates
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-internal class SessionTaskWatchdog {
+class SessionTaskWatchdog {
 
     private val waiters: MutableList<CancellableContinuation<Unit>> = ArrayList()
 

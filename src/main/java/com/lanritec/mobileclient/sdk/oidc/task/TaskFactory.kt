@@ -18,8 +18,8 @@ internal class TaskFactory(private val session: AuthenticationSession) {
      * @see AuthenticationSession.isLoggedOut
      */
     fun createRefreshTask(): AuthenticationTask =
-            if (session.isLoggedOut) AnonymousAuthenticationTask(true)
-            else CallbackAuthenticationTask { claims, completion ->
+            if (session.loggedOut) AnonymousAuthenticationTask(true)
+            else BrowserAuthenticationTask { claims, completion ->
                 session.failureHandler
                         ?.onSuccess(session, claims, completion)
                         ?: completion(true)
@@ -43,7 +43,7 @@ internal class TaskFactory(private val session: AuthenticationSession) {
      * @see AnonymousAuthenticationTask
      * @see AuthenticationSession.isLoggedOut
      */
-    fun createReauthTask(): AnonymousAuthenticationTask = if (session.isLoggedOut)
+    fun createReauthTask(): AnonymousAuthenticationTask = if (session.loggedOut)
         /**
          * The false argument differs from the true one passed in createRefreshTask; its meaning is
          * inside AnonymousAuthenticationTask.
@@ -61,11 +61,11 @@ internal class TaskFactory(private val session: AuthenticationSession) {
      * @see RefreshTokenTask
      * @see AuthenticationSession.isLoggedOut
      */
-    fun createRefreshTokenTask(): RefreshTokenTask = if (session.isLoggedOut)
+    fun createRefreshTokenTask(): RefreshTokenTask = if (session.loggedOut)
         /**
          * The factory passes itself, giving the task access to the other creators such as
          * createReauthTask.
          */
-        SessionAwareRefreshTokenTask(this)
+        AnonymousRefreshTokenTask(this)
     else RefreshTokenTask()
 }

@@ -74,7 +74,7 @@ internal class MessageDecoder private constructor(private val input: String) {
         // Skips the 'n' tag that the encoder writes straight after D; a value that is not a number
         // falls back to the current time.
         position += 1
-        return (readToken() as? Number)?.toLong()?.let(::Date) ?: Date()
+        return readNumber().toLong().let(::Date)
     }
 
     private fun readUntil(c: Char): String {

@@ -20,7 +20,7 @@ import kotlin.math.min
 
 internal class BottomNavigationBehavior(context: Context, attrs: AttributeSet) :
     CoordinatorLayout.Behavior<LinearLayout>(context, attrs) {
-    var slideListener: ComponentLifecycle? = null
+    internal var slideListener: ComponentLifecycle? = null
     private var animator: ViewPropertyAnimator? = null
     private var dragEnabled: Boolean = false
 

@@ -51,21 +51,21 @@ class MoreNavViewComponent(
         super.onStart()
         // The flag is reset to false on every start. onViewCreated sets it to true once the view
         // exists.
-        EventBus.instance.dispatch(FlagState(false))
+        EventBus.dispatch(FlagState(false))
     }
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
 
-        val context = activity ?: return Logger.error("MoreNavViewComponent", "Context not available")
-        EventBus.instance.dispatch(FlagState(true))
+        val context = context ?: return Logger.error("MoreNavViewComponent", "Context not available")
+        EventBus.dispatch(FlagState(true))
 
         recyclerView = view.findViewById(R.id.recycler_view)
 
         //set custom header (hidden) and enable navigation automatic state change
-        this.header = Header(true, animated = true)
+        this.header = Header(true)
         this.navigation = Navigation(null).apply {
-            componentLifecycle = RecyclerScrollChecker(recyclerView)
+            parent = RecyclerScrollChecker(recyclerView)
         }
 
         //get layout data
@@ -113,7 +113,7 @@ class MoreNavViewComponent(
             portalLayout
         ) {
             // The tapped item is selected first, and only then is this view closed.
-            portalLayout.presenter.selectItem(it, false)
+            portalLayout.presenter.switchTab(it, false)
 
             onDestroy()
         }
@@ -136,7 +136,7 @@ class MoreNavViewComponent(
     ) : ComponentLifecycle {
         private var viewHeight = 0
 
-        override fun isEnabled(): Boolean {
+        override val isEnabled: Boolean get() {
             return recyclerView?.let {
                 // This is true while the content is taller than the visible area minus the
                 // attached view's height. For example, range 1200, height 1000 and viewHeight 0
@@ -192,7 +192,7 @@ class MoreNavViewComponent(
             val presenter = portalLayout.presenter
             // Selection is read from the presenter at each bind, so re-binding reflects the
             // current selection.
-            holder.bindItem(items[position], presenter.selectedItemId == items[position].itemId)
+            holder.bindItem(items[position], presenter.getCurrentStackId() == items[position].itemId)
         }
     }
 

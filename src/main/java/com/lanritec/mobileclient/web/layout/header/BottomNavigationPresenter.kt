@@ -93,7 +93,7 @@ internal class BottomNavigationPresenter(
         navigationManager.topComponent?.run {
             // While the top component's navigation is dimmed every tab is disabled.
             val dimmed = navigation?.isDimmed ?: false
-            behavior?.setSlideListener(navigation?.parent)
+            behavior?.slideListener = navigation?.parent
             for (i in 0 until navigationView.menu.size()) {
                 val item = navigationView.menu.getItem(i)
                 item.isEnabled = dimmed.not()

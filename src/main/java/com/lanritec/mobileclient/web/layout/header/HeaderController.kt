@@ -19,7 +19,7 @@ import com.lanritec.mobileclient.web.layout.PortalLayout
 import com.lanritec.mobileclient.web.layout.behavior.AppBarLayoutBehavior
 import com.lanritec.mobileclient.web.layout.provider.StateProvider
 
-class HeaderController(
+internal class HeaderController(
     private val portal: PortalLayout,
     private val stackProvider: StateProvider,
     private val appBarLayout: AppBarLayout,
@@ -123,7 +123,7 @@ class HeaderController(
         TransitionManager.go(transitionData, transition)
     }
 
-    private fun getAppBarBehavior() = appBarBehavior
+    @JvmName("currentAppBarBehavior") private fun getAppBarBehavior() = appBarBehavior
 
     private fun isAtTop() = getAppBarBehavior()?.topAndBottomOffset == 0
 

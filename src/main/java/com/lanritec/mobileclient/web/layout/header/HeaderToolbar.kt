@@ -24,7 +24,7 @@ import com.lanritec.mobileclient.web.StringIds
 /**
  * Configures the title and the action menus of a header view
  */
-class HeaderToolbar(
+internal class HeaderToolbar(
         private val viewComponent: ViewComponent,
         private val showBackButton: Boolean,
         private val onBackButtonClick: () -> Unit

@@ -68,10 +68,10 @@ internal class PortalViewGroupListener(
 
   /**
    * With the legacy layout, a web view keeps its natural height unless the keyboard is up, the
-   * header is dimmed, the viewport is fixed, or the content fits the available height.
+   * header is dimmed, or the content fits the available height.
    */
   private fun shouldUpdateHeight(component: WebViewComponent): Boolean {
-    return !legacyLayout || hidden || isDimmedHeader(component) || component.viewport?.isFixed == true ||
+    return !legacyLayout || hidden || isDimmedHeader(component) ||
             computeAvailableHeight(rootView) >= component.htmlHeight
   }
 

@@ -5,7 +5,7 @@ import androidx.appcompat.widget.SearchView
 import com.google.android.material.appbar.AppBarLayout
 import com.lanritec.mobileclient.web.IdRes
 
-class SearchHeader(title: String?,
+internal class SearchHeader(title: String?,
                    private val queryHint: String?,
                    private val queryListener: SearchView.OnQueryTextListener?,
                    private val hintProvider : (() -> String?)? = null ):

@@ -16,7 +16,7 @@ import com.lanritec.mobileclient.web.IdRes
  *
  * @param title text shown as the header title
  */
-open class TitleHeader(private val title: String?) :
+internal open class TitleHeader(private val title: String?) :
     ComponentLifecycle {
     private var headerView: View? = null
     private var skin: SkinConfig? = null

@@ -31,7 +31,7 @@ internal class OfflineIndicatorPresenter(
     private val indicatorView: OfflineIndicatorView = navigationLayout.findViewById(R.id.offlineIndicator),
     private val networkChangeDetector: NetworkChangeDetector = NetworkChangeDetectorFactory.create(appCtx),
     configuration: ContainerConfiguration = ContainerConfigManager.getContainerConfiguration(),
-    clientStore: ClientStoreRunner = ClientStoreManager.getManagerService(),
+    clientStore: ClientStoreRunner = ClientStoreManager.getInstance(),
 ) {
     private val listeners = ArrayList<OfflineIndicatorStateListener>()
     private lateinit var indicatorConfiguration: OfflineIndicatorConfig
@@ -55,7 +55,7 @@ internal class OfflineIndicatorPresenter(
                     value?.let {
                         val layout = it as LayoutState
                         indicatorConfiguration = layout.offline.indicator
-                        indicatorView.setSkin(layout.skin.toOfflineIndicatorSkinConfiguration())
+                        indicatorView.skin = layout.skin.toOfflineIndicatorSkinConfiguration()
                         if (indicatorConfiguration.enabled) {
                             // This applies the network state at setup time, because the listener
                             // only reports later changes.
@@ -191,9 +191,9 @@ internal class OfflineIndicatorPresenter(
 
             val hideDelay = state.getHideDelay(indicatorView, indicatorConfiguration)
 
-            postAfterDelay(showDelay) {
+            postAfterDelay(showDelay.toLong()) {
                 applyStateIfAllowed(state, canShow, onHidden) {
-                    postAfterDelay(hideDelay) {
+                    postAfterDelay(hideDelay.toLong()) {
                         onHidden()
                     }
                 }

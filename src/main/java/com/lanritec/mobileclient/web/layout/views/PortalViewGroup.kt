@@ -30,7 +30,7 @@ class PortalViewGroup @JvmOverloads constructor(
      * Watches insets on the activity content view and turns keyboard changes into calls on the
      * group's listeners.
      */
-    private class KeyboardInsetsListener(private val contentView : View,private val group: PortalViewGroup) : OnApplyWindowInsetsListener {
+    private class KeyboardInsetsListener(private val contentView : View,private val group: PortalViewGroup) : androidx.core.view.OnApplyWindowInsetsListener {
         override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
             ViewCompat.onApplyWindowInsets(v, insets)
             // keyboard visibility as reported by the content view's root insets

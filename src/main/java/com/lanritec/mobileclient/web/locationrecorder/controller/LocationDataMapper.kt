@@ -47,9 +47,9 @@ internal class LocationDataMapper {
 
         return Action(actionParams,
             actionData,
-                skipCache = true,
-                updateMetadata = false,
-                resumeProcessing = true
+                isLax = true,
+                isNegligible = false,
+                isSilent = true
             )
     }
 

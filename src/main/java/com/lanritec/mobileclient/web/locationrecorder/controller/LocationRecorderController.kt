@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
  * These changes are serialized with a mutex, so that one change never runs
  * while another change (including its flush) is in progress.
  */
-class LocationRecorderController(
+internal class LocationRecorderController(
     private val db: LocationRecorderDatabase,
     private val serviceManager: ServiceManager,
     private val sender: LocationSender,

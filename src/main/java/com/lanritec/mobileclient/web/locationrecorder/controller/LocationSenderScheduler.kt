@@ -5,7 +5,7 @@ import com.lanritec.mobileclient.sdk.utils.TaskScheduler
 import com.lanritec.mobileclient.web.locationrecorder.storage.entities.Recorder
 import java.util.concurrent.ScheduledExecutorService
 
-class LocationSenderScheduler (executor: ScheduledExecutorService, senderTask: Runnable, interval: Long) {
+internal class LocationSenderScheduler (executor: ScheduledExecutorService, senderTask: Runnable, interval: Long) {
 
     private val scheduler = TaskScheduler(executor, senderTask, interval)
 

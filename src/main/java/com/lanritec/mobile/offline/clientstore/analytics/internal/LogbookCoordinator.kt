@@ -108,8 +108,8 @@ class LogbookCoordinator(timeout: Long, httpClient: OkHttpClient) {
             if (logBook != null) {
                 // Extract event name excluding the logbook number in case of closed logbooks
                 val eventName = logBook.name.substringBeforeLast('_')
-                val isEventIgnored = ClientStoreAnalyticsManager.instance.getEventFilter(eventName)
-                    ?.invoke(logBook.event.name, logBook.event.context) ?: false
+                val isEventIgnored = ClientStoreAnalyticsManager.getEventFilter(eventName)
+                    ?.invoke(logBook.event.eventType, logBook.event.eventData) ?: false
 
                 // A logbook is kept only when the filter returns true. When no filter is
                 // registered the result is false, so the file is deleted.
@@ -147,7 +147,7 @@ class LogbookCoordinator(timeout: Long, httpClient: OkHttpClient) {
         if (openLogbooks.containsKey(name)) {
             val logBook = openLogbooks.getValue(name)
             // A logbook with no events is dropped and never moved to the closed directory.
-            if (logBook.isEventEmpty) {
+            if (logBook.isEventEmpty()) {
                 openLogbooks.remove(name)
                 Logbook.delete(openLogbooksDir, name)
                 return
@@ -182,7 +182,7 @@ class LogbookCoordinator(timeout: Long, httpClient: OkHttpClient) {
 
     fun flush() = logbookUploader?.flush()
 
-    fun recordEvent(name: String, timeStamp: Int, eventData: Map<String, Any?>) {
+    fun recordEvent(name: String, timeStamp: Int, eventData: Map<String, Any>) {
         // Events can only be recorded into a started logbook. An unknown name throws.
         if (!openLogbooks.containsKey(name)) {
             throw IllegalStateException("Logbook '$name' is not open")

@@ -71,7 +71,7 @@ open class ClientStoreModule {
     @Provides
     @Singleton
     open fun provideClientStoreManagerService(): ClientStoreManagerService =
-        ClientStoreManagerService().withAuthentication(PegaCoreHolder.getPegaCore().oidcSession)
+        ClientStoreManagerService().bindSession(PegaCoreHolder.getPegaCore().getOidcSession())
 
 
     @Provides
@@ -93,11 +93,11 @@ open class ClientStoreModule {
     @Provides
     @Singleton
     open fun provideDAOManager(): DatabaseStore =
-        DatabaseStore().attachSession(PegaCoreHolder.getPegaCore().oidcSession) as DatabaseStore
+        DatabaseStore().attachSession(PegaCoreHolder.getPegaCore().getOidcSession()) as DatabaseStore
 
     @Provides
     @Singleton
-    open fun provideDataStore(): DatabaseProvider = EncryptedDatabaseProvider().createProvider(PegaCoreHolder.getPegaCore().oidcSession)
+    open fun provideDataStore(): DatabaseProvider = EncryptedDatabaseProvider().createProvider(PegaCoreHolder.getPegaCore().getOidcSession())
 
     @Provides
     @Singleton

@@ -293,12 +293,12 @@ public final class DaggerAppComponent implements AppComponent {
    * Six collaborators are set in turn; each setter receives one provider's result.
    */
   private SynchController fillJobControl(SynchController instance) {
-    SynchControllerInjector.setStorage(instance, storageProvider.get());
-    SynchControllerInjector.setNetworkClient(instance, actionProvider.get());
-    SynchControllerInjector.setServiceHandler(instance, controlProvider.get());
-    SynchControllerInjector.setProtocolStore(instance, sessionProvider.get());
-    SynchControllerInjector.setInitializer(instance, controlQueueProvider.get());
-    SynchControllerInjector.setSyncRunner(instance, resultProvider.get());
+    SynchControllerInjector.injectStorage(instance, storageProvider.get());
+    SynchControllerInjector.injectNetworkClient(instance, actionProvider.get());
+    SynchControllerInjector.injectServiceHandler(instance, controlProvider.get());
+    SynchControllerInjector.injectProtocolStore(instance, sessionProvider.get());
+    SynchControllerInjector.injectInitializer(instance, controlQueueProvider.get());
+    SynchControllerInjector.injectSyncRunner(instance, resultProvider.get());
     return instance;
   }
 
@@ -311,7 +311,7 @@ public final class DaggerAppComponent implements AppComponent {
    * The power manager is fetched from the module on each injection.
    */
   private WakeLockManager fillLoader(WakeLockManager instance) {
-    PowerManagerInjector.setPowerManager(instance, PowerManagerProvider.provide(this.component));
+    PowerManagerInjector.injectPowerManager(instance, PowerManagerProvider.provide(this.component));
     return instance;
   }
 

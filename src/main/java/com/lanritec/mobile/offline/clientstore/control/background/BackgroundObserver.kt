@@ -9,14 +9,14 @@ import com.lanritec.mobileclient.sdk.utils.EventBus
  * order they were registered.
  */
 @Suppress("UNUSED", "UNUSED_PARAMETER")
-internal class BackgroundObserver {
+class BackgroundObserver {
     private var inBackground = false
     private val backgroundListeners = mutableListOf<() -> Unit>()
     private val foregroundListeners = mutableListOf<() -> Unit>()
 
     init {
-        EventBus.instance.subscribe(BackgroundEvent::class.java, this::handleBackgroundEvent)
-        EventBus.instance.subscribe(ForegroundEvent::class.java, this::handleForegroundEvent)
+        EventBus.subscribe(BackgroundEvent::class.java, this::handleBackgroundEvent)
+        EventBus.subscribe(ForegroundEvent::class.java, this::handleForegroundEvent)
     }
 
     private fun handleBackgroundEvent(event: BackgroundEvent) {

@@ -11,7 +11,7 @@ import com.lanritec.mobile.offline.clientstore.app.injection.ClientStoreHolder
 import javax.inject.Inject
 
 @Suppress("UNUSED", "UNUSED_VARIABLE", "UNUSED_PARAMETER")
-internal class BackgroundSyncScheduler {
+class BackgroundSyncScheduler {
     @Inject lateinit var workManager: WorkManager
     @Inject lateinit var connectivityManager: ConnectivityManager
     @Inject lateinit var backgroundObserver: BackgroundObserver

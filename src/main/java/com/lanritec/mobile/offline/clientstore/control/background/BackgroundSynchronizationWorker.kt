@@ -18,7 +18,7 @@ internal class BackgroundSynchronizationWorker(context: Context, params: WorkerP
             val workerInputData = WorkerInputData.create(inputData)
             workerInputData.applyConfiguration()
         }
-        ClientStoreManager.instance.start()
+        ClientStoreManager.getInstance().start()
 
         // Success is always reported. An exception thrown above propagates out of doWork instead.
         return Result.success()

@@ -2,7 +2,7 @@ package com.lanritec.mobile.offline.clientstore.control.background;
 
 import android.net.ConnectivityManager;
 
-import androidx.work.v;
+import androidx.work.WorkManager;
 
 /**
  * Inject dependencies into BackgroundSyncScheduler
@@ -21,7 +21,7 @@ public final class BackgroundTaskInjector {
         param.connectivityManager = out;
     }
 
-    public static void injectWorkManager(BackgroundSyncScheduler param, v out) {
+    public static void injectWorkManager(BackgroundSyncScheduler param, WorkManager out) {
         param.workManager = out;
     }
 }

@@ -25,12 +25,12 @@ internal class WorkerInputData private constructor(val data: Data) {
         pegaCore.setTenantHash(data.getString(KEY_TENANT_HASH))
         pegaCore.setVersion(Version.parse(data.getStringOrThrow(KEY_VERSION)))
 
-        val oidcSession = pegaCore.oidcSession
+        val oidcSession = pegaCore.getOidcSession()
         // A configuration that fails to parse to null is raised as IllegalStateException rather
         // than leaving the session unconfigured.
         val oidcConfig = OIDCConfigurationAdapter().fromJson(data.getStringOrThrow(KEY_OIDC_CONFIGURATION))
                 ?: throw IllegalStateException("Failed to parse authentication configuration.")
-        oidcSession.setConfiguration(oidcConfig)
+        oidcSession.configuration = oidcConfig
     }
 
     companion object {
@@ -56,7 +56,7 @@ internal class WorkerInputData private constructor(val data: Data) {
                     .putString(KEY_SERVER_URL, PegaCoreHolder.pegaCore.getHttpClient()?.toUrl().toString())
                     .putString(KEY_TENANT_HASH, PegaCoreHolder.pegaCore.getTenantHash())
                     .putString(KEY_VERSION, PegaCoreHolder.pegaCore.getVersion().toString())
-                    .putString(KEY_OIDC_CONFIGURATION, OIDCConfigurationAdapter().toJson(PegaCoreHolder.pegaCore.oidcSession.configuration))
+                    .putString(KEY_OIDC_CONFIGURATION, OIDCConfigurationAdapter().toJson(PegaCoreHolder.pegaCore.getOidcSession().configuration))
                     .build()
 
             return WorkerInputData(data)

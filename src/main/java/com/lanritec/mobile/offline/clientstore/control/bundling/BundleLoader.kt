@@ -21,7 +21,7 @@ import java.util.Date
 import javax.inject.Inject
 
 @Suppress("UNUSED", "UNUSED_VARIABLE", "UNUSED_PARAMETER")
-internal class BundleLoader(private val progressTracker: ProgressTracker, private val responseProcessor: ResponseProcessor) {
+class BundleLoader(private val progressTracker: ProgressTracker, private val responseProcessor: ResponseProcessor) {
     @Inject lateinit var storageService: ClientStorage
     @Inject lateinit var corePrefs: PreferencesStore
     @Inject lateinit var bundleAccessGroup: String

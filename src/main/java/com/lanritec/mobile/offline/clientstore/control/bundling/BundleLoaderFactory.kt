@@ -7,7 +7,7 @@ import com.lanritec.mobile.offline.clientstore.control.response.ResponseProcesso
  * Each call returns a new loader, and that loader injects its own dependencies when it is
  * constructed.
  */
-internal class BundleLoaderFactory {
+class BundleLoaderFactory {
 
     fun createLoader(progressTracker: ProgressTracker, responseProcessor: ResponseProcessor): BundleLoader {
         return BundleLoader(progressTracker, responseProcessor)

@@ -85,14 +85,14 @@ open class ResponseProcessor(
         // it, any other error resets it to zero.
         if (pending > 0 && response is ErrorResponsePart) {
             if (response is WaitResponsePart) {
-                preferences.setNumberOfRequestChunks(preferences.getNumberOfRequestChunks() + 1)
+                preferences.numberOfRequestChunks = preferences.numberOfRequestChunks + 1
                 // Reporting uses the incremented chunk count, so read it again after setting it.
                 progressTracker.reportResponseProgress(
-                    storageService.count, preferences.getNumberOfRequestChunks(),
+                    storageService.count, preferences.numberOfRequestChunks,
                     pending
                 )
             } else {
-                preferences.setNumberOfRequestChunks(0)
+                preferences.numberOfRequestChunks = 0
             }
         }
         // Order matters: a wait part is also an error part, so the generic error branches above
@@ -111,26 +111,26 @@ open class ResponseProcessor(
             storageService.compact()
             // The expected delay is in seconds; the listener takes milliseconds, e.g. 5 becomes
             // 5000.
-            processListener.setTimeStamp(response.expectedDelay.toLong() * 1000)
+            processListener.setTimestamp(response.expectedDelay.toLong() * 1000)
         } else if (response is FullSyncBaseCommand) {
             // A full sync rebuilds storage first and records the expected part count in retryCount
             // so the loop can later compare it against attempts.
             storageService.initialize()
             processContext.syncInfo.retryCount = response.numberOfItems
             processContext.syncInfo.timestamp = response.smartStamp
-            processContext.syncInfo.complete = true
+            processContext.syncInfo.isComplete = true
             startReplication(processContext)
         } else if (response is ItemCountBatch) {
             // A counted batch is incremental: complete stays false, so tables and applied records
             // are treated as partial.
-            processContext.syncInfo.complete = false
+            processContext.syncInfo.isComplete = false
             processContext.syncInfo.retryCount = response.numberOfItems
             startReplication(processContext)
         } else if (response is QueuedOperation) {
             val fileSyncProcessor = FileSyncProcessor()
             // A false result means the chunk stream broke mid-part; the counter is bumped only
             // after success so attempts never counts a broken part.
-            if (!fileSyncProcessor.process(
+            if (!fileSyncProcessor.syncItem(
                     processContext.syncInfo, response, processContext.chunkReader, storageService,
                     processContext.syncInfo.attempts
                 )
@@ -147,7 +147,7 @@ open class ResponseProcessor(
             val batchApplier = RecordBatchApplier()
             if (!batchApplier.applyRecords(
                     response, processContext.chunkReader, storageService,
-                    processContext.syncInfo.attempts, processContext.syncInfo.complete
+                    processContext.syncInfo.attempts, processContext.syncInfo.isComplete
                 )
             ) {
                 throw NetworkException("Communication broken.")
@@ -166,7 +166,7 @@ open class ResponseProcessor(
             storageService.setSyncListener(response.data)
         } else if (response is TruncateTableOperation) {
             processContext.syncInfo.incrementAttempts()
-            storageService.setAvailable(response.tableName, processContext.syncInfo.complete)
+            storageService.setAvailable(response.tableName, processContext.syncInfo.isComplete)
         }
     }
 
@@ -179,7 +179,7 @@ open class ResponseProcessor(
         // Existing queued data is removed before the new replication state is stored.
         storageService.deleteAll()
 
-        ClientStoreSettings.getInstance().setEnabled(processContext.syncInfo.complete)
+        ClientStoreSettings.getInstance().setEnabled(processContext.syncInfo.isComplete)
         processContext.syncInfo.apply {
             // A fresh copy is stored as the sync status, so later changes to the context's object
             // are not written back.
@@ -187,12 +187,12 @@ open class ResponseProcessor(
             info.timestamp = timestamp
             info.attempts = attempts
             info.retryCount = retryCount
-            info.complete = complete
+            info.isComplete = isComplete
             info.path = path
             info.size = size
 
 
-            storageService.online = processContext.syncInfo.complete
+            storageService.setOnline(processContext.syncInfo.isComplete)
 
             storageService.syncStatus = info
         }
@@ -204,7 +204,7 @@ open class ResponseProcessor(
      * Reports that the incoming response has started to be processed.
      */
     protected open fun reportResponseReceived() {
-        progressTracker.phase = ProgressPhase.RESPONSE_INCOMING
+        progressTracker.setPhase(ProgressPhase.RESPONSE_INCOMING)
     }
 
     /**
@@ -313,7 +313,7 @@ open class ResponseProcessor(
      */
     protected open fun finalizeResponse(processContext: ProcessContext) {
         processListener.setStatus(Status.FINALIZING)
-        progressTracker.phase = ProgressPhase.RESPONSE_CONSUMED
+        progressTracker.setPhase(ProgressPhase.RESPONSE_CONSUMED)
         // Storage is validated before the state is set to READY, so a validation failure leaves
         // the store not ready.
         storageService.validate()

@@ -8,6 +8,6 @@ public final class CommandRequestBinder {
      */
     public static void bindRequest(FileReferenceStore dbFileCommand, ClientStoreFiles storageManager)
     {
-        dbFileCommand.clientStoreFiles = storageManager;
+        dbFileCommand.fileStorageManager = storageManager;
     }
 }

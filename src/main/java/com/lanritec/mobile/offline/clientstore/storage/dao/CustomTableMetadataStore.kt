@@ -7,7 +7,7 @@ import com.lanritec.mobile.offline.clientstore.storage.database.Database
 
 class CustomTableMetadataStore(database: Database) : SoftFlagDao<CustomTableMetadata>("custom_tables_metadata", database) {
 
-    override fun listTables(): List<CustomTableMetadata> {
+    fun listTables(): List<CustomTableMetadata> {
         // Rows with softflag 2 are left out, so records written by save() are skipped by this
         // query.
         val cursor = rawQuery(selectSql, null)
@@ -22,7 +22,7 @@ class CustomTableMetadataStore(database: Database) : SoftFlagDao<CustomTableMeta
         }
     }
 
-    override fun save(record: CustomTableMetadata) {
+    fun save(record: CustomTableMetadata) {
         transaction {
             // Flags the current row of the table, then stores the record with softflag 2
             execute(updateSoftflagSql, arrayOf(record.tableName), 103)

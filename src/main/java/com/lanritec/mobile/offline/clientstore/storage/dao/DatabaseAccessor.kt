@@ -71,7 +71,7 @@ open class DatabaseAccessor(private val database: Database) {
         return when (action) {
             102 -> statement.executeInsert()
             103,
-            104 -> statement.executeUpdateDelete()
+            104 -> statement.executeUpdateDelete().toLong()
             else -> -1
         }
     }

@@ -76,7 +76,7 @@ class FileReferenceStore {
     }
 
     fun getFileSystemUrl(referenceId: String): String {
-        return fileStorageManager.getFileSystemUrl(referenceId)
+        return fileStorageManager.toClientStoreUrl(referenceId)
     }
 
     fun localizeFile(fileReferenceId: String): File? {
@@ -98,7 +98,7 @@ class FileReferenceStore {
         fileReferenceId: String, decodeBase64: Boolean, content: String
     ): File {
         try {
-            val file = fileStorageManager.createFile(fileReferenceId, decodeBase64, content)
+            val file = fileStorageManager.saveDocument(fileReferenceId, decodeBase64, content)
             return file
         } catch (ex: StoreException) {
             Logger.warning(

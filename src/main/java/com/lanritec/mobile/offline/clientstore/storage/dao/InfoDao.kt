@@ -7,14 +7,14 @@ import com.lanritec.mobile.offline.clientstore.storage.database.Database
 class InfoDao(private val database: Database) : DatabaseAccessor(database) {
 
     val initializationState: InitializationState?
-        get() = InitializationState.fromString(readInfo(InfoKeys.INITIALIZATION_STATE.key))
+        get() = InitializationState.fromState(readInfo(InfoKeys.INITIALIZATION_STATE.key))
 
     fun setInitializationState(state: InitializationState) {
         writeInfo(InfoKeys.INITIALIZATION_STATE.key, state.state)
     }
 
     private fun readInfo(key: String): String? {
-        database.rawQuery(
+        database.rawQuery2(
             "SELECT value FROM info WHERE key = ?",
             arrayOf(key)
         ).use { cursor ->

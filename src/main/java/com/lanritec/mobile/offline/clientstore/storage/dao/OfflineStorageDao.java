@@ -16,6 +16,8 @@ import com.lanritec.mobile.offline.clientstore.storage.SynchronizationItemStats;
 import com.lanritec.mobile.offline.clientstore.storage.database.Database;
 import com.lanritec.mobileclient.sdk.log.Logger;
 
+import lombok.SneakyThrows;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,6 +89,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
         super(database);
     }
 
+    @SneakyThrows
     private List<String> queryColumnValues(String query, String columnName) {
         CursorWrapper cursor = null;
         List<String> list = new ArrayList<>();
@@ -126,6 +129,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
         return this.buildArgs(chunk, true);
     }
 
+    @SneakyThrows
     private boolean tableExists(String tableName) {
         Cursor cursor = null;
 
@@ -165,12 +169,12 @@ public class OfflineStorageDao extends DatabaseAccessor {
     private Object[] buildArgs(ActionChunk chunk, boolean forQuery) {
         Object[] args;
         if (forQuery) {
-            args = new Object[]{chunk.getHandle(), chunk.getType()};
+            args = new Object[]{chunk.getColumn(), chunk.getTable()};
         } else {
             // The insert arguments follow the column order of STMT_SAVE_ITEM_SAVE_CONTENT: handle,
             // type, softflag, siip, content. The query arguments are in the order handle then
             // type.
-            args = new Object[]{chunk.getHandle(), chunk.getType(), !ClientStoreSettings.getInstance().isEnabled() ? 2 : 0, chunk.getSiip(), chunk.getContent()};
+            args = new Object[]{chunk.getColumn(), chunk.getTable(), !ClientStoreSettings.getInstance().isEnabled() ? 2 : 0, chunk.getSource(), chunk.getTarget()};
         }
 
         return args;
@@ -209,6 +213,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
      * @param keys The list of keys to search by.
      * @return A list of items that corresponds to the specified list of keys
      */
+    @SneakyThrows
     public List<SynchronizationItem> findItemsByKeys(List<SynchronizationItemKey> keys) {
         List<SynchronizationItem> foundItems = new ArrayList<>();
         CursorWrapper cursor = null;
@@ -454,6 +459,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
      * @return Number of items stored in storage
      * @throws StorageException Any problem will be wrapped into StorageException
      */
+    @SneakyThrows
     public long countItems() {
         long num = 0L;
 
@@ -522,9 +528,9 @@ public class OfflineStorageDao extends DatabaseAccessor {
             temporaryTable = ClientStoreSettings.getInstance().isEnabled() ? Entry.TBL_NAME_TMP : TBL_NAME;
             this.execute(String.format(STMT_SAVE_ITEM_UPDATE_FLAG, temporaryTable), this.buildKeyArgs(actionChunk), OperationStatementBuilder.UPDATE);
             temporaryTable = !ClientStoreSettings.getInstance().isEnabled() ? TBL_NAME : Entry.TBL_NAME_TMP;
-            this.execute(String.format(STMT_SAVE_ITEM_SAVE_CONTENT, temporaryTable), new Object[]{actionChunk.getItemId(), actionChunk.getType(), ClientStoreSettings.getInstance().isEnabled() ? 0 : 2, actionChunk.getSiip(), actionChunk.getContent()}, OperationStatementBuilder.INSERT);
+            this.execute(String.format(STMT_SAVE_ITEM_SAVE_CONTENT, temporaryTable), new Object[]{actionChunk.getItemId(), actionChunk.getTable(), ClientStoreSettings.getInstance().isEnabled() ? 0 : 2, actionChunk.getSource(), actionChunk.getTarget()}, OperationStatementBuilder.INSERT);
             temporaryTable = !ClientStoreSettings.getInstance().isEnabled() ? OfflineReferencedFilesDao.TBL_NAME : OfflineReferencedFilesDao.TBL_NAME_TMP;
-            this.execute(String.format(STMT_SAVE_ITEM_SAVE_REFERENCE, temporaryTable), new Object[]{actionChunk.getType(), actionChunk.getItemId(), actionChunk.getItemName(), ClientStoreSettings.getInstance().isEnabled() ? 0 : 2}, OperationStatementBuilder.INSERT);
+            this.execute(String.format(STMT_SAVE_ITEM_SAVE_REFERENCE, temporaryTable), new Object[]{actionChunk.getTable(), actionChunk.getItemId(), actionChunk.getItemName(), ClientStoreSettings.getInstance().isEnabled() ? 0 : 2}, OperationStatementBuilder.INSERT);
         } else if (actionChunk.getAction() == 1) {
             // Action 1 only marks the live rows for this key with softflag 1. They are then
             // removed by deleteMarkedItems and nothing new is written.
@@ -546,7 +552,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
             // item name changes nothing.
             if (actionChunk.isContinuation()) {
                 if (actionChunk.getItemName() == null) {
-                    this.execute(String.format(STMT_SAVE_ITEM_UPDATE_CONTENT, updateTable), new Object[]{actionChunk.getSiip(), actionChunk.getContent(), !itemsLiveDataIsOnUse ? 2 : 0, actionChunk.getHandle(), actionChunk.getType()}, OperationStatementBuilder.UPDATE);
+                    this.execute(String.format(STMT_SAVE_ITEM_UPDATE_CONTENT, updateTable), new Object[]{actionChunk.getSource(), actionChunk.getTarget(), !itemsLiveDataIsOnUse ? 2 : 0, actionChunk.getColumn(), actionChunk.getTable()}, OperationStatementBuilder.UPDATE);
                 }
             } else {
                 // The insert uses buildInsertArgs, so it picks softflag 2 or 0 the same way as
@@ -560,7 +566,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
                         updateTable = OfflineReferencedFilesDao.TBL_NAME;
                     }
 
-                    this.execute(String.format(STMT_SAVE_ITEM_SAVE_REFERENCE, updateTable), new Object[]{actionChunk.getType(), actionChunk.getHandle(), actionChunk.getItemName(), !itemsLiveDataIsOnUse ? 2 : 0}, OperationStatementBuilder.INSERT);
+                    this.execute(String.format(STMT_SAVE_ITEM_SAVE_REFERENCE, updateTable), new Object[]{actionChunk.getTable(), actionChunk.getColumn(), actionChunk.getItemName(), !itemsLiveDataIsOnUse ? 2 : 0}, OperationStatementBuilder.INSERT);
                 }
             }
         }
@@ -588,6 +594,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
      * @param itemId        The handle of the item to insert
      * @param parentItemRef The name given to the file that this item holds
      */
+    @SneakyThrows
     public void insertPendingItem(String type, String itemId, String parentItemRef) {
         try {
             // The item row goes in first with null content and softflag 3. The reference row is
@@ -609,6 +616,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
      *                   then contents are replaced, if is a new item or there is no UPDATE to perform,
      *                   then make an INSERT query.
      */
+    @SneakyThrows
     public void upsertItem(String type, String itemId, String newContent) {
         CursorWrapper wrapper = null;
 
@@ -888,6 +896,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
      * @param itemType The desired item type. Type scopes the search.
      * @return The file reference for the requested item
      */
+    @SneakyThrows
     public String getFileReference(String itemGuid, String itemType) {
         String reference = null;
         CursorWrapper cursor = null;
@@ -922,6 +931,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
         return this.queryColumnValues(STMT_LIST_SII_PS, "siip");
     }
 
+    @SneakyThrows
     public List<NamePair> listPendingItems() {
         List<NamePair> entries = new ArrayList<>();
         CursorWrapper cursor = null;
@@ -958,6 +968,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
      * @return The content of the requested item
      * @throws StorageException Problems wrapped as storage exception
      */
+    @SneakyThrows
     public String getContent(String type, String id) {
         String result = null;
         boolean found;

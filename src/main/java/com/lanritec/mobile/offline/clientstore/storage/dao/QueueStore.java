@@ -77,8 +77,8 @@ public class QueueStore extends DatabaseAccessor
             String query = "INSERT INTO queue (metadata, data, isSilent, isLax, isNegligible) VALUES (?,?,?,?,?)";
 
             // insert the action into the queue and get the auto generated queue id
-            execute(query, new Object[] {action.getMetadata(),
-                                              action.getData(),
+            execute(query, new Object[] {action.getMetadataJson(),
+                                              action.getDataJson(),
                                               (action.isSilent()) ? 1 : 0,
                                               (action.isLax()) ? 1 : 0,
                                               (action.isNegligible()) ? 1 : 0}, 102);
@@ -112,8 +112,8 @@ public class QueueStore extends DatabaseAccessor
             String query = "INSERT INTO queue (metadata, data) VALUES (?,?)";
 
             // insert the action into the queue and get the auto generated queue id
-            execute(query, new String[]{action.getMetadata(),
-                action.getData()}, 102);
+            execute(query, new String[]{action.getMetadataJson(),
+                action.getDataJson()}, 102);
 
             queueId = getLastQueueId();
             // Checked before the link insert so no queue_referenced_data row is written with a

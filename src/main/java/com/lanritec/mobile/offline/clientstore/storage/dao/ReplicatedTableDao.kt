@@ -29,7 +29,7 @@ class ReplicatedTableDao(connection: Database) : DatabaseAccessor(connection) {
         }
     }
 
-    fun getAllTables(): Map<String, ReplicatedQueryTable> = inTransaction {
+    fun getAllTables(): Map<String, ReplicatedQueryTable> = transaction {
         val result = mutableMapOf<String, ReplicatedQueryTable>()
         // Read inside a transaction so all rows come from one consistent state.
         rawQuery("SELECT tablename, columns, indices FROM schema_info WHERE softflag = 0", emptyArray())
@@ -91,7 +91,7 @@ class ReplicatedTableDao(connection: Database) : DatabaseAccessor(connection) {
     }
 
     val changedTables: Map<String, ReplicatedQueryTable>
-        get() = inTransaction {
+        get() = transaction {
             val result = mutableMapOf<String, ReplicatedQueryTable>()
             // A table can have both a pending and a committed row; whichever the cursor returns
             // last wins in the map, since no ORDER BY is given.
@@ -112,7 +112,7 @@ class ReplicatedTableDao(connection: Database) : DatabaseAccessor(connection) {
         }
 
     val pendingTables: Map<String, ReplicatedQueryTable>
-        get() = inTransaction {
+        get() = transaction {
             val result = mutableMapOf<String, ReplicatedQueryTable>()
             // Every entry here is marked pending, matching the flag 2 filter.
             rawQuery("SELECT tablename, columns, indices FROM schema_info WHERE softflag = 2", emptyArray())

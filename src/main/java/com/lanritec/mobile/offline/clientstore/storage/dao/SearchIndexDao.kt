@@ -2,7 +2,7 @@ package com.lanritec.mobile.offline.clientstore.storage.dao
 
 import android.text.format.DateFormat
 import com.lanritec.mobile.offline.clientstore.extensions.asSequence
-import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.search.ColumnMapping
+import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.json.ColumnMapping
 import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.json.Module
 import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.json.ReplicationTable
 import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.json.SearchCategory
@@ -21,7 +21,7 @@ import splitties.init.appCtx
  * softflag in staging table determines type of batch operation (0 - ignore, 1 - delete, 2 - insert or update).
  * Based on the definitions operations can be triggered to regenerate or update already existing search indexes.
  */
-internal class SearchIndexDao(
+class SearchIndexDao(
     private val database: Database,
     private val formatTimezone: TimeZone = TimeZone.getDefault()
 ) : DatabaseAccessor(database) {
@@ -47,7 +47,7 @@ internal class SearchIndexDao(
      * @param searchConfiguration - configuration to be inserted into the database
      */
     fun insertConfiguration(searchConfiguration: ReplicationTable) {
-        val config = searchConfiguration.json.toString()
+        val config = searchConfiguration.sourceJson.toString()
         // New configurations are staged with softflag 2, to be created or updated.
         execute(
             "INSERT INTO search_configuration_stage (data, softflag) VALUES (?, $PEGA_SOFTFLAG_INSERT)",
@@ -73,7 +73,7 @@ internal class SearchIndexDao(
      * @return list of configurations staged list
      */
     fun getConfigurations(softFlag: Int): List<ReplicationTable> {
-        return runQuery {
+        return transaction {
             rawQuery("SELECT data FROM search_configuration_stage WHERE softflag = $softFlag", null).use {
                 it.asSequence().map { ReplicationTable(JSONObject(it.getString(0))) }.toList()
             }
@@ -147,25 +147,25 @@ internal class SearchIndexDao(
      *
      */
     private fun reindexTable(tableName: String, sourceTables: List<SearchCategory>, columns: List<String>){
-        val sourceSettingsTables = ReplicatedTableDao(database).getChangedTables()
+        val sourceSettingsTables = ReplicatedTableDao(database).changedTables
         sourceTables.forEach {
             // Every source category must be among the changed tables. Otherwise reindexing stops
             // with an exception, and earlier categories stay processed.
             val table = sourceSettingsTables[it.name] ?: throw IllegalStateException("Key is missing for table: ${it.name}")
             // The key columns are those flagged isKey, deduplicated. An empty columnDefs array
             // yields no keys.
-            val keys = table.tableDefinition.columnDefs.let { columnDefs ->
+            val keys = table.store.columns.let { columnDefs ->
                 if (columnDefs.length() == 0) emptySequence<JSONObject>() else (0 until columnDefs.length()).asSequence().map { index -> columnDefs.get(index) as JSONObject }
             }.filter { it.getBoolean(SQLITE_KEY_INDICATOR) }.map { it.getString(SQLITE_COLUMN_NAME) }.distinct().toList()
             // This maps each source column name to its declared type, for date and time
             // formatting. A repeated name keeps its last type.
-            val columnToTypeMapping = table.tableDefinition.columnDefs.let { columnDefs ->
+            val columnToTypeMapping = table.store.columns.let { columnDefs ->
                 if (columnDefs.length() == 0) emptySequence<JSONObject>() else (0 until columnDefs.length()).asSequence().map { index -> columnDefs.get(index) as JSONObject }
             }.map { it.getString(SQLITE_COLUMN_NAME) to it.getString(FIELD_NODE_COLUMN_TYPE) }.toMap()
             // Deletion runs before insertion, so a row flagged for update is not left twice in the
             // index.
-            deleteInternalRows(tableName, table.tableNameWithPrefix, keys)
-            insertRows(tableName, table.tableNameWithPrefix, keys, columnToTypeMapping, it, columns)
+            deleteInternalRows(tableName, table.tableName, keys)
+            insertRows(tableName, table.tableName, keys, columnToTypeMapping, it, columns)
         }
     }
 
@@ -196,7 +196,7 @@ internal class SearchIndexDao(
         val keysJson = buildJsonKeyList(keys)
         // Rows flagged 1 in the source table are removed from the index. Rows flagged 2 are
         // reinserted by insertRows.
-        query("SELECT $keysJson FROM $sourceTable WHERE \"$SQLITE_INTERNAL_FLAG\" = 1").use { cursor ->
+        rawQuery("SELECT $keysJson FROM $sourceTable WHERE \"$SQLITE_INTERNAL_FLAG\" = 1", null).use { cursor ->
             val rowsDeleted = cursor.asSequence().map { row -> row.getString(0) }.chunked(maxBindVariables).map { keysChunk ->
                 execute(
                     """
@@ -243,7 +243,7 @@ internal class SearchIndexDao(
         val bindSize = maxBindVariables / virtualTableColumnMappings.size
         // The selected expressions come back in keysJoin order, and rows are zipped against
         // keysJoin by position. Changing the SELECT list without keysJoin would mispair values.
-        query("SELECT ${keysJoin.joinToString(", ")} FROM $sourceTable WHERE \"$SQLITE_INTERNAL_FLAG\" = 2").use { cursor ->
+        rawQuery("SELECT ${keysJoin.joinToString(", ")} FROM $sourceTable WHERE \"$SQLITE_INTERNAL_FLAG\" = 2", null).use { cursor ->
             val rowsInserted = cursor.asSequence().map { row -> (0 until row.columnCount).map { index -> if (row.isNull(index)) { null } else { row.getString(index) } }.toList() }.chunked(if (bindSize < 1) 1 else bindSize).map { valuesChunk ->
                 val bindParameters = valuesChunk.map { row ->
                     val rowValues = keysJoin.zip(row).toMap()

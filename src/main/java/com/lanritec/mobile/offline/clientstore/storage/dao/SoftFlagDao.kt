@@ -45,7 +45,7 @@ abstract class SoftFlagDao<T>(private val tableName: String, database: Database)
     fun commit() {
         // Both steps share one transaction so pending rows are never committed while the deleted
         // ones remain, or the reverse.
-        inTransaction {
+        transaction {
             execute(commitPendingSql, null, 103)
             execute(deleteMarkedSql, null, 104)
         }
@@ -61,7 +61,7 @@ abstract class SoftFlagDao<T>(private val tableName: String, database: Database)
      */
     fun rollback() {
         // Pending rows go first; restoring marked rows to 0 afterwards cannot touch them.
-        inTransaction {
+        transaction {
             execute(deletePendingSql, null, 104)
             execute(restoreMarkedSql, null, 103)
         }

@@ -101,7 +101,7 @@ open class StoreRegistry() {
     }
 
     @get:Throws(StorageException::class)
-    val changeStore: InfoDao
+    val initializationStore: InfoDao
         get() = synchronized(this) {
             val accessor = stores[InfoDao::class.java]
             if (accessor is InfoDao) {
@@ -129,7 +129,7 @@ open class StoreRegistry() {
         }
 
     @get:Throws(StorageException::class)
-    val itemKeyStore: ReplicatedTableDao
+    val replicatedTableDao: ReplicatedTableDao
         get() = synchronized(this) {
             val accessor = stores[ReplicatedTableDao::class.java]
             if (accessor is ReplicatedTableDao) {
@@ -143,7 +143,7 @@ open class StoreRegistry() {
         }
 
     @get:Throws(StorageException::class)
-    val itemStatsStore: SearchIndexDao
+    val searchIndexDao: SearchIndexDao
         get() = synchronized(this) {
             val accessor = stores[SearchIndexDao::class.java]
             if (accessor is SearchIndexDao) {
@@ -171,7 +171,7 @@ open class StoreRegistry() {
         }
 
     @get:Throws(StorageException::class)
-    val referenceStore: ReplicaTableCleaner
+    val pendingStore: ReplicaTableCleaner
         get() = synchronized(this) {
             val accessor = stores[ReplicaTableCleaner::class.java]
             if (accessor is ReplicaTableCleaner) {

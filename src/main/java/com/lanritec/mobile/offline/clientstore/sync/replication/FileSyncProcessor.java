@@ -94,9 +94,9 @@ public class FileSyncProcessor
                               final int index, final int size)
       throws StorageException
   {
-    chunk.setSiip(record.getSiip());
+    chunk.setSource(record.getSiip());
 
-    chunk.setContent(content);
+    chunk.setTarget(content);
     chunk.setSequence(index);
 
     // With null content, the incomplete flag and the length keep their defaults.
@@ -169,7 +169,7 @@ public class FileSyncProcessor
     {
       verifyResumeState(transferInfo, op);
       // We use seek only when we have incomplete record
-      content = storage.findRecord(transferInfo.getChecksum(), transferInfo.getMimeType()).getContent();
+      content = storage.findRecord(transferInfo.getChecksum(), transferInfo.getMimeType()).getTarget();
       contentSize = content.length();
       if (contentSize < op.getSeek())
       {
@@ -212,8 +212,8 @@ public class FileSyncProcessor
       default:
         throw new JsonException("Invalid operation: " + record.getOperation());
     }
-    chunk.setHandle(record.getHandle());
-    chunk.setType(record.getType());
+    chunk.setColumn(record.getHandle());
+    chunk.setTable(record.getType());
   }
 
   /**
@@ -228,7 +228,7 @@ public class FileSyncProcessor
   {
     final ActionChunk chunk = new ActionChunk();
     setOperationType(chunk, op);
-    chunk.setSiip(op.getSiip());
+    chunk.setSource(op.getSiip());
     chunk.setItemId(handle);
     chunk.setSequence(order);
     chunk.setIncomplete(incomplete);
@@ -290,13 +290,13 @@ public class FileSyncProcessor
       if (handle == null)
       {
         // A new file reference is created only when no resumed handle exists.
-        handle = operationListener.createFileReferenceId(op.getFileExtension());
+        handle = operationListener.createReferencedFile(op.getFileExtension());
       }
       // The record is queued as incomplete before the content is streamed, so an interrupted
       // transfer leaves a resumable entry.
       queueRecord(op, storage, handle, resume, true, order);
       if (
-              !operationListener.storeFileContent(
+              !operationListener.writeStream(
                       handle, reader, op.getDataLength(), op.getSeek(),
                       "base64".equals(op.getTransmissionFormat())))
       {

@@ -113,7 +113,7 @@ public class RecordBatchApplier
         total += records.size();
 
         Logger.debug(logTag, "Processing " +
-            queryTable.getStore().getTableName() + " table. Number of records applied:  " + total);
+            queryTable.getStore().getName() + " table. Number of records applied:  " + total);
 
         records = new ArrayList<>();
       }

@@ -7,19 +7,19 @@ public final class JsonEscaper {
    * Wraps str in double quotes and escapes each char through value, so escaping rules belong to
    * the JsonValue implementation.
    */
-  public static String quote(JsonValue value, String str) {
+  public static String escape(JsonValue value, String str) {
     StringBuilder sb = new StringBuilder();
     sb.append("\"");
     int length = str.length();
     for (int i = 0; i < length; i++) {
       char charAt = str.charAt(i);
-      value.appendEscapedChar(charAt, sb);
+      value.escapeChar(charAt, sb);
     }
     sb.append("\"");
     return sb.toString();
   }
 
-  public static void appendEscaped(JsonValue value, char c, StringBuilder sb) {
+  public static void escapeChar(JsonValue value, char c, StringBuilder sb) {
     String str;
     switch (c) {
       case '\b':

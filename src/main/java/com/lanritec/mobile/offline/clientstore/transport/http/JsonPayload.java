@@ -72,7 +72,7 @@ public abstract class JsonPayload {
       } else if ((value instanceof Long) || (value instanceof Integer) || (value instanceof Boolean)) {
         writer.write(value.toString());
       } else if (value instanceof JsonValue) {
-        ((JsonValue) value).writeJson(writer);
+        ((JsonValue) value).write(writer);
       } else {
         writer.write(value.toString());
       }

@@ -5,9 +5,13 @@ package com.lanritec.mobile.offline.clientstore.transport.http;
  */
 public interface JsonValue {
 
-  void appendEscapedChar(char c, StringBuilder sb);
+  default void escapeChar(char c, StringBuilder sb) {
+    JsonEscaper.escapeChar(this, c, sb);
+  }
 
-  void writeJson(JsonWriter writer);
+  void write(JsonWriter writer);
 
-  String quote(String str);
+  default String escape(String str) {
+    return JsonEscaper.escape(this, str);
+  }
 }

@@ -64,7 +64,7 @@ public final class RecorderDaoImpl implements RecorderDao {
                 } else {
                     stmt.bindString(3, value.getAttributes());
                 }
-                final String statusTmp = statusConverter.fromStatus(value.getStatus());
+                final String statusTmp = statusConverter.fromRecorderStatus(value.getStatus());
                 if (statusTmp == null) {
                     stmt.bindNull(4);
                 } else {
@@ -123,7 +123,7 @@ public final class RecorderDaoImpl implements RecorderDao {
                 } else {
                     stmt.bindString(3, value.getAttributes());
                 }
-                final String statusTmp = statusConverter.fromStatus(value.getStatus());
+                final String statusTmp = statusConverter.fromRecorderStatus(value.getStatus());
                 if (statusTmp == null) {
                     stmt.bindNull(4);
                 } else {
@@ -184,7 +184,7 @@ public final class RecorderDaoImpl implements RecorderDao {
                         final String columnIndexIdentifier_tmp_2 = cursor.getString(columnIndexIdentifier);
                         final String columnIndexAttributes_tmp = cursor.getString(columnIndexAttributes);
                         final String colIndexStatus_tmp = cursor.getString(colIndexStatus);
-                        final Recorder.RecorderStatus colIndexStatus_tmp_2 = statusConverter.toStatus(colIndexStatus_tmp);
+                        final Recorder.RecorderStatus colIndexStatus_tmp_2 = statusConverter.toRecorderStatus(colIndexStatus_tmp);
                         // The configuration stays null when all of its columns are null
                         RecorderConfiguration recorderConfiguration_tmp = null;
                         // Any one non-null column builds a configuration; the other null columns
@@ -248,7 +248,7 @@ public final class RecorderDaoImpl implements RecorderDao {
                         final String columnIndexIdentifier_tmp_2 = cursor.getString(columnIndexIdentifier);
                         final String columnIndexAttributes_tmp = cursor.getString(columnIndexAttributes);
                         final String colIndexStatus_tmp = cursor.getString(colIndexStatus);
-                        final Recorder.RecorderStatus colIndexStatus_tmp_2 = statusConverter.toStatus(colIndexStatus_tmp);
+                        final Recorder.RecorderStatus colIndexStatus_tmp_2 = statusConverter.toRecorderStatus(colIndexStatus_tmp);
                         // The configuration stays null when all of its columns are null
                         RecorderConfiguration recorderconfiguration_tmp = null;
                         // Same rule as getAll: the configuration is null only when all four

@@ -8,7 +8,7 @@ internal class InternalFlagUpdateQuery(tableName: String, def: TableDefinition) 
      * Marks every row still at softflag 0 as 1, and leaves rows already at 1 or any other value
      * untouched.
      */
-    override fun buildUpdateStatement() = """
+    fun toSql() = """
             UPDATE $tableName
             SET "softflag.INTERNAL@" = 1
             WHERE "softflag.INTERNAL@" = 0

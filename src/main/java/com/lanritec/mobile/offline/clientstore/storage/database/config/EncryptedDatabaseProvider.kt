@@ -160,7 +160,8 @@ class EncryptedDatabaseProvider : DatabaseProvider {
             "CREATE TABLE IF NOT EXISTS synchronizationinfo (id INTEGER PRIMARY KEY, installationId TEXT, synchronizationId TEXT, synchronizationTimestamp INTEGER DEFAULT 0, expectedItemNumber INTEGER DEFAULT 0, currentItemNumber INTEGER DEFAULT 0, currentReadBytes INTEGER DEFAULT 0, currentHandle TEXT, currentType TEXT, lastSyncType INTEGER DEFAULT 0, smartStamp INTEGER DEFAULT 0, currentCUDKey TEXT, currentTransmissionFormat TEXT)",
             "CREATE TABLE IF NOT EXISTS schema_info (tablename TEXT NOT NULL, columns TEXT, indices TEXT, softflag INTEGER DEFAULT 0, PRIMARY KEY (tablename, softflag))",
             "CREATE TABLE IF NOT EXISTS custom_tables_metadata (tableName TEXT NOT NULL, ctip TEXT, softflag INTEGER DEFAULT 0, PRIMARY KEY (tableName, softflag))",
-            "CREATE TABLE IF NOT EXISTS search_configuration_stage (data TEXT, softflag INTEGER DEFAULT 0)"
+            "CREATE TABLE IF NOT EXISTS search_configuration_stage (data TEXT, softflag INTEGER DEFAULT 0)",
+            "CREATE TABLE IF NOT EXISTS info (key TEXT PRIMARY KEY, value TEXT)"
         )
     }
 }

@@ -1,0 +1,1 @@
+definePlugin("__application", ["openUrl"], {logLevel: false, version: false, buildVersion: false, appAlias: false});

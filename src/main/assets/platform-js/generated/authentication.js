@@ -1,0 +1,1 @@
+definePlugin("__authentication", ["invalidate"], {});

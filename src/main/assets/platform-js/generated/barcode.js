@@ -1,0 +1,1 @@
+definePlugin("barcode", ["scan"], {});

@@ -1,0 +1,1 @@
+definePlugin("__device", ["goBack"], {systemName: false, systemVersion: false, model: false, identifier: false});

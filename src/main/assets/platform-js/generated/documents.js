@@ -1,0 +1,1 @@
+definePlugin("documents", ["pick", "view", "share", "upload", "close"], {});

@@ -1,0 +1,1 @@
+definePlugin("layout", ["selectNavigationItem", "selectLastVisitedNavigationItem", "getCurrentNavigationItemStackSize"], {});

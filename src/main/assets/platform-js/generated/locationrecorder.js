@@ -1,0 +1,1 @@
+definePlugin("locationrecorder", ["create", "get", "getAll", "start", "stop", "pause", "resume", "remove", "setAttributes"], {});

@@ -1,0 +1,1 @@
+definePlugin("__network_status", [], {onLine: true, offlineGracePeriod: false});

@@ -1,0 +1,1 @@
+definePlugin("notifications", ["schedule", "getScheduled", "unschedule", "unscheduleAll"], {});

@@ -1,0 +1,1 @@
+definePlugin("search", ["show"], {recentlyOpened: true});

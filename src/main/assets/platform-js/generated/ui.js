@@ -1,0 +1,1 @@
+definePlugin("__ui", ["beginRefreshing", "endRefreshing", "requestHeight", "showActionSheet"], {});

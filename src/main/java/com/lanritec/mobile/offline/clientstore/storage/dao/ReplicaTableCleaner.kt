@@ -1,0 +1,32 @@
+package com.lanritec.mobile.offline.clientstore.storage.dao
+
+import com.lanritec.mobile.offline.clientstore.storage.database.Database
+
+/**
+ * Clears the replicated tables around a synchronization that rebuilds them in TMP_ tables: the
+ * pending tables either replace the current SRC_ tables and their views, or are dropped.
+ */
+class ReplicaTableCleaner(private val database: Database) : DatabaseAccessor(database) {
+
+    /**
+     * Drops the current view and SRC_ table of every pending table, so the TMP_ table can be renamed
+     * in their place.
+     */
+    fun applyPending() {
+        ReplicatedTableDao(database).pendingTables.keys.forEach { name ->
+            execute("DROP VIEW IF EXISTS ${quote(name)}", null, 105)
+            execute("DROP TABLE IF EXISTS ${quote("SRC_$name")}", null, 105)
+        }
+    }
+
+    /**
+     * Drops the TMP_ table of every pending table; the current tables stay as they are.
+     */
+    fun rejectPending() {
+        ReplicatedTableDao(database).pendingTables.keys.forEach { name ->
+            execute("DROP TABLE IF EXISTS ${quote("TMP_$name")}", null, 105)
+        }
+    }
+
+    private fun quote(name: String) = "\"" + name.replace("\"", "\"\"") + "\""
+}
