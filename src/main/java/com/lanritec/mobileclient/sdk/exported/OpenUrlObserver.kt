@@ -28,7 +28,7 @@ class OpenUrlObserver : IntentObserver {
     private fun handleOpenUrl(uri: Uri?) {
         if (uri == null) return
         Logger.debug("OpenUrlObserver", "Post open url action: $uri")
-        if (PegaCoreHolder.pegaCore.isReady()) {
+        if (PegaCoreHolder.pegaCore.isAttached()) {
             EventBus.dispatch(OpenUrlAction(uri))
         } else {
             appCtx.startActivity(appCtx.packageManager.getLaunchIntentForPackage(appCtx.packageName))

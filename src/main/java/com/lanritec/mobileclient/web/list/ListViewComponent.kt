@@ -246,7 +246,7 @@ internal class ListViewComponent (
                             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                                 // Paging prefetch starts when the user begins dragging, not on
                                 // every scroll frame.
-                                recyclerView.layoutManager?.isItemPrefetchEnabled = true
+                                adapter.paging.prefetch ()
                             }
                         }
 
