@@ -12,29 +12,22 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.lanritec.mobileclient.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
 
-import keystore.AndroidKeyStoreProvider;
 import server.PlatformServer;
 
 /**
  * The README's start command, not a test: starts the stand-in server on the port of {@code pmc_server_url}, starts
  * the app and the launcher activity of its manifest under Robolectric, and prints what the screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartApp {
-
-    @BeforeClass
-    public static void platform() {
-        AndroidKeyStoreProvider.install();
-    }
 
     @Test
     public void start() throws Exception {

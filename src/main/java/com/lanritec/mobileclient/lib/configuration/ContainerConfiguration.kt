@@ -54,7 +54,8 @@ data class ContainerConfiguration(
                 Version.parse(getString(StringRes.pmc_target_server_version)),
                 getString(StringRes.pmc_tenant_hash),
                 AuthenticationConfiguration(
-                    getBoolean(BoolResources.pmc_authentication_enabled),
+                    // Without authentication the app signs in anonymously.
+                    !getBoolean(BoolResources.pmc_authentication_enabled),
                     PinMode.valueOf(getString(StringRes.pmc_pin_mode)),
                     getInteger(LayoutIds.itemLayout),
                     getInteger(LayoutIds.headerLayout),
