@@ -1,7 +1,7 @@
 // Stand-in for the platform server the app talks to (a test/host double, not the product).
 // Plain Java on the JDK's HTTP server. Under /prweb/ it serves only the endpoints the app's client
 // code calls, and computes every answer from its data folder (default stubs/server/data) and from
-// what it received; what it receives (actions, uploads, logs, analytics, push tokens) also goes to
+// what it received; what it receives (actions, uploads, documents, logs, analytics, push tokens) also goes to
 // a state folder (a new temporary folder unless one is given).
 // Start: java -cp <classes> server.PlatformServer [port (0 = free)] [data folder] [state folder]
 package server;
@@ -179,6 +179,8 @@ public final class PlatformServer {
     else if (p.equals(EVENTS + "Service") && post) events(c);
     else if (p.equals(EVENTS + "ConfigurationService") && get)
       c.json(200, Map.of("PRPCClientStore", Map.of("synchronizationErrorTypeFilteringMode", cfg.getProperty("analytics_filtering", "NONE"))));
+    else if (p.equals("documents") && post) { if (caller(c, false, false) != null) document(c); }
+    else if (p.startsWith("documents/") && s.size() == 3 && get) { if (caller(c, false, false) != null) storedDocument(c, s.get(2)); }
     else if (p.equals("mobile/v1/push/tokens") && post) { if ((u = caller(c, true, false)) != null) pushToken(c, u); }
     else c.send(404, "text/plain", "not found: " + m + " " + p);
   }
@@ -340,6 +342,31 @@ public final class PlatformServer {
     }
     append("events.jsonl", out);
     c.json(200, Map.of("received", Json.list(parsed).size()));
+  }
+
+  /** documents (multipart/form-data, as the documents plugin uploads): keeps the "file" part, answers what it got. */
+  private void document(Call c) throws IOException {
+    String type = "" + c.header("Content-Type"), boundary = type.contains("boundary=") ? type.substring(type.indexOf("boundary=") + 9).replace("\"", "") : null;
+    Map<String, Object> got = new LinkedHashMap<>();
+    if (boundary != null) for (String part : new String(c.body(), StandardCharsets.ISO_8859_1).split("--" + java.util.regex.Pattern.quote(boundary))) {
+      int h = part.indexOf("\r\n\r\n");
+      if (h < 0) continue;
+      String head = part.substring(0, h), data = part.substring(h + 4, Math.max(h + 4, part.length() - 2));
+      java.util.regex.Matcher n = java.util.regex.Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(head), t = java.util.regex.Pattern.compile("(?i)Content-Type: *(\\S+)").matcher(head);
+      if (!n.find()) continue;
+      if (n.group(3) == null) { got.put(n.group(1), new String(data.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)); continue; }
+      String name = Paths.get(n.group(3)).getFileName().toString();
+      Files.write(Files.createDirectories(state.resolve("documents")).resolve(name), data.getBytes(StandardCharsets.ISO_8859_1));
+      got.put("name", name); got.put("size", (long) data.length()); got.put("type", t.find() ? t.group(1) : "");
+    }
+    c.json(got.containsKey("name") ? 200 : 400, got.containsKey("name") ? got : Map.of("error", "no file part"));
+  }
+
+  /** documents/<name>: a document uploaded before, named in Content-Disposition. */
+  private void storedDocument(Call c, String name) throws IOException {
+    Path f = state.resolve("documents").resolve(Paths.get(name).getFileName().toString());
+    if (!Files.isRegularFile(f)) c.send(404, "text/plain", "no document " + name);
+    else c.set("Content-Disposition", "attachment; filename=\"" + f.getFileName() + "\"").send(200, Files.probeContentType(f), Files.readAllBytes(f));
   }
 
   private void pushToken(Call c, Identity.User u) throws IOException {

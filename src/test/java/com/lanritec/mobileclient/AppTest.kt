@@ -2,11 +2,15 @@ package com.lanritec.mobileclient
 
 import android.os.Looper
 import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
+import com.lanritec.mobileclient.lib.configuration.ContainerConfiguration
+import com.lanritec.mobileclient.sdk.oidc.task.AuthTokenManager
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import server.PlatformServer
+import splitties.init.appCtx
 import java.nio.file.Paths
 
 /**
@@ -14,19 +18,23 @@ import java.nio.file.Paths
  * stand-in server on a free loopback port, handed to it through the configuration.
  */
 @RunWith(AppTestRunner::class)
+@Config(shadows = [PageWebViewShadow::class])
 abstract class AppTest {
     lateinit var server: PlatformServer
 
     @Before
     fun startServer() {
         server = PlatformServer.start(0, Paths.get("stubs/server/data"))
+        // from the resources each time: the configuration is static and a test may have changed it
         ContainerConfigManager.setContainerConfiguration(
-            ContainerConfigManager.getContainerConfiguration().copy(serverUrl = server.baseUrl()))
+            ContainerConfiguration.fromResources(appCtx.resources).copy(serverUrl = server.baseUrl()))
     }
 
     @After
     fun stopServer() {
         server.stop()
+        // the token store is static, as in the app's process: one test's sign-in must not carry over to the next
+        AuthTokenManager.INSTANCE.clear()
     }
 
     /** Runs what the main thread has queued. */

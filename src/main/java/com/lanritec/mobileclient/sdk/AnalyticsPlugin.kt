@@ -12,10 +12,11 @@ import plugin.api.annotation.meta.PluginName
 @PluginName(name = "analytics")
 class AnalyticsPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
     /**
-     * Resolves the promise at once with no value; nothing is sent or awaited here.
+     * Starts sending the recorded analytics (flush) and resolves the promise at once with no value;
+     * the upload is not awaited here.
      */
     fun sendEvents(promise: Resolver) {
-        ClientStoreAnalyticsManager
+        ClientStoreAnalyticsManager.getLogger()
         promise.resolve()
     }
 

@@ -45,7 +45,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
         actionadded, actionremoved, actionscleared,
         synchronizationstarted, synchronizationsucceeded,
         synchronizationfailed, synchronizationstopped,
-        synchronizationorogress;
+        synchronizationprogress;
 
         fun toEvent(data: Map<String, Any?> = mapOf()): Event =
             if (data.isEmpty())
@@ -519,7 +519,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
         dispatchEvent(PluginEvent.actionremoved.toEvent())
     }
     override fun onProgress(progress: Double, step: Int) {
-        dispatchEvent(PluginEvent.synchronizationorogress.toEvent(mapOf("progress" to progress, "phase" to step)))
+        dispatchEvent(PluginEvent.synchronizationprogress.toEvent(mapOf("progress" to progress, "phase" to step)))
     }
     override fun onSucceeded(fullSync: Boolean, status: SyncSnapshot?) {
         var event: Event? = null

@@ -24,7 +24,7 @@ class OIDCConfigurationAdapter : JsonAdapter<OidcConfig?>() {
                 clientSecret = oidcConfigMap["clientSecret"],
                 clientSecret2 = oidcConfigMap["service"],
                 scope = oidcConfigMap["scope"],
-                redirectUri = "com.example.app://redirect",
+                redirectUri = oidcConfigMap["redirectUri"],
                 authorizeBaseUrl = oidcConfigMap["authorizationEndpoint"],
                 serverUrl = oidcConfigMap["tokenEndpoint"],
                 revokeServerUrl = oidcConfigMap["tokenRevocationEndpoint"],

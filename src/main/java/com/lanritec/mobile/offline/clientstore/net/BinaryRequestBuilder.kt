@@ -55,7 +55,7 @@ class BinaryRequestBuilder internal constructor(private val context: ServiceConf
         val headersBuilder = Headers.Builder()
             .add("Pega-Skip-Stream", "true")
             .add("Pega-Client-Installation-Id", installationId)
-            .add("Pega-File-Reference-Id", fileReferenceId.substringAfterLast("."))
+            .add("Pega-File-Reference-Id", fileReferenceId.substringBeforeLast("."))
             .add("Pega-File-Byte-Start", startByte.toString())
 
         headersBuilder.add(

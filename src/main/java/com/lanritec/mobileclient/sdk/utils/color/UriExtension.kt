@@ -16,6 +16,8 @@ fun Uri?.isSameHost(): Boolean {
 
 fun Uri?.isAppUri(): Boolean {
     val alias = PegaCoreHolder.pegaCore.getAppId()
+    // The app path ("app/<alias>/...") is read relative to the server URL's path ("/prweb/").
+    val path = this?.path?.removePrefix(PegaCoreHolder.pegaCore.getHttpClient()?.encodedPath ?: "")
 
     return if (!isSameHost()) {
         true

@@ -229,11 +229,11 @@ public class FileSyncProcessor
     final ActionChunk chunk = new ActionChunk();
     setOperationType(chunk, op);
     chunk.setSource(op.getSiip());
-    chunk.setItemId(handle);
+    chunk.setItemId(op.getNewHandle());
     chunk.setSequence(order);
     chunk.setIncomplete(incomplete);
     chunk.setContinuation(isContinuation);
-    chunk.setItemName(op.getNewHandle());
+    chunk.setItemName(handle);
     // With no transmission format, the format defaults to "text".
     chunk.setFormat(
             op.getTransmissionFormat() == null ? "text" : op.getTransmissionFormat()

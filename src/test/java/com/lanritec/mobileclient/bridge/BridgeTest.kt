@@ -1,0 +1,142 @@
+package com.lanritec.mobileclient.bridge
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.ConnectivityManager
+import android.net.Network
+import androidx.recyclerview.widget.RecyclerView
+import com.lanritec.mobileclient.AppTest
+import com.lanritec.mobileclient.Login
+import com.lanritec.mobileclient.Page
+import com.lanritec.mobileclient.sdk.PegaCoreHolder
+import com.lanritec.mobileclient.web.login.WebLoginActivity
+import com.lanritec.mobileclient.sdk.R
+import com.lanritec.mobileclient.sdk.bridge.ActionPickerFragment
+import com.lanritec.mobileclient.sdk.components.WebViewComponent
+import com.lanritec.mobileclient.sdk.exported.ExportedActivity
+import com.lanritec.mobileclient.web.WebMainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import java.math.BigDecimal
+import java.util.Date
+
+/** J10: the page calls the app's plugins over the JavaScript bridge, under their annotation names, and gets their answers. */
+class BridgeTest : AppTest() {
+
+    private fun openPage(): Pair<WebMainActivity, Page> {
+        val activity = Robolectric.buildActivity(WebMainActivity::class.java).setup().get()
+        return activity to Page.of(activity)
+    }
+
+    @Test
+    fun pageGetsPluginValuesAndErrorsForUnknownNames() {
+        val (_, page) = openPage()
+        assertEquals("\"Android\"", page.initialValue("__device", "systemName"))
+        assertEquals("2000", page.initialValue("__network_status", "offlineGracePeriod"))
+        assertNotNull(page.initialValue("__application", "version"))
+        assertEquals("nope plugin not found", page.call("nope", "x").await().errorMessage)
+        assertEquals("Method x in __device plugin not found", page.call("__device", "x").await().errorMessage)
+        // A handler that throws without a promise to reject reports to the page's console.
+        page.send("__application", "openUrl", "https://example.org")
+        assertTrue(page.scripts.any { it.contains("console.error(\"Failed to invoke __application.openUrl method") })
+        page.set("__device", "model", "x")
+        assertTrue(page.scripts.any { it.contains("Property model in __device plugin is not mutable") })
+    }
+
+    @Test
+    fun decodesThePageEncoding() {
+        val list = Page.decode("[(2)hin1.5,T{a:Dn1000,b:N}U]").asList()
+        assertEquals(listOf("hi", BigDecimal("1.5"), true, mapOf("a" to Date(1000), "b" to null), null), list)
+        assertEquals(Date(5), Page.decode("Dn5,").asDate())
+        assertTrue(Page.decode("").isUndefined())
+        assertTrue(runCatching { Page.decode("X") }.isFailure)
+    }
+
+    @Test
+    fun applicationOpensUrlsAndForwardsOpenUrlEvents() {
+        val (_, page) = openPage()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/doc")),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        assertTrue(page.call("__application", "openUrl", "https://example.org/doc").await().resolved)
+        val opened = page.waitFor(5000, "browser") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://example.org/doc", opened.dataString)
+        assertFalse(page.call("__application", "openUrl", "no scheme").await().resolved)
+
+        page.listen("__application", "openurl")
+        val deepLink = "com.lanritec.mobileclient.web://openCase?id=C-1"
+        Robolectric.buildActivity(ExportedActivity::class.java, Intent(Intent.ACTION_VIEW, android.net.Uri.parse(deepLink))).setup()
+        assertEquals(deepLink, (page.awaitEvent("__application", "openurl").detail as Map<*, *>)["url"])
+    }
+
+    @Test
+    fun deviceTakesTheBackButtonWhenThePageListens() {
+        val (activity, page) = openPage()
+        page.listen("__device", "backbuttonpressed")
+        val portal = activity.supportFragmentManager.findFragmentByTag("mainFragment") as com.lanritec.mobileclient.web.layout.PortalLayout
+        println("DEBUG root=${portal.rootComponent} listens=${(page.webView.plugins["__device"] as com.lanritec.mobileclient.sdk.webview.DeviceWebViewPlugin).hasListeners("backbuttonpressed")} back=${activity.supportFragmentManager.backStackEntryCount}")
+        activity.onBackPressed()
+        page.awaitEvent("__device", "backbuttonpressed")
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun uiRefreshesAndShowsActionSheet() {
+        val (activity, page) = openPage()
+        val refresh = (page.webView.parentComponent as WebViewComponent).swipeRefreshLayout
+        page.send("__ui", "beginRefreshing")
+        assertTrue(refresh.isRefreshing)
+        page.send("__ui", "endRefreshing")
+        assertFalse(refresh.isRefreshing)
+
+        val call = page.call("__ui", "showActionSheet", listOf(mapOf("title" to "A", "userInfo" to 1), mapOf("title" to "B", "userInfo" to "b")))
+        page.idleBridge()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("ActionPickerFragment") as ActionPickerFragment
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.list)
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        list.getChildAt(1).performClick()
+        assertEquals("b", call.await().value.asString())
+    }
+
+    @Test
+    fun networkStatusFollowsConnectivityUntilDeallocated() {
+        val (_, page) = openPage()
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        page.listen("__network_status", "offline")
+        val callbacks = shadowOf(connectivity).networkCallbacks
+        callbacks.forEach { it.onLost(ShadowNetwork.newInstance(7) as Network) }
+        page.awaitEvent("__network_status", "offline")
+        assertEquals(false, page.property("__network_status", "onLine")?.asBoolean())
+
+        page.webView.destroy()
+        page.idleBridge()
+        assertTrue(shadowOf(connectivity).networkCallbacks.none { it in callbacks })
+    }
+
+    @Test
+    fun authenticationInvalidateLogsOut() {
+        val main = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
+        val page = Page.of(main)
+        assertNotNull(PegaCoreHolder.pegaCore.getOidcSession().getAccessToken())
+        assertTrue(page.call("__authentication", "invalidate").await().resolved)
+        val next = Login.await { Login.confirmDialog(); shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        assertEquals(WebLoginActivity::class.java.name, next.component?.className)
+        assertNull(PegaCoreHolder.pegaCore.getOidcSession().getAccessToken())
+    }
+
+    @Test
+    fun analyticsSendResolves() {
+        val (_, page) = openPage()
+        assertTrue(page.call("analytics", "send").await().resolved)
+    }
+}

@@ -1,0 +1,80 @@
+package com.lanritec.mobileclient.bridge
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import androidx.core.content.FileProvider
+import com.lanritec.mobileclient.AppTest
+import com.lanritec.mobileclient.Page
+import com.lanritec.mobileclient.sdk.ViewIds
+import com.lanritec.mobileclient.sdk.activityresult.ResultHandlingActivity
+import com.lanritec.mobileclient.sdk.documents.pick.AttachmentChooserFragment
+import com.lanritec.mobileclient.web.WebMainActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** J22: the page picks a file (chooser, activity-result trampoline), uploads it to the server and views it. */
+class DocumentsTest : AppTest() {
+    private val controller by lazy { Robolectric.buildActivity(WebMainActivity::class.java).setup() }
+    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+
+    private fun Page.chooser() = waitFor(5000, "attachment chooser") {
+        controller.get().supportFragmentManager.fragments.filterIsInstance<AttachmentChooserFragment>().firstOrNull()
+    }
+
+    @Test
+    fun picksUploadsAndViewsADocument() {
+        val activity = controller.get()
+        val page = Page.of(activity)
+        val file = File(activity.filesDir, "report.txt").apply { writeText("quarterly") }
+        val pick = page.call("documents", "pick", mapOf("allowMultiple" to false))
+        page.chooser().requireView().findViewById<View>(ViewIds.fileSelection).performClick()
+        val trampoline = Robolectric.buildActivity(ResultHandlingActivity::class.java,
+            page.waitFor(5000, "trampoline") { app.nextStartedActivity }).setup().get()
+        val openDocument = shadowOf(trampoline).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, openDocument.action)
+        val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.sdk.fileprovider", file)
+        shadowOf(trampoline).receiveResult(openDocument, Activity.RESULT_OK, Intent().setData(uri))
+        val document = pick.await().value.asList().single() as Map<*, *>
+        assertEquals("report.txt", document["name"])
+        assertEquals(9, (document["size"] as Number).toInt())
+
+        val upload = page.call("documents", "upload", document, server.baseUrl() + "documents", "case=C-1", emptyMap<String, Any>()).await()
+        assertEquals(200, (upload.value.asMap()["code"] as Number).toInt())
+        val received = JSONObject(upload.value.asMap()["body"] as String)
+        assertEquals("report.txt", received.getString("name"))
+        assertEquals(9, received.getInt("size"))
+        assertEquals("case=C-1", received.getString("params"))
+
+        val view = page.call("documents", "view", server.baseUrl() + "documents/report.txt", emptyMap<String, Any>())
+        val chooser = page.waitFor(5000, "viewer chooser") { app.nextStartedActivity }
+        val viewIntent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, viewIntent.action)
+        assertEquals("quarterly", activity.contentResolver.openInputStream(viewIntent.data!!)!!.reader().readText())
+        controller.pause().resume()
+        view.await()
+    }
+
+    @Test
+    fun cancelledPickRejects() {
+        val page = Page.of(controller.get())
+        val pick = page.call("documents", "pick", emptyMap<String, Any>())
+        page.chooser().dialog!!.cancel()
+        val reply = pick.await()
+        assertFalse(reply.resolved)
+        assertEquals("Attaching cancelled", reply.errorMessage)
+    }
+
+    @Test
+    fun failedUploadRejects() {
+        val page = Page.of(controller.get())
+        val reply = page.call("documents", "upload", "unknown-id", server.baseUrl() + "documents", "", emptyMap<String, Any>()).await()
+        assertFalse(reply.resolved)
+    }
+}

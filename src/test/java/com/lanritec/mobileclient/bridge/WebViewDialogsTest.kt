@@ -1,0 +1,99 @@
+package com.lanritec.mobileclient.bridge
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.webkit.GeolocationPermissions
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
+import android.widget.EditText
+import com.lanritec.mobileclient.AppTest
+import com.lanritec.mobileclient.Page
+import com.lanritec.mobileclient.sdk.permissions.PermissionRequesterActivity
+import com.lanritec.mobileclient.web.WebMainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+
+/** J26-J28: the page's alert/confirm/prompt dialogs, its external links and its permission requests. */
+class WebViewDialogsTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun openPage() = Page.of(Robolectric.buildActivity(WebMainActivity::class.java).setup().get())
+
+    /** A JsResult as the WebView hands it to the chrome client; [answer] completes with the page's answer. */
+    private class Answer : JsResult.ResultReceiver {
+        val answer = CompletableFuture<Pair<Boolean, String?>>()
+        override fun onJsResultComplete(result: JsResult) {
+            answer.complete(result.result to (result as? JsPromptResult)?.stringResult)
+        }
+    }
+
+    private fun button(which: Int) = (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+
+    @Test
+    fun alertConfirmAndPromptAnswerThePage() {
+        val page = openPage()
+        val chrome = shadowOf(page.webView).webChromeClient
+        val alert = Answer()
+        chrome.onJsAlert(page.webView, null, "Saved", JsResult(alert))
+        button(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(true to null, alert.answer.get(1, TimeUnit.SECONDS))
+
+        val confirm = Answer()
+        chrome.onJsConfirm(page.webView, null, "Delete?", JsResult(confirm))
+        button(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(false, confirm.answer.get(1, TimeUnit.SECONDS).first)
+
+        val prompt = Answer()
+        chrome.onJsPrompt(page.webView, null, "Name?", "Ann", JsPromptResult(prompt))
+        val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.edit)?.setText("Bob")
+            ?: shadowOf(dialog).view.let { (it as EditText).setText("Bob") }
+        button(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(true to "Bob", prompt.answer.get(1, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun externalLinksOpenOutsideAndServerLinksStay() {
+        val page = openPage()
+        val external = Uri.parse("https://example.org/help")
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, external),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        val client = shadowOf(page.webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, external.toString()))
+        assertEquals(external, shadowOf(app).nextStartedActivity.data)
+
+        val own = server.baseUrl() + "app/case"
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, own))
+        assertEquals(own, shadowOf(page.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun geolocationPromptAsksForPermission() {
+        for (granted in listOf(true, false)) {
+            val page = openPage()
+            val answer = CompletableFuture<Boolean>()
+            shadowOf(page.webView).webChromeClient.onGeolocationPermissionsShowPrompt("https://x", GeolocationPermissions.Callback { _, allow, _ -> answer.complete(allow) })
+            val request = page.waitFor(5000, "permission request") { shadowOf(app).nextStartedActivity }
+            val requester = Robolectric.buildActivity(PermissionRequesterActivity::class.java, request).setup().get()
+            val asked = shadowOf(requester).lastRequestedPermission
+            assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked.requestedPermissions)
+            if (granted) shadowOf(app).grantPermissions(*asked.requestedPermissions)
+            val results = IntArray(asked.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+            requester.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results)
+            assertEquals(granted, page.waitFor(5000, "geolocation answer") { answer.getNow(null) })
+            shadowOf(app).denyPermissions(*asked.requestedPermissions)
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package com.lanritec.mobileclient.portal
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.lanritec.mobileclient.AppTest
+import com.lanritec.mobileclient.Login
+import com.lanritec.mobileclient.Page
+import com.lanritec.mobileclient.web.IdRes
+import com.lanritec.mobileclient.web.R
+import com.lanritec.mobileclient.web.WebMainActivity
+import com.lanritec.mobileclient.web.layout.PortalLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Robolectric
+
+/** J21: the portal's tab bar, "more" menu, header, FAB, modal components and back press, driven by the page. */
+class PortalChromeTest : AppTest() {
+    private val items = (1..6).map { mapOf("id" to "i$it", "icon" to "home", "title" to "Item $it") }
+
+    private lateinit var activity: WebMainActivity
+    private lateinit var page: Page
+
+    private fun open() {
+        activity = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
+        page = Page.of(activity)
+        Portal(page).configure(Page.encode(mapOf(
+            "portal" to mapOf("navigation" to mapOf("items" to items)),
+            "header" to mapOf("title" to mapOf("type" to "text", "value" to "Work")),
+            "fab" to mapOf("icon" to "plus", "userInfo" to "new-case"))))
+    }
+
+    private val layout get() = activity.supportFragmentManager.findFragmentByTag("mainFragment") as PortalLayout
+    private val tabs get() = activity.findViewById<BottomNavigationView>(IdRes.Navigation)
+    private val selected get() = layout.presenter.getCurrentStackId()
+    private fun stackSize() = page.call("layout", "getCurrentNavigationItemStackSize").await().value.asNumber().toInt()
+
+    @Test
+    fun tabBarMoreMenuAndLayoutPluginSwitchStacks() {
+        open()
+        val menu = tabs.menu
+        assertEquals(listOf("Item 1", "Item 2", "Item 3", "Item 4", activity.getString(R.string.MoreItem)),
+            (0 until menu.size()).map { menu.getItem(it).title.toString() })
+        assertEquals("i1", selected)
+
+        tabs.selectedItemId = menu.getItem(2).itemId
+        idle()
+        assertEquals("i3", selected)
+        assertEquals(true, menu.getItem(2).isChecked)
+
+        // "more" lists the items that do not fit; tapping one selects its stack
+        tabs.selectedItemId = IdRes.More
+        idle()
+        val more = Login.await { activity.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { it.childCount == 2 } }
+        more.getChildAt(1).performClick()
+        idle()
+        assertEquals("i6", selected)
+        assertEquals(true, menu.findItem(IdRes.More).isChecked)
+
+        page.send("layout", "selectNavigationItem", mapOf("id" to "i2"))
+        assertEquals("i2", selected)
+        page.send("layout", "selectLastVisitedNavigationItem")
+        assertEquals("i6", selected)
+    }
+
+    @Test
+    fun componentsPushOnTheStackAndBackPopsThem() {
+        open()
+        assertEquals(0, stackSize())
+        val open = page.pms.javaClass.getMethod("customOpen", String::class.java, String::class.java, String::class.java).apply { isAccessible = true }
+        open.invoke(page.pms, "webView", "w1", Page.encode(mapOf("title" to "first")))
+        open.invoke(page.pms, "webView", "w2", Page.encode(mapOf("title" to "second")))
+        idle()
+        assertEquals(2, stackSize())
+        activity.onBackPressed()
+        idle()
+        assertEquals(1, stackSize())
+
+        // a modal component opens over the portal and back closes it
+        open.invoke(page.pms, "webView", "m1", Page.encode(mapOf("modal" to true)))
+        idle()
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("ModalFragment"))
+        activity.onBackPressed()
+        idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("ModalFragment"))
+        assertEquals(1, stackSize())
+    }
+
+    @Test
+    fun fabClickReachesThePage() {
+        open()
+        page.listen("__ui", "fabItemClick")
+        val fab = activity.findViewById<FloatingActionButton>(IdRes.floatingActionButton)
+        Login.await { fab.takeIf { it.visibility == View.VISIBLE } }.performClick()
+        assertEquals("new-case", page.awaitEvent("__ui", "fabItemClick").detail)
+    }
+}

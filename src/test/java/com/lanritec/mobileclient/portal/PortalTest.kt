@@ -1,0 +1,83 @@
+package com.lanritec.mobileclient.portal
+
+import android.content.Intent
+import android.webkit.CookieManager
+import android.widget.Button
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.lanritec.mobileclient.AppTest
+import com.lanritec.mobileclient.Login
+import com.lanritec.mobileclient.Page
+import com.lanritec.mobileclient.sdk.PegaCoreHolder
+import com.lanritec.mobileclient.sdk.R
+import com.lanritec.mobileclient.web.IdRes
+import com.lanritec.mobileclient.web.WebMainActivity
+import com.lanritec.mobileclient.web.layout.MainNavPortalLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+
+/** J6: after sign-in the main activity shows the portal, with its browser session, and its error screens. */
+class PortalTest : AppTest() {
+
+    private fun open(intent: Intent? = null) =
+        Robolectric.buildActivity(WebMainActivity::class.java, intent).setup().get().also { idle() }
+
+    private fun portal(activity: WebMainActivity) = activity.supportFragmentManager.findFragmentByTag("mainFragment")
+
+    @Test
+    fun signedInUserGetsConfiguredPortal() {
+        val activity = open(Login.signIn())
+        assertTrue(portal(activity) is MainNavPortalLayout)
+        val portal = Portal(Page.of(activity))
+        assertEquals("${server.baseUrl()}?accessGroup=MobileApp%3AUsers&portal=MobilePortal&mainNav=MainNavigation", portal.url)
+        assertEquals(mapOf("Pega-Channel-Id" to "MobileChannel"), portal.headers)
+
+        portal.load()
+        assertTrue(CookieManager.getInstance().getCookie(server.baseUrl()).contains("Pega-RULES="))
+        val tabs = activity.findViewById<BottomNavigationView>(IdRes.Navigation).menu
+        assertEquals(listOf("Home", "Customers", "Tasks"), (0 until tabs.size()).map { tabs.getItem(it).title.toString() })
+        assertEquals("Mobile App", activity.findViewById<TextView>(IdRes.titleHeaderText).text.toString())
+    }
+
+    /** The error screen's message; its button is tapped and the portal must be a new one. */
+    private fun tapError(activity: WebMainActivity): String {
+        val message = Login.await { activity.findViewById<TextView>(R.id.error_message) }.text.toString()
+        val before = portal(activity)
+        activity.findViewById<Button>(R.id.error_button).performClick()
+        idle()
+        assertNotSame(before, portal(activity))
+        return message
+    }
+
+    @Test
+    fun sessionRequestWithoutSignInShowsSessionExpired() {
+        val activity = open()
+        val portal = Portal(Page.of(activity))
+        assertEquals(503, portal.intercept()?.statusCode)
+        assertEquals(activity.getString(com.lanritec.mobileclient.lib.R.string.session_expired_error_message), tapError(activity))
+        // the rebuilt portal tries the session again
+        assertEquals(503, Portal(Page.of(activity)).intercept()?.statusCode)
+    }
+
+    @Test
+    fun serverOutOfReachShowsNoConnection() {
+        val activity = open(Login.signIn())
+        server.stop()
+        assertEquals(503, Portal(Page.of(activity)).intercept()?.statusCode)
+        assertEquals(activity.getString(com.lanritec.mobileclient.lib.R.string.no_connection_error_message), tapError(activity))
+    }
+
+    @Test
+    fun operatorWithoutAccessGroupIsSignedOutWithPermissionsMessage() {
+        val activity = open(Login.signIn("bob", "bob-pass-2"))
+        assertEquals(503, Portal(Page.of(activity)).intercept()?.statusCode)
+        val login = Login.nextStarted()
+        assertEquals(activity.getString(com.lanritec.mobileclient.lib.R.string.insufficient_permissions_error_message),
+            login.getStringExtra("LOGIN_MESSAGE"))
+        assertNull(PegaCoreHolder.pegaCore.getOidcSession().getAuthorizationHeader())
+    }
+}
