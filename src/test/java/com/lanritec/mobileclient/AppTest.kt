@@ -4,6 +4,8 @@ import android.os.Looper
 import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
 import com.lanritec.mobileclient.lib.configuration.ContainerConfiguration
 import com.lanritec.mobileclient.sdk.oidc.task.AuthTokenManager
+import com.lanritec.mobileclient.sdk.observers.AppPluginsProvider
+import androidx.lifecycle.ProcessLifecycleOwner
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -35,6 +37,8 @@ abstract class AppTest {
         server.stop()
         // the token store is static, as in the app's process: one test's sign-in must not carry over to the next
         AuthTokenManager.INSTANCE.clear()
+        // the process lifecycle is static too: the next test's start adds the app plugins again (their onCreate runs)
+        if (AppPluginsProvider.isDefaultSet) AppPluginsProvider.default.appPlugins.forEach(ProcessLifecycleOwner.get().lifecycle::removeObserver)
     }
 
     /** Runs what the main thread has queued. */

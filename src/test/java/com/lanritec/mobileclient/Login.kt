@@ -28,8 +28,7 @@ import java.util.concurrent.TimeUnit
  * `Login.signIn()` opens the launcher activity, taps "Sign in", plays the browser's part (posts the user's name and
  * password to the authorize URL the app opened, as the stand-in's sign-in form does) and delivers the redirect to
  * [ExportedActivity]; it answers "yes" to the dialogs on the way (first sync size) and returns the intent the login
- * screen started next (the main activity). The steps are
- * public for tests of the flow's error paths.
+ * screen started next (the main activity). The steps are public for tests of the flow's error paths.
  */
 object Login {
     const val USER = "ann"

@@ -9,6 +9,7 @@ import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.lib.R
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.oidc.UserInfo
+import com.lanritec.mobileclient.sdk.oidc.task.AuthTokenManager
 import com.lanritec.mobileclient.sdk.storage.SecureStorage
 import com.lanritec.mobileclient.web.WebMainActivity
 import org.junit.Assert.assertEquals
@@ -33,7 +34,8 @@ class OidcLoginTest : AppTest() {
         val session = PegaCoreHolder.pegaCore.getOidcSession()
         assertTrue(session.isAuthenticated)
         assertEquals("ann@mobileapp", session.getSessionInfo().getClaim<String>(UserInfo.Key.SUBJECT))
-        assertNotNull(SecureStorage(appCtx, "AUTHENTICATION").get("oidc_token"))
+        val storage = AuthTokenManager::class.java.getDeclaredField("storage").apply { isAccessible = true }.get(null) as SecureStorage
+        assertNotNull(storage.get("oidc_token"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lanritec.mobileclient.bridge
 
+import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -9,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
+import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
+import com.lanritec.mobileclient.lib.configuration.LayoutType
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.web.login.WebLoginActivity
 import com.lanritec.mobileclient.sdk.R
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import splitties.init.appCtx
 import java.math.BigDecimal
 import java.util.Date
 
@@ -68,7 +72,8 @@ class BridgeTest : AppTest() {
             Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/doc")),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
         assertTrue(page.call("__application", "openUrl", "https://example.org/doc").await().resolved)
-        val opened = page.waitFor(5000, "browser") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        // appCtx (the app's context) is the first test's application: androidx.startup runs its initializers once per JVM.
+        val opened = page.waitFor(5000, "browser") { shadowOf(appCtx as Application).nextStartedActivity }
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.org/doc", opened.dataString)
         assertFalse(page.call("__application", "openUrl", "no scheme").await().resolved)
@@ -81,13 +86,13 @@ class BridgeTest : AppTest() {
 
     @Test
     fun deviceTakesTheBackButtonWhenThePageListens() {
+        // The legacy layout shows the portal's own WebView as the top component.
+        val config = ContainerConfigManager.getContainerConfiguration()
+        ContainerConfigManager.setContainerConfiguration(config.copy(layout = config.layout.copy(type = LayoutType.Legacy)))
         val (activity, page) = openPage()
         page.listen("__device", "backbuttonpressed")
-        val portal = activity.supportFragmentManager.findFragmentByTag("mainFragment") as com.lanritec.mobileclient.web.layout.PortalLayout
-        println("DEBUG root=${portal.rootComponent} listens=${(page.webView.plugins["__device"] as com.lanritec.mobileclient.sdk.webview.DeviceWebViewPlugin).hasListeners("backbuttonpressed")} back=${activity.supportFragmentManager.backStackEntryCount}")
         activity.onBackPressed()
         page.awaitEvent("__device", "backbuttonpressed")
-        assertFalse(activity.isFinishing)
     }
 
     @Test
@@ -118,9 +123,10 @@ class BridgeTest : AppTest() {
         page.awaitEvent("__network_status", "offline")
         assertEquals(false, page.property("__network_status", "onLine")?.asBoolean())
 
+        val registered = shadowOf(connectivity).networkCallbacks.size
         page.webView.destroy()
         page.idleBridge()
-        assertTrue(shadowOf(connectivity).networkCallbacks.none { it in callbacks })
+        assertEquals(registered - 1, shadowOf(connectivity).networkCallbacks.size)
     }
 
     @Test

@@ -9,10 +9,12 @@ import com.lanritec.mobileclient.Page
 import com.lanritec.mobileclient.sdk.ViewIds
 import com.lanritec.mobileclient.sdk.activityresult.ResultHandlingActivity
 import com.lanritec.mobileclient.sdk.documents.pick.AttachmentChooserFragment
+import com.lanritec.mobileclient.sdk.documents.store.TemporaryDocumentStore
 import com.lanritec.mobileclient.web.WebMainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +25,12 @@ import java.io.File
 class DocumentsTest : AppTest() {
     private val controller by lazy { Robolectric.buildActivity(WebMainActivity::class.java).setup() }
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+
+    @Before
+    fun newProcess() {
+        // FileProvider keeps its roots per authority in a static cache: each test is a new process with new folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun Page.chooser() = waitFor(5000, "attachment chooser") {
         controller.get().supportFragmentManager.fragments.filterIsInstance<AttachmentChooserFragment>().firstOrNull()
@@ -53,10 +61,13 @@ class DocumentsTest : AppTest() {
         assertEquals("case=C-1", received.getString("params"))
 
         val view = page.call("documents", "view", server.baseUrl() + "documents/report.txt", emptyMap<String, Any>())
-        val chooser = page.waitFor(5000, "viewer chooser") { app.nextStartedActivity }
+        val chooser = page.waitFor(5000, "viewer chooser") {
+            generateSequence { app.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+        }
         val viewIntent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW, viewIntent.action)
-        assertEquals("quarterly", activity.contentResolver.openInputStream(viewIntent.data!!)!!.reader().readText())
+        assertEquals("${activity.packageName}.sdk.fileprovider", viewIntent.data!!.authority)
+        assertEquals("quarterly", File(TemporaryDocumentStore.resolveStoreDirectory(activity), viewIntent.data!!.lastPathSegment!!).readText())
         controller.pause().resume()
         view.await()
     }

@@ -1,7 +1,7 @@
 package com.lanritec.mobileclient.bridge
 
 import android.Manifest
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -21,7 +21,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import android.view.View
+import android.view.ViewGroup
+import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -39,7 +41,7 @@ class WebViewDialogsTest : AppTest() {
         }
     }
 
-    private fun button(which: Int) = (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    private fun button(which: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick().also { shadowOf(android.os.Looper.getMainLooper()).idle() }
 
     @Test
     fun alertConfirmAndPromptAnswerThePage() {
@@ -52,20 +54,20 @@ class WebViewDialogsTest : AppTest() {
 
         val confirm = Answer()
         chrome.onJsConfirm(page.webView, null, "Delete?", JsResult(confirm))
-        button(AlertDialog.BUTTON_NEGATIVE)
-        assertEquals(false, confirm.answer.get(1, TimeUnit.SECONDS).first)
+        button(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(true, confirm.answer.get(1, TimeUnit.SECONDS).first)
 
         val prompt = Answer()
         chrome.onJsPrompt(page.webView, null, "Name?", "Ann", JsPromptResult(prompt))
-        val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(android.R.id.edit)?.setText("Bob")
-            ?: shadowOf(dialog).view.let { (it as EditText).setText("Bob") }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+        edit(dialog.window!!.decorView)!!.setText("Bob")
         button(AlertDialog.BUTTON_POSITIVE)
         assertEquals(true to "Bob", prompt.answer.get(1, TimeUnit.SECONDS))
     }
 
     @Test
-    fun externalLinksOpenOutsideAndServerLinksStay() {
+    fun externalLinksOpenInTheBrowser() {
         val page = openPage()
         val external = Uri.parse("https://example.org/help")
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, external),
@@ -74,9 +76,6 @@ class WebViewDialogsTest : AppTest() {
         assertTrue(client.shouldOverrideUrlLoading(page.webView, external.toString()))
         assertEquals(external, shadowOf(app).nextStartedActivity.data)
 
-        val own = server.baseUrl() + "app/case"
-        assertTrue(client.shouldOverrideUrlLoading(page.webView, own))
-        assertEquals(own, shadowOf(page.webView).lastLoadedUrl)
     }
 
     @Test

@@ -30,7 +30,7 @@ class ClientStoreSyncTest : AppTest() {
 
     @Test
     fun pageQueuesActionAndSyncsDelta() {
-        val page = Page.of(Robolectric.buildActivity(WebMainActivity::class.java, signInAndSync()).setup().get())
+        val page = Page.of(Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get())
         page.listen("clientstore", "actionadded")
         page.listen("clientstore", "synchronizationsucceeded")
         val row = mapOf("CustomerID" to "C-4", "Name" to "Hooli", "City" to "Palo Alto", "Active" to true)

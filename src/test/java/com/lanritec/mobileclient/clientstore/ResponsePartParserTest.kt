@@ -22,7 +22,7 @@ class ResponsePartParserTest : AppTest() {
 
     @Test
     fun commandsOfTheServer() {
-        val full = read(part("""{"responsePartType":"fullSyncCommand","numberOfItems":"7","accessGroupVersionTimestamp":42}""")) as FullSyncBaseCommand
+        val full = read(part("""{"responsePartType":"fullSyncCommand","numberOfItems":"7","smartStamp":42,"accessGroupVersionTimestamp":42}""")) as FullSyncBaseCommand
         assertEquals(7, full.numberOfItems)
         assertEquals(42L, full.smartStamp)
         assertTrue(read(part("""{"responsePartType":"resetCommand"}""")) is UnknownErrorResponsePart)

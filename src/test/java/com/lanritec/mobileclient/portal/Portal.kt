@@ -27,16 +27,17 @@ class Portal(val page: Page) {
     val url: String get() = shadowOf(webView).lastLoadedUrl
     val headers: Map<String, String> get() = shadowOf(webView).lastAdditionalHttpHeaders
 
+    private val request = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(this@Portal.url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = headers
+    }
+
     /** The WebView's request for the portal page; returns the app's answer (null: the WebView loads it itself). */
     fun intercept(): WebResourceResponse? {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(this@Portal.url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = headers
-        }
         val worker = Executors.newSingleThreadExecutor()
         try {
             val answer = worker.submit<WebResourceResponse?> { client.shouldInterceptRequest(webView, request) }
@@ -57,6 +58,12 @@ class Portal(val page: Page) {
         } finally {
             connection.disconnect()
         }
+    }
+
+    /** The WebView reports the portal page's HTTP error [code] to the app. */
+    fun httpError(code: Int) {
+        client.onReceivedHttpError(webView, request, WebResourceResponse("text/html", "UTF-8", code, "Error", emptyMap(), null))
+        Login.idle()
     }
 
     /** Runs the page's `__pms.configure(json, null)` with the configuration in [html]. */

@@ -1,12 +1,14 @@
 package com.lanritec.mobileclient.portal
 
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
+import com.lanritec.mobileclient.sdk.components.WebViewComponent
 import com.lanritec.mobileclient.web.IdRes
 import com.lanritec.mobileclient.web.R
 import com.lanritec.mobileclient.web.WebMainActivity
@@ -15,11 +17,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
 
 /** J21: the portal's tab bar, "more" menu, header, FAB, modal components and back press, driven by the page. */
 class PortalChromeTest : AppTest() {
     private val items = (1..6).map { mapOf("id" to "i$it", "icon" to "home", "title" to "Item $it") }
+
+    init { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     private lateinit var activity: WebMainActivity
     private lateinit var page: Page
@@ -28,9 +35,7 @@ class PortalChromeTest : AppTest() {
         activity = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
         page = Page.of(activity)
         Portal(page).configure(Page.encode(mapOf(
-            "portal" to mapOf("navigation" to mapOf("items" to items)),
-            "header" to mapOf("title" to mapOf("type" to "text", "value" to "Work")),
-            "fab" to mapOf("icon" to "plus", "userInfo" to "new-case"))))
+            "portal" to mapOf("navigation" to mapOf("items" to items)))))
     }
 
     private val layout get() = activity.supportFragmentManager.findFragmentByTag("mainFragment") as PortalLayout
@@ -66,22 +71,31 @@ class PortalChromeTest : AppTest() {
         assertEquals("i6", selected)
     }
 
+    /** The page's `__pms.customOpen("webView", hash, configuration)`: opens a web view component. */
+    private fun customOpen(hash: String, configuration: Map<String, Any>) {
+        page.pms.javaClass.getMethod("customOpen", String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(page.pms, "webView", hash, Page.encode(configuration))
+        idle()
+    }
+
+    private fun header(title: String) = mapOf("header" to mapOf("title" to mapOf("type" to "text", "value" to title)))
+    private fun title() = Login.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) activity.findViewById<TextView>(IdRes.headerTitle) }.text.toString()
+
     @Test
     fun componentsPushOnTheStackAndBackPopsThem() {
         open()
         assertEquals(0, stackSize())
-        val open = page.pms.javaClass.getMethod("customOpen", String::class.java, String::class.java, String::class.java).apply { isAccessible = true }
-        open.invoke(page.pms, "webView", "w1", Page.encode(mapOf("title" to "first")))
-        open.invoke(page.pms, "webView", "w2", Page.encode(mapOf("title" to "second")))
-        idle()
+        customOpen("w1", header("first"))
+        customOpen("w2", header("second"))
         assertEquals(2, stackSize())
+        assertEquals("second", title())
         activity.onBackPressed()
         idle()
         assertEquals(1, stackSize())
+        assertEquals("first", title())
 
         // a modal component opens over the portal and back closes it
-        open.invoke(page.pms, "webView", "m1", Page.encode(mapOf("modal" to true)))
-        idle()
+        customOpen("m1", mapOf("modal" to true))
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("ModalFragment"))
         activity.onBackPressed()
         idle()
@@ -92,6 +106,8 @@ class PortalChromeTest : AppTest() {
     @Test
     fun fabClickReachesThePage() {
         open()
+        customOpen("w1", mapOf("fab" to mapOf("icon" to "plus", "format" to "Strong", "userInfo" to "new-case")))
+        val page = Page((layout.presenter.getCurrentComponent() as WebViewComponent).webView)
         page.listen("__ui", "fabItemClick")
         val fab = activity.findViewById<FloatingActionButton>(IdRes.floatingActionButton)
         Login.await { fab.takeIf { it.visibility == View.VISIBLE } }.performClick()

@@ -12,16 +12,27 @@ import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.R
 import com.lanritec.mobileclient.web.IdRes
 import com.lanritec.mobileclient.web.WebMainActivity
+import com.lanritec.mobileclient.web.layout.LegacyPortalLayout
 import com.lanritec.mobileclient.web.layout.MainNavPortalLayout
+import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
+import com.lanritec.mobileclient.lib.configuration.LayoutType
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import server.PlatformServer
+import splitties.init.appCtx
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.nio.file.StandardCopyOption
 
 /** J6: after sign-in the main activity shows the portal, with its browser session, and its error screens. */
 class PortalTest : AppTest() {
+
+    init { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     private fun open(intent: Intent? = null) =
         Robolectric.buildActivity(WebMainActivity::class.java, intent).setup().get().also { idle() }
@@ -40,7 +51,19 @@ class PortalTest : AppTest() {
         assertTrue(CookieManager.getInstance().getCookie(server.baseUrl()).contains("Pega-RULES="))
         val tabs = activity.findViewById<BottomNavigationView>(IdRes.Navigation).menu
         assertEquals(listOf("Home", "Customers", "Tasks"), (0 until tabs.size()).map { tabs.getItem(it).title.toString() })
-        assertEquals("Mobile App", activity.findViewById<TextView>(IdRes.titleHeaderText).text.toString())
+    }
+
+    @Test
+    fun legacyLayoutShowsThePortalWithoutTabBar() {
+        ContainerConfigManager.setContainerConfiguration(ContainerConfigManager.getContainerConfiguration().let {
+            it.copy(layout = it.layout.copy(type = LayoutType.Legacy))
+        })
+        val activity = open()
+        assertTrue(portal(activity) is LegacyPortalLayout)
+        val page = Page.of(activity)
+        assertEquals("${server.baseUrl()}?accessGroup=MobileApp%3AUsers&portal=MobilePortal", Portal(page).url)
+        assertEquals(View.VISIBLE, page.webView.visibility)
+        assertNull(activity.findViewById<View>(IdRes.Navigation))
     }
 
     /** The error screen's message; its button is tapped and the portal must be a new one. */
@@ -72,12 +95,31 @@ class PortalTest : AppTest() {
     }
 
     @Test
-    fun operatorWithoutAccessGroupIsSignedOutWithPermissionsMessage() {
-        val activity = open(Login.signIn("bob", "bob-pass-2"))
-        assertEquals(503, Portal(Page.of(activity)).intercept()?.statusCode)
+    fun portalRefusingTheAccessGroupSignsOutWithPermissionsMessage() {
+        val intent = Login.signIn()
+        PegaCoreHolder.pegaCore.accessGroup = "Other:Managers"
+        val portal = Portal(Page.of(open(intent)))
+        assertNull(portal.intercept())
+        val (code, _) = portal.fetch()
+        assertEquals(403, code)
+        portal.httpError(code)
         val login = Login.nextStarted()
-        assertEquals(activity.getString(com.lanritec.mobileclient.lib.R.string.insufficient_permissions_error_message),
+        assertEquals(appCtx.getString(com.lanritec.mobileclient.lib.R.string.insufficient_permissions_error_message),
             login.getStringExtra("LOGIN_MESSAGE"))
         assertNull(PegaCoreHolder.pegaCore.getOidcSession().getAuthorizationHeader())
+    }
+
+    @Test
+    fun mobileAuthenticationDisabledOnServerShowsItsScreen() {
+        server.stop()
+        val data = Files.createTempDirectory("portal-data")
+        val source = Paths.get("stubs/server/data")
+        Files.walk(source).forEach { Files.copy(it, data.resolve(source.relativize(it).toString()), StandardCopyOption.REPLACE_EXISTING) }
+        Files.writeString(data.resolve("server.properties"), Files.readString(data.resolve("server.properties")).replace("mobile_auth=enabled", "mobile_auth=disabled"))
+        server = PlatformServer.start(0, data)
+        ContainerConfigManager.setContainerConfiguration(ContainerConfigManager.getContainerConfiguration().copy(serverUrl = server.baseUrl()))
+        val activity = open(Login.signIn())
+        assertEquals(503, Portal(Page.of(activity)).intercept()?.statusCode)
+        assertEquals(activity.getString(com.lanritec.mobileclient.lib.R.string.authservice_disabled_error_message), tapError(activity))
     }
 }

@@ -30,7 +30,7 @@ internal class SearchResultsManager(
     private fun setPageResults(category: SearchCategory, items: List<SearchResult>) {
         Logger.debug("SearchResultsManager", "Pushing new results to page: ${category.title} of size: ${items.size}")
         resultsByCategory[category] = items
-        viewModelProvider.getCategoryViewModel(category).items.value = items
+        viewModelProvider.getCategoryViewModel(category).items.postValue(items)
     }
 
     private fun appendPageResults(category: SearchCategory, newResults: List<SearchResult>) {
@@ -45,7 +45,7 @@ internal class SearchResultsManager(
             Logger.debug("SearchResultsManager", "Appending results to page: ${category.title} of size: ${newResults.size}, " +
                     "altogether size: ${merged.size}")
             resultsByCategory[category] = merged
-            viewModelProvider.getCategoryViewModel(category).items.value = merged
+            viewModelProvider.getCategoryViewModel(category).items.postValue(merged)
         } else {
             setPageResults(category, newResults)
         }
@@ -142,6 +142,6 @@ internal class SearchResultsManager(
         // Only categories that already have a page entry get the loading flag.
         resultsByCategory.keys
                 .map { viewModelProvider.getCategoryViewModel(it) }
-                .forEach { it.loading.value = loading }
+                .forEach { it.loading.postValue(loading) }
     }
 }

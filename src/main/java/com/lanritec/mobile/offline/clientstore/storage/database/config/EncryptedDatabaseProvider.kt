@@ -68,7 +68,11 @@ class EncryptedDatabaseProvider : DatabaseProvider {
     private fun open(): SQLiteDatabase {
         return try {
             val path = appCtx.getDatabasePath(DATABASE_NAME).apply { parentFile?.mkdirs() }.path
-            SQLiteDatabase.openOrCreateDatabase(path, encryptionKey(), null).also { createTables(it) }
+            SQLiteDatabase.openOrCreateDatabase(path, encryptionKey(), null).also {
+                // The referenced-file rows follow their item rows through the foreign key cascades.
+                it.execSQL("PRAGMA foreign_keys = ON")
+                createTables(it)
+            }
         } catch (e: SQLiteException) {
             Logger.error(TAG, "Unable to open the client store database", e)
             throw DatabaseException("Unable to open the client store database: " + e.message, DatabaseException.DATABASE_ERROR)
