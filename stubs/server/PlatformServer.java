@@ -182,6 +182,7 @@ public final class PlatformServer {
     else if (p.equals("documents") && post) { if (caller(c, false, false) != null) document(c); }
     else if (p.startsWith("documents/") && s.size() == 3 && get) { if (caller(c, false, false) != null) storedDocument(c, s.get(2)); }
     else if (p.equals("mobile/v1/push/tokens") && post) { if ((u = caller(c, true, false)) != null) pushToken(c, u); }
+    else if (p.startsWith("notifications/actions/")) { if ((u = caller(c, true, false)) != null) notificationAction(c, u); }
     else c.send(404, "text/plain", "not found: " + m + " " + p);
   }
 
@@ -375,6 +376,14 @@ public final class PlatformServer {
     f.put("operator", u.operator());
     append("push-tokens.jsonl", Json.write(f) + "\n");
     c.json(200, f);
+  }
+
+  /** notifications/actions/...: a notification action's request (any method, as the push payload names it), kept with its parameters. */
+  private void notificationAction(Call c, Identity.User u) throws IOException {
+    Map<String, Object> got = new LinkedHashMap<>();
+    got.put("method", c.ex.getRequestMethod()); got.put("path", String.join("/", c.segs)); got.put("params", c.params()); got.put("operator", u.operator());
+    append("notification-actions.jsonl", Json.write(got) + "\n");
+    c.json(200, got);
   }
 
   private synchronized void append(String file, CharSequence text) throws IOException {

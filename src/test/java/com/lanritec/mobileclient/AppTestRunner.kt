@@ -1,5 +1,6 @@
 package com.lanritec.mobileclient
 
+import com.lanritec.mobileclient.sdk.utils.EventBus
 import keystore.AndroidKeyStoreProvider
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,9 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
             .invoke(environment, true)
         sandbox.bootstrappedClass<Any>(com.lanritec.mobileclient.clientstore.ClientStoreProcess::class.java).getMethod("reset").invoke(null)
+        // and the app's event bus starts empty: a previous test's activities and observers get none of this test's events
+        for (field in listOf("subscribers", "stickyEvents")) (sandbox.bootstrappedClass<Any>(EventBus::class.java)
+            .getDeclaredField(field).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }

@@ -14,6 +14,7 @@ import com.lanritec.mobileclient.sdk.oidc.task.AuthTokenManager
 import com.lanritec.mobileclient.sdk.storage.SecureStorage
 import com.lanritec.mobileclient.web.WebMainActivity
 import com.lanritec.mobileclient.web.login.WebLoginActivity
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -41,10 +42,10 @@ class LogoutTest : AppTest() {
         assertNull(login.getStringExtra("LOGIN_MESSAGE"))
         assertFalse(PegaCoreHolder.pegaCore.getOidcSession().isAuthenticated)
         assertNull((AuthTokenManager::class.java.getDeclaredField("storage").apply { isAccessible = true }.get(null) as SecureStorage).get("oidc_token"))
-        for (revoked in listOf(token.accessToken, token.refreshToken)) {
-            val call = Request.Builder().url(server.baseUrl() + "oauthclients/v1/userinfo/json").header("Authorization", "Bearer $revoked").build()
-            assertEquals(401, OkHttpClient().newCall(call).execute().use { it.code })
-        }
+        val userInfo = Request.Builder().url(server.baseUrl() + "oauthclients/v1/userinfo/json").header("Authorization", "Bearer ${token.accessToken}").build()
+        assertEquals(401, OkHttpClient().newCall(userInfo).execute().use { it.code })
+        val refresh = FormBody.Builder().add("grant_type", "refresh_token").add("refresh_token", token.refreshToken!!).add("client_id", "mobile-client").build()
+        assertEquals(400, OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "oauth2/v1/token").post(refresh).build()).execute().use { it.code })
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.lanritec.mobileclient.clientstore
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Uri
+import com.lanritec.mobileclient.sdk.PegaCoreHolder
+import com.lanritec.mobileclient.sdk.oidc.OIDCConfigurationAdapter
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.lanritec.mobile.offline.clientstore.ClientStoreManager
@@ -18,7 +21,6 @@ import java.util.concurrent.TimeUnit
 
 /** J14: a synchronisation that fails on the network while the app is in the background is handed to WorkManager. */
 class BackgroundSyncTest : AppTest() {
-    init { org.robolectric.shadows.ShadowLog.stream = System.out } // DEBUG
 
     @Test
     fun networkFailureInBackgroundSchedulesWork() {
@@ -33,5 +35,13 @@ class BackgroundSyncTest : AppTest() {
         }
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
         assertEquals(LastEvent.FAILED, ClientStoreManager.getInstance().snapshot.lastEvent)
+    }
+
+    /** The worker rebuilds the OIDC settings from its input: the configured redirect must survive the round trip. */
+    @Test
+    fun workerInputKeepsTheConfiguredRedirect() {
+        val adapter = OIDCConfigurationAdapter()
+        val configuration = adapter.fromJson(adapter.toJson(PegaCoreHolder.pegaCore.getOidcSession().configuration))!!
+        assertEquals(Uri.parse("com.lanritec.mobileclient.web://redirect"), configuration.redirectUri)
     }
 }

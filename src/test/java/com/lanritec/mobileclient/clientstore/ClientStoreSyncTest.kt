@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** J11/J12/J13: the post-login gate runs the first (full) synchronisation; the page's `clientstore` queues actions and syncs the delta. */
 class ClientStoreSyncTest : AppTest() {
-    init { org.robolectric.shadows.ShadowLog.stream = System.out } // DEBUG
 
     @Test
     fun loginAsksSizeThenSyncsTablesAndItems() {
@@ -33,12 +32,14 @@ class ClientStoreSyncTest : AppTest() {
         val page = Page.of(Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get())
         page.listen("clientstore", "actionadded")
         page.listen("clientstore", "synchronizationsucceeded")
+        page.listen("clientstore", "synchronizationprogress")
         val row = mapOf("CustomerID" to "C-4", "Name" to "Hooli", "City" to "Palo Alto", "Active" to true)
         assertTrue(page.call("clientstore", "addAction", mapOf("action" to "upsertRow", "table" to "D_Customers"), row, mapOf<String, Any>()).await().resolved)
         page.awaitEvent("clientstore", "actionadded")
         assertTrue(page.call("clientstore", "start").await(20000).resolved)
         val done = page.awaitEvent("clientstore", "synchronizationsucceeded")
         assertEquals(false, (done.detail as Map<*, *>)["wasFullSync"])
+        assertEquals(100.0, ((page.events("clientstore").last { it.type == "synchronizationprogress" }.detail as Map<*, *>)["progress"] as Number).toDouble(), 0.0)
         assertEquals(listOf("Hooli"), column("SELECT Name FROM D_Customers WHERE CustomerID = ?", "C-4"))
         assertEquals(4, column("SELECT CustomerID FROM D_Customers").size)
     }

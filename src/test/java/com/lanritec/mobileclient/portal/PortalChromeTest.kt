@@ -26,8 +26,6 @@ import org.robolectric.Robolectric
 class PortalChromeTest : AppTest() {
     private val items = (1..6).map { mapOf("id" to "i$it", "icon" to "home", "title" to "Item $it") }
 
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
-
     private lateinit var activity: WebMainActivity
     private lateinit var page: Page
 
@@ -75,11 +73,13 @@ class PortalChromeTest : AppTest() {
     private fun customOpen(hash: String, configuration: Map<String, Any>) {
         page.pms.javaClass.getMethod("customOpen", String::class.java, String::class.java, String::class.java)
             .apply { isAccessible = true }.invoke(page.pms, "webView", hash, Page.encode(configuration))
-        idle()
+        frame()
     }
 
     private fun header(title: String) = mapOf("header" to mapOf("title" to mapOf("type" to "text", "value" to title)))
-    private fun title() = Login.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) activity.findViewById<TextView>(IdRes.headerTitle) }.text.toString()
+    /** Runs the main thread for a few frames (the header's scene change ends on a drawn frame). */
+    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    private fun title() = Login.await { frame(); activity.findViewById<TextView>(IdRes.headerTitle) }.text.toString()
 
     @Test
     fun componentsPushOnTheStackAndBackPopsThem() {
@@ -90,7 +90,7 @@ class PortalChromeTest : AppTest() {
         assertEquals(2, stackSize())
         assertEquals("second", title())
         activity.onBackPressed()
-        idle()
+        frame()
         assertEquals(1, stackSize())
         assertEquals("first", title())
 

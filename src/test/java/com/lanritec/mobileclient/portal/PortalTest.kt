@@ -32,8 +32,6 @@ import java.nio.file.StandardCopyOption
 /** J6: after sign-in the main activity shows the portal, with its browser session, and its error screens. */
 class PortalTest : AppTest() {
 
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
-
     private fun open(intent: Intent? = null) =
         Robolectric.buildActivity(WebMainActivity::class.java, intent).setup().get().also { idle() }
 

@@ -1,40 +1,112 @@
 package com.lanritec.mobileclient.search
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
+import com.lanritec.mobileclient.lib.R
 import com.lanritec.mobileclient.portal.Portal
 import com.lanritec.mobileclient.web.WebMainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
+/** J19: the page's `search.show` opens the native search over the stand-in's results, its cache and the recent items. */
 class SearchTest : AppTest() {
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
+    init { org.robolectric.shadows.ShadowLog.stream = System.out } // DEBUG
+    private lateinit var activity: WebMainActivity
+    private lateinit var page: Page
 
-    fun dump(v: View, indent: String = ""): String = buildString {
-        append(indent).append(v.javaClass.simpleName).append(" id=").append(runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull())
-            .append(" vis=").append(v.visibility)
-        if (v is TextView) append(" text='").append(v.text).append("'")
-        append('\n')
-        if (v is ViewGroup) for (i in 0 until v.childCount) append(dump(v.getChildAt(i), "$indent  "))
+    private fun open() {
+        activity = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
+        page = Page.of(activity)
+        Portal(page).load()
+    }
+
+    /** Lets a few frames pass (layout, posted view updates). */
+    private fun frames() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+    private fun show(options: Map<String, Any> = emptyMap()) = page.call("search", "show", options).also { frames() }
+
+    /** Types [phrase] key by key, with frames in between, as a user does. */
+    private fun type(phrase: String) {
+        val field = Login.await { activity.findViewById<SearchView>(R.id.lSearchView) }
+        for (end in 1..phrase.length) { field.setQuery(phrase.substring(0, end), false); frames() }
+    }
+
+    /** The "All" page of the results (the pager's first page). */
+    private fun allPage(): ViewGroup = activity.findViewById<ViewPager>(R.id.sdk_results_pager).getChildAt(0) as ViewGroup
+
+    /** Waits until the "All" page shows [count] rows; returns them. */
+    private fun rows(count: Int): List<View> = Login.await {
+        frames()
+        val list = allPage().findViewById<RecyclerView>(R.id.search_result_list)
+        (0 until list.childCount).map(list::getChildAt).takeIf { it.size == count && list.isShown }
+    }
+
+    private fun title(row: View) = row.findViewById<TextView>(R.id.search_result_title).text.toString()
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test
-    fun explore() {
-        val activity = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
-        val page = Page.of(activity)
-        Portal(page).load()
-        val call = page.call("search", "show", mapOf<String, Any>())
-        idle()
-        Thread.sleep(500); idle()
-        println(dump(activity.window.decorView))
-        val sv = Login.await { activity.findViewById<SearchView>(com.lanritec.mobileclient.lib.R.id.lSearchView) }
-        sv.setQuery("acm", false)
-        Thread.sleep(1500); idle(); Thread.sleep(500); idle()
-        println(dump(activity.window.decorView))
+    fun phraseShowsResultsByCategoryAndSelectionResolvesShow() {
+        open()
+        val shown = show()
+        type("acm")
+        val row = rows(1).single()
+        assertEquals("Acme Corporation", title(row))
+        assertEquals("Berlin", row.findViewById<TextView>(R.id.search_result_description).text.toString())
+        val tabs = activity.findViewById<TabLayout>(R.id.category_tabs)
+        assertEquals(listOf("All", "Customers", "Tasks"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        // the category's icon comes from the stand-in's icon endpoint
+        Login.await { frames(); row.findViewById<ImageView>(R.id.search_result_image).drawable }
+
+        row.performClick()
+        val reply = shown.await(10000)
+        assertTrue(reply.resolved)
+        val item = reply.value.asMap()["item"] as Map<*, *>
+        assertEquals("D_Customers!C-1", item["id"])
+
+        // opened again with an empty phrase: the history shows the phrase and the page's recently opened items
+        page.set("search", "recentlyOpened", listOf(mapOf("id" to "D_Tasks!T-2", "title" to "Replace meter",
+            "description" to "Pending", "categoryId" to "tasks", "userInfo" to "{\"id\":\"D_Tasks!T-2\"}")))
+        show()
+        val history = activity.findViewById<RecyclerView>(R.id.historyList)
+        assertTrue(history.isShown)
+        assertEquals(listOf("Recent searches", "acm", "Recently opened", "Replace meter", "Pending"), texts(history).filter { it != "Remove" })
+    }
+
+    @Test
+    fun phraseWithoutMatchShowsEmptyText() {
+        open()
+        show()
+        type("zzz")
+        val empty = Login.await { frames(); allPage().findViewById<View>(R.id.search_empty).takeIf { it.isShown } }
+        Login.await { frames(); empty.findViewById<TextView>(R.id.search_empty_text_view).text.toString().takeIf { it == "No results found" } }
+    }
+
+    @Test
+    fun cachedIndexAnswersWithoutServer() {
+        open()
+        show()
+        server.stop()
+        type("glob")
+        assertEquals("Globex", title(rows(1).single()))
     }
 }

@@ -94,7 +94,7 @@ abstract class PegaNotification(
                 context,
                 requestCode,
                 it,
-                PendingIntent.FLAG_CANCEL_CURRENT
+                PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         }
 
@@ -109,7 +109,7 @@ abstract class PegaNotification(
                     context,
                     requestCode + 2,
                     it,
-                    PendingIntent.FLAG_CANCEL_CURRENT
+                    PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             }
 

@@ -327,7 +327,7 @@ class ApplicationPinFragment : Fragment() {
             if (pinLength <= 0) {
                 val message = getString(StringRes.pin_error_to_short)
                 Logger.error("ApplicationPinFragment", message)
-                val snackbar = Snackbar.make(requireView(), StringRes.pin_error_to_short,
+                val snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content), StringRes.pin_error_to_short,
                     Snackbar.LENGTH_INDEFINITE)
                 snackbar.withNewMaterialLook()
                 snackbar.show()

@@ -69,10 +69,10 @@ internal class ListViewComponent (
     private val mutex = Mutex(true)
 
     private fun createAdapter(): ListItemCursorAdapter {
-        return ListItemCursorAdapter(skin, listData) { _, _, item, userInfo, _ ->
+        return ListItemCursorAdapter(skin, listData) { type, _, item, userInfo, _ ->
             val eventInfo = mapOf("item" to item.resolveValue(dataSource), "userInfo" to userInfo)
             Logger.debug(TAG, "User clicked: $userInfo")
-            dispatchEvent(ListAction.Type.CLICK.eventName, eventInfo)
+            dispatchEvent(type.eventName, eventInfo)
             val header = header?.navigation as? SearchHeader
             header?.searchView?.clearFocus()
         }

@@ -31,7 +31,7 @@ internal fun NotificationsCategory.CategoryAction.buildNotificationAction(
             context,
             requestCode + 1,
             intent,
-            PendingIntent.FLAG_CANCEL_CURRENT)
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE) // mutable: the reply text is filled in
 
     val actionBuilder = NotificationCompat.Action.Builder(
             resolveIcon(this, context),
