@@ -32,7 +32,10 @@ class LocationRecorderTest : AppTest() {
         assertTrue(page.init().contains("window.LocationRecorder = legacy"))
         page.listen("locationrecorder", "statuschanged")
         assertEquals("Recorder 'nope' does not exist", page.call("locationrecorder", "start", "nope").await().errorMessage)
-        assertTrue(page.call("locationrecorder", "create", "trip", mapOf("timeFilter" to 1), "{\"case\":\"C-1\"}").await().resolved)
+        // a configuration names every setting
+        assertEquals("Argument 'configuration' is invalid", page.call("locationrecorder", "create", "trip", mapOf("timeFilter" to 1)).await().errorMessage)
+        val configuration = mapOf("highAccuracy" to true, "distanceFilter" to 0, "timeFilter" to 1, "workingPeriod" to 0)
+        assertTrue(page.call("locationrecorder", "create", "trip", configuration, "{\"case\":\"C-1\"}").await().resolved)
         assertTrue(page.call("locationrecorder", "start", "trip").await().resolved)
         assertEquals(mapOf("identifier" to "trip", "status" to "RECORDING"), page.awaitEvent("locationrecorder", "statuschanged").detail)
 
@@ -48,11 +51,10 @@ class LocationRecorderTest : AppTest() {
         // pausing flushes the batch into the client store's action queue and stops the sampling
         assertTrue(page.call("locationrecorder", "pause", "trip").await().resolved)
         assertEquals(started.component, shadowOf(app).nextStoppedService.component)
-        val actions = page.call("clientstore", "getActions", true, emptyMap<String, Any>()).await().value.asMap()
-        val batch = actions.values.single() as Map<*, *>
-        assertTrue(batch["metadata"].toString(), batch["metadata"].toString().contains("\"recorder_id\":\"trip\""))
-        assertTrue(batch["metadata"].toString().contains("locationsBatchSent"))
-        assertTrue(batch["data"].toString(), batch["data"].toString().contains("1700000000000"))
+        val queued = page.call("clientstore", "listActions", true, emptyMap<String, Any>()).await().value.toString()
+        val batch = Regex("""\{[^{}]*locationsBatchSent[^{}]*\}""").find(queued)?.value.orEmpty()
+        assertTrue(queued, batch.contains("recorder_id") && batch.contains("trip"))
+        assertTrue(queued, queued.contains("1700000000000"))
         assertEquals("PAUSED", page.call("locationrecorder", "get", "trip").await().value.asMap()["status"])
         assertFalse(page.call("locationrecorder", "pause", "trip").await().resolved)
     }

@@ -1,5 +1,7 @@
 package com.lanritec.mobileclient.device
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
@@ -9,6 +11,8 @@ import com.lanritec.mobileclient.sdk.log.Logger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import splitties.init.appCtx
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
@@ -18,20 +22,29 @@ class LogRetrievalTest : AppTest() {
 
     @Test
     fun requestedLogsAreSentOnce() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         Login.signIn()
         Logger.error("LogRetrievalTest", "something broke")
         // the next start: the login screen (signed in) asks pzCheckMobileLogsRequest for ann's pending request (DEBUG)
         Login.launch()
-        Thread.sleep(3000); Login.idle()
-        println("WORKINFOS " + WorkManager.getInstance(appCtx).getWorkInfosByTag("com.lanritec.mobileclient.sdk.log.retrieval.LogRetrieval").get())
-        val sent = Login.await { deviceLogs().takeIf { it.isNotEmpty() } }
+        val sent = Login.await { networkUp(); deviceLogs().takeIf { it.isNotEmpty() } }
         assertTrue(sent.single(), sent.single().contains("something broke"))
 
         // the upload fulfilled the request: the start after that finds none and sends nothing
         Login.launch()
-        Login.await { succeeded().takeIf { it == 2 } }
+        Login.await { networkUp(); succeeded().takeIf { it == 2 } }
         assertEquals(1, deviceLogs().size)
+    }
+
+    /** The phone's part: the network the work waits for is reported up (validated) to those listening. */
+    private fun networkUp() {
+        val connectivity = appCtx.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
     }
 
     private fun deviceLogs(): List<String> = server.stateDir().resolve("events.jsonl").let { file ->

@@ -1,10 +1,8 @@
 package com.lanritec.mobileclient.pin
 
 import android.app.KeyguardManager
-import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.widget.TextView
-import com.google.android.material.snackbar.Snackbar
 import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.lib.pin.PinMode
@@ -45,14 +43,10 @@ class AppPinTest : AppTest() {
         assertNull(Pin.fragment(main))
     }
 
-    /** The main activity as it opens with no PIN stored yet (the PIN screen comes before the session matters). */
-    private fun openMain() = Robolectric.buildActivity(WebMainActivity::class.java,
-        Intent(appCtx, WebMainActivity::class.java).putExtra("showPin", true)).setup().get().also { idle() }
-
     @Test
     fun setUpTakesTheConfiguredLengthAndStartsAgainOnMismatch() {
         Pin.use(PinMode.app, length = 6)
-        val main = openMain()
+        val main = Pin.openMain()
         assertEquals(6, Pin.dots(main).childCount)
         Pin.enter(main, "1234")
         assertEquals("Set up a 6-digit PIN", Pin.title(main))
@@ -72,7 +66,7 @@ class AppPinTest : AppTest() {
     @Test
     fun noConfiguredLengthShowsTooShortMessage() {
         Pin.use(PinMode.app, length = 0)
-        val main = openMain()
+        val main = Pin.openMain()
         val text = main.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
         assertEquals("The PIN is too short.", text?.text?.toString())
         assertNotNull(Pin.fragment(main))

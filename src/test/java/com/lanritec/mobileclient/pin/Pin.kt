@@ -1,5 +1,6 @@
 package com.lanritec.mobileclient.pin
 
+import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -42,6 +43,11 @@ object Pin {
 
     /** Lets a shake of the dots run to its end. */
     fun settle() = shadowOf(RuntimeEnvironment.getApplication().mainLooper).idleFor(Duration.ofSeconds(1))
+
+    /** Opens the main activity as the login screen does when it asks for the PIN (without signing in first). */
+    internal fun openMain(): WebMainActivity = Robolectric.buildActivity(WebMainActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), WebMainActivity::class.java).putExtra("showPin", true)).setup().get()
+        .also { Login.idle() }
 
     /** Opens the app again from the launcher while signed in: returns the main activity it opens. */
     internal fun returnToApp(): WebMainActivity {

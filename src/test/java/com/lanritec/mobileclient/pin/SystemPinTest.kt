@@ -45,14 +45,11 @@ class SystemPinTest : AppTest() {
         assertNull(Pin.fragment(main))
     }
 
-    private fun openLocked() = Robolectric.buildActivity(WebMainActivity::class.java,
-        Intent(appCtx, WebMainActivity::class.java).putExtra("showPin", true)).setup().get().also { idle() }
-
     @Test
     fun cancelledConfirmationKeepsTheLockAndCanBeRetried() {
         Pin.use(PinMode.system)
         lockDevice()
-        val main = openLocked()
+        val main = Pin.openMain()
         val request = confirm(main)!!
         assertNull(confirm(main))
         shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null)
@@ -64,7 +61,7 @@ class SystemPinTest : AppTest() {
     @Test
     fun deviceWithoutScreenLockUnlocksAtOnce() {
         Pin.use(PinMode.system)
-        val main = openLocked()
+        val main = Pin.openMain()
         assertNotNull(Pin.fragment(main))
         assertNull(confirm(main))
         assertNull(Pin.fragment(main))

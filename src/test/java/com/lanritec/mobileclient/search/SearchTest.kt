@@ -13,11 +13,13 @@ import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
 import com.lanritec.mobileclient.lib.R
+import com.lanritec.mobileclient.lib.list.swipereveallayout.SwipeRevealLayout
+import com.lanritec.mobileclient.lib.search.data.local.LocalSearchIndex
 import com.lanritec.mobileclient.portal.Portal
 import com.lanritec.mobileclient.web.WebMainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -25,9 +27,12 @@ import java.time.Duration
 
 /** J19: the page's `search.show` opens the native search over the stand-in's results, its cache and the recent items. */
 class SearchTest : AppTest() {
-    init { org.robolectric.shadows.ShadowLog.stream = System.out } // DEBUG
     private lateinit var activity: WebMainActivity
     private lateinit var page: Page
+
+    /** The cache index is process-wide (static), as on a phone; a test's process starts without the previous test's one. */
+    @Before
+    fun newProcessCache() = LocalSearchIndex.release()
 
     private fun open() {
         activity = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
@@ -87,9 +92,15 @@ class SearchTest : AppTest() {
         page.set("search", "recentlyOpened", listOf(mapOf("id" to "D_Tasks!T-2", "title" to "Replace meter",
             "description" to "Pending", "categoryId" to "tasks", "userInfo" to "{\"id\":\"D_Tasks!T-2\"}")))
         show()
-        val history = activity.findViewById<RecyclerView>(R.id.historyList)
-        assertTrue(history.isShown)
+        val history = Login.await { frames(); activity.findViewById<RecyclerView>(R.id.historyList)?.takeIf { it.isShown && it.childCount == 4 } }
         assertEquals(listOf("Recent searches", "acm", "Recently opened", "Replace meter", "Pending"), texts(history).filter { it != "Remove" })
+
+        // the phrase's row swiped open reveals "Remove", which takes the phrase out of the history
+        val phrase = history.getChildAt(1) as SwipeRevealLayout
+        phrase.open(false)
+        phrase.findViewById<View>(R.id.remove).performClick()
+        frames()
+        assertEquals(listOf("Recent searches", "Nothing here yet", "Recently opened", "Replace meter", "Pending"), texts(history))
     }
 
     @Test
