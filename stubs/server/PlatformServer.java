@@ -386,7 +386,11 @@ public final class PlatformServer {
     c.json(200, got);
   }
 
+  /** Writes the longer file aside and moves it in place, so that a reader never sees half a line. */
   private synchronized void append(String file, CharSequence text) throws IOException {
-    Files.writeString(state.resolve(file), text, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    Path target = state.resolve(file), next = state.resolve(file + ".next");
+    String before = Files.exists(target) ? Files.readString(target) : "";
+    Files.writeString(next, before + text);
+    Files.move(next, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
   }
 }
