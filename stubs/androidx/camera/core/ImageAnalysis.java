@@ -6,7 +6,6 @@
  */
 package androidx.camera.core;
 
-import android.view.Surface;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
@@ -95,26 +94,9 @@ public final class ImageAnalysis extends UseCase {
         }
     }
 
-    public static final class Builder {
+    public static final class Builder extends UseCase.Builder<ImageAnalysis> {
 
-        private int targetRotation = Surface.ROTATION_0;
-
-        /**
-         * The still camera has one output size, so the ratio chooses no resolution; it is accepted
-         * as CameraX accepts it.
-         */
-        public Builder setTargetAspectRatio(int aspectRatio) {
-            if (aspectRatio != AspectRatio.RATIO_4_3 && aspectRatio != AspectRatio.RATIO_16_9) {
-                throw new IllegalArgumentException("Unknown aspect ratio: " + aspectRatio);
-            }
-            return this;
-        }
-
-        public Builder setTargetRotation(int rotation) {
-            this.targetRotation = rotation;
-            return this;
-        }
-
+        @Override
         public ImageAnalysis build() {
             return new ImageAnalysis(targetRotation);
         }

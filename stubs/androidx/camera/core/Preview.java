@@ -8,7 +8,6 @@ package androidx.camera.core;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Surface;
 
 public final class Preview extends UseCase {
 
@@ -48,26 +47,9 @@ public final class Preview extends UseCase {
         mainThread.post(() -> provider.onFrameAvailable(frame.bitmap));
     }
 
-    public static final class Builder {
+    public static final class Builder extends UseCase.Builder<Preview> {
 
-        private int targetRotation = Surface.ROTATION_0;
-
-        /**
-         * The still camera has one output size, so the ratio chooses no resolution; it is accepted
-         * as CameraX accepts it.
-         */
-        public Builder setTargetAspectRatio(int aspectRatio) {
-            if (aspectRatio != AspectRatio.RATIO_4_3 && aspectRatio != AspectRatio.RATIO_16_9) {
-                throw new IllegalArgumentException("Unknown aspect ratio: " + aspectRatio);
-            }
-            return this;
-        }
-
-        public Builder setTargetRotation(int rotation) {
-            this.targetRotation = rotation;
-            return this;
-        }
-
+        @Override
         public Preview build() {
             return new Preview(targetRotation);
         }

@@ -40,4 +40,28 @@ public abstract class UseCase {
         }
         return (StillCamera.SENSOR_ORIENTATION_DEGREES - targetDegrees + 360) % 360;
     }
+
+    /** What the builders of the use cases share. */
+    public abstract static class Builder<T extends UseCase> {
+
+        int targetRotation = Surface.ROTATION_0;
+
+        /**
+         * The still camera has one output size, so the ratio chooses no resolution; it is accepted
+         * as CameraX accepts it.
+         */
+        public Builder<T> setTargetAspectRatio(int aspectRatio) {
+            if (aspectRatio != AspectRatio.RATIO_4_3 && aspectRatio != AspectRatio.RATIO_16_9) {
+                throw new IllegalArgumentException("Unknown aspect ratio: " + aspectRatio);
+            }
+            return this;
+        }
+
+        public Builder<T> setTargetRotation(int rotation) {
+            this.targetRotation = rotation;
+            return this;
+        }
+
+        public abstract T build();
+    }
 }
