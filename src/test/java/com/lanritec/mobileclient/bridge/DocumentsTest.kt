@@ -43,8 +43,10 @@ class DocumentsTest : AppTest() {
         val file = File(activity.filesDir, "report.txt").apply { writeText("quarterly") }
         val pick = page.call("documents", "pick", mapOf("allowMultiple" to false))
         page.chooser().requireView().findViewById<View>(ViewIds.fileSelection).performClick()
+        // The chooser starts the trampoline from a background coroutine; Robolectric logs a start in its
+        // for-result list last, so waiting on that list sees the start whole before the trampoline adds its own.
         val trampoline = Robolectric.buildActivity(ResultHandlingActivity::class.java,
-            page.waitFor(5000, "trampoline") { app.nextStartedActivity }).setup().get()
+            page.waitFor(5000, "trampoline") { shadowOf(activity).nextStartedActivityForResult?.intent }).setup().get()
         val openDocument = shadowOf(trampoline).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, openDocument.action)
         val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.sdk.fileprovider", file)
