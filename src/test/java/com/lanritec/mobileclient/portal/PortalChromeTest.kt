@@ -9,6 +9,8 @@ import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
 import com.lanritec.mobileclient.sdk.components.WebViewComponent
+import com.lanritec.mobileclient.sdk.fonts.FontRegistry
+import com.lanritec.mobileclient.sdk.fonts.Icons
 import com.lanritec.mobileclient.web.IdRes
 import com.lanritec.mobileclient.web.R
 import com.lanritec.mobileclient.web.WebMainActivity
@@ -48,6 +50,9 @@ class PortalChromeTest : AppTest() {
         assertEquals(listOf("Item 1", "Item 2", "Item 3", "Item 4", activity.getString(R.string.MoreItem)),
             (0 until menu.size()).map { menu.getItem(it).title.toString() })
         assertEquals("i1", selected)
+        // J31: the assets hold no icons mapping, so the tab icons draw in the built-in icon font
+        assertEquals(Icons.Mode.LEGACY, FontRegistry.icons.mode)
+        assertNotNull(FontRegistry.icons.findGlyph("home").typeface)
 
         tabs.selectedItemId = menu.getItem(2).itemId
         idle()
