@@ -95,18 +95,38 @@ final class SyncService {
       boolean binary = Boolean.TRUE.equals(m.get("binary"));
       putItem(m, binary ? Base64.getEncoder().encodeToString(b) : new String(b, StandardCharsets.UTF_8), binary, baseline);
     }
-    // A full-text index per search category, over the category's table.
+    // The full-text indexes the client store builds (each SearchConfiguration is its table virtual_<name>): one
+    // for the native search over all categories' tables (cid = the category id), and one per list of sync.json's
+    // "lists", named after its data page, with the columns the client-store list reads.
+    List<Object> categories = new ArrayList<>();
     for (Object o : searchCategories) {
-      Map<String, Object> c = Json.obj(o), src = new LinkedHashMap<>();
-      List<Object> desc = Json.list(c.get("descriptionColumns")), indexed = new ArrayList<>(desc), cols = new ArrayList<>();
-      indexed.add(0, c.get("titleColumn"));
-      for (String n : List.of("ins_key", "cid", "source", "title", "description", "content"))
-        cols.add(n.length() > 6 || n.equals("cid") ? Map.of("name", n, "isUnindexed", true) : Map.of("name", n));
-      src.putAll(Map.of("name", c.get("table"), "categoryClass", c.get("id"), "titleSource", c.get("titleColumn"), "indexedColumns", indexed));
-      src.put("descriptionSource", desc.isEmpty() ? "" : desc.get(0));
-      searchIndexes.add(Map.of("responsePartType", "SearchConfiguration", "name", c.get("table"), "sourceTables", List.of(src),
-          "module", Map.of("name", "fts5", "arguments", Map.of("columns", cols, "options", List.of()))));
+      Map<String, Object> c = Json.obj(o);
+      categories.add(source(c.get("table"), c.get("id"), c.get("titleColumn"), Map.of("description", Json.list(c.get("descriptionColumns")))));
     }
+    searchIndexes.add(index("search", categories, "ins_key", "cid", "source", "title", "description", "content"));
+    Json.obj(sync.get("lists")).forEach((page, def) -> {
+      Map<String, Object> l = Json.obj(def);
+      searchIndexes.add(index(page, List.of(source(page, page, l.get("title"), Map.of("description", Json.list(l.get("description")),
+          "status", Json.list(l.get("status")), "icon_id", Json.list(l.get("icon"))))), "ins_key", "title", "description", "status", "icon_id", "content"));
+    });
+  }
+
+  /** A source table of an index: its title column, and the columns joined into each mapped index column (all searched). */
+  private static Map<String, Object> source(Object table, Object category, Object title, Map<String, List<Object>> mapped) {
+    List<Object> indexed = new ArrayList<>(List.of(title)), mapping = new ArrayList<>();
+    mapped.forEach((column, sources) -> {
+      mapping.add(Map.of("column", column, "sources", sources, "separator", " \u00b7 "));
+      if (!column.equals("icon_id")) indexed.addAll(sources);
+    });
+    return Map.of("name", table, "categoryClass", category, "titleSource", title, "indexedColumns", indexed, "mapping", mapping);
+  }
+
+  private static Map<String, Object> index(String name, List<Object> sources, String... columns) {
+    List<Object> cols = new ArrayList<>();
+    for (String n : columns)
+      cols.add(List.of("ins_key", "cid", "source", "icon_id").contains(n) ? Map.of("name", n, "isUnindexed", true) : Map.of("name", n));
+    return Map.of("responsePartType", "SearchConfiguration", "name", name, "sourceTables", sources,
+        "module", Map.of("name", "fts5", "arguments", Map.of("columns", cols, "options", List.of())));
   }
 
   private synchronized long tick() { return clock = Math.max(clock + 1, System.currentTimeMillis()); }

@@ -11,6 +11,7 @@ import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
 import com.lanritec.mobileclient.lib.R
+import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
 import com.lanritec.mobileclient.portal.Portal
 import com.lanritec.mobileclient.web.IdRes
 import com.lanritec.mobileclient.web.WebMainActivity
@@ -79,6 +80,24 @@ class ListTest : AppTest() {
         val swiped = Login.await { frames(); events("swipeleft").singleOrNull() }
         assertEquals(mapOf("do" to "call"), swiped["userInfo"])
         assertEquals("T-1", (swiped["item"] as Map<*, *>)["TaskID"])
+    }
+
+    @Test
+    fun rowsFromClientStoreIndexAndTheirTableRows() {
+        ContainerConfigManager.getContainerConfiguration().let { ContainerConfigManager.setContainerConfiguration(
+            it.copy(offline = it.offline.copy(clientStore = it.offline.clientStore.copy(enabled = true)))) }
+        open()
+        // the rows come from the data page's index the client store built at sign-in's sync, not from the server
+        server.stop()
+        val rows = rows(2)
+        assertEquals(listOf("Install router", "Replace meter"), rows.map { text(it, R.id.list_item_title) })
+        assertEquals(listOf("Open · 2.5", "Pending · 1.0"), rows.map { text(it, R.id.list_item_description) })
+        assertEquals("C-1", text(rows[0], R.id.list_item_status))
+        (rows[1].findViewById<View>(R.id.list_item_title).parent as View).performClick()
+        val selected = Login.await { frames(); events("userselect").singleOrNull() }
+        assertEquals("T-2", (selected["item"] as Map<*, *>)["TaskID"])
+        activity.findViewById<SearchView>(IdRes.searchView).setQuery("pend", true)
+        assertEquals("Replace meter", text(rows(1).single(), R.id.list_item_title))
     }
 
     @Test

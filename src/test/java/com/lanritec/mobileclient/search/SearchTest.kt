@@ -13,6 +13,7 @@ import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
 import com.lanritec.mobileclient.lib.R
+import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
 import com.lanritec.mobileclient.lib.list.swipereveallayout.SwipeRevealLayout
 import com.lanritec.mobileclient.lib.search.data.local.LocalSearchIndex
 import com.lanritec.mobileclient.portal.Portal
@@ -30,14 +31,18 @@ class SearchTest : AppTest() {
     private lateinit var activity: WebMainActivity
     private lateinit var page: Page
 
-    /** The cache index is process-wide (static), as on a phone; a test's process starts without the previous test's one. */
+    /** The local index is process-wide (static), as on a phone; a test's process starts without the previous test's one. */
     @Before
-    fun newProcessCache() = LocalSearchIndex.release()
+    fun newProcessIndex() = LocalSearchIndex.release().also { LocalSearchIndex.setInstance(null) }
 
-    private fun open() {
+    /** Signs in and loads the portal; [offline]: the portal page is the entry point item of the client store synced at sign-in. */
+    private fun open(offline: Boolean = false) {
+        if (offline) ContainerConfigManager.getContainerConfiguration().let {
+            ContainerConfigManager.setContainerConfiguration(it.copy(offline = it.offline.copy(enabled = true)))
+        }
         activity = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
         page = Page.of(activity)
-        Portal(page).load()
+        Portal(page).run { if (offline) configurePage(intercept()!!.data.reader().readText()) else load() }
     }
 
     /** Lets a few frames pass (layout, posted view updates). */
@@ -119,5 +124,20 @@ class SearchTest : AppTest() {
         server.stop()
         type("glob")
         assertEquals("Globex", title(rows(1).single()))
+    }
+
+    @Test
+    fun clientStoreIndexAnswersOffline() {
+        open(offline = true)
+        val shown = show()
+        server.stop()
+        // a task: the index covers every category's table
+        type("meter")
+        val row = rows(1).single()
+        assertEquals("Replace meter", title(row))
+        assertEquals("Pending · C-2", row.findViewById<TextView>(R.id.search_result_description).text.toString())
+        // the selected item is the row's key in the client store
+        row.performClick()
+        assertEquals(listOf(mapOf("TaskID" to "T-2")), shown.await(10000).value.asMap()["item"])
     }
 }

@@ -10,9 +10,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Local search over the client store database (CDB): the full-text index tables the client store
- * builds from the search configuration it synchronises (`virtual_<name>`, with the columns `cid`,
- * `title`, `description` and the row key `ins_key`).
+ * Local search over the client store database (CDB): the full-text index table the client store
+ * builds from the search configuration it synchronises (`virtual_<name>`). Lists have index tables
+ * of their own there (`virtual_<data page>`, read by ClientStoreListDataSource); the search index is
+ * the one with the columns searched here: `cid` (the category id), `title`, `description` and the
+ * row key `ins_key`.
  */
 internal class LocalCDBSearchIndex : LocalSearchIndex() {
 
@@ -21,8 +23,8 @@ internal class LocalCDBSearchIndex : LocalSearchIndex() {
     override val valueColumn: String = KEY_COLUMN
 
     /**
-     * The first index table of the client store; read again on each query because a
-     * synchronisation may create or drop it.
+     * The first index table of the client store with the searched columns; read again on each
+     * query because a synchronisation may create or drop it.
      */
     override val tableName: String
         get() = findIndexTable() ?: throw IllegalStateException("No client store search index")
@@ -56,7 +58,8 @@ internal class LocalCDBSearchIndex : LocalSearchIndex() {
 
     private fun findIndexTable(): String? =
         ClientStoreManager.getInstance()
-            .query("SELECT name FROM sqlite_master WHERE type = ? AND name LIKE ? ORDER BY name", arrayOf("table", "$INDEX_TABLE_PREFIX%"))
+            .query("SELECT name FROM sqlite_master AS t WHERE type = ? AND name LIKE ? AND (SELECT count(*) FROM pragma_table_info(t.name) " +
+                "WHERE name IN (?, ?, ?, ?)) = 4 ORDER BY name", arrayOf("table", "$INDEX_TABLE_PREFIX%", "cid", KEY_COLUMN, "title", "description"))
             .use { if (it.moveToFirst()) it.getString(0) else null }
 
     companion object {
