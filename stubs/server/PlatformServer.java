@@ -22,8 +22,8 @@ import javax.imageio.ImageIO;
 public final class PlatformServer {
   private static final String COOKIE = "Pega-RULES", SYNC = "offlinehttp/DataSync/", EVENTS = "EventLogger/EventAlerts/pzEventLogger";
   private static final Identity.User NOBODY = new Identity.User("", "", "", "", "", List.of());
-  private final HttpServer http;
-  private final ExecutorService pool = Executors.newCachedThreadPool();
+  private HttpServer http;
+  private ExecutorService pool;
   private final Path state;
   private final Properties cfg = new Properties();
   private final Identity identity;
@@ -40,6 +40,10 @@ public final class PlatformServer {
     search = Json.obj(Json.parse(Files.readString(data.resolve("search.json"))));
     sync = new SyncService(data, this.state, Json.list(search.get("categories")), (u, html) -> html.replace("{{configure}}", configureScript(u, null)));
     for (String[] f : Identity.rows(data.resolve("logrequests.txt"), 4)) logRequests.put(f[0], f);
+    serve();
+  }
+
+  private void serve() {
     http.createContext("/", ex -> {
       Call c = new Call(ex);
       try { route(c); } catch (Exception e) {
@@ -47,7 +51,7 @@ public final class PlatformServer {
         try { c.send(500, "text/plain", "" + e); } catch (IOException ignored) { /* the answer had begun */ }
       } finally { ex.close(); }
     });
-    http.setExecutor(pool);
+    http.setExecutor(pool = Executors.newCachedThreadPool());
     http.start();
   }
 
@@ -66,6 +70,12 @@ public final class PlatformServer {
   public void expireTokens() { identity.expireAccessTokens(); }
 
   public void stop() { http.stop(0); pool.shutdownNow(); }
+
+  /** After stop(): listens on the same port again, keeping what it holds (tokens, sessions, data, uploads), as when the network is back. */
+  public void restart() throws IOException {
+    http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+    serve();
+  }
 
   public static void main(String[] a) throws IOException {
     PlatformServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 0, Path.of(a.length > 1 ? a[1] : "stubs/server/data"), a.length > 2 ? Path.of(a[2]) : Files.createTempDirectory("platform-server"));
@@ -272,7 +282,12 @@ public final class PlatformServer {
     if (asked != null && !asked.equals(version)) c.set("Pega-DataSync-Protocol-Version", version).json(400, Map.of("error", "protocol version " + asked));
     else if (group != null && !u.groups().contains(group)) c.authError(403, "insufficient_permissions");
     else if (!(body instanceof Map)) c.json(400, Map.of("error", "the body is not a JSON object"));
-    else c.send(200, "text/plain", sync.synchronize(u, Json.obj(body)));
+    else {
+      String answer;
+      // a synchronisation the server fails to complete (e.g. its journal can't be written) is reported in the stream
+      try { answer = sync.synchronize(u, Json.obj(body)); } catch (IOException e) { answer = SyncService.failure(e); }
+      c.send(200, "text/plain", answer);
+    }
   }
 
   private void upload(Call c) throws IOException {

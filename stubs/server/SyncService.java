@@ -191,6 +191,9 @@ final class SyncService {
     return h.length() + h + payload;
   }
 
+  /** The stream of a synchronisation the server failed to complete: its failure command with the error. */
+  static String failure(Exception e) { return part(header("responsePartType", "handleServerFailureCommand", "errorMessage", "" + e), ""); }
+
   private static Map<String, Object> header(Object... kv) {
     Map<String, Object> m = new LinkedHashMap<>();
     for (int i = 0; i < kv.length; i += 2) m.put("" + kv[i], kv[i + 1]);

@@ -10,12 +10,14 @@ class ReplicaTableCleaner(private val database: Database) : DatabaseAccessor(dat
 
     /**
      * Drops the current view and SRC_ table of every pending table, so the TMP_ table can be renamed
-     * in their place.
+     * in their place, and marks the current table's schema row as replaced (softflag 1, deleted when
+     * the pending row is committed).
      */
     fun applyPending() {
         ReplicatedTableDao(database).pendingTables.keys.forEach { name ->
             execute("DROP VIEW IF EXISTS ${quote(name)}", null, 105)
             execute("DROP TABLE IF EXISTS ${quote("SRC_$name")}", null, 105)
+            execute("UPDATE schema_info SET softflag = 1 WHERE tablename = ? AND softflag = 0", arrayOf(name), 103)
         }
     }
 
