@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.Network
+import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
@@ -18,6 +20,7 @@ import com.lanritec.mobileclient.sdk.R
 import com.lanritec.mobileclient.sdk.bridge.ActionPickerFragment
 import com.lanritec.mobileclient.sdk.components.WebViewComponent
 import com.lanritec.mobileclient.sdk.exported.ExportedActivity
+import com.lanritec.mobileclient.web.IdRes
 import com.lanritec.mobileclient.web.WebMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +38,13 @@ import java.util.Date
 
 /** J10: the page calls the app's plugins over the JavaScript bridge, under their annotation names, and gets their answers. */
 class BridgeTest : AppTest() {
+
+    /** The legacy layout shows the portal's own WebView as the top component. */
+    private fun useLegacyLayout(hideBarsOnScroll: Boolean = false) {
+        val config = ContainerConfigManager.getContainerConfiguration()
+        ContainerConfigManager.setContainerConfiguration(config.copy(layout = config.layout.copy(type = LayoutType.Legacy,
+            tabBar = config.layout.tabBar.copy(hideBarsOnScroll = hideBarsOnScroll))))
+    }
 
     private fun openPage(): Pair<WebMainActivity, Page> {
         val activity = Robolectric.buildActivity(WebMainActivity::class.java).setup().get()
@@ -68,6 +78,9 @@ class BridgeTest : AppTest() {
     @Test
     fun applicationOpensUrlsAndForwardsOpenUrlEvents() {
         val (_, page) = openPage()
+        assertEquals("\"debug\"", page.initialValue("__application", "logLevel"))
+        assertEquals("\"11809\"", page.initialValue("__application", "buildVersion"))
+        assertEquals("\"mobileapp\"", page.initialValue("__application", "appAlias"))
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/doc")),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
@@ -86,19 +99,36 @@ class BridgeTest : AppTest() {
 
     @Test
     fun deviceTakesTheBackButtonWhenThePageListens() {
-        // The legacy layout shows the portal's own WebView as the top component.
-        val config = ContainerConfigManager.getContainerConfiguration()
-        ContainerConfigManager.setContainerConfiguration(config.copy(layout = config.layout.copy(type = LayoutType.Legacy)))
-        val (activity, page) = openPage()
+        useLegacyLayout()
+        // Signed in: a signed-out portal finishes at once, so whether back closed it could not be seen.
+        val activity = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
+        val page = Page.of(activity)
         page.listen("__device", "backbuttonpressed")
         activity.onBackPressed()
         page.awaitEvent("__device", "backbuttonpressed")
+
+        // The page's own goBack passes its listener by: back through the WebView's history, then the portal closes.
+        listOf("a", "b").forEach { shadowOf(page.webView).pushEntryToHistory(server.baseUrl() + it) }
+        page.send("__device", "goBack")
+        assertEquals(server.baseUrl() + "a", page.webView.url)
+        assertFalse(activity.isFinishing)
+        page.send("__device", "goBack")
+        assertTrue(activity.isFinishing)
+        assertEquals(1, page.events("__device").count { it.type == "backbuttonpressed" })
     }
 
     @Test
-    fun uiRefreshesAndShowsActionSheet() {
+    fun uiRefreshesSizesAndShowsActionSheet() {
+        useLegacyLayout(hideBarsOnScroll = true)
         val (activity, page) = openPage()
-        val refresh = (page.webView.parentComponent as WebViewComponent).swipeRefreshLayout
+        val portal = page.webView.parentComponent as WebViewComponent
+        // With bars hiding on scroll, a page that fits gets the portal's height; a taller one scrolls at full height.
+        page.send("__ui", "requestHeight", 10)
+        assertEquals(activity.findViewById<View>(IdRes.portalRootView).height, portal.view.layoutParams.height)
+        page.send("__ui", "requestHeight", 100000)
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, portal.view.layoutParams.height)
+
+        val refresh = portal.swipeRefreshLayout
         page.send("__ui", "beginRefreshing")
         assertTrue(refresh.isRefreshing)
         page.send("__ui", "endRefreshing")

@@ -1,6 +1,7 @@
 package com.lanritec.mobileclient.bridge
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.view.View
 import androidx.core.content.FileProvider
@@ -14,6 +15,7 @@ import com.lanritec.mobileclient.web.WebMainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -36,12 +38,26 @@ class DocumentsTest : AppTest() {
         controller.get().supportFragmentManager.fragments.filterIsInstance<AttachmentChooserFragment>().firstOrNull()
     }
 
+    /** Waits for the chooser a view or share starts, reads the offered file, then returns from the other app. */
+    private fun Page.offered(call: Page.Call, uri: (Intent) -> android.net.Uri?): Pair<Intent, String> {
+        val chooser = waitFor(5000, "chooser") {
+            generateSequence { app.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+        }
+        val intent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val offered = uri(intent)!!
+        assertEquals("${webView.context.packageName}.sdk.fileprovider", offered.authority)
+        val text = File(TemporaryDocumentStore.resolveStoreDirectory(webView.context), offered.lastPathSegment!!).readText()
+        controller.pause().resume()
+        assertTrue(call.await().resolved)
+        return intent to text
+    }
+
     @Test
-    fun picksUploadsAndViewsADocument() {
+    fun picksUploadsSharesAndViewsADocument() {
         val activity = controller.get()
         val page = Page.of(activity)
-        val file = File(activity.filesDir, "report.txt").apply { writeText("quarterly") }
-        val pick = page.call("documents", "pick", mapOf("allowMultiple" to false))
+        val files = mapOf("report.txt" to "quarterly", "notes.txt" to "n").map { (name, text) -> File(activity.filesDir, name).apply { writeText(text) } }
+        val pick = page.call("documents", "pick", mapOf("allowMultiple" to true))
         page.chooser().requireView().findViewById<View>(ViewIds.fileSelection).performClick()
         // The chooser starts the trampoline from a background coroutine; Robolectric logs a start in its
         // for-result list last, so waiting on that list sees the start whole before the trampoline adds its own.
@@ -49,9 +65,11 @@ class DocumentsTest : AppTest() {
             page.waitFor(5000, "trampoline") { shadowOf(activity).nextStartedActivityForResult?.intent }).setup().get()
         val openDocument = shadowOf(trampoline).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, openDocument.action)
-        val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.sdk.fileprovider", file)
-        shadowOf(trampoline).receiveResult(openDocument, Activity.RESULT_OK, Intent().setData(uri))
-        val document = pick.await().value.asList().single() as Map<*, *>
+        val uris = files.map { FileProvider.getUriForFile(activity, "${activity.packageName}.sdk.fileprovider", it) }
+        // A multiple selection comes back as clip data.
+        val picked = Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
+        shadowOf(trampoline).receiveResult(openDocument, Activity.RESULT_OK, picked)
+        val (document, notes) = pick.await().value.asList().map { it as Map<*, *> }
         assertEquals("report.txt", document["name"])
         assertEquals(9, (document["size"] as Number).toInt())
 
@@ -62,16 +80,19 @@ class DocumentsTest : AppTest() {
         assertEquals(9, received.getInt("size"))
         assertEquals("case=C-1", received.getString("params"))
 
+        // Closing takes a document out of the store.
+        assertEquals("notes.txt", notes["name"])
+        assertTrue(page.call("documents", "close", notes).await().resolved)
+        assertFalse(page.call("documents", "close", notes).await().resolved)
+
+        val share = page.call("documents", "share", document, emptyMap<String, Any>())
+        val (send, shared) = page.offered(share) { it.getParcelableExtra(Intent.EXTRA_STREAM) }
+        assertEquals(Intent.ACTION_SEND to "quarterly", send.action to shared)
+
+        // Viewed from the server, the document is downloaded into the store first.
         val view = page.call("documents", "view", server.baseUrl() + "documents/report.txt", emptyMap<String, Any>())
-        val chooser = page.waitFor(5000, "viewer chooser") {
-            generateSequence { app.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
-        }
-        val viewIntent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_VIEW, viewIntent.action)
-        assertEquals("${activity.packageName}.sdk.fileprovider", viewIntent.data!!.authority)
-        assertEquals("quarterly", File(TemporaryDocumentStore.resolveStoreDirectory(activity), viewIntent.data!!.lastPathSegment!!).readText())
-        controller.pause().resume()
-        view.await()
+        val (viewIntent, viewed) = page.offered(view) { it.data }
+        assertEquals(Intent.ACTION_VIEW to "quarterly", viewIntent.action to viewed)
     }
 
     @Test

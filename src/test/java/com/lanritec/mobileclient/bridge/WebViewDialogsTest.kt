@@ -56,6 +56,11 @@ class WebViewDialogsTest : AppTest() {
         chrome.onJsConfirm(page.webView, null, "Delete?", JsResult(confirm))
         button(AlertDialog.BUTTON_POSITIVE)
         assertEquals(true, confirm.answer.get(1, TimeUnit.SECONDS).first)
+        // Robolectric's JsResult shadow only records cancel() (it never wakes the receiver), so read it there.
+        val declined = JsResult(Answer())
+        chrome.onJsConfirm(page.webView, null, "Delete?", declined)
+        button(AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(shadowOf(declined).wasCancelled())
 
         val prompt = Answer()
         chrome.onJsPrompt(page.webView, null, "Name?", "Ann", JsPromptResult(prompt))
@@ -64,6 +69,11 @@ class WebViewDialogsTest : AppTest() {
         edit(dialog.window!!.decorView)!!.setText("Bob")
         button(AlertDialog.BUTTON_POSITIVE)
         assertEquals(true to "Bob", prompt.answer.get(1, TimeUnit.SECONDS))
+        // Back (or a tap outside) cancels the prompt.
+        val dismissed = JsPromptResult(Answer())
+        chrome.onJsPrompt(page.webView, null, "Name?", "Ann", dismissed)
+        ShadowDialog.getLatestDialog().cancel(); idle()
+        assertTrue(shadowOf(dismissed).wasCancelled())
     }
 
     @Test

@@ -220,13 +220,13 @@ sealed class PortalLayout : Fragment(), ComponentContainer, CoroutineScope {
 
     override fun updateComponent(component: ViewComponent) {
         launch(Dispatchers.Main) {
-            presenter.updateHeader()
+            presenter.refreshFooter()
         }
     }
 
     override fun hideComponent(component: ViewComponent) {
         launch(Dispatchers.Main) {
-            presenter.refreshFooter()
+            presenter.updateHeader()
         }
     }
 

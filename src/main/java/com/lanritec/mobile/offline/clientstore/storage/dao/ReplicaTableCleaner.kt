@@ -22,12 +22,14 @@ class ReplicaTableCleaner(private val database: Database) : DatabaseAccessor(dat
     }
 
     /**
-     * Drops the TMP_ table of every pending table; the current tables stay as they are.
+     * Drops the TMP_ table and the schema row of every pending table; the current tables stay as
+     * they are.
      */
     fun rejectPending() {
         ReplicatedTableDao(database).pendingTables.keys.forEach { name ->
             execute("DROP TABLE IF EXISTS ${quote("TMP_$name")}", null, 105)
         }
+        execute("DELETE FROM schema_info WHERE softflag = ?", arrayOf(2), 104)
     }
 
     private fun quote(name: String) = "\"" + name.replace("\"", "\"\"") + "\""
