@@ -1,5 +1,7 @@
 package com.lanritec.mobileclient
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
 import com.lanritec.mobileclient.lib.configuration.ContainerConfiguration
@@ -11,6 +13,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import server.PlatformServer
 import splitties.init.appCtx
 import java.nio.file.Paths
@@ -43,4 +46,16 @@ abstract class AppTest {
 
     /** Runs what the main thread has queued. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The phone's part: the network the work waits for is reported up (validated) to those listening. */
+    fun networkUp() {
+        val connectivity = appCtx.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+    }
 }

@@ -1,7 +1,6 @@
 package com.lanritec.mobileclient.clientstore
 
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.oidc.OIDCConfigurationAdapter
@@ -17,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.TimeUnit
 
 /** J14: a synchronisation that fails on the network while the app is in the background is handed to WorkManager, which runs it once the network is back. */
@@ -40,10 +38,8 @@ class BackgroundSyncTest : AppTest() {
         // the network is back (the server is reached, the phone reports the network validated): the work runs the sync
         server.restart()
         shadowOf(connectivity).setActiveNetworkInfo(network)
-        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         Login.await {
-            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+            networkUp()
             (work() == listOf(WorkInfo.State.SUCCEEDED) && ClientStoreManager.getInstance().snapshot.lastEvent == LastEvent.SUCCEEDED).takeIf { it } }
         // the server answered the resumed synchronisation with a full one: the tables are built anew over the stored ones
         assertEquals(listOf("C-1", "C-2", "C-3"), ClientStoreSyncTest.column("SELECT CustomerID FROM D_Customers ORDER BY 1"))

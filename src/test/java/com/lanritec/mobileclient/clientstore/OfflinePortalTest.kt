@@ -90,8 +90,7 @@ class OfflinePortalTest : AppTest() {
     @Test
     fun serverFailureShowsOnTheIndicatorAndRetrySyncs() {
         val page = offlinePortal()
-        val entry = page.webView.webViewClient.shouldInterceptRequest(page.webView, request(shadowOf(page.webView).lastLoadedUrl))!!
-        Portal(page).configurePage(entry.data.reader().readText())
+        Portal(page).run { configurePage(intercept()!!.data.reader().readText()) }
         val indicator = page.webView.rootView.findViewById<OfflineIndicatorView>(R.id.offlineIndicator)
         // the server can no longer record what it receives (its journal is a folder now)
         val journal = server.stateDir().resolve("actions.jsonl")

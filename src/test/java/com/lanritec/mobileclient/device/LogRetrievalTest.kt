@@ -1,7 +1,5 @@
 package com.lanritec.mobileclient.device
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
@@ -11,8 +9,6 @@ import com.lanritec.mobileclient.sdk.log.Logger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import splitties.init.appCtx
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
@@ -33,18 +29,6 @@ class LogRetrievalTest : AppTest() {
         Login.launch()
         Login.await { networkUp(); succeeded().takeIf { it == 2 } }
         assertEquals(1, deviceLogs().size)
-    }
-
-    /** The phone's part: the network the work waits for is reported up (validated) to those listening. */
-    private fun networkUp() {
-        val connectivity = appCtx.getSystemService(ConnectivityManager::class.java)
-        val network = connectivity.activeNetwork!!
-        val capabilities = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
     }
 
     private fun deviceLogs(): List<String> = server.stateDir().resolve("events.jsonl").let { file ->
