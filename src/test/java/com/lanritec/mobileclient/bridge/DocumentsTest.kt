@@ -61,8 +61,11 @@ class DocumentsTest : AppTest() {
         page.chooser().requireView().findViewById<View>(ViewIds.fileSelection).performClick()
         // The chooser starts the trampoline from a background coroutine; Robolectric logs a start in its
         // for-result list last, so waiting on that list sees the start whole before the trampoline adds its own.
-        val trampoline = Robolectric.buildActivity(ResultHandlingActivity::class.java,
-            page.waitFor(5000, "trampoline") { shadowOf(activity).nextStartedActivityForResult?.intent }).setup().get()
+        // The list also holds the login screen the activity started before, so only the trampoline's start counts.
+        val trampoline = Robolectric.buildActivity(ResultHandlingActivity::class.java, page.waitFor(5000, "trampoline") {
+            generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }
+                .firstOrNull { it.component?.className == ResultHandlingActivity::class.java.name }
+        }).setup().get()
         val openDocument = shadowOf(trampoline).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, openDocument.action)
         val uris = files.map { FileProvider.getUriForFile(activity, "${activity.packageName}.sdk.fileprovider", it) }
