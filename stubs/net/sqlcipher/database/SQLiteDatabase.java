@@ -153,16 +153,12 @@ public final class SQLiteDatabase {
         boolean begun = false;
         try {
             if (transactionDepth == 0) {
-                try (Statement statement = connection.createStatement()) {
-                    statement.execute("BEGIN EXCLUSIVE;");
-                }
+                execSQL("BEGIN EXCLUSIVE;");
                 transactionFailed = false;
             }
             transactionDepth++;
             levelSuccessful = false;
             begun = true;
-        } catch (SQLException e) {
-            throw failure(e, "BEGIN EXCLUSIVE;");
         } finally {
             if (!begun) {
                 lock.unlock();
@@ -195,12 +191,7 @@ public final class SQLiteDatabase {
             levelSuccessful = false;
             transactionDepth--;
             if (transactionDepth == 0) {
-                String end = transactionFailed ? "ROLLBACK;" : "COMMIT;";
-                try (Statement statement = connection.createStatement()) {
-                    statement.execute(end);
-                } catch (SQLException e) {
-                    throw failure(e, end);
-                }
+                execSQL(transactionFailed ? "ROLLBACK;" : "COMMIT;");
             }
         } finally {
             lock.unlock();
