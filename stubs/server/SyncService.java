@@ -47,7 +47,7 @@ final class SyncService {
       return j.toString();
     }
 
-    /** A row as lists and search show it: Pega date formats, booleans as words. */
+    /** A row as lists and search show it: server date formats, booleans as words. */
     Map<String, Object> display(String[] v) {
       Map<String, Object> m = new LinkedHashMap<>();
       for (int i = 0; i < v.length; i++) {

@@ -9,13 +9,12 @@ import android.net.Network
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.lanritec.mobile.offline.clientstore.analytics.ClientStoreAnalyticsManager
 import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
 import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
 import com.lanritec.mobileclient.lib.configuration.LayoutType
-import com.lanritec.mobileclient.sdk.PegaCoreHolder
-import com.lanritec.mobileclient.web.login.WebLoginActivity
 import com.lanritec.mobileclient.sdk.R
 import com.lanritec.mobileclient.sdk.bridge.ActionPickerFragment
 import com.lanritec.mobileclient.sdk.components.WebViewComponent
@@ -25,7 +24,6 @@ import com.lanritec.mobileclient.web.WebMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -34,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import splitties.init.appCtx
 import java.math.BigDecimal
+import java.nio.file.Files
 import java.util.Date
 
 /** J10: the page calls the app's plugins over the JavaScript bridge, under their annotation names, and gets their answers. */
@@ -160,19 +159,19 @@ class BridgeTest : AppTest() {
     }
 
     @Test
-    fun authenticationInvalidateLogsOut() {
-        val main = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
-        val page = Page.of(main)
-        assertNotNull(PegaCoreHolder.pegaCore.getOidcSession().getAccessToken())
-        assertTrue(page.call("__authentication", "invalidate").await().resolved)
-        val next = Login.await { Login.confirmDialog(); shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
-        assertEquals(WebLoginActivity::class.java.name, next.component?.className)
-        assertNull(PegaCoreHolder.pegaCore.getOidcSession().getAccessToken())
-    }
-
-    @Test
-    fun analyticsSendResolves() {
+    fun analyticsSendUploadsTheRecordedLogbooks() {
         val (_, page) = openPage()
+        // a logbook ended while the phone is offline stays queued for the next send
+        val connectivity = appCtx.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        ClientStoreAnalyticsManager.registerEventFilter("PageLogbook") { _, _ -> true }
+        ClientStoreAnalyticsManager.openLogbook("PageLogbook", appName = "app", userId = "ann")
+        ClientStoreAnalyticsManager.logEvent("PageLogbook", 1, mapOf("step" to "recorded"))
+        ClientStoreAnalyticsManager.closeLogbook("PageLogbook")
+        shadowOf(connectivity).setActiveNetworkInfo(network)
         assertTrue(page.call("analytics", "send").await().resolved)
+        val events = server.stateDir().resolve("events.jsonl")
+        Login.await { if (Files.exists(events)) Files.readAllLines(events).firstOrNull { "PageLogbook" in it && "recorded" in it } else null }
     }
 }

@@ -3,7 +3,6 @@ package com.lanritec.mobileclient.clientstore
 import android.net.ConnectivityManager
 import android.net.Uri
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
-import com.lanritec.mobileclient.sdk.oidc.OIDCConfigurationAdapter
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.lanritec.mobile.offline.clientstore.ClientStoreManager
@@ -43,13 +42,7 @@ class BackgroundSyncTest : AppTest() {
             (work() == listOf(WorkInfo.State.SUCCEEDED) && ClientStoreManager.getInstance().snapshot.lastEvent == LastEvent.SUCCEEDED).takeIf { it } }
         // the server answered the resumed synchronisation with a full one: the tables are built anew over the stored ones
         assertEquals(listOf("C-1", "C-2", "C-3"), ClientStoreSyncTest.column("SELECT CustomerID FROM D_Customers ORDER BY 1"))
-    }
-
-    /** The worker rebuilds the OIDC settings from its input: the configured redirect must survive the round trip. */
-    @Test
-    fun workerInputKeepsTheConfiguredRedirect() {
-        val adapter = OIDCConfigurationAdapter()
-        val configuration = adapter.fromJson(adapter.toJson(PegaCoreHolder.pegaCore.getOidcSession().configuration))!!
-        assertEquals(Uri.parse("com.lanritec.mobileclient.web://redirect"), configuration.redirectUri)
+        // the worker rebuilt the session's OIDC settings from its input, the configured redirect with them
+        assertEquals(Uri.parse("com.lanritec.mobileclient.web://redirect"), PegaCoreHolder.pegaCore.getOidcSession().configuration.redirectUri)
     }
 }

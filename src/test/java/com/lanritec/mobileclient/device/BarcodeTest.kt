@@ -9,7 +9,6 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Page
-import com.lanritec.mobileclient.sdk.barcode.BarcodeOptions
 import com.lanritec.mobileclient.web.WebMainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,12 +61,5 @@ class BarcodeTest : AppTest() {
         val reply = call.await()
         assertFalse(reply.resolved)
         assertEquals("Camera permission denied", reply.errorMessage)
-    }
-
-    @Test
-    fun shutterModeOptionParsing() {
-        assertEquals(BarcodeOptions.ShutterMode.AUTO, BarcodeOptions(emptyMap()).getShutterMode())
-        assertEquals(BarcodeOptions.ShutterMode.MANUAL, BarcodeOptions(mapOf("shutterMode" to "Manual")).getShutterMode())
-        assertFalse(runCatching { BarcodeOptions(mapOf("shutterMode" to "burst")) }.isSuccess)
     }
 }

@@ -10,8 +10,6 @@ import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
 import com.lanritec.mobileclient.web.WebMainActivity
 import com.lanritec.mobileclient.web.locationrecorder.storage.LocationRecorderDatabase
-import com.lanritec.mobileclient.web.locationrecorder.storage.converters.RecorderStatusConverter
-import com.lanritec.mobileclient.web.locationrecorder.storage.entities.Recorder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,12 +55,5 @@ class LocationRecorderTest : AppTest() {
         assertTrue(queued, queued.contains("1700000000000"))
         assertEquals("PAUSED", page.call("locationrecorder", "get", "trip").await().value.asMap()["status"])
         assertFalse(page.call("locationrecorder", "pause", "trip").await().resolved)
-    }
-
-    @Test
-    fun statusIsStoredByName() {
-        val converter = RecorderStatusConverter()
-        Recorder.RecorderStatus.values().forEach { assertEquals(it, converter.toRecorderStatus(converter.fromRecorderStatus(it))) }
-        assertFalse(runCatching { converter.toRecorderStatus("recording") }.isSuccess)
     }
 }

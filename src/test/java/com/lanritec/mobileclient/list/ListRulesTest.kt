@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The rules the list rests on: Pega property paths, and the list source's `pxResults` read into formatted rows. */
+/** The rules the list rests on: property paths, and the list source's `pxResults` read into formatted rows. */
 class ListRulesTest : AppTest() {
     @Test
     fun propertyPathsReadNestedValuesWithOneBasedIndexes() {

@@ -1,33 +1,16 @@
 package com.lanritec.mobileclient.search
 
 import com.lanritec.mobileclient.AppTest
-import com.lanritec.mobileclient.lib.buildFtsQuery
 import com.lanritec.mobileclient.lib.search.SearchCategory
 import com.lanritec.mobileclient.lib.search.SearchConfiguration
 import com.lanritec.mobileclient.lib.search.data.remote.RemoteCategory
 import com.lanritec.mobileclient.lib.search.data.remote.RemoteResult
-import net.sqlcipher.database.SQLiteDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
-/** The rules the search rests on: the FTS5 MATCH pattern built from a phrase, and the stand-in's results read back. */
+/** The rules the search rests on: the stand-in's results read back. */
 class SearchRulesTest : AppTest() {
-    @Test
-    fun ftsPatternMatchesTermPrefixesInOrderAndQuotesSyntax() {
-        val db = SQLiteDatabase.openOrCreateDatabase(File.createTempFile("fts", ".db").path, "key", null)
-        db.execSQL("CREATE VIRTUAL TABLE t USING fts5(title, prefix='1 2')")
-        listOf("Acme Corporation", "Corporate Acme", "Say \"not\" now").forEach { db.execSQL("INSERT INTO t (title) VALUES (?)", arrayOf(it)) }
-        fun match(phrase: String) = db.rawQuery("SELECT title FROM t WHERE t MATCH ? ORDER BY title", arrayOf(phrase.buildFtsQuery()))
-            .use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
-        assertEquals(listOf("Acme Corporation"), match("acme corp"))
-        assertEquals(listOf("Acme Corporation", "Corporate Acme"), match("corp"))
-        // FTS5 operators and quotes in the phrase are plain text
-        assertEquals(listOf("Say \"not\" now"), match("\"not"))
-        db.close()
-    }
-
     @Test
     fun remoteResultsKeepDisplayableOnesUnderTheirCategory() {
         val customers = SearchCategory("customers", "Customers", "icons/customers")

@@ -122,7 +122,8 @@ class SearchTest : AppTest() {
         open()
         show()
         server.stop()
-        type("glob")
+        // a quote in the phrase is plain text to the index's match pattern
+        type("\"glob")
         assertEquals("Globex", title(rows(1).single()))
     }
 

@@ -15,8 +15,6 @@ import plugin.api.annotation.meta.PluginName
 @PluginName(name = "__authentication")
 class AuthenticationPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
 
-    companion object {}
-
     override fun getMethods(): List<Resolvable> =
             listOf(InlineScript("window.pms.authentication = window.pms.plugins.__authentication;"))
 
@@ -26,4 +24,7 @@ class AuthenticationPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
         // when the failure handler cancels it.
         promise.resolve()
     }
+
+    // Last in the class: a next line starting with `override` would be read as the companion's name.
+    companion object
 }

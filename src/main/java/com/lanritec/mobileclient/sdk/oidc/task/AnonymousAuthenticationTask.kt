@@ -15,8 +15,6 @@ internal class AnonymousAuthenticationTask(
     private val ropc: Boolean
 ) : AuthenticationTask() {
 
-    companion object {}
-
     override suspend fun authenticate() {
         val httpClient = PegaCoreHolder.pegaCore.getOkHttpClient()
         // Credentials are resolved before the token call, which may first generate and store a new
@@ -69,4 +67,7 @@ internal class AnonymousAuthenticationTask(
     override fun resume(value: Result<Any?>) {
         Logger.warning("AnonymousAuthenticationTask", "Anonymous authentication does not support resuming")
     }
+
+    // Last in the class: a next line starting with `override` would be read as the companion's name.
+    companion object
 }

@@ -11,15 +11,6 @@ import java.security.NoSuchAlgorithmException
  */
 sealed class AuthenticationTask : SessionTask {
 
-    /**
-     * Resolved through the accessor on every read, so nothing is cached in the task.
-     */
-    internal val oidcClient: OidcConfig
-        get() = SessionTask.SessionTaskAccessor.getAuthHandler(this)
-
-    internal val watchdog: SessionTaskWatchdog
-        get() = SessionTask.SessionTaskAccessor.getWatchdog(this)
-
     @Throws(OidcException.AuthorizationException::class, NoSuchAlgorithmException::class)
     override suspend fun refreshSession() {
         // Reset in finally, so the watchdog returns to IDLE after success, an exception or
@@ -37,3 +28,12 @@ sealed class AuthenticationTask : SessionTask {
 
     internal abstract fun resume(value: Result<Any?>)
 }
+
+/**
+ * Resolved through the accessor on every read, so nothing is cached in the task.
+ */
+internal val SessionTask.oidcClient: OidcConfig
+    get() = SessionTask.SessionTaskAccessor.getAuthHandler(this)
+
+internal val SessionTask.watchdog: SessionTaskWatchdog
+    get() = SessionTask.SessionTaskAccessor.getWatchdog(this)

@@ -40,7 +40,7 @@ internal open class LogoutTask : SessionTask {
         accessToken?.let { token ->
             callRevokeOidcToken(
                 httpService,
-                configuration = taskDelegate,
+                configuration = oidcClient,
                 token = token
             )
         }
@@ -48,7 +48,7 @@ internal open class LogoutTask : SessionTask {
         refreshToken?.let { token ->
             callRevokeOidcToken(
                 httpService,
-                configuration = taskDelegate,
+                configuration = oidcClient,
                 token = token
             )
         }
@@ -56,7 +56,7 @@ internal open class LogoutTask : SessionTask {
         bearerToken?.let { token ->
             callRevokeJwtBearerToken(
                 httpService,
-                configuration = taskDelegate,
+                configuration = oidcClient,
                 token = token
             )
         }

@@ -54,7 +54,7 @@ internal open class RefreshTokenTask : SessionTask {
         val httpService = PegaCoreHolder.pegaCore.getOkHttpClient()
         val oidcToken = callForRefreshToken(
             httpService,
-            configuration = taskDelegate,
+            configuration = oidcClient,
             refreshToken = refreshToken
         )
         // keep the previous refresh token when the response carries none
@@ -62,10 +62,10 @@ internal open class RefreshTokenTask : SessionTask {
 
         // Runs after the Oidc token is stored, so the bearer request uses the freshly issued id
         // token.
-        AuthTokenManager.INSTANCE.jwtBearerToken = if (taskDelegate.jwtBearer.hasClientId()) {
+        AuthTokenManager.INSTANCE.jwtBearerToken = if (oidcClient.jwtBearer.hasClientId()) {
             callForJwtBearerToken(
                 httpService,
-                configuration = taskDelegate,
+                configuration = oidcClient,
                 idToken = AuthTokenManager.INSTANCE.oidcToken?.idToken
             )
         } else null

@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException
 interface SessionTask {
 
   /**
-   * Returns through the continuation, so it is called as a suspending function.
+   * Called as a suspending function; it returns when the task has finished.
    */
   @Throws(OidcException.AuthorizationException::class, OidcException.RefreshTokenFailedException::class,
       NoSuchAlgorithmException::class)
@@ -34,9 +34,3 @@ interface SessionTask {
     }
   }
 }
-
-internal val SessionTask.taskDelegate: OidcConfig
-  get() = SessionTask.SessionTaskAccessor.getAuthHandler(this)
-
-internal val SessionTask.watchdog: SessionTaskWatchdog
-  get() = SessionTask.SessionTaskAccessor.getWatchdog(this)

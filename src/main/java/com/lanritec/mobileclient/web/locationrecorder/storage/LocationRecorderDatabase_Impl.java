@@ -19,8 +19,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Room implementation for the Location and Recorder tables. The schema here, the validation in g()
- * and the identity hash must all agree.
+ * Room implementation for the Location and Recorder tables. The schema here, the validation in
+ * onValidateSchema() and the identity hash must all agree.
  */
 public final class LocationRecorderDatabase_Impl extends LocationRecorderDatabase {
 
@@ -45,14 +45,15 @@ public final class LocationRecorderDatabase_Impl extends LocationRecorderDatabas
             DatabaseConfiguration config) {
         final RoomOpenHelper callback;
         // Version 1 of the schema. Raising it needs a migration, or Room takes the destructive
-        // path in b().
+        // path in dropAllTables().
         callback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
 
             @Override
             public void createAllTables(SupportSQLiteDatabase db) {
                 // Every column is NOT NULL, so inserts without a value for any field fail.
                 db.execSQL("CREATE TABLE IF NOT EXISTS `Location` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `altitude` REAL NOT NULL, `accuracy` REAL NOT NULL, `altitudeAccuracy` REAL NOT NULL, `bearing` REAL NOT NULL, `speed` REAL NOT NULL)");
-                // attributes is the only nullable column, which matches the false flag in g().
+                // attributes is the only nullable column, which matches the false flag in
+                // onValidateSchema().
                 db.execSQL("CREATE TABLE IF NOT EXISTS `Recorder` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `identifier` TEXT NOT NULL, `attributes` TEXT, `status` TEXT NOT NULL, `highAccuracy` INTEGER NOT NULL, `distanceFilter` REAL NOT NULL, `timeFilter` INTEGER NOT NULL, `workingPeriod` INTEGER NOT NULL)");
                 // Unique index: a second Recorder with the same identifier breaks the constraint
                 // on insert.
@@ -90,7 +91,8 @@ public final class LocationRecorderDatabase_Impl extends LocationRecorderDatabas
 
             @Override
             public void onOpen(SupportSQLiteDatabase db) {
-                // The database is stored before p(db) and the callbacks run, so both can use it.
+                // The database is stored before internalInitInvalidationTracker(db) and the callbacks
+                // run, so both can use it.
                 mDatabase = db;
                 internalInitInvalidationTracker(db);
                 if (mCallbacks != null) {
@@ -106,7 +108,7 @@ public final class LocationRecorderDatabase_Impl extends LocationRecorderDatabas
 
             @Override
             public void onPreMigrate(SupportSQLiteDatabase db) {
-                // Runs before validation in g().
+                // Runs before validation in onValidateSchema().
                 DBUtil.dropFtsSyncTriggers(db);
             }
 

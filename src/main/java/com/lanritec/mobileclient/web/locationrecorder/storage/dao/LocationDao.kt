@@ -3,8 +3,8 @@ package com.lanritec.mobileclient.web.locationrecorder.storage.dao
 import com.lanritec.mobileclient.web.locationrecorder.storage.entities.Location
 
 /**
- * Suspend DAO for stored locations (the Kotlin form of LocationDao.java, which the generated
- * LocationDaoImpl implements).
+ * Suspend DAO for stored locations: the built Kotlin copy of the first commit's LocationDao.java
+ * (its Kotlin callers need suspend functions), implemented by the generated LocationDaoImpl.
  */
 internal interface LocationDao {
     suspend fun getAll(): List<Location>

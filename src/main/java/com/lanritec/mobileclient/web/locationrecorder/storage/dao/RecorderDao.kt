@@ -3,8 +3,9 @@ package com.lanritec.mobileclient.web.locationrecorder.storage.dao
 import com.lanritec.mobileclient.web.locationrecorder.storage.entities.Recorder
 
 /**
- * Suspend DAO for recorders, looked up by row id or by identifier string (the Kotlin form of
- * RecorderDao.java, which the generated RecorderDaoImpl implements).
+ * Suspend DAO for recorders, looked up by row id or by identifier string: the built Kotlin copy of
+ * the first commit's RecorderDao.java (its Kotlin callers need suspend functions), implemented by
+ * the generated RecorderDaoImpl.
  */
 internal interface RecorderDao {
     suspend fun getAll(): List<Recorder>

@@ -2,12 +2,13 @@ package com.lanritec.mobile.offline.clientstore.storage.database.config
 
 import android.database.Cursor
 import com.lanritec.mobile.offline.clientstore.app.injection.ClientStoreHolder
-import com.lanritec.mobile.offline.clientstore.extensions.toHexString
 import com.lanritec.mobile.offline.clientstore.storage.DatabaseException
 import com.lanritec.mobile.offline.clientstore.storage.database.Database
 import com.lanritec.mobile.offline.clientstore.storage.database.DatabaseProvider
 import com.lanritec.mobile.offline.clientstore.storage.database.Statement
 import com.lanritec.mobile.offline.clientstore.storage.settings.SettingsStore
+import com.lanritec.mobileclient.lib.getOrCreateEncryptionKey
+import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationListener
 import com.lanritec.mobileclient.sdk.oidc.AuthenticationSession
@@ -15,7 +16,6 @@ import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SQLiteException
 import net.sqlcipher.database.SQLiteStatement
 import splitties.init.appCtx
-import java.security.SecureRandom
 import javax.inject.Inject
 
 /**
@@ -80,12 +80,10 @@ class EncryptedDatabaseProvider : DatabaseProvider {
     }
 
     /**
-     * 32 random bytes as a 64-character hex string, stored in the settings on first use.
+     * Kept under the settings' own key (SettingsStore.databaseEncryptionKey) in the core's store.
      */
-    private fun encryptionKey(): String = preferences.databaseEncryptionKey ?: ByteArray(32).let { key ->
-        SecureRandom().nextBytes(key)
-        key.toHexString().also { preferences.databaseEncryptionKey = it }
-    }
+    private fun encryptionKey(): String =
+        PegaCoreHolder.pegaCore.publicPreferences.getOrCreateEncryptionKey("clientStore_databaseEncryptionKey")
 
     private fun createTables(db: SQLiteDatabase) {
         db.beginTransaction()
