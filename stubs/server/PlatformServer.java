@@ -285,7 +285,7 @@ public final class PlatformServer {
     else {
       String answer;
       // a synchronisation the server fails to complete (e.g. its journal can't be written) is reported in the stream
-      try { answer = sync.synchronize(u, Json.obj(body)); } catch (IOException e) { answer = SyncService.failure(e); }
+      try { answer = sync.synchronize(u, c.header("Pega-Synchronization-Id"), Json.obj(body)); } catch (IOException e) { answer = SyncService.failure(e); }
       c.send(200, "text/plain", answer);
     }
   }

@@ -1,7 +1,8 @@
 // Stand-in for the platform server (a test/host double, not the product): the client-store data
 // sync. Tables, items and search indexes come from the data folder (sync.json, search.json,
 // items/); the actions the client posts change them in memory, every change gets a stamp, and a
-// sync that sends back a stamp (or a table's ctip) gets only what changed since.
+// sync that sends back a stamp (or a table's ctip) gets only what changed since. A request without
+// actions resumes the synchronisation of its id; one whose first request never arrived is reset.
 package server;
 
 import java.io.IOException;
@@ -70,6 +71,7 @@ final class SyncService {
   final Map<String, Table> tables = new LinkedHashMap<>();
   private final Map<String, Item> items = new LinkedHashMap<>();
   private final List<Map<String, Object>> searchIndexes = new ArrayList<>();
+  private final Set<String> received = new HashSet<>();
   private final Path uploads, state;
   private final BiFunction<Identity.User, String, String> render;
   private long clock;
@@ -234,7 +236,10 @@ final class SyncService {
   }
 
   /** Applies the request's actions, then answers with the part stream (full without a current stamp, else a delta). */
-  synchronized String synchronize(Identity.User user, Map<String, Object> body) throws IOException {
+  synchronized String synchronize(Identity.User user, String syncId, Map<String, Object> body) throws IOException {
+    // a resumed synchronisation whose first request never arrived: the client takes its actions back and comes again
+    if (received.add(syncId) && !body.containsKey("actions"))
+      return part(header("responsePartType", "resetCommand"), "") + part(header("responsePartType", "scheduleCommand", "expectedDelay", "0"), "");
     long now = tick();
     StringBuilder journal = new StringBuilder();
     for (Object a : Json.list(body.get("actions"))) {

@@ -41,7 +41,7 @@ class BackgroundSyncTest : AppTest() {
         Login.await {
             networkUp()
             (work() == listOf(WorkInfo.State.SUCCEEDED) && ClientStoreManager.getInstance().snapshot.lastEvent == LastEvent.SUCCEEDED).takeIf { it } }
-        // the server answered the resumed synchronisation with a full one: the tables are built anew over the stored ones
+        // the server never got the interrupted synchronisation: it has it reset, and the new one keeps the stored tables
         assertEquals(listOf("C-1", "C-2", "C-3"), ClientStoreSyncTest.column("SELECT CustomerID FROM D_Customers ORDER BY 1"))
     }
 

@@ -10,10 +10,12 @@ import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
 import com.lanritec.mobileclient.web.WebMainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
+import java.nio.file.Files
 
 /** J11/J12/J13: the post-login gate runs the first (full) synchronisation; the page's `clientstore` queues actions and syncs the delta. */
 class ClientStoreSyncTest : AppTest() {
@@ -42,6 +44,20 @@ class ClientStoreSyncTest : AppTest() {
         assertEquals(100.0, ((page.events("clientstore").last { it.type == "synchronizationprogress" }.detail as Map<*, *>)["progress"] as Number).toDouble(), 0.0)
         assertEquals(listOf("Hooli"), column("SELECT Name FROM D_Customers WHERE CustomerID = ?", "C-4"))
         assertEquals(4, column("SELECT CustomerID FROM D_Customers").size)
+    }
+
+    /** An action queued before a sync that never reached the server is sent, once, when the server is back. */
+    @Test
+    fun actionQueuedBeforeFailedSyncReachesServerOnce() {
+        val page = Page.of(Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get())
+        val row = mapOf("CustomerID" to "C-4", "Name" to "Hooli", "City" to "Palo Alto", "Active" to true)
+        assertTrue(page.call("clientstore", "addAction", mapOf("action" to "upsertRow", "table" to "D_Customers"), row, mapOf<String, Any>()).await().resolved)
+        server.stop()
+        assertFalse(page.call("clientstore", "start").await(20000).resolved)
+        server.restart()
+        assertTrue(page.call("clientstore", "start").await(20000).resolved)
+        assertEquals(listOf("Hooli"), column("SELECT Name FROM D_Customers WHERE CustomerID = ?", "C-4"))
+        assertEquals(1, Files.readAllLines(server.stateDir().resolve("actions.jsonl")).count { "C-4" in it })
     }
 
     companion object {
