@@ -96,6 +96,8 @@ class ListTest : AppTest() {
         (rows[1].findViewById<View>(R.id.list_item_title).parent as View).performClick()
         val selected = Login.await { frames(); events("userselect").singleOrNull() }
         assertEquals("T-2", (selected["item"] as Map<*, *>)["TaskID"])
+        // the store keeps a datetime as epoch milliseconds
+        assertEquals(1767312000000, ((selected["item"] as Map<*, *>)["Due"] as Number).toLong())
         activity.findViewById<SearchView>(IdRes.searchView).setQuery("pend", true)
         assertEquals("Replace meter", text(rows(1).single(), R.id.list_item_title))
     }

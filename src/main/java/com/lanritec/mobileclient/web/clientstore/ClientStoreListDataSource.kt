@@ -154,8 +154,8 @@ internal class ClientStoreListDataSource(configuration: ListConfiguration,
                     val result = JSONObject()
                     cursor.columnNames.forEachIndexed { i, columnName ->
                         when (cursor.getType(i)) {
-                            Cursor.FIELD_TYPE_INTEGER -> result.put(columnName, cursor.getInt(i))
-                            Cursor.FIELD_TYPE_FLOAT -> result.put(columnName, cursor.getFloat(i))
+                            Cursor.FIELD_TYPE_INTEGER -> result.put(columnName, cursor.getLong(i))
+                            Cursor.FIELD_TYPE_FLOAT -> result.put(columnName, cursor.getDouble(i))
                             Cursor.FIELD_TYPE_STRING -> result.put(columnName, cursor.getString(i))
                             else -> result.put(columnName, "")
                         }
