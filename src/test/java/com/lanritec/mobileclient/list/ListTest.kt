@@ -103,12 +103,16 @@ class ListTest : AppTest() {
     }
 
     @Test
-    fun searchWithoutMatchShowsEmptyTextAndPullToRefreshReloads() {
+    fun searchWithoutMatchShowsEmptyTextUntilClearedAndPullToRefreshReloads() {
         open(emptyList())
         rows(2)
-        activity.findViewById<SearchView>(IdRes.searchView).setQuery("zzz", true)
+        val search = activity.findViewById<SearchView>(IdRes.searchView)
+        search.setQuery("zzz", true)
         val empty = Login.await { frames(); activity.findViewById<View>(IdRes.emptyLayout).takeIf { it.isShown } }
         assertEquals("No results", text(empty, IdRes.emptyText))
+        // the search field's clear button empties it: the full list is back
+        search.findViewById<View>(androidx.appcompat.R.id.search_close_btn).performClick()
+        rows(2)
 
         // pulling to refresh fetches the source again: without the server that is the no-connection error
         server.stop()

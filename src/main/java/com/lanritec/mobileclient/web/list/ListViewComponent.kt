@@ -286,8 +286,10 @@ internal class ListViewComponent (
     }
 
     override fun onQueryTextChange(newText: String?): Boolean {
-        // Returning false leaves text changes to the SearchView's default handling; filtering
-        // happens only on submit.
+        // The SearchView never submits empty text, so an emptied search (typed away or cleared
+        // with its button) queries the full list here. Returning false leaves text changes to the
+        // SearchView's default handling; other filtering happens on submit.
+        if (newText.isNullOrEmpty()) onQueryTextSubmit(newText)
         return false
     }
 
