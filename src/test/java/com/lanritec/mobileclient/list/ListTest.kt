@@ -96,17 +96,23 @@ class ListTest : AppTest() {
         (rows[1].findViewById<View>(R.id.list_item_title).parent as View).performClick()
         val selected = Login.await { frames(); events("userselect").singleOrNull() }
         assertEquals("T-2", (selected["item"] as Map<*, *>)["TaskID"])
+        // the store keeps a datetime as epoch milliseconds
+        assertEquals(1767312000000, ((selected["item"] as Map<*, *>)["Due"] as Number).toLong())
         activity.findViewById<SearchView>(IdRes.searchView).setQuery("pend", true)
         assertEquals("Replace meter", text(rows(1).single(), R.id.list_item_title))
     }
 
     @Test
-    fun searchWithoutMatchShowsEmptyTextAndPullToRefreshReloads() {
+    fun searchWithoutMatchShowsEmptyTextUntilClearedAndPullToRefreshReloads() {
         open(emptyList())
         rows(2)
-        activity.findViewById<SearchView>(IdRes.searchView).setQuery("zzz", true)
+        val search = activity.findViewById<SearchView>(IdRes.searchView)
+        search.setQuery("zzz", true)
         val empty = Login.await { frames(); activity.findViewById<View>(IdRes.emptyLayout).takeIf { it.isShown } }
         assertEquals("No results", text(empty, IdRes.emptyText))
+        // the search field's clear button empties it: the full list is back
+        search.findViewById<View>(androidx.appcompat.R.id.search_close_btn).performClick()
+        rows(2)
 
         // pulling to refresh fetches the source again: without the server that is the no-connection error
         server.stop()
