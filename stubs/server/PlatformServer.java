@@ -258,7 +258,7 @@ public final class PlatformServer {
   private void portal(Call c) throws IOException {
     Identity.User u = identity.session(c.cookie(COOKIE));
     String group = c.query.get("accessGroup"), portal = c.query.get("portal");
-    if (u == null) c.set("WWW-Authenticate", "Bearer").authError(401, "invalid_request");
+    if (u == null) c.set("WWW-Authenticate", "Bearer error=\"invalid_request\"").authError(401, "invalid_request");
     else if (group != null && !u.groups().contains(group)) c.authError(403, "insufficient_permissions");
     else if (portalConfig(portal) == null) c.send(404, "text/html", Identity.page("Unknown portal " + portal, ""));
     else c.send(200, "text/html", Identity.page((portal == null ? "Portal" : portal) + " - " + u.fullName(),

@@ -47,6 +47,9 @@ class Portal(val page: Page) {
         }
     }
 
+    /** The response headers of the last [fetch]. */
+    private var answerHeaders = emptyMap<String, String>()
+
     /** Loads the page as the WebView does after [intercept] let it through; returns its status and body. */
     fun fetch(): Pair<Int, String> {
         val connection = URL(url).openConnection() as HttpURLConnection
@@ -54,15 +57,16 @@ class Portal(val page: Page) {
         CookieManager.getInstance().getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
         return try {
             val code = connection.responseCode
+            answerHeaders = connection.headerFields.filterKeys { it != null }.mapValues { it.value.joinToString(", ") }
             code to ((if (code < 400) connection.inputStream else connection.errorStream)?.readBytes()?.decodeToString() ?: "")
         } finally {
             connection.disconnect()
         }
     }
 
-    /** The WebView reports the portal page's HTTP error [code] to the app. */
+    /** The WebView reports the portal page's HTTP error [code], with the headers of the last [fetch], to the app. */
     fun httpError(code: Int) {
-        client.onReceivedHttpError(webView, request, WebResourceResponse("text/html", "UTF-8", code, "Error", emptyMap(), null))
+        client.onReceivedHttpError(webView, request, WebResourceResponse("text/html", "UTF-8", code, "Error", answerHeaders, null))
         Login.idle()
     }
 

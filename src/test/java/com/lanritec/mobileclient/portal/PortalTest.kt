@@ -25,6 +25,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import server.PlatformServer
 import splitties.init.appCtx
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
@@ -82,6 +84,23 @@ class PortalTest : AppTest() {
         assertEquals(activity.getString(com.lanritec.mobileclient.lib.R.string.session_expired_error_message), tapError(activity))
         // the rebuilt portal tries the session again
         assertEquals(503, Portal(Page.of(activity)).intercept()?.statusCode)
+    }
+
+    @Test
+    fun sessionEndedOnServerShowsSessionExpired() {
+        val activity = open(Login.signIn())
+        val portal = Portal(Page.of(activity)).load()
+        val logOff = URL("${server.baseUrl()}offlinehttp/DataSync/pzLogoffService").openConnection() as HttpURLConnection
+        logOff.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(server.baseUrl()))
+        assertEquals(200, logOff.responseCode)
+        // the page reloaded after the server ended its session
+        assertNull(portal.intercept())
+        val (code, _) = portal.fetch()
+        assertEquals(401, code)
+        portal.httpError(code)
+        assertEquals(activity.getString(com.lanritec.mobileclient.lib.R.string.session_expired_error_message), tapError(activity))
+        // the rebuilt portal signs in to a new browser session
+        Portal(Page.of(activity)).load()
     }
 
     @Test
