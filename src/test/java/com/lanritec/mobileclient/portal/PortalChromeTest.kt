@@ -14,10 +14,13 @@ import com.lanritec.mobileclient.sdk.fonts.Icons
 import com.lanritec.mobileclient.web.IdRes
 import com.lanritec.mobileclient.web.R
 import com.lanritec.mobileclient.web.WebMainActivity
+import com.lanritec.mobileclient.web.layout.LayoutStateViewModel
 import com.lanritec.mobileclient.web.layout.PortalLayout
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import android.os.Looper
 import java.time.Duration
@@ -50,9 +53,6 @@ class PortalChromeTest : AppTest() {
         assertEquals(listOf("Item 1", "Item 2", "Item 3", "Item 4", activity.getString(R.string.MoreItem)),
             (0 until menu.size()).map { menu.getItem(it).title.toString() })
         assertEquals("i1", selected)
-        // J31: the assets hold no icons mapping, so the tab icons draw in the built-in icon font
-        assertEquals(Icons.Mode.LEGACY, FontRegistry.icons.mode)
-        assertNotNull(FontRegistry.icons.findGlyph("home").typeface)
 
         tabs.selectedItemId = menu.getItem(2).itemId
         idle()
@@ -72,6 +72,18 @@ class PortalChromeTest : AppTest() {
         assertEquals("i2", selected)
         page.send("layout", "selectLastVisitedNavigationItem")
         assertEquals("i6", selected)
+    }
+
+    @Test
+    fun tabIconsAreDistinctGlyphsOfTheShippedFont() {
+        activity = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
+        Portal(Page.of(activity)).load()
+        assertEquals(Icons.Mode.DEFAULT, FontRegistry.icons.mode)
+        val items = ViewModelProvider(activity).get(LayoutStateViewModel::class.java).state.value!!.navigation.items
+        val glyphs = items.map { FontRegistry.icons.findGlyph(it.icon) }
+        assertEquals(3, glyphs.map { it.glyph.code }.distinct().size)
+        val family = FontRegistry.loadTypeface("DejaVu Sans Mono Oblique")
+        glyphs.forEach { assertSame(family, it.typeface) }
     }
 
     /** The page's `__pms.customOpen("webView", hash, configuration)`: opens a web view component. */
