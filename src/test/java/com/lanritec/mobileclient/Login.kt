@@ -36,16 +36,16 @@ object Login {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Signs in through the login screen; returns the intent of the activity opened after sign-in. */
-    fun signIn(user: String = USER, password: String = PASSWORD): Intent {
-        tapSignIn(launch())
+    /** Signs in through the login screen ([login] if the app started one); returns the intent of the activity opened after sign-in. */
+    fun signIn(user: String = USER, password: String = PASSWORD, login: Intent? = null): Intent {
+        tapSignIn(launch(login))
         val browser = openBrowser()
         deliver(browser, authorize(browser.url, user, password)!!)
         return await { confirmDialog(); shadowOf(app).nextStartedActivity }
     }
 
-    /** Installs a browser the app knows and starts the launcher activity (the login screen). */
-    fun launch(): Activity {
+    /** Installs a browser the app knows and starts the launcher activity (the login screen), or the one [login] names. */
+    fun launch(login: Intent? = null): Activity {
         val chrome = ComponentName("com.android.chrome", "com.google.android.apps.chrome.Main")
         shadowOf(app.packageManager).run {
             addActivityIfNotPresent(chrome)
@@ -56,7 +56,7 @@ object Login {
                 addDataScheme("https")
             })
         }
-        return Robolectric.buildActivity(WebLoginActivity::class.java).setup().get().also { idle() }
+        return Robolectric.buildActivity(WebLoginActivity::class.java, login).setup().get().also { idle() }
     }
 
     fun tapSignIn(login: Activity) {

@@ -49,6 +49,16 @@ class LogoutTest : AppTest() {
     }
 
     @Test
+    fun signInAgainAfterSignOut() {
+        val main = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
+        Page.of(main).call("__authentication", "invalidate").await()
+        val login = Login.await { Login.confirmDialog(); shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == WebLoginActivity::class.java.name } }
+        // the login screen's "Sign in" opens the browser again
+        assertEquals(WebMainActivity::class.java.name, Login.signIn(login = login).component?.className)
+        assertTrue(PegaCoreHolder.pegaCore.getOidcSession().isAuthenticated)
+    }
+
+    @Test
     fun cancelledSignOutKeepsSession() {
         val main = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
         Page.of(main).call("__authentication", "invalidate").await()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CompletionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -184,13 +184,13 @@ class AuthenticationSession {
     }
 
     /**
-     * Cancelling the scope's job makes this session unusable afterwards; later authenticate,
-     * refresh or logout calls launch into a cancelled scope and never run.
+     * Cancels only the scope's running jobs; the scope stays usable for later authenticate,
+     * refresh or logout calls.
      */
     private fun executeOnFailureAndCancelJob(error: Throwable?) {
         clearSession(!loggedOut)
         listeners.toTypedArray().forEach { it.onFailure(this, error) }
-        scope.coroutineContext.cancel()
+        scope.coroutineContext.cancelChildren()
     }
 
     fun refresh(completionHandler: CompletionHandler) {
