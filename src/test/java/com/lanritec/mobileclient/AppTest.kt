@@ -8,6 +8,9 @@ import com.lanritec.mobileclient.lib.configuration.ContainerConfiguration
 import com.lanritec.mobileclient.sdk.oidc.task.AuthTokenManager
 import com.lanritec.mobileclient.sdk.observers.AppPluginsProvider
 import androidx.lifecycle.ProcessLifecycleOwner
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -42,6 +45,12 @@ abstract class AppTest {
         AuthTokenManager.INSTANCE.clear()
         // the process lifecycle is static too: the next test's start adds the app plugins again (their onCreate runs)
         if (AppPluginsProvider.isDefaultSet) AppPluginsProvider.default.appPlugins.forEach(ProcessLifecycleOwner.get().lifecycle::removeObserver)
+    }
+
+    /** The server ends the signed-in session: its refresh token (and that token's access token) is revoked. */
+    fun endSession() {
+        val revoke = FormBody.Builder().add("token", AuthTokenManager.INSTANCE.oidcToken!!.refreshToken!!).add("client_id", "mobile-client").build()
+        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "oauth2/v1/revoke").post(revoke).build()).execute().close()
     }
 
     /** Runs what the main thread has queued. */

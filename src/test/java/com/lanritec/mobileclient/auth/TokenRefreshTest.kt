@@ -4,11 +4,8 @@ import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.lib.R
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
-import com.lanritec.mobileclient.sdk.oidc.task.AuthTokenManager
 import com.lanritec.mobileclient.web.WebMainActivity
 import com.lanritec.mobileclient.web.login.WebLoginActivity
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,9 +33,7 @@ class TokenRefreshTest : AppTest() {
     @Test
     fun failedRefreshShowsSessionExpired() {
         val main = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
-        // the server ends the session: the refresh token (and its access token) is revoked
-        val revoke = FormBody.Builder().add("token", AuthTokenManager.INSTANCE.oidcToken!!.refreshToken!!).add("client_id", "mobile-client").build()
-        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "oauth2/v1/revoke").post(revoke).build()).execute().close()
+        endSession()
         assertEquals(401, userInfo())
         val login = Login.await { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == WebLoginActivity::class.java.name } }
         assertEquals(appCtx.getString(R.string.session_expired_error_message), login.getStringExtra("LOGIN_MESSAGE"))

@@ -3,15 +3,20 @@ package com.lanritec.mobileclient.device
 import android.content.DialogInterface
 import android.database.sqlite.SQLiteDatabase
 import androidx.appcompat.app.AlertDialog
+import com.lanritec.mobile.offline.clientstore.ClientStoreManager
+import com.lanritec.mobile.offline.clientstore.model.Action
 import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
+import com.lanritec.mobileclient.clientstore.ClientStoreSyncTest
 import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.web.WebMainActivity
+import com.lanritec.mobileclient.web.login.WebLoginActivity
+import okhttp3.Request
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.RuntimeEnvironment
@@ -36,12 +41,19 @@ class UserChangeWipeTest : AppTest() {
     }
 
     @Test
-    fun confirmingWipesDatabasesAndSettings() {
-        leaveBobsData()
-        signInAsAnnAndAnswer(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(WebMainActivity::class.java.name, Login.await { Login.confirmDialog(); shadowOf(app).nextStartedActivity }.component?.className)
-        assertFalse("bob.db" in app.databaseList())
-        assertNull(PegaCoreHolder.pegaCore.publicPreferences.get("bob_setting"))
+    fun otherUserAfterExpiredSessionGetsAWipedStore() {
+        val main = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup().get()
+        // ann's own data: a change she queues in her open client store, and the store's key in the settings
+        ClientStoreManager.getInstance().managerService.addAction(Action(mapOf("action" to "upsertRow", "table" to "D_Customers"), mapOf("CustomerID" to "C-4", "Name" to "Hooli"), false, false, false))
+        val annsKey = PegaCoreHolder.pegaCore.publicPreferences.get("clientStore_databaseEncryptionKey")!!
+        // her session ends: the refresh on the next 401 fails and the login screen opens
+        endSession()
+        PegaCoreHolder.pegaCore.authClient.newCall(Request.Builder().url(server.baseUrl() + "oauthclients/v1/userinfo/json").build()).execute().close()
+        val login = Login.await { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == WebLoginActivity::class.java.name } }
+        // cara signs in and confirms the change of user; her first sync fills a new store
+        assertEquals(WebMainActivity::class.java.name, Login.signIn("cara", "cara-pass-3", login).component?.className)
+        assertEquals(listOf("C-1", "C-2", "C-3"), ClientStoreSyncTest.column("SELECT CustomerID FROM D_Customers ORDER BY 1"))
+        assertNotEquals(annsKey, PegaCoreHolder.pegaCore.publicPreferences.get("clientStore_databaseEncryptionKey"))
     }
 
     @Test

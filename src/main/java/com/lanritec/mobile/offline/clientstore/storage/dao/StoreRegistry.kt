@@ -41,6 +41,10 @@ open class StoreRegistry() {
                 override fun onFailure(session: AuthenticationSession, e: Throwable?) {
                     reset()
                 }
+
+                override fun onRefreshFailed(session: AuthenticationSession) {
+                    reset()
+                }
             }
 
             authentication.addListener(listener)

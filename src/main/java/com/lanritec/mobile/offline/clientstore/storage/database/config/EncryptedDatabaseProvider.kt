@@ -32,7 +32,8 @@ class EncryptedDatabaseProvider : DatabaseProvider {
     }
 
     /**
-     * A logoff closes the database; it stays closed until the next successful authentication.
+     * A logoff or a failed refresh closes the database; it stays closed until the next successful
+     * authentication.
      */
     @Synchronized
     fun createProvider(authentication: AuthenticationSession): DatabaseProvider {
@@ -42,6 +43,10 @@ class EncryptedDatabaseProvider : DatabaseProvider {
             }
 
             override fun onFailure(session: AuthenticationSession, error: Throwable?) {
+                close()
+            }
+
+            override fun onRefreshFailed(session: AuthenticationSession) {
                 close()
             }
         })
