@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J1: the process starts the core and the application, and the launcher activity shows the login screen. */
+/** The process starts the core and the application, and the launcher activity shows the login screen. */
 class StartUpTest : AppTest() {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J3: with anonymous access the login screen signs in by itself with a generated operator. */
+/** With anonymous access the login screen signs in by itself with a generated operator. */
 class AnonymousLoginTest : AppTest() {
 
     @Test

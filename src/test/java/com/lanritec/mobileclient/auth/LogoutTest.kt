@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import splitties.init.appCtx
 
 /**
- * J5: the page's `authentication.invalidate()` asks, revokes the tokens, clears them and shows the login screen; a
+ * The page's `authentication.invalidate()` asks, revokes the tokens, clears them and shows the login screen; a
  * cancelled confirmation keeps the session; the PIN screen's logout key signs out the same way.
  */
 class LogoutTest : AppTest() {

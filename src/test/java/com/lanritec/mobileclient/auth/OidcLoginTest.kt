@@ -24,7 +24,7 @@ import java.io.File
 import splitties.init.appCtx
 import java.time.Duration
 
-/** J2: sign-in from the login screen through the browser and ExportedActivity's redirect. */
+/** Sign-in from the login screen through the browser and ExportedActivity's redirect. */
 class OidcLoginTest : AppTest() {
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import splitties.init.appCtx
 
-/** J4: a 401 on an authenticated call refreshes the token once and retries; a failed refresh ends at the login screen. */
+/** A 401 on an authenticated call refreshes the token once and retries; a failed refresh ends at the login screen. */
 class TokenRefreshTest : AppTest() {
 
     private fun userInfo() = PegaCoreHolder.pegaCore.authClient

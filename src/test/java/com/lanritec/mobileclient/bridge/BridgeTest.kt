@@ -35,7 +35,7 @@ import java.math.BigDecimal
 import java.nio.file.Files
 import java.util.Date
 
-/** J10: the page calls the app's plugins over the JavaScript bridge, under their annotation names, and gets their answers. */
+/** The page calls the app's plugins over the JavaScript bridge, under their annotation names, and gets their answers. */
 class BridgeTest : AppTest() {
 
     /** The legacy layout shows the portal's own WebView as the top component. */

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J22: the page picks a file (chooser, activity-result trampoline), uploads it to the server and views it. */
+/** The page picks a file (chooser, activity-result trampoline), uploads it to the server and views it. */
 class DocumentsTest : AppTest() {
     private val controller by lazy { Robolectric.buildActivity(WebMainActivity::class.java).setup() }
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-/** J26-J28: the page's alert/confirm/prompt dialogs, its external links and its permission requests. */
+/** The page's alert/confirm/prompt dialogs, its external links and its permission requests. */
 class WebViewDialogsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 

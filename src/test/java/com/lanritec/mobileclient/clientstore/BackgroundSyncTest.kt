@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** J14: a synchronisation that fails on the network while the app is in the background is handed to WorkManager, which runs it once the network is back. */
+/** A synchronisation that fails on the network while the app is in the background is handed to WorkManager, which runs it once the network is back. */
 class BackgroundSyncTest : AppTest() {
 
     @Test

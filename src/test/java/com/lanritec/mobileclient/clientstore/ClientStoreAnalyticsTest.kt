@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.nio.file.Files
 
-/** J25: a failed synchronisation goes to the event logger as a `PRPCClientStore` logbook (server mode ALL_FAILURES). */
+/** A failed synchronisation goes to the event logger as a `PRPCClientStore` logbook (server mode ALL_FAILURES). */
 class ClientStoreAnalyticsTest : AppTest() {
 
     @Test

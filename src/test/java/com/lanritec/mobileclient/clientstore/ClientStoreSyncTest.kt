@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import java.nio.file.Files
 
-/** J11/J12/J13: the post-login gate runs the first (full) synchronisation; the page's `clientstore` queues actions and syncs the delta. */
+/** The post-login gate runs the first (full) synchronisation; the page's `clientstore` queues actions and syncs the delta. */
 class ClientStoreSyncTest : AppTest() {
 
     @Test

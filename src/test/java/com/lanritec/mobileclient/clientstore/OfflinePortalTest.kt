@@ -25,7 +25,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.random.Random
 
-/** J7: with offline support on, the portal is the client store's entry point and its requests are answered from items; J14b, J13b. */
+/** With offline support on, the portal is the client store's entry point and its requests are answered from items. */
 class OfflinePortalTest : AppTest() {
 
     private fun request(url: String) = object : WebResourceRequest {
@@ -59,8 +59,8 @@ class OfflinePortalTest : AppTest() {
     }
 
     /**
-     * J14b: with offline on, a picked file goes to the client store, which serves it (here to documents.upload).
-     * J13b: an item written with it uploads the file on the next sync; the server already held the start of it (an
+     * With offline on, a picked file goes to the client store, which serves it (here to documents.upload).
+     * An item written with it uploads the file on the next sync; the server already held the start of it (an
      * earlier upload broke off), answers 422 with what it has, and the upload resumes there.
      */
     @Test
@@ -86,7 +86,7 @@ class OfflinePortalTest : AppTest() {
         assertTrue(Files.readString(server.stateDir().resolve("actions.jsonl")).contains("\"result\":\"applied\""))
     }
 
-    /** J12: a failure the server reports in the stream fails the sync; J7: the offline indicator shows it, and its retry syncs. */
+    /** A failure the server reports in the stream fails the sync; the offline indicator shows it, and its retry syncs. */
     @Test
     fun serverFailureShowsOnTheIndicatorAndRetrySyncs() {
         val page = offlinePortal()

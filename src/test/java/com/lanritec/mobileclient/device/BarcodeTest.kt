@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J15: the page's `barcode.scan` opens the scanner on the camera; a QR code in view answers {format, value}. */
+/** The page's `barcode.scan` opens the scanner on the camera; a QR code in view answers {format, value}. */
 class BarcodeTest : AppTest() {
 
     private fun qr(text: String): Bitmap {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J18: the page's `locationrecorder` records the device's locations and hands them to the client store in batches. */
+/** The page's `locationrecorder` records the device's locations and hands them to the client store in batches. */
 class LocationRecorderTest : AppTest() {
 
     @Test

@@ -13,7 +13,7 @@ import splitties.init.appCtx
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
-/** J24: on start the app asks the server whether it wants the device's logs and, if so, sends them. */
+/** On start the app asks the server whether it wants the device's logs and, if so, sends them. */
 class LogRetrievalTest : AppTest() {
 
     @Test

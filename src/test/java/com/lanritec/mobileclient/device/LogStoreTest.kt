@@ -7,7 +7,7 @@ import com.lanritec.mobileclient.sdk.log.Logger
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J32: the app's logger keeps what passes the configured level (debug) in log_store.db and reads it back. */
+/** The app's logger keeps what passes the configured level (debug) in log_store.db and reads it back. */
 class LogStoreTest : AppTest() {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test
 import splitties.init.appCtx
 import java.security.KeyStore
 
-/** J30: a cache's database key kept in secure storage is encrypted under a key of the Android keystore and read back. */
+/** A cache's database key kept in secure storage is encrypted under a key of the Android keystore and read back. */
 class SecureStorageTest : AppTest() {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.RuntimeEnvironment
 
-/** J29 (beyond auth/OidcLoginTest's files): a new user's sign-in also wipes the old user's databases and settings; cancelling keeps them. */
+/** Beyond auth/OidcLoginTest's files, a new user's sign-in also wipes the old user's databases and settings; cancelling keeps them. */
 class UserChangeWipeTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J20: the list component the portal opens shows the rows of the stand-in's list source; taps and row actions reach the page. */
+/** The list component the portal opens shows the rows of the stand-in's list source; taps and row actions reach the page. */
 class ListTest : AppTest() {
     private lateinit var activity: WebMainActivity
     private lateinit var page: Page

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * J16: the page schedules local notifications; WorkManager runs their work, which posts them. WorkManager's classes
+ * The page schedules local notifications; WorkManager runs their work, which posts them. WorkManager's classes
  * are instrumented so that they read the phone's clock (Robolectric's), which a test can let run forward.
  */
 @Config(instrumentedPackages = ["androidx.work"])

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import splitties.init.appCtx
 import java.nio.file.Files
 
-/** J17 / J17b: push token registration, pushes shown as notifications, and what tapping them does. */
+/** Push token registration, pushes shown as notifications, and what tapping them does. */
 @Config(shadows = [WorkKeepingJobSchedulerShadow::class])
 class PushNotificationsTest : AppTest() {
     private val app get() = appCtx as Application

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import splitties.init.appCtx
 
-/** J8: the app PIN is set up after the first sign-in, asked for on return, and a wrong one is refused. */
+/** The app PIN is set up after the first sign-in, asked for on return, and a wrong one is refused. */
 class AppPinTest : AppTest() {
 
     @Test

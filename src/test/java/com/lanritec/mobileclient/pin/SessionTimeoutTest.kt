@@ -19,7 +19,7 @@ import org.robolectric.internal.bytecode.RobolectricInternals
 import java.time.Duration
 
 /**
- * J9b: the inactivity and login timeouts of the configuration expire and bring the PIN screen back.
+ * The inactivity and login timeouts of the configuration expire and bring the PIN screen back.
  * [SessionTimeouts] reads them once, when the process first uses it: each test starts it anew with its configuration
  * (its package is instrumented for that, which also gives these tests a sandbox of their own).
  */

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import splitties.init.appCtx
 
-/** J9: with the `system` PIN mode the device's own credential screen guards the app on return. */
+/** With the `system` PIN mode the device's own credential screen guards the app on return. */
 class SystemPinTest : AppTest() {
 
     /** The device has a screen lock (PIN, pattern or password). */

@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J23: a deep link that arrives while the app is not running starts it and reaches the portal after sign-in. */
+/** A deep link that arrives while the app is not running starts it and reaches the portal after sign-in. */
 class DeepLinkTest : AppTest() {
 
     @Test

@@ -27,7 +27,7 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
 
-/** J21: the portal's tab bar, "more" menu, header, FAB, modal components and back press, driven by the page. */
+/** The portal's tab bar, "more" menu, header, FAB, modal components and back press, driven by the page. */
 class PortalChromeTest : AppTest() {
     private val items = (1..6).map { mapOf("id" to "i$it", "icon" to "home", "title" to "Item $it") }
 

@@ -31,7 +31,7 @@ import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 
-/** J6: after sign-in the main activity shows the portal, with its browser session, and its error screens. */
+/** After sign-in the main activity shows the portal, with its browser session, and its error screens. */
 class PortalTest : AppTest() {
 
     private fun open(intent: Intent? = null) =

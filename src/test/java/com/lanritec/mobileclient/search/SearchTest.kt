@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J19: the page's `search.show` opens the native search over the stand-in's results, its cache and the recent items. */
+/** The page's `search.show` opens the native search over the stand-in's results, its cache and the recent items. */
 class SearchTest : AppTest() {
     private lateinit var activity: WebMainActivity
     private lateinit var page: Page
