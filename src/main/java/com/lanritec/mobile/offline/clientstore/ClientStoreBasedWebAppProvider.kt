@@ -162,14 +162,14 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
                     "en_us"
                 }
 
-                found = cachedItems.find {
+                found = synchronized(this) { cachedItems.find {
                     it.handle.lowercase(Locale.getDefault()).endsWith("operator/locale.js?locale=$requestorLocale")
-                }
+                } }
 
                 // When no script matches the requestor's locale, any cached locale script is
                 // served instead.
                 if (found == null) {
-                    found = cachedItems.find { it.handle.lowercase(Locale.getDefault()).contains("operator/locale.js?locale=") }
+                    found = synchronized(this) { cachedItems.find { it.handle.lowercase(Locale.getDefault()).contains("operator/locale.js?locale=") } }
                 }
 
                 Logger.debug(TAG, "Requestor Locale: '$requestorLocale' ${found?.let { ", will be loaded resource ${it.handle}" } ?: ", corresponding resource not found."}")
@@ -183,7 +183,7 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
             if (httpUrl.queryParameter("className") != null && httpUrl.queryParameter("harnessName") != null) {
                 // Harness items use "className!harnessName" as their handle, compared exactly and
                 // case-sensitively.
-                found = cachedItems.find { it.handle == "${httpUrl.queryParameter("className")}!${httpUrl.queryParameter("harnessName")}" }
+                found = synchronized(this) { cachedItems.find { it.handle == "${httpUrl.queryParameter("className")}!${httpUrl.queryParameter("harnessName")}" } }
             }
 
             if (found == null) {
@@ -192,7 +192,7 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
 
                     if (actionsSupported.any { it.equals(httpUrl.queryParameter("action"), true) }) {
                         // The supported doUIAction actions all share the one cached shell harness.
-                        found = cachedItems.find { it.handle == "Work-!pzPMCHarnessShell" }
+                        found = synchronized(this) { cachedItems.find { it.handle == "Work-!pzPMCHarnessShell" } }
                     }
                 }
             }
