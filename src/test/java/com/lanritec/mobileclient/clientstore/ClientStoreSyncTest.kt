@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.lanritec.mobile.offline.clientstore.ClientStoreManager
+import com.lanritec.mobile.offline.clientstore.ClientStoreManagerService
 import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
@@ -27,6 +28,12 @@ class ClientStoreSyncTest : AppTest() {
         assertEquals(listOf("1767225600000"), column("SELECT Due FROM D_Tasks WHERE TaskID = ?", "T-1"))
         val item = ClientStoreManager.getInstance().managerService.getItem("APP-RESOURCE", "offline/app.js")
         assertTrue(item.content!!.contains("addEventListener"))
+    }
+
+    // before any sync (no change set yet) the status can be read and shows the starting state, SUCCEEDED
+    @Test
+    fun statusBeforeFirstSyncIsSucceeded() {
+        assertEquals(ClientStoreManagerService.LastEvent.SUCCEEDED, ClientStoreManager.getInstance().snapshot.lastEvent)
     }
 
     @Test

@@ -87,7 +87,7 @@ public class ClientStoreManagerService {
             builder.setLastEvent(this.lastEvent);
             // Change-set details are only reported after a success, which avoids reading a syncSet
             // that may be null before the first sync.
-            if (this.lastEvent == LastEvent.SUCCEEDED) {
+            if (this.lastEvent == LastEvent.SUCCEEDED && this.syncSet != null) {
                 builder.setHeaders(this.syncSet.getUpserts());
                 builder.setParameters(this.syncSet.getDeletes());
                 builder.setNames(this.syncSet.getNames());
@@ -117,8 +117,8 @@ public class ClientStoreManagerService {
         }
 
         this.syncController.setListener(new SyncEventHandler());
-        // SUCCEEDED is the starting state, and syncSet is still null here, so building a status
-        // with the last event included before the first sync would fail on syncSet.
+        // SUCCEEDED is the starting state, and syncSet is still null here, so a status built
+        // before the first sync carries no change-set details.
         this.lastEvent = LastEvent.SUCCEEDED;
     }
 
@@ -169,9 +169,9 @@ public class ClientStoreManagerService {
      * a ConcurrentModificationException.
      */
     private void notifyStatusChanged() {
+        SyncSnapshot snapshot = this.buildStatus(false);
+        EventBus.INSTANCE.dispatch(new StatusHolder(snapshot));
         synchronized(this.listeners) {
-            SyncSnapshot snapshot = this.buildStatus(false);
-            EventBus.INSTANCE.dispatch(new StatusHolder(snapshot));
             List snapshotListeners = new ArrayList(this.listeners.size());
             snapshotListeners.addAll(this.listeners);
             Iterator iterator = snapshotListeners.iterator();
