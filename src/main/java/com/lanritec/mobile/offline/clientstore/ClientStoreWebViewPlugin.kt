@@ -361,11 +361,12 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
             override fun onProgress(progress: Double, step: Int) {}
 
             private fun isFinished(status: SyncSnapshot?): Boolean =
-                status == null || status.lastEvent == LastEvent.SUCCEEDED || status.lastEvent == LastEvent.FAILED
+                status == null || status.lastEvent == LastEvent.SUCCEEDED || status.lastEvent == LastEvent.FAILED ||
+                    status.lastEvent == LastEvent.STOPPED
 
             /*
              * Registers this listener and starts synchronization; every status update is passed to {callback}
-             * and the listener unregisters itself once synchronization has succeeded or failed.
+             * and the listener unregisters itself once synchronization has succeeded, failed or been stopped.
              */
             fun start(callback: (status: SyncSnapshot?) -> Unit) {
                 finishCallback = callback
@@ -380,6 +381,8 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
                     val message = status.message ?: "Synchronization failed"
                     promise.setup(ErrorEvent(codeName, message))
                 }
+                status != null && status.lastEvent == LastEvent.STOPPED ->
+                    rejectWithCode(promise, ErrorCode.INTERNAL, "Synchronization stopped")
                 status == null -> rejectWithCode(promise, ErrorCode.INTERNAL, "Synchronization status is empty")
             }
         }

@@ -30,7 +30,7 @@ class SyncProgressHandler(
     }
 
     /**
-     * Only a SUCCEEDED or FAILED last event completes the wait; a null snapshot or any other event
+     * Only a SUCCEEDED, FAILED or STOPPED last event completes the wait; a null snapshot or any other event
      * keeps the listener registered.
      */
     override fun onSucceeded(synced: Boolean, syncStatus: SyncSnapshot?) {
@@ -41,6 +41,10 @@ class SyncProgressHandler(
         }
         if(syncStatus?.lastEvent == ClientStoreManagerService.LastEvent.FAILED) {
             pendingCallback?.invoke(Result.failure(SyncException(syncStatus.message)))
+            clearPendingCallback()
+        }
+        if(syncStatus?.lastEvent == ClientStoreManagerService.LastEvent.STOPPED) {
+            pendingCallback?.invoke(Result.failure(SyncException("Synchronization stopped")))
             clearPendingCallback()
         }
     }
