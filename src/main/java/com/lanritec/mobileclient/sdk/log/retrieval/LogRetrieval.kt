@@ -40,7 +40,7 @@ internal class LogRetrieval(appContext: Context, workerParams: WorkerParameters)
                     val logs = queryLogs(request)
                     Logger.debug(TAG, "Sending ${logs.size} logs to the server")
                     // The returned response is not checked, so any HTTP status counts as success.
-                    LogSender(serviceUrl).send(username, logs)
+                    LogSender(serviceUrl).send(username, logs).close()
                 }
             }
             Result.success()

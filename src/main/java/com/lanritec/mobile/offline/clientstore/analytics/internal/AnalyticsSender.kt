@@ -153,15 +153,17 @@ class AnalyticsSender(
     private fun createCallback(logbooks: List<Logbook>): Callback {
         return object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                // A non-success HTTP code is only logged: the logbooks are neither requeued nor
-                // deleted, though their files stay on disk.
-                if (!response.isSuccessful) {
-                    Logger.warning("AnalyticsSender", "Logbooks not sent - code ${response.code}")
-                    return
+                response.use {
+                    // A non-success HTTP code is only logged: the logbooks are neither requeued nor
+                    // deleted, though their files stay on disk.
+                    if (!response.isSuccessful) {
+                        Logger.warning("AnalyticsSender", "Logbooks not sent - code ${response.code}")
+                        return
+                    }
+                    Logger.info("AnalyticsSender", "Logbooks sent successfully")
+                    // Files are found by logbook name inside closedLogbookStorage.
+                    deleteLogbookFiles(logbooks)
                 }
-                Logger.info("AnalyticsSender", "Logbooks sent successfully")
-                // Files are found by logbook name inside closedLogbookStorage.
-                deleteLogbookFiles(logbooks)
             }
 
             override fun onFailure(call: Call, e: IOException) {
