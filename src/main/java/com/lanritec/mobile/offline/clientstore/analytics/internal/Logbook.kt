@@ -8,6 +8,7 @@ import com.squareup.moshi.Moshi
 import okio.buffer
 import okio.sink
 import java.io.File
+import java.io.IOException
 import java.util.regex.Pattern
 
 @JsonClass(generateAdapter = true)
@@ -97,8 +98,8 @@ class Logbook(
                 Logger.warning("Logbook", "Cannot remove ${file.path}")
             }
         }
-        val fileSink = file.sink()
         return try {
+            val fileSink = file.sink()
             fileSink.buffer().use {
                 val jsonWriter = JsonWriter.of(it)
                 adapter.toJson(jsonWriter, this)
@@ -106,6 +107,10 @@ class Logbook(
             true
         }
         catch (e: Error) {
+            Logger.error("Logbook", "Error writing json to file ${e.message}")
+            false
+        }
+        catch (e: IOException) {
             Logger.error("Logbook", "Error writing json to file ${e.message}")
             false
         }
@@ -117,7 +122,7 @@ class Logbook(
         // For "click_42" the sent name is "click"; names not matching the pattern are sent
         // unchanged.
         val eventName =
-            if (FILENAME_PATTERN.matcher(name).matches()) name.substring(0, name.indexOf('_'))
+            if (FILENAME_PATTERN.matcher(name).matches()) name.substring(0, name.lastIndexOf('_'))
             else name
         writer.value(eventName)
         writer.name("data")
