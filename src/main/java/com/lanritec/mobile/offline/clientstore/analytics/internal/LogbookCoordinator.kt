@@ -160,9 +160,11 @@ class LogbookCoordinator(timeout: Long, httpClient: OkHttpClient) {
                     )
                     return
                 } else {
-                    // The number comes from how many files are already closed. With 2 closed
-                    // files, "login" becomes "login_3".
-                    logBook.name = "${name}_${closedLogbooksCount + 1}"
+                    // The number starts from how many files are already closed and skips any name
+                    // still in use. With 2 closed files, "login" becomes "login_3".
+                    var number = closedLogbooksCount + 1
+                    while (File(closedLogbooksDir, "${name}_$number").exists()) number++
+                    logBook.name = "${name}_$number"
                     logBook.disable()
                     // If the write fails, the name and enabled state are restored, so the logbook
                     // stays open and can be ended again later.
