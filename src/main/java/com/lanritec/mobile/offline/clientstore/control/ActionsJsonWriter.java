@@ -88,6 +88,8 @@ class ActionsJsonWriter implements JsonValue {
             writer.write("]");
         } catch (StorageException | JSONException e) {
             Logger.debug(TAG, "Cannot read actions", e);
+            // Failing the request keeps the actions queued; a half-written array is never sent.
+            throw new IllegalStateException("Cannot read actions", e);
         }
     }
 
