@@ -408,8 +408,8 @@ public class ClientStoreManagerService {
                 this.syncController.setHandler(binaryConfig);
                 this.syncController.start();
                 // Silent starts, such as the restart after a cancel, leave the last result and
-                // listeners untouched.
-                if (!silent) {
+                // listeners untouched; a start that failed at once has already reported FAILED.
+                if (!silent && this.syncController.getStatus() != Status.IDLE) {
                     this.setLastResult((SyncError)null, LastEvent.STARTED);
                     this.notifyStatusChanged();
                     this.notifyProgress(0.0D, ProgressPhase.NO_CHANGE);

@@ -414,6 +414,7 @@ public class SynchController {
 			lastSyncTime = new Date().getTime();
 			storage.setTimestamp(syncId, lastSyncTime);
 		} catch (StorageException e) {
+			syncId = null;
 			Logger.debug(TAG, "Internal error.", e);
 			finishWithError(ErrorCode.CLIENT_DB_FAILURE, e.getMessage(), false);
 		}
@@ -470,6 +471,8 @@ public class SynchController {
 		// No saved id means a new synchronization; otherwise the saved transfer is continued.
 		if (syncId == null) {
 			generateSyncId();
+			if (syncId == null)
+				return;
 			startOrSchedule();
 		}
 		else
@@ -501,6 +504,7 @@ public class SynchController {
 					Thread.sleep(delay);
 				} catch (InterruptedException e) {
 					handleInterrupt(e);
+					return;
 				}
 			}
 
@@ -568,6 +572,8 @@ public class SynchController {
 	public void start() {
 		status = Status.PREPARING;
 		loadClientId();
+		if (status == Status.IDLE)
+			return;
 		progressReporter.reset();
 		// The lock keeps two concurrent start calls from each creating a thread.
 		synchronized(this) {
