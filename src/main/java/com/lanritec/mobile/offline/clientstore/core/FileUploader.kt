@@ -66,11 +66,13 @@ class FileUploader {
         } catch (e: HttpResponseException) {
             throw ClientStoreException(e)
         } catch (t: Exception) {
-            // Cancelling through cancelUpload surfaces as an InterruptedIOException, which is
-            // swallowed here. The re-check below then raises the pause or block exception instead.
+            // Cancelling through cancelUpload surfaces as an InterruptedIOException. The re-check
+            // here then raises the pause or block exception instead.
             if (t !is InterruptedIOException) {
                 throw ClientStoreException(t)
             }
+            checkUploadAllowed(fileReferenceId)
+            throw ClientStoreException(t)
         }
         // This re-check turns a cancel during the transfer into the matching pause or block
         // exception.
