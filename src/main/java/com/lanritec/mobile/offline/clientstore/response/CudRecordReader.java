@@ -110,7 +110,12 @@ public class CudRecordReader
 
             // A zero length stands for a null value, so an empty string can't be told apart from
             // null.
-            cUDRecord.addValue(valueLength > 0 ? readChunk(valueLength) : null);
+            String value = valueLength > 0 ? readChunk(valueLength) : null;
+            if (valueLength > 0 && (value == null || value.length() < valueLength))
+            {
+                throw new NetworkException("Not expected end of stream.");
+            }
+            cUDRecord.addValue(value);
         }
 
         return cUDRecord;
