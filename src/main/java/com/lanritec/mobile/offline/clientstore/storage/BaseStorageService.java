@@ -1657,7 +1657,7 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public boolean ensureSchema(final boolean isBefore) throws StorageException {
 
-        return countPendingActions(true, isBefore) == 0;
+        return countPendingActions(isBefore, true) == 0;
     }
 
     @Override
