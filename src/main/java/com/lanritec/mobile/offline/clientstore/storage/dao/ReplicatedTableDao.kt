@@ -93,9 +93,9 @@ class ReplicatedTableDao(connection: Database) : DatabaseAccessor(connection) {
     val changedTables: Map<String, ReplicatedQueryTable>
         get() = transaction {
             val result = mutableMapOf<String, ReplicatedQueryTable>()
-            // A table can have both a pending and a committed row; whichever the cursor returns
-            // last wins in the map, since no ORDER BY is given.
-            rawQuery("SELECT tablename, columns, indices, softflag FROM schema_info WHERE softflag IN (2, 0)", emptyArray())
+            // A table can have both a pending and a committed row; rows are ordered by soft flag,
+            // so the pending row comes last and wins in the map.
+            rawQuery("SELECT tablename, columns, indices, softflag FROM schema_info WHERE softflag IN (2, 0) ORDER BY softflag", emptyArray())
                 .use { cursor ->
                     cursor.asSequence().forEach {
                         val tableName = it.getString(0)
