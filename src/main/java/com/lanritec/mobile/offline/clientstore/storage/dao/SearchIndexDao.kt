@@ -30,7 +30,7 @@ class SearchIndexDao(
      * This is the upper bound of bind parameters per statement, used to size the delete and insert
      * chunks.
      */
-    private val maxBindVariables: Int = 99999
+    private val maxBindVariables: Int = 999
 
     private val utcTimezone: TimeZone = TimeZone.getTimeZone("UTC")
     /**
@@ -194,9 +194,9 @@ class SearchIndexDao(
         // Rows are matched on ins_key, so this expression must equal the one used when the rows
         // were inserted.
         val keysJson = buildJsonKeyList(keys)
-        // Rows flagged 1 in the source table are removed from the index. Rows flagged 2 are
-        // reinserted by insertRows.
-        rawQuery("SELECT $keysJson FROM $sourceTable WHERE \"$SQLITE_INTERNAL_FLAG\" = 1", null).use { cursor ->
+        // Rows flagged 1 or 2 in the source table are removed from the index. Rows flagged 2 are
+        // then reinserted by insertRows.
+        rawQuery("SELECT $keysJson FROM $sourceTable WHERE \"$SQLITE_INTERNAL_FLAG\" IN (1, 2)", null).use { cursor ->
             val rowsDeleted = cursor.asSequence().map { row -> row.getString(0) }.chunked(maxBindVariables).map { keysChunk ->
                 execute(
                     """
@@ -238,7 +238,7 @@ class SearchIndexDao(
             return
         }
         // Each row binds one parameter per virtual column, so a chunk holds maxBindVariables /
-        // columns rows. For example, 99999 / 6 = 16666 rows, which is 99996 parameters. The value
+        // columns rows. For example, 999 / 6 = 166 rows, which is 996 parameters. The value
         // is forced up to at least 1 when there are more mappings than the limit.
         val bindSize = maxBindVariables / virtualTableColumnMappings.size
         // The selected expressions come back in keysJoin order, and rows are zipped against
@@ -327,7 +327,7 @@ class SearchIndexDao(
         if (mapping != null) {
             // Empty source names are dropped from the selectors, and missing values show
             // VALUE_PLACEHOLDER.
-            return ColumnToValueSelectorsMapping(mapping.sources.filter { it.isNotEmpty() }.map { quoteIdentifier(it) }, mapping.sources, mapping.separator, VALUE_PLACEHOLDER)
+            return mapping.sources.filter { it.isNotEmpty() }.let { sources -> ColumnToValueSelectorsMapping(sources.map { quoteIdentifier(it) }, sources, mapping.separator, VALUE_PLACEHOLDER) }
         } else {
             if (placeholder.isBlank()) {
                 // With no mapping and no fallback column, a constant placeholder literal is
