@@ -73,7 +73,7 @@ public class GzipInterceptor implements Interceptor {
     Request request = chain.request();
     // Adds the Content-Encoding header and keeps the method while swapping in the compressing
     // body.
-    return !needsGzip(request)
+    return request.body() == null || !needsGzip(request)
         ? chain.proceed(request) :
         chain.proceed(request.newBuilder().header("Content-Encoding", "gzip").method(request.method(),
             new GzipRequestBody(request.body())).build());
