@@ -1,7 +1,6 @@
 package com.lanritec.mobileclient.lib
 
 import com.lanritec.mobile.offline.clientstore.extensions.toHexString
-import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.storage.KeyValueStore
 import java.security.SecureRandom
 import net.sqlcipher.database.SQLiteStatement
@@ -28,8 +27,8 @@ fun KeyValueStore.getOrCreateEncryptionKey(key: String): String {
         SecureRandom().nextBytes(dbEncryptionKey)
         dbEncryptionKeyStr = dbEncryptionKey.toHexString()
 
-        // The new key is written through the core's key-value store, not through this receiver.
-        PegaCoreHolder.pegaCore.publicPreferences.put(key, dbEncryptionKeyStr)
+        // The new key is written through this receiver, where later calls read it back.
+        put(key, dbEncryptionKeyStr)
     }
     return dbEncryptionKeyStr
 }
