@@ -28,7 +28,7 @@ internal class CategoryPagerAdapter(private val lifecycleOwner: LifecycleOwner,
         1 -> value
         else -> listOf<SearchCategory>(AllCategory.ALL) + value
       }
-      // Pages already instantiated are not rebuilt here, since getItemPosition is not overridden.
+      // Pages already instantiated are rebuilt, since getItemPosition reports them as gone.
       notifyDataSetChanged()
     }
 
@@ -44,6 +44,8 @@ internal class CategoryPagerAdapter(private val lifecycleOwner: LifecycleOwner,
   }
 
   override fun getCount() = categories.size
+
+  override fun getItemPosition(obj: Any): Int = PagerAdapter.POSITION_NONE
 
   override fun getPageTitle(position: Int): CharSequence? = categories[position].title
 
