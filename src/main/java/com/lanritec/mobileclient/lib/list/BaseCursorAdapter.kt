@@ -44,17 +44,17 @@ internal abstract class BaseCursorAdapter<V : RecyclerView.ViewHolder>(private v
       cursorValid = true
       // Notifications have to happen on the main thread; the cursor fields are already switched
       // before the launched block runs.
-      scope.launch(Dispatchers.Main) {
+      scope.launch(Dispatchers.Main.immediate) {
         recyclerView?.stopScroll()
         notifyDataSetChanged();
       }
     } else {
       rowIdColumn = -1
       cursorValid = false
-      scope.launch(Dispatchers.Main) {
+      scope.launch(Dispatchers.Main.immediate) {
         recyclerView?.stopScroll()
-        // Uses the old cursor's count to report the removed range, though the caller may already
-        // have closed that cursor by then.
+        // Uses the old cursor's count to report the removed range; the caller closes that cursor
+        // only after this has run.
         notifyItemRangeRemoved(0, oldCursor?.count ?: 0)
       }
     }
@@ -68,8 +68,10 @@ internal abstract class BaseCursorAdapter<V : RecyclerView.ViewHolder>(private v
    * @param newCursor The new cursor to be used
    */
   fun changeCursor(newCursor: Cursor?, scope: CoroutineScope) {
-    val oldCursor: Cursor? = swapCursor(newCursor, scope)
-    oldCursor?.close()
+    scope.launch(Dispatchers.Main) {
+      val oldCursor: Cursor? = swapCursor(newCursor, scope)
+      oldCursor?.close()
+    }
   }
 
   @Synchronized
