@@ -12,10 +12,13 @@ import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
 import com.lanritec.mobileclient.lib.R
 import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
+import com.lanritec.mobileclient.lib.list.ListItem
+import com.lanritec.mobileclient.lib.list.ListItemViewHolder
 import com.lanritec.mobileclient.portal.Portal
 import com.lanritec.mobileclient.web.IdRes
 import com.lanritec.mobileclient.web.WebMainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -80,6 +83,17 @@ class ListTest : AppTest() {
         val swiped = Login.await { frames(); events("swipeleft").singleOrNull() }
         assertEquals(mapOf("do" to "call"), swiped["userInfo"])
         assertEquals("T-1", (swiped["item"] as Map<*, *>)["TaskID"])
+    }
+
+    // A row rebound to an item without an icon drops the previous item's icon.
+    @Test
+    fun reboundRowWithoutIconClearsThePreviousIcon() {
+        open(emptyList())
+        val row = rows(2)[0]
+        val holder = activity.findViewById<RecyclerView>(IdRes.recyclerView).getChildViewHolder(row) as ListItemViewHolder
+        holder.bind(ListItem("Install router", null, null, "phone", null, "T-1"))
+        holder.bind(ListItem("Replace meter", null, null, null, null, "T-2"))
+        assertNull(holder.imageView.drawable)
     }
 
     @Test

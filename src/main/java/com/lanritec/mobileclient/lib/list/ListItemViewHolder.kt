@@ -35,9 +35,7 @@ internal class ListItemViewHolder(
 
     fun bind(item: ListItem) {
 
-        item.icon?.let {
-            imageView.setImageDrawable(IconDrawable(view.context, it))
-        }
+        imageView.setImageDrawable(item.icon?.let { IconDrawable(view.context, it) })
         titleView.text = item.title
         descriptionView.text = item.description
         // Status is hidden when null or empty, so rows without a status take no space.

@@ -75,11 +75,9 @@ class ActionPickerFragment : PickerDialogFragment<ActionPickerFragment.ActionShe
                 if (hideIcon) {
                     it.visibility = View.GONE
                 } else {
-                    // A null icon leaves the image view as is, so a recycled row may keep an
+                    // A null icon clears the image view, so a recycled row does not keep an
                     // earlier row's drawable.
-                    actionSheetItem.icon?.let { icon ->
-                        it.setImageDrawable(IconDrawable(view.context, icon))
-                    }
+                    it.setImageDrawable(actionSheetItem.icon?.let { icon -> IconDrawable(view.context, icon) })
                 }
             }
             view.findViewById<TextView>(R.id.title).also {

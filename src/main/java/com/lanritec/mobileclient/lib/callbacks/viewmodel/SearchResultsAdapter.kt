@@ -19,7 +19,7 @@ internal class SearchResultsAdapter(private val selectionHandler: (SearchResult)
         val result = getItem(position)
         holder.title.text = result.title
         holder.description.text = result.description
-        result.category.loadIconInto(holder.image)
+        result.category.loadIconInto(holder.image) ?: holder.image.setImageDrawable(null)
 
         // The listener captures this bound result, so rebinding a recycled holder replaces it.
         holder.root.setOnClickListener { selectionHandler.invoke(result) }
