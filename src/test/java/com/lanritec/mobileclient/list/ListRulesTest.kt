@@ -45,4 +45,18 @@ class ListRulesTest : AppTest() {
         assertEquals("——", items[1].description)
         assertEquals("Install router", Moshi.Builder().build().adapter(Map::class.java).fromJson(items[0].userInfo!!)!!["Subject"])
     }
+
+    // An empty or malformed date / number value shows the placeholder instead of failing the whole list.
+    @Test
+    fun malformedDateAndNumberValuesShowPlaceholders() {
+        val config = ListConfiguration(mapOf("source" to mapOf("id" to "D_Tasks", "type" to "datapage"),
+            "content" to mapOf("title" to mapOf("source" to "Subject"), "description" to listOf(mapOf("source" to "Due", "type" to "datetime"),
+                mapOf("source" to "Hours", "type" to "decimal"), mapOf("source" to "Count", "type" to "integer")))))
+        val locale = LocaleConfiguration(",", ".", "de", "dd.MM.yyyy", "dd.MM.yyyy HH:mm", "HH:mm", "Europe/Berlin")
+        val parser = ListResponseParser(Moshi.Builder().add(RemoteListItemAdapter(config, locale)).build())
+        val body = """{"pxResults":[{"Subject":"Broken","Due":"","Hours":"n/a","Count":""},
+            {"Subject":"Fine","Due":"20260101T000000.000","Hours":"2.5","Count":"7"}]}""".toResponseBody()
+        val items = parser.fromJson(body).toList()
+        assertEquals(listOf("—— · —— · ——", "01.01.2026 01:00 · 2,5 · 7"), items.map { it.description })
+    }
 }

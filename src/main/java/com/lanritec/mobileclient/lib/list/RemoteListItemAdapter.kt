@@ -10,6 +10,7 @@ import splitties.init.appCtx
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.text.NumberFormat
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -52,7 +53,7 @@ internal class RemoteListItemAdapter(private val listConfiguration: ListConfigur
     val localeTimeFormat = localeConfiguration?.shortTimeFormat?.takeUnless { it.isNullOrEmpty() }
     return when (fieldType) {
       "datetime" -> {
-        isoDateTimeFormat.parse(rawValue)?.let { date ->
+        (try { isoDateTimeFormat.parse(rawValue) } catch (e: ParseException) { null })?.let { date ->
           localeConfiguration?.shortDateTimeFormat?.takeUnless { it.isNullOrEmpty() }?.let {
             val formatter = SimpleDateFormat(it, locale)
             // An unknown or null zone id gives GMT, because that is what TimeZone.getTimeZone
@@ -66,7 +67,7 @@ internal class RemoteListItemAdapter(private val listConfiguration: ListConfigur
         } ?: "——"
       }
       "date" -> {
-        isoDateFormat.parse(rawValue)?.let { date ->
+        (try { isoDateFormat.parse(rawValue) } catch (e: ParseException) { null })?.let { date ->
           localeDateFormat?.let {
             // Unlike the datetime branch, the formatter keeps the default time zone, matching
             // isoDateFormat.
@@ -76,7 +77,7 @@ internal class RemoteListItemAdapter(private val listConfiguration: ListConfigur
         } ?: "——"
       }
       "timeofday" -> {
-        isoTimeFormat.parse(rawValue)?.let { date ->
+        (try { isoTimeFormat.parse(rawValue) } catch (e: ParseException) { null })?.let { date ->
           localeTimeFormat?.let {
             return SimpleDateFormat(it, locale).format(date)
           }
@@ -91,7 +92,7 @@ internal class RemoteListItemAdapter(private val listConfiguration: ListConfigur
             DecimalFormatSymbols(locale).also { f -> f.groupingSeparator = it.firstOrNull() ?: '.' }
         }
         decimalFormat.maximumFractionDigits = 0
-        decimalFormat.format(rawValue.toDouble())
+        rawValue.toDoubleOrNull()?.let { decimalFormat.format(it) } ?: "——"
       }
       "decimal" -> {
         localeConfiguration?.decimalSeparator?.takeUnless { it.isNullOrEmpty() }?.let { decimal ->
@@ -108,7 +109,7 @@ internal class RemoteListItemAdapter(private val listConfiguration: ListConfigur
         }
         // Allows all fraction digits a Double holds, so "3.25" keeps both decimals.
         decimalFormat.maximumFractionDigits = Int.MAX_VALUE
-        decimalFormat.format(rawValue.toDouble())
+        rawValue.toDoubleOrNull()?.let { decimalFormat.format(it) } ?: "——"
       }
       else -> rawValue
     }
