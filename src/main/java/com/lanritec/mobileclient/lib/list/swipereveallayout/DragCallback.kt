@@ -59,19 +59,18 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
         // either sign decides the outcome before the position does.
         val isDeleteFlingingToBottomEdge = layout.getHorizontalVelocity(xvel.toInt()) >= layout.minFlingVelocity
         val isShareFlingingToTopEdge = layout.getHorizontalVelocity(xvel.toInt()) <= -layout.minFlingVelocity
-        val visibilityDistance = layout.getScreenWidth()
 
         // Only the direction chosen by the last clamp call, and still allowed, is settled. Any
         // other value leaves the view where it was released.
         when (layout.swipeDirection and layout.allowedDragEdges) {
             1 ->
-                if (isDeleteFlingingToBottomEdge || !isShareFlingingToTopEdge && layout.mainLayout.left >= visibilityDistance) {
+                if (isDeleteFlingingToBottomEdge || !isShareFlingingToTopEdge && layout.mainLayout.left >= layout.minDistRequestDisallowParent.left + (layout.getCurrentCard().getRevealView(1)?.horizontalDragRange ?: 0) / 2) {
                     layout.open(true)
                 } else {
                     layout.close(true)
                 }
             2 ->
-                if (!isDeleteFlingingToBottomEdge && (isShareFlingingToTopEdge || layout.mainLayout.right < visibilityDistance)) {
+                if (!isDeleteFlingingToBottomEdge && (isShareFlingingToTopEdge || layout.mainLayout.left <= layout.minDistRequestDisallowParent.left - (layout.getCurrentCard().getRevealView(2)?.horizontalDragRange ?: 0) / 2)) {
                     layout.open(true)
                 } else {
                     layout.close(true)
