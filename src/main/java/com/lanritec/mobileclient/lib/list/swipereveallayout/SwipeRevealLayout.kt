@@ -78,6 +78,7 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
     private var dragStateChangeListener: DragStateChangeListener? = null
     private val card = Card()
     private var laidOut = false
+    private var openOnLayout = false
 
     init {
         mDragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_ALL)
@@ -154,11 +155,13 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
             listOf(1, 2).firstOrNull { (it and allowedDragEdges) != 0 } ?: return
         val range = card.getRevealView(edge)?.horizontalDragRange ?: return
         swipeDirection = edge
+        openOnLayout = !laidOut
         moveMainTo(if (edge == 1) STATE_CLOSE_LEFT + range else STATE_CLOSE_LEFT - range, animation)
         if (!animation) dragState = 2
     }
 
     fun close(animation: Boolean) {
+        openOnLayout = false
         moveMainTo(STATE_CLOSE_LEFT, animation)
         if (!animation) dragState = 0
     }
@@ -195,6 +198,12 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
                 ViewCurrentLeft = main.left
                 ViewCurrentTop = main.top
             }
+        }
+        if (openOnLayout) {
+            openOnLayout = false
+            val range = card.getRevealView(swipeDirection)?.horizontalDragRange ?: 0
+            ViewCurrentLeft = if (swipeDirection == 1) STATE_CLOSE_LEFT + range else STATE_CLOSE_LEFT - range
+            ViewCurrentTop = STATE_CLOSE_TOP
         }
         main.offsetLeftAndRight(ViewCurrentLeft - main.left)
         if (swipeMode == 1) card.onDrag(ViewCurrentLeft - STATE_CLOSE_LEFT)
