@@ -38,6 +38,14 @@ class OidcLoginTest : AppTest() {
         assertNotNull(storage.get("oidc_token"))
     }
 
+    // The login button, once ready to be pressed, offers sign-in rather than saying it is in progress.
+    @Test
+    fun readyLoginButtonIsLabelledSignIn() {
+        val login = Login.launch()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(login.getString(R.string.sign_in), login.findViewById<TextView>(R.id.login_button).text.toString())
+    }
+
     @Test
     fun wrongPasswordLeavesUserOnLoginScreen() {
         val login = Login.launch()

@@ -214,7 +214,7 @@ sealed class LoginState {
         with(root.loginButton) {
           isEnabled = true
           setVisible(true)
-          text = appCtx.getString(R.string.signing_in)
+          text = appCtx.getString(R.string.sign_in)
         }
       }
     }
