@@ -5,6 +5,8 @@ import android.app.Notification
 import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
+import com.google.firebase.messaging.PushServiceStandIn
+import com.google.firebase.messaging.RemoteMessage
 import com.lanritec.mobileclient.AppTest
 import com.lanritec.mobileclient.Login
 import com.lanritec.mobileclient.Page
@@ -110,6 +112,15 @@ class PushNotificationsTest : AppTest() {
         val detail = page.awaitEvent("notifications", "push").detail as Map<*, *>
         val userInfo = (detail["notification"] as Map<*, *>)["userInfo"] as Map<*, *>
         assertEquals("C-1", userInfo["caseId"])
+    }
+
+    // a notification payload with a title but no body is delivered without failing (and shows nothing itself)
+    @Test
+    fun notificationWithTitleOnlyIsAccepted() {
+        signedInPage()
+        val message = RemoteMessage(Bundle().apply { putString("google.to", "sender@fcm.googleapis.com"); putString("gcm.n.title", "Case C-1") })
+        assertTrue(PushServiceStandIn.deliver(app, message))
+        assertTrue(Notifications.posted.isEmpty())
     }
 
     @Test

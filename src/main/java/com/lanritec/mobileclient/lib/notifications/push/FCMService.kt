@@ -46,9 +46,9 @@ class FCMService : FirebaseMessagingService() {
 
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {
-            // The double-bang throws if a notification payload arrives without a body.
+            // The body may be absent from a notification payload.
             Logger.debug(
-                    LOG_TAG, "Message NotificationEvent Body: ${it.body!!}"
+                    LOG_TAG, "Message NotificationEvent Body: ${it.body}"
             )
         }
     }
