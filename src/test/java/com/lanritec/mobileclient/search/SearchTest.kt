@@ -17,6 +17,7 @@ import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
 import com.lanritec.mobileclient.lib.list.swipereveallayout.SwipeRevealLayout
 import com.lanritec.mobileclient.lib.search.data.local.LocalSearchIndex
 import com.lanritec.mobileclient.portal.Portal
+import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.web.WebMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -106,6 +107,19 @@ class SearchTest : AppTest() {
         phrase.findViewById<View>(R.id.remove).performClick()
         frames()
         assertEquals(listOf("Recent searches", "Nothing here yet", "Recently opened", "Replace meter", "Pending"), texts(history))
+    }
+
+    @Test
+    fun removingOneOfTwoPhrasesKeepsTheOther() {
+        // of two recent phrases, "Remove" on the first leaves only the second listed
+        open()
+        PegaCoreHolder.pegaCore.preferences.putString("pmc_search_recent_queries", "acm;glob")
+        page.set("search", "recentlyOpened", emptyList<Any>())
+        show()
+        val history = Login.await { frames(); activity.findViewById<RecyclerView>(R.id.historyList)?.takeIf { it.isShown && it.childCount == 5 } }
+        (history.getChildAt(1) as SwipeRevealLayout).apply { open(false) }.findViewById<View>(R.id.remove).performClick()
+        frames()
+        assertEquals(listOf("Recent searches", "glob", "Recently opened", "Nothing here yet"), texts(history).filter { it != "Remove" })
     }
 
     @Test

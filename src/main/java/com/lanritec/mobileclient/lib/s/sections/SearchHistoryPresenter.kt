@@ -70,11 +70,10 @@ internal class SearchHistoryPresenter(
 
     fun removeQuery(item: QueryItem<String>) {
         val pos = queries.removeQuery(item)
-        // Only a real removal updates the list; the position comes from the store, which the
-        // adapter list mirrors.
+        // Only a real removal updates the list.
         if (pos != -1) {
             phrasesAdapter.setItems(queries.getQueries())
-            sectionAdapter.notifySectionChanged("RecentPhrases", pos)
+            sectionAdapter.notifyDataSetChanged()
         }
     }
 
