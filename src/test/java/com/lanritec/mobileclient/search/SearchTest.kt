@@ -132,6 +132,16 @@ class SearchTest : AppTest() {
     }
 
     @Test
+    fun unknownDefaultCategoryFallsBackToAll() {
+        // a default category the configuration does not have selects the "All" tab
+        open()
+        show(mapOf("defaultCategory" to "nope"))
+        type("acm")
+        assertEquals("Acme Corporation", title(rows(1).single()))
+        assertEquals(0, activity.findViewById<TabLayout>(R.id.category_tabs).selectedTabPosition)
+    }
+
+    @Test
     fun cachedIndexAnswersWithoutServer() {
         open()
         show()

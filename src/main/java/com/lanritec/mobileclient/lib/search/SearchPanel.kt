@@ -254,8 +254,10 @@ internal class SearchPanel(
                 queryHint = view.context.getString(StringRes.searchHintInCategory, categories.first().title)
             }
 
-            // A default id not found in the configuration makes toCategory throw.
-            historyPresenter.selectCategory(options.defaultCategory?.toCategory(searchConfiguration.categories))
+            // A default id not found in the configuration makes toCategory throw; all categories are then selected.
+            historyPresenter.selectCategory(options.defaultCategory?.let { defaultCategory ->
+                runCatching { defaultCategory.toCategory(searchConfiguration.categories) }.getOrDefault(AllCategory.ALL)
+            })
         }
     }
 }
