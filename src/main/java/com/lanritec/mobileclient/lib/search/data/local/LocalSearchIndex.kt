@@ -14,6 +14,7 @@ import com.lanritec.mobileclient.sdk.log.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 internal abstract class LocalSearchIndex : SourceRepository {
@@ -74,6 +75,8 @@ internal abstract class LocalSearchIndex : SourceRepository {
 
             val resultingItems = queryItems(query, args.toTypedArray())
             Logger.debug("LocalSearchIndex", "Index queried in ${System.currentTimeMillis() - startOfQuery} ms.")
+
+            if (!isActive) return@launch
 
             // The handler is invoked on the IO dispatcher, not on the caller's thread.
             completionHandler(ResolvedQueryResult(this@LocalSearchIndex, phrase, resultingItems))
