@@ -131,7 +131,7 @@ internal class RemoteSearchIndex : SourceRepository {
             // with no results.
             if (response?.isSuccessful == true) {
                 // An empty body is parsed as an empty list.
-                val results = response.body?.string() ?: "[]"
+                val results = response.body?.string()?.takeIf { it.isNotBlank() } ?: "[]"
                 val resultList = RemoteResult.jsonAdapter.fromJson(results) ?: emptyList()
 
                 // This collection will accumulate the valid results.
