@@ -123,6 +123,19 @@ class SearchTest : AppTest() {
     }
 
     @Test
+    fun recentItemWithoutUserInfoResolvesShow() {
+        // a recently opened item the page stored without userInfo resolves the search when picked (its item from the next index)
+        open()
+        page.set("search", "recentlyOpened", listOf(mapOf("id" to "D_Tasks!T-2", "title" to "Replace meter", "categoryId" to "tasks")))
+        val shown = show()
+        val history = Login.await { frames(); activity.findViewById<RecyclerView>(R.id.historyList)?.takeIf { it.isShown && it.childCount == 4 } }
+        (history.getChildAt(3).findViewById<TextView>(R.id.history_item_title).parent as View).performClick()
+        val reply = shown.await(10000)
+        assertTrue(reply.resolved)
+        assertEquals("D_Tasks!T-2", (reply.value.asMap()["item"] as Map<*, *>)["id"])
+    }
+
+    @Test
     fun phraseWithoutMatchShowsEmptyText() {
         open()
         show()

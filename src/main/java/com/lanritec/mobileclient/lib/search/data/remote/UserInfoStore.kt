@@ -41,7 +41,7 @@ internal class UserInfoStore {
      * @param result object for which `userInfo` will be returned
      * @return user info if could be acquired; otherwise `null`.
      */
-    fun getUserInfo(result: SearchResult) = resultUserInfo[result]?.let {
+    fun getUserInfo(result: SearchResult) = resultUserInfo[result]?.takeIf { it.isNotEmpty() }?.let {
         // The stored string is parsed on every call; an empty string stands for a missing
         // userInfo.
         jsonAdapter.fromJson(it)
