@@ -32,7 +32,7 @@ internal class ResultHandlingActivity : Activity() {
         if (intent != null) {
             // Kept so the result can report where a capture intent was told to write its output.
             outputUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
-            startActivityForResult(intent, 1)
+            if (savedInstanceState == null) startActivityForResult(intent, 1)
         } else {
             Logger.debug(
                 "PermissionRequesterActivity",

@@ -48,7 +48,7 @@ class PermissionRequesterActivity : Activity() {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
 
-        requestPermissions(intent.getStringArrayExtra("Permissions") ?: arrayOf())
+        if (savedInstanceState == null) requestPermissions(intent.getStringArrayExtra("Permissions") ?: arrayOf())
 
     }
 
