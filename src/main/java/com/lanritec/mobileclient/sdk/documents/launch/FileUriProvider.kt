@@ -22,10 +22,9 @@ private fun copyAndGetUri(file: File, context: Context): Uri {
     // can serve it.
     val accessibleFile =
         File(TemporaryDocumentStore.resolveStoreDirectory(context), file.name)
-    // An existing file with that name is reused as is and not refreshed, even if the source has
-    // changed.
-    if (!accessibleFile.exists()) {
-        file.copyTo(accessibleFile, overwrite = false)
+    // An existing file with that name is replaced by the current content of the source.
+    if (accessibleFile.canonicalPath != file.canonicalPath) {
+        file.copyTo(accessibleFile, overwrite = true)
     }
     // The authority must match the FileProvider declared as packageName plus ".sdk.fileprovider".
     return FileProvider.getUriForFile(
