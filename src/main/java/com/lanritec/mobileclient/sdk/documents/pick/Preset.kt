@@ -15,7 +15,7 @@ enum class Preset(internal val id: String, internal val shorterEdge: Int, privat
     P1080("1080p", 1080, 17_000_000),
     P720("720p", 720, 12_000_000),
     P540("540p", 540, 6_000_000),
-    P360("360p", 360, 5_000);
+    P360("360p", 360, 5_000_000);
 
     /**
      * Video track strategy that scales the shorter edge down to this preset and encodes at its
