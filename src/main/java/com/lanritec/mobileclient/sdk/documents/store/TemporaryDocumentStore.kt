@@ -2,6 +2,7 @@ package com.lanritec.mobileclient.sdk.documents.store
 
 import android.content.Context
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,7 @@ class TemporaryDocumentStore(context: Context = appCtx) : DocumentStore(), Corou
   override val coroutineContext: CoroutineContext
     get() = Dispatchers.Default + job
 
-  private val files = mutableMapOf<String, File>()
+  private val files = ConcurrentHashMap<String, File>()
 
   override fun addDocument(file: File, completion: (Result<String>) -> Unit) {
     launch {
@@ -62,9 +63,8 @@ class TemporaryDocumentStore(context: Context = appCtx) : DocumentStore(), Corou
   override fun closeDocument(id: String, completion: (Result<Unit>) -> Unit) {
     launch {
       // Closing an unknown or already closed id reports not-found rather than succeeding silently.
-      val file = files[id]
+      val file = files.remove(id)
       if (file != null) {
-        files.remove(id)
         // The file is deleted after its map entry is removed, so a later open of this id fails
         // even if the delete itself does not succeed.
         file.delete()
