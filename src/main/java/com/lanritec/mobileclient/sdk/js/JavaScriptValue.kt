@@ -39,8 +39,10 @@ class JavaScriptValue private constructor(
 		fun undefinedValue() = UNDEFINED
 
 		override fun createFromParcel(parcel: Parcel): JavaScriptValue {
-			// The first byte marks undefined; nothing else is written for it to read.
+			// The first byte marks undefined; the date byte and string after it are skipped.
 			if (parcel.readByte() != 0.toByte()) {
+				parcel.readByte()
+				parcel.readString()
 				return undefinedValue()
 			}
 
