@@ -37,14 +37,20 @@ class LifecycleObserverRegistry {
      */
     fun registerPlugins() {
         // Loading this class by name is expected to set the default provider as a side effect; if
-        // the class is missing, forName throws ClassNotFoundException.
+        // the class is missing, no default plugins are registered.
         if (AppPluginsProvider.isDefaultSet.not()) {
             // initialize default plugins list if possible
-            Class.forName("com.lanritec.mobile.plugins.DefaultApplicationPluginsFactory")
+            try {
+                Class.forName("com.lanritec.mobile.plugins.DefaultApplicationPluginsFactory")
+            } catch (e: ClassNotFoundException) {
+                // default plugins module is not part of the app
+            }
+            if (AppPluginsProvider.isDefaultSet.not()) {
+                return
+            }
         }
 
         val lifecycle = ProcessLifecycleOwner.get().lifecycle
-        // If the default provider is still unset at this point, this read throws.
         val plugins = AppPluginsProvider.default.appPlugins
         for (plugin in plugins) {
             // Plugins follow the process lifecycle, so they see app-wide start and stop events
