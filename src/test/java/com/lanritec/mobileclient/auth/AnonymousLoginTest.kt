@@ -25,4 +25,15 @@ class AnonymousLoginTest : AppTest() {
         val userInfo = PegaCoreHolder.pegaCore.authClient.newCall(Request.Builder().url(server.baseUrl() + "oauthclients/v1/userinfo/json").build()).execute()
         assertEquals("Anonymous " + PegaCoreHolder.pegaCore.channelId, JSONObject(userInfo.body!!.string()).getString("name"))
     }
+
+    // A channel id with a space reaches the server unchanged.
+    @Test
+    fun channelIdWithSpaceReachesServerUnchanged() {
+        val config = ContainerConfigManager.getContainerConfiguration()
+        ContainerConfigManager.setContainerConfiguration(config.copy(channelId = "Mobile Channel", authentication = config.authentication.copy(anonymousAccess = true)))
+        Login.launch()
+        Login.nextStarted()
+        val userInfo = PegaCoreHolder.pegaCore.authClient.newCall(Request.Builder().url(server.baseUrl() + "oauthclients/v1/userinfo/json").build()).execute()
+        assertEquals("Anonymous Mobile Channel", JSONObject(userInfo.body!!.string()).getString("name"))
+    }
 }

@@ -6,8 +6,6 @@ import com.lanritec.mobileclient.sdk.utils.FormRequestBuilder
 import okhttp3.FormBody
 import okhttp3.HttpUrl
 
-import java.net.URLEncoder
-
 /**
  * This FormRequestBuilder will build a channel id request with **Authorization** header with the supplied access token,
  * and a form parameter with the URL-encoded channel id.
@@ -27,9 +25,8 @@ internal class ChannelRequest(url: HttpUrl, accessToken : String, channelId: Str
     private fun buildChannelParams(channelId: String): FormBody.Builder {
 
         val builder = FormBody.Builder()
-        // The id is percent-encoded here before the form builder adds it, so a value such as "a b"
-        // is sent as "a+b".
-        builder.add(OAuth2Parameter.CHANNEL_ID.paramName, URLEncoder.encode(channelId, "UTF-8"))
+        // The id is added as is; the form builder percent-encodes it once when the body is written.
+        builder.add(OAuth2Parameter.CHANNEL_ID.paramName, channelId)
 
         return builder
     }
