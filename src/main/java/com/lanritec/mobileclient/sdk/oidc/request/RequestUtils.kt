@@ -11,6 +11,7 @@ import com.lanritec.mobileclient.sdk.utils.color.await
 import com.lanritec.mobileclient.sdk.utils.color.awaitResponse
 import okhttp3.OkHttpClient
 import javax.net.ssl.SSLException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -82,6 +83,8 @@ internal suspend fun callForAccessToken(
     } catch (e: OidcException) {
         // rethrow Oidc exceptions
         throw e
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Map other exceptions to ValidationException
         throw OidcException.ValidationException("Request failed: ${e.message}")
@@ -137,6 +140,8 @@ internal suspend fun callForClientCredentialsAccessToken(
         throw OidcException.DiscoveryException("Cannot establish secure connection: ${e.message}")
     } catch (e: OidcException) {
         // rethrow Oidc exceptions
+        throw e
+    } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         // Map other exceptions to ValidationException
@@ -209,6 +214,8 @@ internal suspend fun callForROPCAccessToken(
     } catch (e: OidcException) {
         // rethrow Oidc exceptions
         throw e
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Map other exceptions to ValidationException
         throw OidcException.ValidationException("Request failed: ${e.message}")
@@ -268,6 +275,8 @@ internal suspend fun callForRefreshToken(
         throw OidcException.DiscoveryException("Cannot establish secure connection: ${e.message}")
     } catch (e: OidcException) {
         // rethrow Oidc exceptions
+        throw e
+    } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         // Map other exceptions to ValidationException
@@ -339,6 +348,8 @@ internal suspend fun callForGenerateOperator(
     } catch (e: OidcException) {
         // rethrow Oidc exceptions
         throw e
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Map other exceptions to ValidationException
         throw OidcException.ValidationException("Request failed: ${e.message}")
@@ -395,6 +406,8 @@ internal suspend fun callForUserInfo(
         throw OidcException.DiscoveryException("Cannot establish secure connection: ${e.message}")
     } catch (e: OidcException) {
         // rethrow Oidc exceptions
+        throw e
+    } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         // Map other exceptions to ValidationException
@@ -457,6 +470,8 @@ internal suspend fun callForJwtBearerToken(
     } catch (e: OidcException) {
         // rethrow Oidc exceptions
         throw e
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Map other exceptions to ValidationException
         throw OidcException.ValidationException("Request failed: ${e.message}")
@@ -490,7 +505,7 @@ internal suspend fun callRevokeJwtBearerToken(
     // Any failure of the request is logged, not thrown. The function then returns the value of the
     // Logger.warning call instead of the awaited result.
     return try{
-        httpClient.newCall(request).await()
+        httpClient.newCall(request).await()?.close()
     } catch (e: Exception) {
         // The request's url is included in the warning text to identify the failed request.
         Logger.warning("FireAndForget", "Request to ${request.url} failed", e)
@@ -523,7 +538,7 @@ internal suspend fun callRevokeOidcToken(
     // Request failures are only logged, so callers get either the awaited value or the logger's
     // return value, never an exception from the call itself.
     return try{
-        httpClient.newCall(request).await()
+        httpClient.newCall(request).await()?.close()
     } catch (e: Exception) {
         Logger.warning("FireAndForget", "Request to ${request.url} failed", e)
     }
