@@ -24,10 +24,9 @@ internal data class TokenResponse(
                     // access_token, expires_in and token_type are required; if any is missing or
                     // mistyped the whole parse returns null.
                     val accessToken: String = json.getString("access_token")
-                    // optString yields an empty string when the key is absent, so these fields are
-                    // never null after parsing even though typed as nullable.
-                    val refreshToken: String? = json.optString("refresh_token")
-                    val idToken: String? = json.optString("id_token")
+                    // These fields are optional; they are null when the key is absent or null.
+                    val refreshToken: String? = if (json.isNull("refresh_token")) null else json.getString("refresh_token")
+                    val idToken: String? = if (json.isNull("id_token")) null else json.getString("id_token")
                     val expiresIn: Int = json.getInt("expires_in")
                     val tokenType: String = json.getString("token_type")
                     result = TokenResponse(accessToken, refreshToken, idToken, expiresIn, tokenType)
