@@ -6,7 +6,7 @@ import com.lanritec.mobileclient.sdk.oidc.request.callRevokeOidcToken
 
 /**
  * Ends or abandons the local auth session, clears stored auth and token state, then asks the
- * server to revoke each token still held by AuthTokenManager.
+ * server to revoke each token it held.
  */
 internal open class LogoutTask : SessionTask {
 
@@ -14,7 +14,7 @@ internal open class LogoutTask : SessionTask {
         val pegaCore = PegaCoreHolder.pegaCore
         
         if (pegaCore.getOidcSession().isAuthenticated) {
-            pegaCore.webViewManager.browserSession.sendLogOffRequest()
+            pegaCore.webViewManager.browserSession.sendLogOffRequest()?.close()
         } else {
             pegaCore.webViewManager.browserSession.clearSession()
         }
@@ -26,6 +26,8 @@ internal open class LogoutTask : SessionTask {
         
         val oidcToken = AuthTokenManager.INSTANCE.oidcToken
         val jwtBearerToken = AuthTokenManager.INSTANCE.jwtBearerToken
+        AuthTokenManager.INSTANCE.oidcToken = null
+        AuthTokenManager.INSTANCE.jwtBearerToken = null
         revokeTokens(oidcToken?.accessToken, 
             oidcToken?.refreshToken, 
             jwtBearerToken?.accessToken)
