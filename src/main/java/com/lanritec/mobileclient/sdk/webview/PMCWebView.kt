@@ -130,7 +130,7 @@ class PMCWebView @JvmOverloads constructor(
         @JavascriptInterface
         fun configure(json: String, hashCode: String?) {
             launch {
-                val configMap = MessageDecoder.deserialize(json)
+                val configMap = runCatching { MessageDecoder.deserialize(json) }.getOrNull() ?: return@launch
 
                 if (!configMap.isMap()) return@launch
 

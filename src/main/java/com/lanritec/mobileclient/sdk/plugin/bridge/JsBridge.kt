@@ -96,7 +96,12 @@ internal class JsBridge(private val webView: PMCWebView) {
         handler.post {
             // Decoding happens on the bridge thread, so a malformed payload never blocks the
             // JavaScript caller.
-            val args = MessageDecoder.deserialize(data).asList()
+            val args = try {
+                MessageDecoder.deserialize(data).asList()
+            } catch (e: Exception) {
+                val cb = if (callId != 0L) BridgeCallback(this, callId) else null
+                return@post reportError("Failed to decode arguments for $clz.$method", cb, e)
+            }
             val invocation = MethodCall(clz, args, callId, method)
             dispatch(invocation)
         }
@@ -174,8 +179,12 @@ internal class JsBridge(private val webView: PMCWebView) {
     ) {
         // Property writes share the bridge thread with calls, so they run in arrival order.
         handler.post {
-            val args = MessageDecoder.deserialize(data).asList()
-            applyProperty(PropertyAccess(clz, args, property))
+            try {
+                val args = MessageDecoder.deserialize(data).asList()
+                applyProperty(PropertyAccess(clz, args, property))
+            } catch (e: Exception) {
+                reportError("Failed to set property $property in $clz plugin", null, e)
+            }
         }
     }
 }
