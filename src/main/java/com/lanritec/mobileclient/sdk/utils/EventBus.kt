@@ -9,8 +9,8 @@ import java.util.concurrent.ConcurrentHashMap
 object EventBus {
 
     /**
-     * Subscriber sets are plain HashSets mutated without locking, so concurrent subscribe calls on
-     * one type can race.
+     * Subscriber sets are plain HashSets, each accessed only while holding the lock on the set
+     * itself.
      */
     private val subscribers: ConcurrentHashMap<ClassKey, HashSet<(Marker) -> Unit>> = ConcurrentHashMap()
     private val stickyEvents: ConcurrentHashMap<ClassKey, Marker> = ConcurrentHashMap()
@@ -34,7 +34,7 @@ object EventBus {
         // Snapshots the matching subscriber sets so handlers can subscribe or dispatch while
         // iterating; a new subscriber does not see the event already being dispatched.
         val subscribersCache =
-            subscribers.filterKeys { it.isInstanceOf(event) }.mapValues { HashSet(it.value) }.values
+            subscribers.filterKeys { it.isInstanceOf(event) }.mapValues { synchronized(it.value) { HashSet(it.value) } }.values
         subscribersCache.forEach {
             it.forEach { subscriber -> subscriber.invoke(event) }
         }
@@ -71,13 +71,12 @@ object EventBus {
     @Suppress("UNCHECKED_CAST")
     fun <T : Marker> subscribe(eventType: Class<T>, subscriber: (T) -> Unit): (T) -> Unit {
         val key = ClassKey(eventType)
-        // getOrPut is not atomic on ConcurrentHashMap, so two first subscribers may briefly get
-        // different sets.
+        // getOrPut on a ConcurrentMap uses putIfAbsent, so all subscribers of a type share one set.
         val subscribersByType = subscribers.getOrPut(key) {
             HashSet()
         }
         // Unsubscribing needs this same lambda instance, since sets compare lambdas by identity.
-        subscribersByType.add(subscriber as (Marker) -> Unit)
+        synchronized(subscribersByType) { subscribersByType.add(subscriber as (Marker) -> Unit) }
         return subscriber
     }
 
@@ -91,6 +90,6 @@ object EventBus {
     ): Boolean? {
         // Null when no subscriber was ever registered for that type.
         return subscribers[ClassKey(eventType)]
-            ?.remove(subscriber as (Marker) -> Unit)
+            ?.let { synchronized(it) { it.remove(subscriber as (Marker) -> Unit) } }
     }
 }
