@@ -30,9 +30,8 @@ class MemoryCookieJar : CookieJar {
     }
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        // Keyed by name plus value, so a new value for the same name adds a second entry instead
-        // of replacing the old one.
-        cookies.forEach { this.cookies[it.name + it.value] = it }
+        // Keyed by name, domain and path, so a new value for the same cookie replaces the old one.
+        cookies.forEach { this.cookies[it.name + it.domain + it.path] = it }
     }
 
     fun clear() {
@@ -43,9 +42,9 @@ class MemoryCookieJar : CookieJar {
         val iterator = cookies.iterator()
         while (iterator.hasNext()) {
             val entry = iterator.next()
-            // Keeps only entries whose key contains one of the names and removes all others; with
-            // no names everything is removed.
-            if (names.none { entry.key.contains(it) }) {
+            // Removes entries whose key contains one of the names and keeps all others; with
+            // no names nothing is removed.
+            if (names.any { entry.key.contains(it) }) {
                 iterator.remove()
             }
         }
