@@ -153,15 +153,16 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
         // as an expired session. SSLException is caught first because it is a subclass of
         // IOException.
         return try {
-            val response = fetchSessionResponse()
-            if (response.code != successCode)
-                // The body is read here, so it is consumed for every non-200 response.
-                logEstablishFailure(response)
-            when (response.code) {
-                successCode -> SessionState.Established
-                forbiddenCode -> SessionState.Failed(errorFrom(response))
-                badRequestCode, unauthorisedCode -> SessionState.Failed(BrowserSessionError.SESSION_EXPIRED)
-                else -> SessionState.Failed(BrowserSessionError.INTERNAL_ERROR)
+            fetchSessionResponse().use { response ->
+                if (response.code != successCode)
+                    // The body is read here, so it is consumed for every non-200 response.
+                    logEstablishFailure(response)
+                when (response.code) {
+                    successCode -> SessionState.Established
+                    forbiddenCode -> SessionState.Failed(errorFrom(response))
+                    badRequestCode, unauthorisedCode -> SessionState.Failed(BrowserSessionError.SESSION_EXPIRED)
+                    else -> SessionState.Failed(BrowserSessionError.INTERNAL_ERROR)
+                }
             }
         } catch (e: SSLException) {
             SessionState.Failed(BrowserSessionError.SECURE_CONNECTION)
