@@ -179,7 +179,7 @@ class PMCWebView @JvmOverloads constructor(
         @JavascriptInterface
         fun willOpen(windowName: String?, url: String?, configuration: String?) {
 
-            val uri = Uri.parse(url)
+            val uri = url?.let { Uri.parse(it) }
             if(uri != null && uri.isAppUri()) return
 
             val configMap = MessageDecoder.deserialize(configuration).asMap()
