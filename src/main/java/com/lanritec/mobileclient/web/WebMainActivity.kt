@@ -34,9 +34,12 @@ internal class WebMainActivity : MainActivity() {
         Logger.debug(TAG, "Initializing portal")
         if (savedInstanceState != null) {
             // After a restore, the fragment manager brings back the existing fragment, so no new
-            // one is added. portalLayout is then left unassigned, and showInAppError or
-            // onBackPressed would throw.
-            return
+            // one is added. portalLayout is then taken from the restored fragment.
+            val restored = supportFragmentManager.findFragmentByTag("mainFragment") as? PortalLayout
+            if (restored != null) {
+                portalLayout = restored
+                return
+            }
         }
         val transaction: FragmentTransaction =
             supportFragmentManager.beginTransaction()

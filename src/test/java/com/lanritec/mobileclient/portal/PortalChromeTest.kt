@@ -120,6 +120,17 @@ class PortalChromeTest : AppTest() {
         assertEquals(1, stackSize())
     }
 
+    // after a rotation the restored portal handles back (no uninitialized layout), and no second portal is added
+    @Test
+    fun backAfterRecreateGoesToTheRestoredPortal() {
+        val controller = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup()
+        controller.recreate()
+        activity = controller.get()
+        activity.onBackPressed()
+        idle()
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is PortalLayout })
+    }
+
     @Test
     fun fabClickReachesThePage() {
         open()
