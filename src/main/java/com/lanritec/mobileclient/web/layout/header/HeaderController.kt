@@ -83,6 +83,7 @@ internal class HeaderController(
         // place and is reused without a transition, and the callback runs at once.
         if (layoutRes == getHeaderHeight(appBarLayout)) {
             getContentView(appBarLayout)?.let { headerDecorator?.onViewAttached(it) }
+            skin?.let { headerDecorator?.applySkin(it) }
             appBarLayout.setExpanded(true)
             appBarLayout.applyDimming(headerConfig?.appearance === HeaderAppearance.DIMMED)
             callback()
