@@ -65,6 +65,8 @@ internal class ListViewComponent (
 
     private var query: String = ""
 
+    private var isLoading = false
+
     // Starts locked; released once the list view has been set up
     private val mutex = Mutex(true)
 
@@ -128,6 +130,7 @@ internal class ListViewComponent (
         // on the main thread. onScrolled suppresses it again if scrolling happens while the
         // refresh indicator is still showing.
         recyclerView?.suppressLayout(true)
+        isLoading = true
 
         val adapter = recyclerView?.adapter as? ListItemCursorAdapter
         // This visibility is computed before the cursor is closed, so it reflects the items shown
@@ -141,6 +144,7 @@ internal class ListViewComponent (
             if (exception != null) {
                 Logger.error(TAG, "Failed to load list data", exception)
                 launch(Dispatchers.Main) {
+                    isLoading = false
                     recyclerView?.suppressLayout(false)
                     refreshLayout?.setRefreshing(false)
                 }
@@ -158,6 +162,7 @@ internal class ListViewComponent (
                 // filter survives a refresh.
                 queryForItems(query)
                 launch(Dispatchers.Main) {
+                    isLoading = false
                     recyclerView?.suppressLayout(false)
                     refreshLayout?.setRefreshing(false)
                 }
@@ -200,7 +205,7 @@ internal class ListViewComponent (
             toolbar = listData?.fab
 
             refreshLayout = view.findViewById<SwipeRefreshLayout>(IdRes.refreshLayout).apply {
-                setRefreshing(true)
+                setRefreshing(isLoading)
                 setOnRefreshListener { refresh() }
             }
             emptyLayout = view.findViewById(IdRes.emptyLayout)
@@ -246,7 +251,7 @@ internal class ListViewComponent (
                             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                                 // Paging prefetch starts when the user begins dragging, not on
                                 // every scroll frame.
-                                adapter.paging.prefetch ()
+                                (recyclerView.adapter as? ListItemCursorAdapter)?.paging?.prefetch ()
                             }
                         }
 
