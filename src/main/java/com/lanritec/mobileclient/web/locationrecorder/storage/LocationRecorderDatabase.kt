@@ -26,20 +26,24 @@ internal abstract class LocationRecorderDatabase : RoomDatabase() {
     abstract fun recorderDao(): RecorderDao
 
     companion object {
+        @Volatile
         private var instance: LocationRecorderDatabase? = null
 
         fun getDatabase(): LocationRecorderDatabase {
             val currentInstance = instance
             // A closed database is rebuilt as well as a missing one
             if (currentInstance == null || !currentInstance.isOpen) {
-                // The null and open check happens outside the lock, so two threads can each build
-                // a new database one after the other; the later build replaces the earlier one.
+                // The null and open check is repeated inside the lock, so only one thread builds
+                // a new database and the others reuse it.
                 synchronized(this) {
-                    instance = Room.databaseBuilder(
-                        appCtx,
-                        LocationRecorderDatabase::class.java,
-                        "locationRecorder.db"
-                    ).build()
+                    val lockedInstance = instance
+                    if (lockedInstance == null || !lockedInstance.isOpen) {
+                        instance = Room.databaseBuilder(
+                            appCtx,
+                            LocationRecorderDatabase::class.java,
+                            "locationRecorder.db"
+                        ).build()
+                    }
                 }
             }
             // Another thread can reassign instance between the build and this read, so the result
