@@ -10,6 +10,7 @@ import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.web.R
 import java.util.concurrent.CancellationException
+import splitties.init.appCtx
 
 class LoginFragment: BaseLoginFragment() {
 
@@ -56,9 +57,9 @@ class LoginFragment: BaseLoginFragment() {
             // checkSynchronization needs a context, so a detached fragment is reported as an error
             // instead of proceeding.
             val context = context ?: run {
-                state = LoginState.DisabledErrorMessage(getString(R.string.notAttachedMessage))
+                state = LoginState.DisabledErrorMessage(appCtx.getString(R.string.notAttachedMessage))
                 handleError(IllegalStateException("Fragment ${this} not attached to a context.")) {
-                    state = LoginState.ErrorMessage(getString(R.string.notAttachedMessage))
+                    state = LoginState.ErrorMessage(appCtx.getString(R.string.notAttachedMessage))
                 }
                 return
             }
@@ -78,8 +79,8 @@ class LoginFragment: BaseLoginFragment() {
             // HTTP 403 gets a dedicated forbidden message; every other code uses the generic sync
             // failure text.
             val errorString = when(syncInfo.code) {
-                403 -> getString(R.string.forbiddenMessage)
-                else -> getString(R.string.syncFailed)
+                403 -> appCtx.getString(R.string.forbiddenMessage)
+                else -> appCtx.getString(R.string.syncFailed)
             }
             state = LoginState.DisabledErrorMessage(errorString)
             handleError(syncFailureException) {
