@@ -17,6 +17,7 @@ import com.lanritec.mobileclient.lib.configuration.ContainerConfigManager
 import com.lanritec.mobileclient.lib.list.swipereveallayout.SwipeRevealLayout
 import com.lanritec.mobileclient.lib.search.data.local.LocalSearchIndex
 import com.lanritec.mobileclient.portal.Portal
+import com.lanritec.mobileclient.sdk.PegaCoreHolder
 import com.lanritec.mobileclient.web.WebMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -109,12 +110,48 @@ class SearchTest : AppTest() {
     }
 
     @Test
+    fun removingOneOfTwoPhrasesKeepsTheOther() {
+        // of two recent phrases, "Remove" on the first leaves only the second listed
+        open()
+        PegaCoreHolder.pegaCore.preferences.putString("pmc_search_recent_queries", "acm;glob")
+        page.set("search", "recentlyOpened", emptyList<Any>())
+        show()
+        val history = Login.await { frames(); activity.findViewById<RecyclerView>(R.id.historyList)?.takeIf { it.isShown && it.childCount == 5 } }
+        (history.getChildAt(1) as SwipeRevealLayout).apply { open(false) }.findViewById<View>(R.id.remove).performClick()
+        frames()
+        assertEquals(listOf("Recent searches", "glob", "Recently opened", "Nothing here yet"), texts(history).filter { it != "Remove" })
+    }
+
+    @Test
+    fun recentItemWithoutUserInfoResolvesShow() {
+        // a recently opened item the page stored without userInfo resolves the search when picked (its item from the next index)
+        open()
+        page.set("search", "recentlyOpened", listOf(mapOf("id" to "D_Tasks!T-2", "title" to "Replace meter", "categoryId" to "tasks")))
+        val shown = show()
+        val history = Login.await { frames(); activity.findViewById<RecyclerView>(R.id.historyList)?.takeIf { it.isShown && it.childCount == 4 } }
+        (history.getChildAt(3).findViewById<TextView>(R.id.history_item_title).parent as View).performClick()
+        val reply = shown.await(10000)
+        assertTrue(reply.resolved)
+        assertEquals("D_Tasks!T-2", (reply.value.asMap()["item"] as Map<*, *>)["id"])
+    }
+
+    @Test
     fun phraseWithoutMatchShowsEmptyText() {
         open()
         show()
         type("zzz")
         val empty = Login.await { frames(); allPage().findViewById<View>(R.id.search_empty).takeIf { it.isShown } }
         Login.await { frames(); empty.findViewById<TextView>(R.id.search_empty_text_view).text.toString().takeIf { it == "No results found" } }
+    }
+
+    @Test
+    fun unknownDefaultCategoryFallsBackToAll() {
+        // a default category the configuration does not have selects the "All" tab
+        open()
+        show(mapOf("defaultCategory" to "nope"))
+        type("acm")
+        assertEquals("Acme Corporation", title(rows(1).single()))
+        assertEquals(0, activity.findViewById<TabLayout>(R.id.category_tabs).selectedTabPosition)
     }
 
     @Test
