@@ -18,6 +18,6 @@ class StartUpTest : AppTest() {
         idle()
         val button = activity.findViewById<View>(R.id.login_button)
         assertTrue(button.isShown)
-        assertEquals(server.baseUrl(), PegaCoreHolder.pegaCore.getHttpClient().toString())
+        assertEquals(server.baseUrl(), PegaCoreHolder.pegaCore.getServerUrl().toString())
     }
 }

@@ -80,7 +80,7 @@ class PegaCore {
 
     lateinit var portal: String
     lateinit var navigationRule: String
-    private var httpClient: HttpUrl? = null
+    private var serverUrl: HttpUrl? = null
     private var version: Version? = null
     private var tenantHash: String? = null
     private var ready: Boolean = false
@@ -103,10 +103,10 @@ class PegaCore {
             .joinToString(prefix = "(", postfix = ")")
 
     /**
-     * Null until setHttpClient is given a value; the path steps are appended in this order.
+     * Null until setServerUrl is given a value; the path steps are appended in this order.
      */
     val oidcClient: HttpUrl?
-        get() = httpClient?.newBuilder()
+        get() = serverUrl?.newBuilder()
             ?.let { applyAuthScheme(it) }
             ?.let { applyAppPath(it) }
             ?.let { applyMobileFlag(it) }
@@ -114,7 +114,7 @@ class PegaCore {
             ?.build()
 
     val standardClient: HttpUrl?
-        get() = httpClient?.newBuilder()
+        get() = serverUrl?.newBuilder()
             ?.let { applyAuthScheme(it) }
             ?.let { applyAppPath(it) }
             ?.let { applyTenantHash(it, true) }
@@ -123,7 +123,7 @@ class PegaCore {
     /**
      * Adds the tenant hash without "!STANDARD", since clear defaults to false.
      */
-    val restClient: HttpUrl? get() = httpClient?.newBuilder()?.addPathSegment("PRRestService")?.let { applyTenantHash(it) }?.build()
+    val restClient: HttpUrl? get() = serverUrl?.newBuilder()?.addPathSegment("PRRestService")?.let { applyTenantHash(it) }?.build()
 
     // Adds the encoded tenant hash, followed by "!STANDARD" when clear is set
     private fun applyTenantHash(
@@ -171,7 +171,7 @@ class PegaCore {
         return builder
     }
 
-    fun getHttpClient(): HttpUrl? = httpClient
+    fun getServerUrl(): HttpUrl? = serverUrl
     fun getVersion(): Version? = version
     fun getTenantHash(): String? = tenantHash
     fun getOidcSession(): AuthenticationSession = oidcSession
@@ -199,10 +199,10 @@ class PegaCore {
         this.appId = appId
     }
 
-    fun setHttpClient(httpClient: HttpUrl?) {
-        // Stored as a rebuilt copy with query(null) applied, so clients derived from it never carry
+    fun setServerUrl(serverUrl: HttpUrl?) {
+        // Stored as a rebuilt copy with query(null) applied, so URLs derived from it never carry
         // that part of the value passed in.
-        this.httpClient = httpClient?.newBuilder()?.query(null)?.build()
+        this.serverUrl = serverUrl?.newBuilder()?.query(null)?.build()
     }
 
     fun setToken(token: String?) {

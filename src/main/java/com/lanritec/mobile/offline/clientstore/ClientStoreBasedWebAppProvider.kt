@@ -348,7 +348,7 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
 
                 // Requests marked NONOSCOThread, and requests to any host other than the base URL,
                 // bypass the client store.
-                return if (nonOscoThread || PegaCoreHolder.pegaCore.getHttpClient()?.host != request?.url?.host) {
+                return if (nonOscoThread || PegaCoreHolder.pegaCore.getServerUrl()?.host != request?.url?.host) {
                     logNonOscoThread()
 
                     super.shouldInterceptRequest(view, request)
@@ -369,7 +369,7 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
                 reloadItems()
             }
 
-            val baseUrl = PegaCoreHolder.pegaCore.getHttpClient()
+            val baseUrl = PegaCoreHolder.pegaCore.getServerUrl()
                 ?: throw IllegalStateException("Application base URL not configured")
 
             val mainPage = cachedItems.find { it.main }?.handle

@@ -39,7 +39,7 @@ class ClientStoreManager : ClientStoreRunner {
         }
 
         fun getServerUrl() = PegaCoreHolder.pegaCore.channelId
-        fun getServerHttpUrl() = PegaCoreHolder.pegaCore.getHttpClient()
+        fun getServerHttpUrl() = PegaCoreHolder.pegaCore.getServerUrl()
         fun getUrlParams() = buildParams()
         fun getInstance() = lazyInstance
 

@@ -35,7 +35,7 @@ object ContainerConfigManager {
       channelId = containerRef.channelId
       navigationRule = containerRef.layout.tabBar.navigationRule
       portal = containerRef.portal
-      setHttpClient(containerRef.serverUrl.toHttpUrl())
+      setServerUrl(containerRef.serverUrl.toHttpUrl())
       setVersion(containerRef.targetServerVersion)
       setTenantHash(containerRef.tenantHash)
       getOidcSession().apply {

@@ -15,7 +15,7 @@ internal object PushNotifications {
 
             // This throws IllegalStateException on the caller's thread, before any coroutine
             // starts, when no server URL is configured.
-            val serverUrl = checkNotNull(PegaCoreHolder.pegaCore.getHttpClient()) {
+            val serverUrl = checkNotNull(PegaCoreHolder.pegaCore.getServerUrl()) {
                 "serverUrl not set"
             }
             val tokenRegistrationRequest = TokenRegistrationRequest(serverUrl, pushToken)

@@ -8,7 +8,7 @@ import okhttp3.HttpUrl
 
 /** Returns this uri, or [path] appended to the core's base URL when it is missing. */
 internal fun Uri?.uriOrDefault(path: String): Uri? {
-    return this ?: pegaCore.getHttpClient()?.newBuilder()?.addPathSegments(path)?.build()?.let { Uri.parse(it.toString()) }
+    return this ?: pegaCore.getServerUrl()?.newBuilder()?.addPathSegments(path)?.build()?.let { Uri.parse(it.toString()) }
 }
 
 /**
@@ -24,5 +24,5 @@ internal fun nonEmptyOrDefault(text: String?, defaultText: String) = if (text.is
 
 /** Returns this url, or [path] appended to the core's base URL when it is missing. */
 internal fun HttpUrl?.urlOrDefault(path: String): HttpUrl? {
-    return this ?: pegaCore.getHttpClient()?.newBuilder()?.addPathSegments(path)?.build()
+    return this ?: pegaCore.getServerUrl()?.newBuilder()?.addPathSegments(path)?.build()
 }

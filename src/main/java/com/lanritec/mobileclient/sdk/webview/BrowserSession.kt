@@ -106,7 +106,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
      * receives the open response.
      */
     internal fun fetchSessionResponse(reAuth: Boolean = false): Response {
-        val serverUrl = pegaPlatformClient.getHttpClient()
+        val serverUrl = pegaPlatformClient.getServerUrl()
             ?: error("serverURL is null")
 
         val webAuthUrl = pegaPlatformClient.oidcClient
@@ -129,7 +129,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
     // a request goes to the server when its URL starts with the server URL stripped of query and fragment
     private fun isServerRequest(request: WebResourceRequest):Boolean {
         val url = request.url.toString()
-        val serverUrl = pegaPlatformClient.getHttpClient()?.newBuilder()?.query(null)?.fragment(null)
+        val serverUrl = pegaPlatformClient.getServerUrl()?.newBuilder()?.query(null)?.fragment(null)
 
         return url.startsWith(serverUrl.toString())
     }

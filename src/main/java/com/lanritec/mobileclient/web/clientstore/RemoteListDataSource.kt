@@ -34,7 +34,7 @@ internal class RemoteListDataSource(private val listConfiguration: ListConfigura
             .build()
         responseParser = ListResponseParser(moshi)
 
-        val url = PegaCoreHolder.pegaCore.getHttpClient()?.newBuilder()
+        val url = PegaCoreHolder.pegaCore.getServerUrl()?.newBuilder()
             ?.addPathSegments("mobile/v1/list/source/")
             ?.addPathSegment(listConfiguration.source.type)
             ?.addPathSegment(listConfiguration.source.id)

@@ -20,7 +20,7 @@ internal class PortalComponent(owner: ComponentContainer, activity: FragmentActi
         // Without a server URL there is nothing to load, so a missing one fails fast instead of
         // building a relative URL.
         val builder =
-            PegaCoreHolder.getPegaCore().getHttpClient()?.newBuilder()
+            PegaCoreHolder.getPegaCore().getServerUrl()?.newBuilder()
                 ?: throw IllegalStateException("Missing serverUrl")
         // Blank values are skipped so the server never receives an empty accessGroup parameter;
         // portal below follows the same rule.

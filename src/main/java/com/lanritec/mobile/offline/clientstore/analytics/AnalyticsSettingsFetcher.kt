@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal object AnalyticsSettingsFetcher {
 
     private fun getClientStoreAnalyticSettingsURL(serviceName: String) =
-        PegaCoreHolder.getPegaCore().getHttpClient()?.newBuilder()
+        PegaCoreHolder.getPegaCore().getServerUrl()?.newBuilder()
             ?.addPathSegments("EventLogger/EventAlerts")
             ?.addPathSegments(serviceName)?.build().toString()
 

@@ -29,7 +29,7 @@ internal object ClientStoreAnalyticsManager {
     @Synchronized
     fun openLogbook(logbookName: String,
                     appName: String =  PegaCoreHolder.getPegaCore().preferences.getString("application_name") ?: "",
-                    url: String = PegaCoreHolder.getPegaCore().getHttpClient()?.newBuilder()?.addPathSegments("EventLogger/EventAlerts/pzEventLoggerService")?.build().toString(),
+                    url: String = PegaCoreHolder.getPegaCore().getServerUrl()?.newBuilder()?.addPathSegments("EventLogger/EventAlerts/pzEventLoggerService")?.build().toString(),
                     userId: String = PegaCoreHolder.getPegaCore().getOidcSession().getSessionInfo().getClaim<String>(UserInfo.Key.SUBJECT)
                        ?: "unknownUser") {
         // The defaults are evaluated per call, so a change of server URL, app name or signed-in

@@ -13,7 +13,7 @@ import splitties.init.appCtx
 
 class SynchronizationInfoService(
     private val client: OkHttpClient = PegaCoreHolder.getPegaCore().getOkHttpClient(),
-    private val serviceURL: HttpUrl = PegaCoreHolder.getPegaCore().getHttpClient()
+    private val serviceURL: HttpUrl = PegaCoreHolder.getPegaCore().getServerUrl()
         ?: throw IllegalStateException("serviceURL not set")
 ) {
 

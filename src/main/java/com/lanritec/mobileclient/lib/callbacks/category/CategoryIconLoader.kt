@@ -24,7 +24,7 @@ private val picasso by lazy {
 internal fun SearchCategory.loadIconInto(imageView: ImageView) = iconUrl
         ?.let { encodedPath -> Base64.encodeToString(encodedPath.toByteArray(), Base64.NO_WRAP) }
         ?.let { encodedAddress ->
-          PegaCoreHolder.pegaCore.getHttpClient()
+          PegaCoreHolder.pegaCore.getServerUrl()
                   ?.newBuilder()
                   ?.addPathSegments("mobile/v1/search/icons")
                   ?.addPathSegment(encodedAddress)

@@ -78,7 +78,7 @@ internal class LogRetrieval(appContext: Context, workerParams: WorkerParameters)
             if (username != null) {
                 // This throws on the caller's thread, not inside the worker, when a user exists
                 // but no service URL is set.
-                val serviceUrl = PegaCoreHolder.pegaCore.getHttpClient() ?: throw IllegalStateException("Pega serviceURL should be defined")
+                val serviceUrl = PegaCoreHolder.pegaCore.getServerUrl() ?: throw IllegalStateException("Pega serviceURL should be defined")
                 // The job waits for any connected network before it runs.
                 val constraints = Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)

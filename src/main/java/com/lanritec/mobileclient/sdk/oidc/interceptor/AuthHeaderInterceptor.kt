@@ -8,7 +8,7 @@ internal class AuthHeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val requestedUrl = request.url
-        val pegaServerUrl = pegaCore.getHttpClient()
+        val pegaServerUrl = pegaCore.getServerUrl()
         val authorizationHeader = pegaCore.getOidcSession().getAuthorizationHeader()
 
         // The token is attached only for the core server's host, so other hosts never receive it.

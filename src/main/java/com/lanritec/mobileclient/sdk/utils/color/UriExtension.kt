@@ -8,7 +8,7 @@ import splitties.init.appCtx
 
 fun Uri?.isSameHost(): Boolean {
     return if (this == null || isAbsolute) {
-        this?.host == PegaCoreHolder.pegaCore.getHttpClient()?.host
+        this?.host == PegaCoreHolder.pegaCore.getServerUrl()?.host
     } else {
         true
     }
@@ -17,7 +17,7 @@ fun Uri?.isSameHost(): Boolean {
 fun Uri?.isAppUri(): Boolean {
     val alias = PegaCoreHolder.pegaCore.getAppId()
     // The app path ("app/<alias>/...") is read relative to the server URL's path ("/prweb/").
-    val path = this?.path?.removePrefix(PegaCoreHolder.pegaCore.getHttpClient()?.encodedPath ?: "")
+    val path = this?.path?.removePrefix(PegaCoreHolder.pegaCore.getServerUrl()?.encodedPath ?: "")
 
     return if (!isSameHost()) {
         true

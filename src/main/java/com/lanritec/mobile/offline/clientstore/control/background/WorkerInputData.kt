@@ -21,7 +21,7 @@ internal class WorkerInputData private constructor(val data: Data) {
         pegaCore.portal = data.getStringOrThrow(KEY_PORTAL)
         pegaCore.channelId = data.getStringOrThrow(KEY_CHANNEL_ID)
         pegaCore.navigationRule = data.getStringOrThrow(KEY_NAVIGATION_RULE)
-        pegaCore.setHttpClient(data.getStringOrThrow(KEY_SERVER_URL).toHttpUrl())
+        pegaCore.setServerUrl(data.getStringOrThrow(KEY_SERVER_URL).toHttpUrl())
         pegaCore.setTenantHash(data.getString(KEY_TENANT_HASH))
         pegaCore.setVersion(Version.parse(data.getStringOrThrow(KEY_VERSION)))
 
@@ -53,7 +53,7 @@ internal class WorkerInputData private constructor(val data: Data) {
                     .putString(KEY_PORTAL, PegaCoreHolder.pegaCore.portal)
                     .putString(KEY_CHANNEL_ID, PegaCoreHolder.pegaCore.channelId)
                     .putString(KEY_NAVIGATION_RULE, PegaCoreHolder.pegaCore.navigationRule)
-                    .putString(KEY_SERVER_URL, PegaCoreHolder.pegaCore.getHttpClient()?.toUrl().toString())
+                    .putString(KEY_SERVER_URL, PegaCoreHolder.pegaCore.getServerUrl()?.toUrl().toString())
                     .putString(KEY_TENANT_HASH, PegaCoreHolder.pegaCore.getTenantHash())
                     .putString(KEY_VERSION, PegaCoreHolder.pegaCore.getVersion().toString())
                     .putString(KEY_OIDC_CONFIGURATION, OIDCConfigurationAdapter().toJson(PegaCoreHolder.pegaCore.getOidcSession().configuration))

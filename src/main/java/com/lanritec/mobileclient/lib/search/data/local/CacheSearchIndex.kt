@@ -86,7 +86,7 @@ internal class CacheSearchIndex : LocalSearchIndex() {
 
         //fetches data from server and reindexes the local cache with it
         private fun update(scope: CoroutineScope) {
-            val baseUrl = checkNotNull(PegaCoreHolder.pegaCore.getHttpClient())
+            val baseUrl = checkNotNull(PegaCoreHolder.pegaCore.getServerUrl())
             // e, g, M and O are builder methods as they stand; the path segment and optional
             // channelId query parameter form the cache endpoint URL.
             val urlBuilder = baseUrl.newBuilder().addPathSegments("mobile/v1/search/cache")

@@ -90,7 +90,7 @@ internal class RemoteSearchIndex : SourceRepository {
         }
 
         // Build an url based on the provided query and particular categories specified in it.
-        val uri = PegaCoreHolder.pegaCore.getHttpClient()
+        val uri = PegaCoreHolder.pegaCore.getServerUrl()
             ?.newBuilder()
             ?.addPathSegments("mobile/v1/search/results")
             ?.addQueryParameter("phrase", phrase.query)
