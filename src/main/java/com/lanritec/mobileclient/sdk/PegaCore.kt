@@ -105,7 +105,7 @@ class PegaCore {
     /**
      * Null until setServerUrl is given a value; the path steps are appended in this order.
      */
-    val oidcClient: HttpUrl?
+    val oidcUrl: HttpUrl?
         get() = serverUrl?.newBuilder()
             ?.let { applyAuthScheme(it) }
             ?.let { applyAppPath(it) }
@@ -113,7 +113,7 @@ class PegaCore {
             ?.let { applyTenantHash(it, true) }
             ?.build()
 
-    val standardClient: HttpUrl?
+    val standardUrl: HttpUrl?
         get() = serverUrl?.newBuilder()
             ?.let { applyAuthScheme(it) }
             ?.let { applyAppPath(it) }
@@ -123,7 +123,7 @@ class PegaCore {
     /**
      * Adds the tenant hash without "!STANDARD", since clear defaults to false.
      */
-    val restClient: HttpUrl? get() = serverUrl?.newBuilder()?.addPathSegment("PRRestService")?.let { applyTenantHash(it) }?.build()
+    val restUrl: HttpUrl? get() = serverUrl?.newBuilder()?.addPathSegment("PRRestService")?.let { applyTenantHash(it) }?.build()
 
     // Adds the encoded tenant hash, followed by "!STANDARD" when clear is set
     private fun applyTenantHash(

@@ -109,7 +109,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
         val serverUrl = pegaPlatformClient.getServerUrl()
             ?: error("serverURL is null")
 
-        val webAuthUrl = pegaPlatformClient.oidcClient
+        val webAuthUrl = pegaPlatformClient.oidcUrl
             ?: error("webAuthUrl is null")
 
         val mobileAuthenticate = if (reAuth) webAuthUrl.newBuilder().setQueryParameter(reAuthQuery, trueString).build() else webAuthUrl
@@ -201,7 +201,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
         manager.getCookie(url)?.contains("Pega-RULES", ignoreCase = false) ?: false
 
     private fun hasSessionCookies() =
-        pegaPlatformClient.standardClient.toString().removeSuffix("/").let {
+        pegaPlatformClient.standardUrl.toString().removeSuffix("/").let {
             hasPegaRulesCookie(cookieManager, it) || hasPegaRulesCookie(cookieManager, "$it/")
         }
 
@@ -266,7 +266,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
      */
     fun sendLogOffRequest(): Response? {
         Logger.i(TAG, "Killing browser session on the server side")
-        val serverUrl = pegaPlatformClient.standardClient ?: error("Required value was null.")
+        val serverUrl = pegaPlatformClient.standardUrl ?: error("Required value was null.")
         val cookies = cookieManager.getCookie(serverUrl.toString());
         return if (cookies == null) {
             Logger.w(TAG, "No cookie found for ${serverUrl}, skipping log off request");
@@ -282,7 +282,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
     fun killServerSession(): Response {
         Logger.d(TAG, "Killing constellation browser session on the server side. Sending log out request")
         val logoutRequest =
-            Request.Builder().url(pegaPlatformClient.standardClient?.newBuilder()?.addPathSegment("logout")?.build() ?: error("Required value was null.")).build()
+            Request.Builder().url(pegaPlatformClient.standardUrl?.newBuilder()?.addPathSegment("logout")?.build() ?: error("Required value was null.")).build()
         // Cookies come from WebViewCookieJar for this call.
         return OkHttpClient().newBuilder().cookieJar(WebViewCookieJar()).build().newCall(logoutRequest).execute()
     }
