@@ -33,7 +33,7 @@ sealed class AuthenticationTask : SessionTask {
  * Resolved through the accessor on every read, so nothing is cached in the task.
  */
 internal val SessionTask.oidcClient: OidcConfig
-    get() = SessionTask.SessionTaskAccessor.getAuthHandler(this)
+    get() = SessionTask.SessionTaskAccessor.getOidcConfig(this)
 
 internal val SessionTask.watchdog: SessionTaskWatchdog
     get() = SessionTask.SessionTaskAccessor.getWatchdog(this)

@@ -22,7 +22,7 @@ public interface SessionTask {
     /**
      * Ignores the task argument and reads the configuration from the global core.
      */
-    public static OidcConfig getAuthHandler(SessionTask task) {
+    public static OidcConfig getOidcConfig(SessionTask task) {
       return PegaCoreHolder.getPegaCore2().getServices().getOidcConfig();
     }
 

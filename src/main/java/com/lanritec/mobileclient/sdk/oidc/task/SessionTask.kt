@@ -21,7 +21,7 @@ interface SessionTask {
      * Ignores the task argument and reads the configuration from the global core.
      */
     @JvmStatic
-    fun getAuthHandler(task: SessionTask): OidcConfig {
+    fun getOidcConfig(task: SessionTask): OidcConfig {
       return PegaCoreHolder.getPegaCore().getOidcSession().configuration
     }
 
