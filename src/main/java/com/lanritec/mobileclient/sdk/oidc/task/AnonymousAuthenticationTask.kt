@@ -22,7 +22,7 @@ internal class AnonymousAuthenticationTask(
         val operatorCredentials = resolveOperator()
         val tokenResponse = callForROPCAccessToken(
             httpClient,
-            oidcClient,
+            oidcConfig,
             operatorCredentials.username,
             operatorCredentials.password
         )
@@ -37,10 +37,10 @@ internal class AnonymousAuthenticationTask(
      */
     internal suspend fun generateOperator(): OperatorCredentials {
         val httpClient = PegaCoreHolder.pegaCore.getOkHttpClient()
-        val tokenResponse = callForClientCredentialsAccessToken(httpClient, oidcClient)
+        val tokenResponse = callForClientCredentialsAccessToken(httpClient, oidcConfig)
         val operatorCredentials = callForGenerateOperator(
             httpClient,
-            oidcClient,
+            oidcConfig,
             tokenResponse.accessToken,
             PegaCoreHolder.pegaCore.channelId
         )

@@ -32,7 +32,7 @@ sealed class AuthenticationTask : SessionTask {
 /**
  * Resolved through the accessor on every read, so nothing is cached in the task.
  */
-internal val SessionTask.oidcClient: OidcConfig
+internal val SessionTask.oidcConfig: OidcConfig
     get() = SessionTask.SessionTaskAccessor.getOidcConfig(this)
 
 internal val SessionTask.watchdog: SessionTaskWatchdog

@@ -45,11 +45,11 @@ class BrowserAuthenticationTask constructor(
 
     @Throws(OidcException.AuthorizationException::class, NoSuchAlgorithmException::class)
     private fun buildAuthorizationUrl(state: String, nonce: String): Uri {
-        val authEndpoint = oidcClient.authorizeUrl ?: throw OidcException.AuthorizationException("Missing authorization endpoint")
-        val clientId = oidcClient.clientId
-        val scope = oidcClient.scope
-        val clientSecret = oidcClient.clientSecret
-        val redirectUri = oidcClient.redirectUri
+        val authEndpoint = oidcConfig.authorizeUrl ?: throw OidcException.AuthorizationException("Missing authorization endpoint")
+        val clientId = oidcConfig.clientId
+        val scope = oidcConfig.scope
+        val clientSecret = oidcConfig.clientSecret
+        val redirectUri = oidcConfig.redirectUri
         // The code challenge is the base64 SHA-256 hash of the nonce. The same nonce is sent with
         // the token call in obtainTokens, so both must come from one instance.
         val codeChallenge = nonce.base64HashWithAlgorithm("SHA-256")
@@ -118,15 +118,15 @@ class BrowserAuthenticationTask constructor(
             // the code is exchanged.
             checkState(authorizationResponse.state)
             val client = PegaCoreHolder.pegaCore.getOkHttpClient()
-            val token = callForAccessToken(client, oidcClient, authorizationResponse.code, nonce)
+            val token = callForAccessToken(client, oidcConfig, authorizationResponse.code, nonce)
             // User info is fetched at the same time as the JWT bearer call. Inside coroutineScope,
             // a failure in either cancels the other.
             val deferredUserInfo = async {
-                callForUserInfo(client, oidcClient, operatorId = PegaCoreHolder.pegaCore.channelId, accessToken = token.accessToken)
+                callForUserInfo(client, oidcConfig, operatorId = PegaCoreHolder.pegaCore.channelId, accessToken = token.accessToken)
             }
             // Without a JWT bearer client id, null is saved and replaces any earlier bearer token.
-            val jwtBearerToken = if (oidcClient.jwtBearer.hasClientId()) {
-                callForJwtBearerToken(client, oidcClient, token.idToken)
+            val jwtBearerToken = if (oidcConfig.jwtBearer.hasClientId()) {
+                callForJwtBearerToken(client, oidcConfig, token.idToken)
             } else {
                 null
             }

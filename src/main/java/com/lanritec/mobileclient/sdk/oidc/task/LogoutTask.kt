@@ -42,7 +42,7 @@ internal open class LogoutTask : SessionTask {
         accessToken?.let { token ->
             callRevokeOidcToken(
                 httpService,
-                configuration = oidcClient,
+                configuration = oidcConfig,
                 token = token
             )
         }
@@ -50,7 +50,7 @@ internal open class LogoutTask : SessionTask {
         refreshToken?.let { token ->
             callRevokeOidcToken(
                 httpService,
-                configuration = oidcClient,
+                configuration = oidcConfig,
                 token = token
             )
         }
@@ -58,7 +58,7 @@ internal open class LogoutTask : SessionTask {
         bearerToken?.let { token ->
             callRevokeJwtBearerToken(
                 httpService,
-                configuration = oidcClient,
+                configuration = oidcConfig,
                 token = token
             )
         }

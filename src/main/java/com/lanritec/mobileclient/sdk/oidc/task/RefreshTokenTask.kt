@@ -54,7 +54,7 @@ internal open class RefreshTokenTask : SessionTask {
         val httpService = PegaCoreHolder.pegaCore.getOkHttpClient()
         val oidcToken = callForRefreshToken(
             httpService,
-            configuration = oidcClient,
+            configuration = oidcConfig,
             refreshToken = refreshToken
         )
         // keep the previous refresh token when the response carries none
@@ -62,10 +62,10 @@ internal open class RefreshTokenTask : SessionTask {
 
         // Runs after the Oidc token is stored, so the bearer request uses the freshly issued id
         // token.
-        AuthTokenManager.INSTANCE.jwtBearerToken = if (oidcClient.jwtBearer.hasClientId()) {
+        AuthTokenManager.INSTANCE.jwtBearerToken = if (oidcConfig.jwtBearer.hasClientId()) {
             callForJwtBearerToken(
                 httpService,
-                configuration = oidcClient,
+                configuration = oidcConfig,
                 idToken = AuthTokenManager.INSTANCE.oidcToken?.idToken
             )
         } else null
