@@ -92,18 +92,18 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
     private fun rejectWithStoreException(promise: Resolver, error: ClientStoreException, fallbackMessage: String) {
         val codeName = ErrorCode.fromOrdinal(error.code)
         val message = error.message ?: fallbackMessage
-        promise.setup(ErrorEvent(codeName, message))
+        promise.reject(ErrorEvent(codeName, message))
     }
 
     private fun rejectWithException(promise: Resolver, code: ErrorCode, e: Exception) {
         val codeName = ErrorCode.fromOrdinal(code.ordinal)
         val message = e.message ?: e::class.java.simpleName
-        promise.setup(ErrorEvent(codeName, message))
+        promise.reject(ErrorEvent(codeName, message))
     }
 
     private fun rejectWithCode(promise: Resolver, code: ErrorCode, message: String) {
         val codeName = ErrorCode.fromOrdinal(code.ordinal)
-        promise.setup(ErrorEvent(codeName, message))
+        promise.reject(ErrorEvent(codeName, message))
     }
 
     @Throws(JSONException::class)
@@ -379,7 +379,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
                 status != null && status.lastEvent == LastEvent.FAILED -> {
                     val codeName = ErrorCode.fromOrdinal(status.retryCount)
                     val message = status.message ?: "Synchronization failed"
-                    promise.setup(ErrorEvent(codeName, message))
+                    promise.reject(ErrorEvent(codeName, message))
                 }
                 status != null && status.lastEvent == LastEvent.STOPPED ->
                     rejectWithCode(promise, ErrorCode.INTERNAL, "Synchronization stopped")

@@ -73,7 +73,7 @@ class NotificationsPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
         // The interval is in seconds; 900 seconds (900000 ms) is the lower bound enforced here,
         // and shorter intervals are rejected with an error instead of being scheduled.
         if (trigger is IntervalNotificationTrigger && trigger.interval * 1000 < 900000L) {
-            promise.setup(ErrorEvent("Interval should not be lower than 900 seconds."))
+            promise.reject(ErrorEvent("Interval should not be lower than 900 seconds."))
             return
         }
 

@@ -14,7 +14,7 @@ class BarcodePlugin(webView: PMCWebView) : WebViewPlugin(webView) {
     companion object {
         /**
          * Maps scanner callbacks onto the JavaScript promise: success resolves it, any
-         * BarcodeError rejects it through setup.
+         * BarcodeError rejects it.
          */
         private class PromiseResultHandler(private val promise: Resolver) : BarcodeScanner {
             override fun setOptions(result: BarcodeResult) {
@@ -22,7 +22,7 @@ class BarcodePlugin(webView: PMCWebView) : WebViewPlugin(webView) {
             }
 
             override fun setListener(error: BarcodeError) {
-                promise.setup(ErrorEvent(error))
+                promise.reject(ErrorEvent(error))
             }
         }
     }
@@ -44,7 +44,7 @@ class BarcodePlugin(webView: PMCWebView) : WebViewPlugin(webView) {
                 // The tag is the single-instance guard; a second scan while one is open is
                 // rejected instead of stacking scanners.
                 if (fragmentManager.findFragmentByTag("BarcodeFragment") != null) {
-                    promise.setup(ErrorEvent("Barcode Scanner already in use!"))
+                    promise.reject(ErrorEvent("Barcode Scanner already in use!"))
                 } else {
                     fragmentManager.beginTransaction().run {
                         add(android.R.id.content, fragment, "BarcodeFragment")

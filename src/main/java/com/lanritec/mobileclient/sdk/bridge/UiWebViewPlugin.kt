@@ -102,7 +102,7 @@ class UiWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
         activity?.let { a ->
             val existFragment = a.supportFragmentManager.findFragmentByTag("ActionPickerFragment")
             if (existFragment != null && existFragment.isAdded) {
-                promise.setup(ErrorEvent("ActionSheet already added"))
+                promise.reject(ErrorEvent("ActionSheet already added"))
                 return
             }
 
@@ -110,7 +110,7 @@ class UiWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
                 try {
                     val menuItems = ActionPickerFragment.WebActionItem.parseList(actions)
                     if (menuItems.isEmpty()) {
-                        promise.setup(ErrorEvent("Empty action list"))
+                        promise.reject(ErrorEvent("Empty action list"))
                         return@launch
                     }
 
@@ -120,14 +120,14 @@ class UiWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
                     (result as? ActionPickerFragment.WebActionItem)?.let {
                         promise.resolve(it.userInfo)
                     } ?: run {
-                        promise.setup(ErrorEvent(ClassCastException("Result is not a type of WebActionItem")))
+                        promise.reject(ErrorEvent(ClassCastException("Result is not a type of WebActionItem")))
                     }
                 } catch (e: PickerDialogFragment.CancelledException) {
-                    promise.setup(ErrorEvent(e))
+                    promise.reject(ErrorEvent(e))
                 }
             }
         } ?: run {
-            promise.setup(ErrorEvent("Fatal error: Activity not available"))
+            promise.reject(ErrorEvent("Fatal error: Activity not available"))
         }
     }
 

@@ -60,7 +60,7 @@ class DocumentsWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
                 promise.resolve(block())
             } catch (e: Exception) {
                 Logger.error(TAG, "Documents call failed", e)
-                promise.setup(ErrorEvent(e))
+                promise.reject(ErrorEvent(e))
             }
         }
     }

@@ -2,6 +2,6 @@ package com.lanritec.mobileclient.sdk.js
 
 /**
  * The promise a JavaScript call waits on: settled through [Resolver.resolve] or rejected through
- * [Resolver.setup].
+ * [Resolver.reject].
  */
 typealias JavaScriptPromise = Resolver

@@ -1,11 +1,11 @@
 package com.lanritec.mobileclient.sdk.js;
 
 /**
- * Hands a result back to JavaScript once setup has been called.
+ * Hands a result back to JavaScript once resolve or reject has been called.
  */
 public interface Resolver {
 
-    void setup(ErrorEvent errorEvent);
+    void reject(ErrorEvent errorEvent);
 
     void resolve(JavaScriptValue myResult);
 

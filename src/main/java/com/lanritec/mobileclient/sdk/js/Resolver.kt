@@ -1,11 +1,11 @@
 package com.lanritec.mobileclient.sdk.js
 
 /**
- * Hands a result back to JavaScript once setup has been called.
+ * Hands a result back to JavaScript once resolve or reject has been called.
  */
 interface Resolver {
 
-    fun setup(errorEvent: ErrorEvent)
+    fun reject(errorEvent: ErrorEvent)
 
     /**
      * Called without a value, the promise resolves with undefined.

@@ -96,7 +96,7 @@ class ApplicationWebViewPlugin constructor(webView: PMCWebView) : WebViewPlugin(
     }
 
     private fun rejectOpenApplication(promise: Resolver, errorMessage: String) {
-        promise.setup(ErrorEvent(errorMessage))
+        promise.reject(ErrorEvent(errorMessage))
 
         val activity = this.activity
         if (activity != null) {

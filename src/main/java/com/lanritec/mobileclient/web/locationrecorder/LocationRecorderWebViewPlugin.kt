@@ -101,7 +101,7 @@ public class LocationRecorderWebViewPlugin(webView: PMCWebView) : WebViewPlugin(
                 Logger.error(TAG, "Call to location recorder has failed with $errorCode error", e)
                 // The promise is settled exactly once: either resolved with the block's value or
                 // given an ErrorEvent, never both.
-                promise.setup(ErrorEvent(errorCode, e))
+                promise.reject(ErrorEvent(errorCode, e))
             }
         }
     }

@@ -27,7 +27,7 @@ class SearchPlugin(
   fun show(data: JavaScriptValue, promise: Resolver) {
     // Only one search view at a time: a root search component rejects the promise at once.
     if (webView?.parentComponent?.owner?.rootComponent is SearchViewComponent) {
-      promise.setup(ErrorEvent("SearchViewComponent already shown"))
+      promise.reject(ErrorEvent("SearchViewComponent already shown"))
     } else {
       // The search view is attached as a child, never as the root
       val component = webView?.parentComponent?.createChildComponent(
@@ -39,7 +39,7 @@ class SearchPlugin(
         component.setSelectionListener(PromiseListener(promise, component))
       } else {
         // Any other created type, or none, rejects instead of leaving the promise pending.
-        promise.setup(ErrorEvent("Unable to attach SearchViewComponent"))
+        promise.reject(ErrorEvent("Unable to attach SearchViewComponent"))
       }
     }
   }
@@ -66,7 +66,7 @@ class SearchPlugin(
      * Despite the name, this path carries a search error and rejects the promise.
      */
     override fun onCategorySelected(error: SearchException) {
-      promise?.setup(ErrorEvent(error))
+      promise?.reject(ErrorEvent(error))
       detachAndClose(component)
     }
   }

@@ -5,14 +5,14 @@ import com.lanritec.mobileclient.sdk.js.JavaScriptValue
 import com.lanritec.mobileclient.sdk.js.Resolver
 
 /**
- * Settles the JavaScript promise identified by callId on the given bridge, failing it on setup
- * errors and fulfilling it on resolve.
+ * Settles the JavaScript promise identified by callId on the given bridge, failing it on reject
+ * and fulfilling it on resolve.
  */
 internal class BridgeCallback(private val bridge: JsBridge, private val callId: Long) : Resolver {
     private fun deliver(success: Boolean, result: JavaScriptValue) {
         bridge.settlePromise(callId, success, result)
     }
-    override fun setup(error: ErrorEvent) {
+    override fun reject(error: ErrorEvent) {
         return deliver(false, error.toJsValue())
     }
     override fun resolve(data: JavaScriptValue) {

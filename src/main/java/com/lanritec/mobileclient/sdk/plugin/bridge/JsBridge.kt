@@ -63,7 +63,7 @@ internal class JsBridge(private val webView: PMCWebView) {
         // Without a resolver no promise waits, so the message is logged in the page console
         // instead.
         if (resolver != null) {
-            resolver.setup(errorEvent)
+            resolver.reject(errorEvent)
         } else {
             // evaluateJavascript must run on the WebView's thread, hence the post.
             webView.post {
