@@ -7,7 +7,7 @@ public interface Resolver {
 
     void reject(ErrorEvent errorEvent);
 
-    void resolve(JavaScriptValue myResult);
+    void resolve(JavaScriptValue value);
 
     final class ResolverDefaults {
         // Bit 0 of the mask means the value argument was omitted and the default value is used.

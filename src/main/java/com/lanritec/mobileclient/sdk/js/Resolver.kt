@@ -10,5 +10,5 @@ interface Resolver {
     /**
      * Called without a value, the promise resolves with undefined.
      */
-    fun resolve(myResult: JavaScriptValue = JavaScriptValue.undefinedValue())
+    fun resolve(value: JavaScriptValue = JavaScriptValue.undefinedValue())
 }
