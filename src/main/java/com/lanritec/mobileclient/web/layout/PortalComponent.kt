@@ -35,7 +35,7 @@ internal class PortalComponent(owner: ComponentContainer, activity: FragmentActi
     private fun registerPortalComponent(presenter: PortalLayoutManager) {
         context?.let {
             presenter.createStackView(PORTAL_COMPONENT_ID, it)
-            presenter.containsComponent(this)
+            presenter.pushComponent(this)
         }
     }
 

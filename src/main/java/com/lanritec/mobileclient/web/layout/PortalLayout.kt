@@ -176,7 +176,7 @@ sealed class PortalLayout : Fragment(), ComponentContainer, CoroutineScope {
         if (isModal == true) {
             showInModal(component)
         }
-        else if (presenter.containsComponent(component)) {
+        else if (presenter.pushComponent(component)) {
             if (component is WebViewComponent) {
                 // Page-loaded handling applies only to web components attached to the layout
                 // stack, not to modal ones.
@@ -208,7 +208,7 @@ sealed class PortalLayout : Fragment(), ComponentContainer, CoroutineScope {
 
     override fun replaceComponent(component: ViewComponent) {
         launch(Dispatchers.Main) {
-            presenter.addComponent(component)
+            presenter.popComponent(component)
         }
     }
 

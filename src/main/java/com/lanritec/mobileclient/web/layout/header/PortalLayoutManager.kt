@@ -36,16 +36,16 @@ internal class PortalLayoutManager(portal: PortalLayout, portalComponent: Portal
   }
 
   /**
-   * Returns the result of pushComponent, so calling this pushes the component as a side effect.
+   * Pushes the component through the navigation manager; returns false when it was not added.
    */
-  fun containsComponent(component: ViewComponent): Boolean {
+  fun pushComponent(component: ViewComponent): Boolean {
     return navigationManager.pushComponent(component)
   }
 
   /**
-   * Calls popComponent despite the name.
+   * Pops the component off the stack whose top it is.
    */
-  fun addComponent(component: ViewComponent) {
+  fun popComponent(component: ViewComponent) {
     navigationManager.popComponent(component)
   }
 
