@@ -88,7 +88,7 @@ internal abstract class MainActivity : AppCompatActivity() {
         val pegaCore: PegaCore = PegaCoreHolder.getPegaCore()
         pegaCore.attachLifecycle(lifecycle)
 
-        PegaCoreHolder.getPegaCore().getOidcSession().failureHandler = MainAuthenticationDelegate(this)
+        PegaCoreHolder.getPegaCore().getOidcSession().resultHandler = MainAuthenticationDelegate(this)
         // Makes the messaging call only when the container resource flag is set.
         if (ContainerConfigManager.getResourceFlag()) {
             FirebaseMessaging.getInstance().setAutoInitEnabled(true)

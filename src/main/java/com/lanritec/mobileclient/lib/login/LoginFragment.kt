@@ -197,10 +197,10 @@ open class LoginFragment : Fragment(), CoroutineScope {
   private fun beginOidcLogin() {
     val authSession = PegaCoreHolder.pegaCore.getOidcSession()
 
-    // Set up failure handler so it receives callbacks
+    // Set up result handler so it receives callbacks
     val authDelegate = MainAuthenticationDelegate(requireActivity())
     // Registered before authenticate so failures raised during this attempt reach the delegate.
-    authSession.failureHandler = authDelegate
+    authSession.resultHandler = authDelegate
 
     // The callback receives null on success and the failure otherwise.
     PegaCoreHolder.pegaCore.getOidcSession().authenticate { error ->

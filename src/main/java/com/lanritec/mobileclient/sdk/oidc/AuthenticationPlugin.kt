@@ -21,7 +21,7 @@ class AuthenticationPlugin(webView: PMCWebView) : WebViewPlugin(webView) {
     fun logout(promise: Resolver) {
         PegaCoreHolder.pegaCore.getOidcSession().logout()
         // The promise resolves as soon as logout is launched, before it runs or finishes, and even
-        // when the failure handler cancels it.
+        // when the result handler cancels it.
         promise.resolve()
     }
 

@@ -30,7 +30,7 @@ class AuthenticationSession {
         get() = (state == State.AUTHENTICATED)
 
     lateinit var configuration: OidcConfig
-    var failureHandler: AuthResultCallback? = null
+    var resultHandler: AuthResultCallback? = null
     var loggedOut: Boolean = false
 
     private var state: State = State.UNAUTHENTICATED
@@ -74,9 +74,9 @@ class AuthenticationSession {
         resumeWith(Result.success(oidcResponse))
     }
 
-    // Asks the failure handler whether to go on; without a handler the answer is yes.
+    // Asks the result handler whether to go on; without a handler the answer is yes.
     internal suspend fun confirmFailure(error: Throwable?): Boolean = suspendCoroutine {
-        val handler = failureHandler
+        val handler = resultHandler
         if (handler != null) {
             handler.onError(
                 this,
@@ -158,7 +158,7 @@ class AuthenticationSession {
     ) {
         Logger.debug(TAG, "Logging out" + (error?.let { ", cause: ${it.message}" } ?: ""))
         scope.launch {
-            // A failure handler that answers false stops the logout completely: listeners are not
+            // A result handler that answers false stops the logout completely: listeners are not
             // told and the session stays as it is.
             val canLogout = confirmFailure(error)
             if (canLogout) {

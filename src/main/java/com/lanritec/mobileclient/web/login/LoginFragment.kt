@@ -90,12 +90,12 @@ class LoginFragment: BaseLoginFragment() {
     }
 
     /**
-     * Hands the error to the session's failure handler, which confirms it and then runs the
+     * Hands the error to the session's result handler, which confirms it and then runs the
      * completion; without a handler the completion runs at once.
      */
     private fun handleError(error: Throwable, completion: (Boolean) -> Unit) {
         val session = PegaCoreHolder.pegaCore.getOidcSession()
-        session.failureHandler?.onError(session, error, completion) ?: completion(true)
+        session.resultHandler?.onError(session, error, completion) ?: completion(true)
     }
 
     override fun onResume() {

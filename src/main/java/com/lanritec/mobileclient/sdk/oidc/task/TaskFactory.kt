@@ -20,7 +20,7 @@ internal class TaskFactory(private val session: AuthenticationSession) {
     fun createRefreshTask(): AuthenticationTask =
             if (session.loggedOut) AnonymousAuthenticationTask(true)
             else BrowserAuthenticationTask { claims, completion ->
-                session.failureHandler
+                session.resultHandler
                         ?.onSuccess(session, claims, completion)
                         ?: completion(true)
             }
