@@ -39,7 +39,7 @@ class AuthenticationSession {
 
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     private val listeners: MutableSet<AuthenticationListener> = hashSetOf(PushSessionListener())
-    private val taskLazy by lazy { TaskFactory(this) }
+    private val taskFactory by lazy { TaskFactory(this) }
     val watchdog: SessionTaskWatchdog = SessionTaskWatchdog()
 
     /**
@@ -123,7 +123,7 @@ class AuthenticationSession {
 
         Logger.debug(TAG, "Authentication started")
         scope.launch {
-            val task = taskLazy.createRefreshTask()
+            val task = taskFactory.createRefreshTask()
             // Incoming authorization responses resume this task until it finishes, when
             // continuation is reset to null.
             continuation = task
@@ -165,7 +165,7 @@ class AuthenticationSession {
                 listeners.toTypedArray().forEach { authenticationListener ->
                     authenticationListener.onLogout(this@AuthenticationSession)
                 }
-                val task = taskLazy.createLogoutTask()
+                val task = taskFactory.createLogoutTask()
                 // Logout success and logout failure end the same way, so local state is cleared
                 // even when the server call fails.
                 executeTask(task,
@@ -196,7 +196,7 @@ class AuthenticationSession {
     fun refresh(completionHandler: CompletionHandler) {
         Logger.debug(TAG, "Access token refresh requested")
         scope.launch {
-            val task = taskLazy.createRefreshTokenTask()
+            val task = taskFactory.createRefreshTokenTask()
             executeTask(task,
                 completionHandler = completionHandler,
                 onSuccess = { Logger.info(TAG, "Access token refreshed successfully") },
