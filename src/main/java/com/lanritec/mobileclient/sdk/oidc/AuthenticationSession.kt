@@ -123,7 +123,7 @@ class AuthenticationSession {
 
         Logger.debug(TAG, "Authentication started")
         scope.launch {
-            val task = taskFactory.createRefreshTask()
+            val task = taskFactory.createAuthenticationTask()
             // Incoming authorization responses resume this task until it finishes, when
             // continuation is reset to null.
             continuation = task

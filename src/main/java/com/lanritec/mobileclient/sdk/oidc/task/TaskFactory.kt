@@ -17,7 +17,7 @@ internal class TaskFactory(private val session: AuthenticationSession) {
      *
      * @see AuthenticationSession.isLoggedOut
      */
-    fun createRefreshTask(): AuthenticationTask =
+    fun createAuthenticationTask(): AuthenticationTask =
             if (session.loggedOut) AnonymousAuthenticationTask(true)
             else BrowserAuthenticationTask { claims, completion ->
                 session.resultHandler
@@ -45,7 +45,7 @@ internal class TaskFactory(private val session: AuthenticationSession) {
      */
     fun createReauthTask(): AnonymousAuthenticationTask = if (session.loggedOut)
         /**
-         * The false argument differs from the true one passed in createRefreshTask; its meaning is
+         * The false argument differs from the true one passed in createAuthenticationTask; its meaning is
          * inside AnonymousAuthenticationTask.
          */
         AnonymousAuthenticationTask(false)
