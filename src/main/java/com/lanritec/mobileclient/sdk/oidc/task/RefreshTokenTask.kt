@@ -8,10 +8,10 @@ import com.lanritec.mobileclient.sdk.oidc.request.callForJwtBearerToken
 import com.lanritec.mobileclient.sdk.oidc.request.callForRefreshToken
 
 /**
- * Represents background task of refreshing of [OidcToken] and related [JwtBearerToken].
+ * Represents background task of refreshing of [AuthTokenManager.oidcToken] and related [AuthTokenManager.jwtBearerToken].
  * It is responsible for refreshing tokens without invoking any UI elements.
  *
- * If a refresh is already in progress, the task waits for it to finish and checks whether an [OidcToken] is held.
+ * If a refresh is already in progress, the task waits for it to finish and checks whether an Oidc token is held.
  * A refresh requested while authentication is in progress is only logged.
  */
 internal open class RefreshTokenTask : SessionTask {

@@ -13,7 +13,7 @@ internal class TaskFactory(private val session: AuthenticationSession) {
      * Creates a task depending on [AuthenticationSession.isLoggedOut].
      *
      * @return [AnonymousAuthenticationTask] in case it is logged out, otherwise
-     * [CallbackAuthenticationTask] with inspection of handler (callback) parameters.
+     * [BrowserAuthenticationTask] with inspection of handler (callback) parameters.
      *
      * @see AuthenticationSession.isLoggedOut
      */
@@ -54,10 +54,10 @@ internal class TaskFactory(private val session: AuthenticationSession) {
     /**
      * Creates a task depending on [AuthenticationSession.isLoggedOut].
      *
-     * @return [SessionAwareRefreshTokenTask] in case it is logged out, otherwise
+     * @return [AnonymousRefreshTokenTask] in case it is logged out, otherwise
      * [RefreshTokenTask].
      *
-     * @see SessionAwareRefreshTokenTask
+     * @see AnonymousRefreshTokenTask
      * @see RefreshTokenTask
      * @see AuthenticationSession.isLoggedOut
      */
