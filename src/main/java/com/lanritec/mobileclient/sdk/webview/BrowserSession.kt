@@ -3,7 +3,7 @@ package com.lanritec.mobileclient.sdk.webview
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
-import com.lanritec.mobileclient.sdk.PegaCoreHolder.pegaCore as pegaPlatformClient
+import com.lanritec.mobileclient.sdk.PegaCoreHolder.pegaCore
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.oidc.request.LogOffRequest
 import com.lanritec.mobileclient.sdk.utils.AuthErrorHeader
@@ -106,16 +106,16 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
      * receives the open response.
      */
     internal fun fetchSessionResponse(reAuth: Boolean = false): Response {
-        val serverUrl = pegaPlatformClient.getServerUrl()
+        val serverUrl = pegaCore.getServerUrl()
             ?: error("serverURL is null")
 
-        val webAuthUrl = pegaPlatformClient.oidcUrl
+        val webAuthUrl = pegaCore.oidcUrl
             ?: error("webAuthUrl is null")
 
         val mobileAuthenticate = if (reAuth) webAuthUrl.newBuilder().setQueryParameter(reAuthQuery, trueString).build() else webAuthUrl
 
         val httpRequest = Request.Builder().url(mobileAuthenticate).build()
-        val response = pegaPlatformClient.authClient.newCall(httpRequest).execute()
+        val response = pegaCore.authClient.newCall(httpRequest).execute()
         response.headers(setCookies)
             .mapNotNull { Cookie.parse(serverUrl, it) }
             .forEach {
@@ -129,7 +129,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
     // a request goes to the server when its URL starts with the server URL stripped of query and fragment
     private fun isServerRequest(request: WebResourceRequest):Boolean {
         val url = request.url.toString()
-        val serverUrl = pegaPlatformClient.getServerUrl()?.newBuilder()?.query(null)?.fragment(null)
+        val serverUrl = pegaCore.getServerUrl()?.newBuilder()?.query(null)?.fragment(null)
 
         return url.startsWith(serverUrl.toString())
     }
@@ -201,7 +201,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
         manager.getCookie(url)?.contains("Pega-RULES", ignoreCase = false) ?: false
 
     private fun hasSessionCookies() =
-        pegaPlatformClient.standardUrl.toString().removeSuffix("/").let {
+        pegaCore.standardUrl.toString().removeSuffix("/").let {
             hasPegaRulesCookie(cookieManager, it) || hasPegaRulesCookie(cookieManager, "$it/")
         }
 
@@ -266,7 +266,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
      */
     fun sendLogOffRequest(): Response? {
         Logger.i(TAG, "Killing browser session on the server side")
-        val serverUrl = pegaPlatformClient.standardUrl ?: error("Required value was null.")
+        val serverUrl = pegaCore.standardUrl ?: error("Required value was null.")
         val cookies = cookieManager.getCookie(serverUrl.toString());
         return if (cookies == null) {
             Logger.w(TAG, "No cookie found for ${serverUrl}, skipping log off request");
@@ -282,7 +282,7 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
     fun killServerSession(): Response {
         Logger.d(TAG, "Killing constellation browser session on the server side. Sending log out request")
         val logoutRequest =
-            Request.Builder().url(pegaPlatformClient.standardUrl?.newBuilder()?.addPathSegment("logout")?.build() ?: error("Required value was null.")).build()
+            Request.Builder().url(pegaCore.standardUrl?.newBuilder()?.addPathSegment("logout")?.build() ?: error("Required value was null.")).build()
         // Cookies come from WebViewCookieJar for this call.
         return OkHttpClient().newBuilder().cookieJar(WebViewCookieJar()).build().newCall(logoutRequest).execute()
     }
