@@ -75,12 +75,12 @@ internal class BrowserSession(private val baseCookieJar: MemoryCookieJar) {
                         if (state is SessionState.NotEstablished) {
                             Logger.i(TAG, "Establishing browser session for ${request.url} request")
                             state = establishSession()
-                            when (val stateL = state) {
+                            when (val current = state) {
                                 is SessionState.Established ->
                                     Logger.i(TAG, "Successfully established browser session")
                                 is SessionState.Failed -> {
-                                    Logger.e(TAG, "Failed to establish browser session: ${stateL.error}")
-                                    observers.forEach { it.onError(stateL.error) }
+                                    Logger.e(TAG, "Failed to establish browser session: ${current.error}")
+                                    observers.forEach { it.onError(current.error) }
                                 }
                                 else -> {}
                             }
