@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.lanritec.mobileclient.sdk.R
 import com.lanritec.mobileclient.sdk.components.InAppError
 import com.lanritec.mobileclient.sdk.log.Logger
@@ -30,7 +31,7 @@ class NoConnectionErrorListener : PmcWebViewClient() {
         )
     }
 
-    private fun isConnectionError(e: WebResourceError): Boolean = e.errorCode == ERROR_CONNECT
+    private fun isConnectionError(e: WebResourceError): Boolean = e.errorCode == WebViewClient.ERROR_UNKNOWN
 
     private fun shouldIgnoreError(
         request: WebResourceRequest,
@@ -70,7 +71,6 @@ class NoConnectionErrorListener : PmcWebViewClient() {
     }
 
     companion object {
-        private const val ERROR_CONNECT = -1
         private const val TAG = "LegacyWebViewListener"
     }
 }
