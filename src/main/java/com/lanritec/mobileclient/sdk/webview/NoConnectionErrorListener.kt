@@ -66,8 +66,7 @@ class NoConnectionErrorListener : PmcWebViewClient() {
         // The retry callback reports whether the network is back.
         val retry = ::isNetworkAvailable
         val cause = WebErrorException(request, error)
-        val e = InAppError(icon, title, message, cause, retry)
-        webView.parentComponent.showError(e)
+        webView.parentComponent.showError(InAppError(icon, title, message, cause, retry))
     }
 
     companion object {
