@@ -62,7 +62,7 @@ data class ContainerConfiguration(
                     getInteger(LayoutIds.rowLayout), oidcConfiguration = OidcConfig(
                         jwtBearer = OAuthConfig(clientId = getString(StringRes.pmc_oidc_jwt_bearer)),
                         redirectUri = getString(StringRes.pmc_oidc_redirect_uri),
-                        clientSecret2 = getString(StringRes.pmc_oidc_client_secret),
+                        oidcClientSecret = getString(StringRes.pmc_oidc_client_secret),
                         scope = getString(StringRes.pmc_oidc_scope),
                             clientId = getString(StringRes.pmc_oauth_client_id),
                             clientSecret = getString(StringRes.pmc_oauth_client_secret),

@@ -22,7 +22,7 @@ class OIDCConfigurationAdapter : JsonAdapter<OidcConfig?>() {
             return OidcConfig(
                 clientId = oidcConfigMap["clientId"],
                 clientSecret = oidcConfigMap["clientSecret"],
-                clientSecret2 = oidcConfigMap["service"],
+                oidcClientSecret = oidcConfigMap["service"],
                 scope = oidcConfigMap["scope"],
                 redirectUri = oidcConfigMap["redirectUri"],
                 authorizeBaseUrl = oidcConfigMap["authorizationEndpoint"],
@@ -41,7 +41,7 @@ class OIDCConfigurationAdapter : JsonAdapter<OidcConfig?>() {
             beginObject()
             name("clientId").value(value?.clientId)
             name("clientSecret").value(value?.clientSecret)
-            name("service").value(value?.clientSecret2)
+            name("service").value(value?.oidcClientSecret)
             name("scope").value(value?.scope)
             // toString on a null value writes the text "null", so a null config or field comes
             // back as a map of "null" values, which reading turns into a null config.

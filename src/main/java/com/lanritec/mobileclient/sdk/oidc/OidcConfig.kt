@@ -6,7 +6,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import splitties.init.appCtx
 
 class OidcConfig constructor(
-    clientId: String? = null, clientSecret: String? = null, clientSecret2: String? = null,
+    clientId: String? = null, clientSecret: String? = null, oidcClientSecret: String? = null,
     scope: String? = null, redirectUri: String? = null, authorizeBaseUrl: String? = null,
     serverUrl: String? = null, revokeServerUrl: String? = null, userInfoBaseUrl: String? = null,
     val jwtBearer: OAuthConfig = OAuthConfig()
@@ -14,7 +14,7 @@ class OidcConfig constructor(
     /**
      * Like the inherited credentials, a missing value becomes an empty string rather than null.
      */
-    val clientSecret2: String = clientSecret2 ?: ""
+    val oidcClientSecret: String = oidcClientSecret ?: ""
 
     val scope = scope.textOrDefault("openid profile")
     val redirectUri: Uri =
