@@ -19,10 +19,10 @@ import splitties.init.appCtx
 sealed class LoginState {
 
   /**
-   * Whether sign-in is enabled in the container configuration.
+   * Whether the container configuration allows anonymous access (authentication.anonymousAccess).
    * The flag is read once, on first access.
    */
-  val enabledFlag: Boolean by lazy {
+  val anonymousAccess: Boolean by lazy {
     // Evaluated once per instance; for the object states that is once for the whole process.
     ContainerConfigManager.getContainerConfiguration().authentication.anonymousAccess
   }
@@ -46,7 +46,7 @@ sealed class LoginState {
   /**
    * Error message state.
    *
-   * - Button is enabled and visible; its text depends on whether sign-in is enabled
+   * - Button is enabled and visible; its text depends on whether anonymous access is allowed
    * - Message shown with error styling
    * - Progress bar hidden
    *
@@ -62,9 +62,9 @@ sealed class LoginState {
       loginButton.isEnabled = true
       loginButton.setVisible(true)
 
-      // Button text based on whether sign-in is flag-enabled
+      // Button text based on whether anonymous access is allowed
       loginButton.text = appCtx.getString(
-        if (enabledFlag) R.string.sign_in_again else R.string.sign_in
+        if (anonymousAccess) R.string.sign_in_again else R.string.sign_in
       )
 
       val loginMessage = root.loginMessage
