@@ -90,7 +90,7 @@ internal abstract class MainActivity : AppCompatActivity() {
 
         PegaCoreHolder.getPegaCore().getOidcSession().resultHandler = MainAuthenticationDelegate(this)
         // Makes the messaging call only when the container resource flag is set.
-        if (ContainerConfigManager.getResourceFlag()) {
+        if (ContainerConfigManager.isPushEnabled()) {
             FirebaseMessaging.getInstance().setAutoInitEnabled(true)
         }
     }

@@ -33,7 +33,7 @@ class PMCApplicationPlugin : AppPlugin() {
         }
         // Each declaration returns null when its feature is off, so the capability is left out
         // instead of being declared as false.
-        addDeclaration { if (ContainerConfigManager.getResourceFlag()) "pxUsesPushNotifications" else null }
+        addDeclaration { if (ContainerConfigManager.isPushEnabled()) "pxUsesPushNotifications" else null }
         addDeclaration { if (ContainerConfigManager.getContainerConfiguration().offline.enabled) "pxUsesOffline" else null }
         addDeclaration { if (ContainerConfigManager.getContainerConfiguration().layout.actionSheets.enabled) "pxUsesActionSheets" else null }
         // Any layout other than Legacy runs more than one web view.

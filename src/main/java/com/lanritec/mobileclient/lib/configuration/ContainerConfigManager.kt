@@ -15,7 +15,7 @@ object ContainerConfigManager {
   private lateinit var containerRef: ContainerConfiguration
 
   // 정적 리소스값 받아오기
-  fun getResourceFlag(): Boolean =
+  fun isPushEnabled(): Boolean =
       appCtx.resources.getBoolean(BoolResources.containerFlag)
 
   val isInitialized: Boolean
