@@ -79,8 +79,8 @@ class FabController(private val stackProvider: StateProvider, private val fab: F
     private fun getTagText(button: FloatingActionButton) = button.tag as? String
 
     /**
-     * If the FAB reports o() true, the action waits for the visibility callback; otherwise it runs
-     * at once. Gravity is updated after the action either way.
+     * If the FAB reports isOrWillBeShown() true, it is hidden first and the action runs in the
+     * onHidden callback; otherwise it runs at once. Gravity is updated after the action either way.
      */
     private fun runWhenVisible(action: () -> Unit) {
         if (fab.isOrWillBeShown()) {
