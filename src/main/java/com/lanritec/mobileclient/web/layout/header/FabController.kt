@@ -82,7 +82,7 @@ class FabController(private val stackProvider: StateProvider, private val fab: F
      * If the FAB reports isOrWillBeShown() true, it is hidden first and the action runs in the
      * onHidden callback; otherwise it runs at once. Gravity is updated after the action either way.
      */
-    private fun runWhenVisible(action: () -> Unit) {
+    private fun hideThenRun(action: () -> Unit) {
         if (fab.isOrWillBeShown()) {
             fab.hide(object : FloatingActionButton.OnVisibilityChangedListener() {
                 override fun onHidden(fab: FloatingActionButton) {
@@ -140,7 +140,7 @@ class FabController(private val stackProvider: StateProvider, private val fab: F
 
     fun applySkin(skin: SkinConfig) {
         this.skin = skin
-        runWhenVisible { applyTheme(fab, null) }
+        hideThenRun { applyTheme(fab, null) }
     }
 
     fun setVisible(visible: Boolean) {
@@ -151,6 +151,6 @@ class FabController(private val stackProvider: StateProvider, private val fab: F
      * Rebinds the FAB from the top of the stack state.
      */
     fun refresh() {
-        runWhenVisible { bindFromStack() }
+        hideThenRun { bindFromStack() }
     }
 }
