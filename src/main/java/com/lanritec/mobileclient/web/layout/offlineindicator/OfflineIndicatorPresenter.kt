@@ -211,14 +211,14 @@ internal class OfflineIndicatorPresenter(
      * INVISIBLE marks the indicator as suppressed by a flag. The next call restores VISIBLE or
      * GONE from the current state. Otherwise a true flag suppresses it while keeping its space.
      */
-    private fun updateVisibility(visible: Boolean) {
+    private fun updateVisibility(moreNavShown: Boolean) {
         if (indicatorView.visibility == View.INVISIBLE) {
             indicatorView.visibility = if (indicatorView.state.isVisible) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
-        } else if (visible) {
+        } else if (moreNavShown) {
             indicatorView.visibility = View.INVISIBLE
         }
     }
