@@ -16,9 +16,9 @@ object ActivityResultLauncher {
         ResultHandlingActivity.setDeferredResult(deferredResult)
         val activityIntent = Intent(context, ResultHandlingActivity::class.java)
         activityIntent.putExtra("intentForResult", intent)
-        // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION, so the helper activity opens without a
+        // FLAG_ACTIVITY_NO_ANIMATION makes the helper activity open without a
         // transition.
-        activityIntent.addFlags(65536)
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         context.startActivity(activityIntent)
         // Suspends until ResultHandlingActivity completes the deferred value.
         return deferredResult.await()
