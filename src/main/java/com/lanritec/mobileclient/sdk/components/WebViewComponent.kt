@@ -12,7 +12,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lanritec.mobileclient.sdk.ResourceIds
 import com.lanritec.mobileclient.sdk.bridge.UiWebViewPlugin
 import com.lanritec.mobileclient.sdk.js.CustomEvent
-import com.lanritec.mobileclient.sdk.js.WebViewPlugin
 import com.lanritec.mobileclient.sdk.log.Logger
 import com.lanritec.mobileclient.sdk.utils.color.isAppUri
 import com.lanritec.mobileclient.sdk.webview.PMCWebView
@@ -210,7 +209,7 @@ open class WebViewComponent(owner: ComponentContainer, activity: FragmentActivit
 
     private fun dispatchPageEvent(type: String, detail: Any? = null) {
         // Events are dropped silently when no "__ui" plugin is registered.
-        val plugin = webView.plugins["__ui"] as WebViewPlugin?
+        val plugin = webView.plugins["__ui"]
         plugin?.dispatchEvent(CustomEvent(type, detail = detail))
     }
 

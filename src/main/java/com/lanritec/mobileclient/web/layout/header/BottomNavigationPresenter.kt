@@ -105,7 +105,7 @@ internal class BottomNavigationPresenter(
 
     fun applySkin(skin: SkinConfig) {
         // Without a bottom navigation menu style the skin leaves the bar unchanged.
-        val bottomMenu = skin.menus[MenuFormat.Key.bottomNavigation] as MenuFormat? ?: return
+        val bottomMenu = skin.menus[MenuFormat.Key.bottomNavigation] ?: return
 
         val activeFontSize = bottomMenu.styles[MenuFormat.State.Active]?.fontSizeSp
         val inactiveFontSize = bottomMenu.styles[MenuFormat.State.Inactive]?.fontSizeSp

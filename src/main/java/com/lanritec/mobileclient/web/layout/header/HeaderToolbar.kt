@@ -106,7 +106,7 @@ internal class HeaderToolbar(
             val titleView = headerView.findViewById<TextView>(IdRes.headerTitle)
             if (titleView != null) {
                 val containerFormat =
-                    skin.containers[ContainerFormat.Key.mobileHeader] as ContainerFormat?
+                    skin.containers[ContainerFormat.Key.mobileHeader]
                 if (containerFormat != null) {
                     val fontSize = containerFormat.header.fontSizeSp
                     val typeface = containerFormat.header.typeface

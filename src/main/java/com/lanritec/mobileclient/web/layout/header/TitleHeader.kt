@@ -27,7 +27,7 @@ internal open class TitleHeader(private val title: String?) :
 
         if (headerView != null) {
             val containerFormat =
-                skin.containers[ContainerFormat.Key.mobileHeader] as ContainerFormat?
+                skin.containers[ContainerFormat.Key.mobileHeader]
             if (containerFormat != null) {
                 val titleTextView = headerView.findViewById<TextView>(IdRes.titleHeaderText)
                 if (titleTextView != null) {

@@ -2,7 +2,6 @@ package com.lanritec.mobileclient.web.layout.provider
 
 import androidx.lifecycle.ViewModelProvider
 import com.lanritec.mobileclient.sdk.js.CustomEvent
-import com.lanritec.mobileclient.sdk.js.WebViewPlugin
 import com.lanritec.mobileclient.web.layout.LayoutStateViewModel
 import com.lanritec.mobileclient.web.layout.PortalComponent
 import kotlin.properties.Delegates
@@ -26,7 +25,7 @@ internal class NavigationModel(private val portalComponent: PortalComponent) {
      * "navigationitemselect".
      */
     private fun canSelect(): Boolean {
-        return (portalComponent.webView.plugins["layout"] as WebViewPlugin?)?.let {
+        return portalComponent.webView.plugins["layout"]?.let {
             !it.hasListeners("navigationitemselect")
         } ?: true
     }
@@ -43,7 +42,7 @@ internal class NavigationModel(private val portalComponent: PortalComponent) {
         } else {
             // The selection is not changed here. The item is offered to the web listeners through
             // an event, and they decide. An unknown id sends a null detail.
-            val plugin = portalComponent.webView.plugins["layout"] as WebViewPlugin?
+            val plugin = portalComponent.webView.plugins["layout"]
             val activity = portalComponent.context ?: return
             val liveData = ViewModelProvider(activity).get(LayoutStateViewModel::class.java).state
             val layoutState = liveData.value
