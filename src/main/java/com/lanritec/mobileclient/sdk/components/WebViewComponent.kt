@@ -104,9 +104,7 @@ open class WebViewComponent(owner: ComponentContainer, activity: FragmentActivit
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?): PMCWebViewLayout {
-        val v =
-            inflater.inflate(ResourceIds.webViewLayout, container, false) as PMCWebViewLayout
-        return v
+        return inflater.inflate(ResourceIds.webViewLayout, container, false) as PMCWebViewLayout
     }
 
     fun closeBase() {
