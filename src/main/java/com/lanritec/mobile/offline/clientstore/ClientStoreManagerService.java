@@ -298,10 +298,10 @@ public class ClientStoreManagerService {
         }
     }
 
-    public long countQueuedActions(Boolean first, Boolean second, Boolean third) {
+    public long countQueuedActions(Boolean isLax, Boolean isSilent, Boolean isNegligible) {
         try {
             try {
-                return this.storage.countRecords(first, second, third);
+                return this.storage.countActions(isLax, isSilent, isNegligible);
             } catch (StorageException exception) {
                 Logger.error("CSManagerService", "Failed to count queued actions", exception);
                 throw new ClientStoreException(ErrorCode.CLIENT_DB_FAILURE.ordinal(), exception.getMessage(), exception);
@@ -324,9 +324,9 @@ public class ClientStoreManagerService {
         }
     }
 
-    public List<QueuedAction> getQueuedActions(boolean flag, Boolean first, Boolean second, Boolean third) throws ClientStoreException {
+    public List<QueuedAction> getQueuedActions(boolean includeData, Boolean isLax, Boolean isSilent, Boolean isNegligible) throws ClientStoreException {
         try {
-            return this.storage.loadPages(flag, first, second, third);
+            return this.storage.getActions(includeData, isLax, isSilent, isNegligible);
         } catch (StorageException exception) {
             Logger.error("CSManagerService", "Failed to get queued actions list", exception);
             throw new ClientStoreException(ErrorCode.CLIENT_DB_FAILURE.ordinal(), exception.getMessage(), exception);
@@ -335,7 +335,7 @@ public class ClientStoreManagerService {
 
     public synchronized void removeAction(Number actionId) throws ClientStoreException {
         try {
-            this.storage.setLastModified(actionId);
+            this.storage.deleteUnforwardedAction(actionId);
             this.notifyActionRemoved();
         } catch (StorageException exception) {
             Logger.error("CSManagerService", "Failed to remove action from the queue due to DB error.", exception);
@@ -380,7 +380,7 @@ public class ClientStoreManagerService {
                 size = 0;
             }
 
-            this.storage.setSyncId(size);
+            this.storage.setBatchSize(size);
         }
     }
 
@@ -456,7 +456,7 @@ public class ClientStoreManagerService {
     public synchronized int addAction(Action action) {
         try {
             try {
-                int actionId = this.storage.updateRecord(action);
+                int actionId = this.storage.addAction(action);
                 this.notifyItemsChanged();
                 return actionId;
             } catch (StorageException exception) {
@@ -539,7 +539,7 @@ public class ClientStoreManagerService {
             throw new ClientStoreException(ErrorCode.ALREADY_STARTED.ordinal(), "Action queue cannot be cleared during synchronization");
         } else {
             try {
-                this.storage.deleteAll();
+                this.storage.deleteForwardedActions();
                 this.notifyQueueCleared();
             } catch (StorageException exception) {
                 Logger.error("CSManagerService", "Failed to clear action queue due to DB error", exception);
@@ -634,7 +634,7 @@ public class ClientStoreManagerService {
 
     public String getItemUrlForId(String id) throws ClientStoreException {
         try {
-            return this.storage.getInfo(id);
+            return this.storage.getActionUrl(id);
         } catch (StorageException exception) {
             Logger.error("CSManagerService", "Failed to get item Url", exception);
             throw new ClientStoreException(ErrorCode.CLIENT_DB_FAILURE.ordinal(), exception.getMessage(), exception);

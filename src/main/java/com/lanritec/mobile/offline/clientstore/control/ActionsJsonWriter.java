@@ -82,7 +82,7 @@ class ActionsJsonWriter implements JsonValue {
     @Override
     public void write(JsonWriter writer) {
         try {
-            int opHandles[] = this.database.getVersions();
+            int opHandles[] = this.database.getForwardedActionIds();
             writer.write("[");
             writeActions(writer, opHandles);
             writer.write("]");

@@ -226,7 +226,7 @@ public class SynchController {
 	 */
 	private void clearPendingSync() throws StorageException {
 		if (syncId!=null) {
-			if (storage.countDirty(true, false)>0) {
+			if (storage.countUnforwardedActions(true, false)>0) {
 				storage.compact();
 				syncId = null;
 			}
@@ -292,7 +292,7 @@ public class SynchController {
 		Logger.debug(TAG, "Aborting.");
 		try {
 			storage.compact();
-			storage.deleteAll();
+			storage.deleteForwardedActions();
 		} catch (StorageException e) {
 			Logger.error(TAG, "Aborting failed.", e);
 		}
@@ -482,7 +482,7 @@ public class SynchController {
 	private boolean needsUpload() {
 		// An upload is needed only when there are pending items, storage is open, and there is
 		// either local content or a positive request chunk count.
-		return (storage.getPendingCount() > 0) && storage.isOpen() && (storage.getCount() > 0 || protocolStore.getNumberOfRequestChunks() > 0);
+		return (storage.getBatchSize() > 0) && storage.hasForwardedActions() && (storage.countForwardableActions() > 0 || protocolStore.getNumberOfRequestChunks() > 0);
 	}
 
 	private boolean isBundleProcessed() throws StorageException {
@@ -525,7 +525,7 @@ public class SynchController {
 	 * @throws ClientStoreException     on error connected to data structures
 	 */
 	private boolean tryResumeSync() throws UnauthorizedException, ClientStoreException, URISyntaxException {
-		if (storage.isInitialized()) {
+		if (storage.forwardQueuedActions()) {
 			TransferInfo syncInfo = storage.getSyncStatus();
 
 			sendSyncRequest(syncInfo, createDownloadRequest(syncInfo), new RequestSentListener());

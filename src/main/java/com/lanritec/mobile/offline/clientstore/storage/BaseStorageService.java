@@ -731,7 +731,7 @@ public class BaseStorageService implements ClientStorage {
      * ids up to that many are marked.
      */
     @Override
-    public boolean isInitialized() throws StorageException {
+    public boolean forwardQueuedActions() throws StorageException {
 
         try {
             database.getDatabase().beginTransaction2();
@@ -778,17 +778,17 @@ public class BaseStorageService implements ClientStorage {
 
     /**
      * A null value leaves the previous limit unchanged. Zero or a negative value means no LIMIT in
-     * isInitialized.
+     * forwardQueuedActions.
      */
     @Override
-    public void setSyncId(final Integer syncId) {
-        if (syncId != null) {
-            this.queryLimit = syncId;
+    public void setBatchSize(final Integer batchSize) {
+        if (batchSize != null) {
+            this.queryLimit = batchSize;
         }
     }
 
     @Override
-    public int[] getVersions() throws StorageException {
+    public int[] getForwardedActionIds() throws StorageException {
         CursorWrapper cursor = null;
 
         try {
@@ -923,8 +923,8 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void setLastModified(final Number syncId) throws StorageException {
-        final String[] params = new String[] { syncId.toString() };
+    public void deleteUnforwardedAction(final Number actionId) throws StorageException {
+        final String[] params = new String[] { actionId.toString() };
         final String statement = "DELETE FROM queue WHERE forwarded = 0 AND id = ?";
         try {
             database.getDatabase().beginTransaction2();
@@ -986,8 +986,8 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public long countRecords(final Boolean isDirty, final Boolean isLax, final Boolean syncedOnly) throws StorageException {
-        return storageManager.getSynchronizationStore().countActions(isDirty, isLax, syncedOnly);
+    public long countActions(final Boolean isLax, final Boolean isSilent, final Boolean isNegligible) throws StorageException {
+        return storageManager.getSynchronizationStore().countActions(isLax, isSilent, isNegligible);
     }
 
     /**
@@ -1021,12 +1021,12 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public List<QueuedAction> loadPages(final boolean isNegligible, final Boolean isDirty, final Boolean hasPendingUpload, final Boolean isSynced) throws StorageException {
-        return storageManager.getSynchronizationStore().getActions(isNegligible, isDirty, hasPendingUpload, isSynced);
+    public List<QueuedAction> getActions(final boolean includeData, final Boolean isLax, final Boolean isSilent, final Boolean isNegligible) throws StorageException {
+        return storageManager.getSynchronizationStore().getActions(includeData, isLax, isSilent, isNegligible);
     }
 
     @Override
-    public int getPendingCount() {
+    public int getBatchSize() {
         return this.queryLimit;
     }
 
@@ -1088,13 +1088,13 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public int countDirty(final boolean isNegligible, final boolean isLax) throws StorageException {
+    public int countUnforwardedActions(final boolean isNegligible, final boolean isLax) throws StorageException {
         return countRows("SELECT COUNT(*) as count FROM queue where forwarded = 0", isNegligible, isLax);
     }
 
     @SneakyThrows
     @Override
-    public int getCount() {
+    public int countForwardableActions() {
         CursorWrapper cursor = null;
         try {
             final String statement = "SELECT COUNT(*) AS count FROM queue LEFT OUTER JOIN queue_referenced_data ON queue_referenced_data.queueId = queue.id WHERE (queue_referenced_data.fileReferenceId NOT IN (SELECT uploads.fileReferenceId FROM uploads) OR queue_referenced_data.fileReferenceId IS NULL) AND forwarded = 0";
@@ -1154,7 +1154,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public int updateRecord(final Action newValue) throws StorageException{
+    public int addAction(final Action newValue) throws StorageException{
         return storageManager.runInTransaction(new Command<Integer>() {
             @Override
             public Integer executeForResult(StoreRegistry storeSession) throws StorageException {
@@ -1347,7 +1347,7 @@ public class BaseStorageService implements ClientStorage {
 
     @SneakyThrows
     @Override
-    public boolean isOpen() {
+    public boolean hasForwardedActions() {
         CursorWrapper cursor = null;
 
         try {
@@ -1443,7 +1443,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void cancelTransaction() throws StorageException {
+    public void unforwardActions() throws StorageException {
         try {
             database.getDatabase().beginTransaction2();
             executeStatement("UPDATE queue SET forwarded = 0 WHERE forwarded = 1",
@@ -1458,7 +1458,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void deleteAll() throws StorageException {
+    public void deleteForwardedActions() throws StorageException {
 
         try {
             database.getDatabase().beginTransaction2();
@@ -1543,7 +1543,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public String getInfo(final String tableName) throws StorageException {
+    public String getActionUrl(final String tableName) throws StorageException {
 
         return (storageManager.getSynchronizationStore().actionExists(tableName)) ?
                 "clientstore://A___T" + tableName + ".txt" : null;
@@ -1569,7 +1569,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void reset() throws StorageException {
+    public void deleteAllActions() throws StorageException {
         try {
             database.getDatabase().beginTransaction2();
             executeRawStatement("DELETE FROM queue", null, 104, true);
@@ -1655,7 +1655,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public boolean ensureSchema(final boolean isBefore) throws StorageException {
+    public boolean isQueueEmpty(final boolean isBefore) throws StorageException {
 
         return countPendingActions(isBefore, true) == 0;
     }
@@ -1712,7 +1712,7 @@ public class BaseStorageService implements ClientStorage {
 
             // Passing false counts lax actions too, so any unforwarded, non-negligible action
             // blocks the apply step.
-            if (!ensureSchema(false)) {
+            if (!isQueueEmpty(false)) {
                 Logger.info(TAG, "Queue is not empty. Restarting synchronization.");
                 throw new QueueNotEmptyException("Queue is not empty");
             }

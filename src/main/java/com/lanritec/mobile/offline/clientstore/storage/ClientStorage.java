@@ -32,15 +32,15 @@ import org.json.JSONException;
  * store cannot be accessed.
  */
 public interface ClientStorage {
-    boolean isInitialized() throws StorageException;
+    boolean forwardQueuedActions() throws StorageException;
 
     File getFile(String key);
 
     List<UploadEntry> getRecordsByType(String type) throws StorageException;
 
-    void setSyncId(Integer syncId);
+    void setBatchSize(Integer batchSize);
 
-    int[] getVersions() throws StorageException;
+    int[] getForwardedActionIds() throws StorageException;
 
     List<CustomTableMetadata> getPendingRecords() throws StorageException;
 
@@ -54,7 +54,7 @@ public interface ClientStorage {
 
     void deleteTable(String tableName) throws StorageException;
 
-    void setLastModified(Number lastModified) throws StorageException;
+    void deleteUnforwardedAction(Number actionId) throws StorageException;
 
     String getToken() throws StorageException;
 
@@ -63,17 +63,17 @@ public interface ClientStorage {
     /**
      * Each Boolean parameter acts as a filter for the count.
      */
-    long countRecords(Boolean includeDeleted, Boolean cacheOnly, Boolean processing) throws StorageException;
+    long countActions(Boolean isLax, Boolean isSilent, Boolean isNegligible) throws StorageException;
 
     void saveSyncState(ActionChunk actionChunk) throws StorageException;
 
     /**
-     * The Boolean filter parameters have the same meaning as in countRecords.
+     * The Boolean filter parameters have the same meaning as in countActions.
      */
-    List<QueuedAction> loadPages(boolean list, Boolean includeDeleted, Boolean cacheOnly, Boolean processing)
+    List<QueuedAction> getActions(boolean includeData, Boolean isLax, Boolean isSilent, Boolean isNegligible)
             throws StorageException;
 
-    int getPendingCount();
+    int getBatchSize();
 
     void setTimestamp(String key, long timestamp) throws StorageException;
 
@@ -90,7 +90,7 @@ public interface ClientStorage {
 
     int countPendingActions(boolean markDirty, boolean processing) throws StorageException;
 
-    int getCount();
+    int countForwardableActions();
 
     List<UploadEntry> getAllRecords() throws StorageException;
 
@@ -102,7 +102,7 @@ public interface ClientStorage {
 
     Cursor rawQuery(String tableName, String[] columns);
 
-    int updateRecord(Action action) throws StorageException;
+    int addAction(Action action) throws StorageException;
 
     /**
      * Maps queued actions to record ids; handles receives the actions involved in the call.
@@ -124,7 +124,7 @@ public interface ClientStorage {
 
     void resetData() throws StorageException;
 
-    int countDirty(boolean processing, boolean includeOutcome) throws StorageException;
+    int countUnforwardedActions(boolean processing, boolean includeOutcome) throws StorageException;
 
     /**
      * beginTransaction must be paired with endTransaction or cancelTransaction.
@@ -135,7 +135,7 @@ public interface ClientStorage {
 
     String createPage(String table, String entry, Map<String, Object> attachments) throws StorageException;
 
-    boolean isOpen();
+    boolean hasForwardedActions();
 
     void endTransaction() throws StorageException;
 
@@ -145,19 +145,19 @@ public interface ClientStorage {
 
     void setSyncStatus(TransferInfo transferInfo) throws StorageException;
 
-    void cancelTransaction() throws StorageException;
+    void unforwardActions() throws StorageException;
 
-    void deleteAll() throws StorageException;
+    void deleteForwardedActions() throws StorageException;
 
     void setAvailable(String table, boolean isAvailable) throws StorageException;
 
     void compact() throws StorageException;
 
-    String getInfo(String key) throws StorageException;
+    String getActionUrl(String key) throws StorageException;
 
     List<Integer> findIds(List<String> items) throws StorageException, JSONException;
 
-    void reset() throws StorageException;
+    void deleteAllActions() throws StorageException;
 
     void setInitializationState(InitializationState initializationState) throws StorageException;
 
@@ -175,7 +175,7 @@ public interface ClientStorage {
     /**
      * The success flag is passed in, and a boolean result is returned.
      */
-    boolean ensureSchema(boolean success) throws StorageException;
+    boolean isQueueEmpty(boolean success) throws StorageException;
 
     long getLastSyncTime() throws StorageException;
 

@@ -65,7 +65,7 @@ open class ResponseProcessor(
     private fun ensureQueueEmpty(): Boolean {
         // A false result means queued operations still exist, so a full or counted replication
         // must not wipe the store.
-        val result = storageService.ensureSchema(false)
+        val result = storageService.isQueueEmpty(false)
         if (!result) {
             Logger.info(LOG_TAG, "Queue is not empty. Restarting synchronization.")
             throw QueueNotEmptyException("Queue is not empty")
@@ -80,7 +80,7 @@ open class ResponseProcessor(
      * @param processContext processing context
      */
     private fun processResponsePart(response: ResponsePart, processContext: ProcessContext) {
-        val pending = storageService.pendingCount
+        val pending = storageService.batchSize
         // The request chunk counter only moves when local items are still pending: a wait bumps
         // it, any other error resets it to zero.
         if (pending > 0 && response is ErrorResponsePart) {
@@ -88,7 +88,7 @@ open class ResponseProcessor(
                 preferences.numberOfRequestChunks = preferences.numberOfRequestChunks + 1
                 // Reporting uses the incremented chunk count, so read it again after setting it.
                 progressTracker.reportResponseProgress(
-                    storageService.count, preferences.numberOfRequestChunks,
+                    storageService.countForwardableActions(), preferences.numberOfRequestChunks,
                     pending
                 )
             } else {
@@ -100,14 +100,14 @@ open class ResponseProcessor(
         if (response is UnknownErrorResponsePart) {
             // An unknown error discards the open transaction and drops status back to PREPARING so
             // the sync can start over.
-            storageService.cancelTransaction()
+            storageService.unforwardActions()
             storageService.compact()
             processListener.setStatus(Status.PREPARING)
         } else if (response is ErrorMessageResponsePart) {
             val errMsg = "Server failure occurred: " + response.errorMessage
             throw StoreFailureException(errMsg)
         } else if (response is WaitResponsePart) {
-            storageService.deleteAll()
+            storageService.deleteForwardedActions()
             storageService.compact()
             // The expected delay is in seconds; the listener takes milliseconds, e.g. 5 becomes
             // 5000.
@@ -177,7 +177,7 @@ open class ResponseProcessor(
      */
     private fun startReplication(processContext: ProcessContext) {
         // Existing queued data is removed before the new replication state is stored.
-        storageService.deleteAll()
+        storageService.deleteForwardedActions()
 
         ClientStoreSettings.getInstance().setEnabled(processContext.syncInfo.isComplete)
         processContext.syncInfo.apply {
