@@ -317,7 +317,7 @@ public class ClientStoreManagerService {
 
     public boolean isReady() {
         try {
-            return this.storage.isSyncInProgress();
+            return this.storage.isReady();
         } catch (StorageException exception) {
             Logger.error("CSManagerService", "Failed to examine whether client store is ready", exception);
             return false;
@@ -401,7 +401,7 @@ public class ClientStoreManagerService {
                 // A new ChangeSet is registered with storage for each run, and buildStatus reads
                 // it after success.
                 this.syncSet = changeSet;
-                this.storage.addListener(changeSet);
+                this.storage.setSyncCallback(changeSet);
                 int protocolVersion = this.configStore.getClientProtocolVersion();
                 this.syncController.setConfig(new SynchronizationConfig(this.triggerUrl, protocolVersion, this.requestHeaders));
                 BinaryServiceConfig binaryConfig = new BinaryServiceConfig(this.clientId, protocolVersion, false);
@@ -562,7 +562,7 @@ public class ClientStoreManagerService {
             int pendingCount = this.storage.countPendingActions(false, true);
             // Items are cleared only when no pending actions remain.
             if (pendingCount == 0) {
-                this.storage.beginTransaction();
+                this.storage.clearOfflineStorage();
             } else {
                 throw new ClientStoreException(ErrorCode.INTERNAL.ordinal(), "Cannot clear synchronization items when action queue is not empty.");
             }

@@ -208,7 +208,7 @@ public class SynchController {
 
 		if (softPending) {
 			try {
-				storage.compact();
+				storage.rejectSoftTransaction();
 			} catch (ClientStoreException e) {
 				Logger.debug(TAG, "Cannot write item", e);
 				message += "\n\nAdditionally, rejecting soft transactions failed: "+e.getMessage();
@@ -227,7 +227,7 @@ public class SynchController {
 	private void clearPendingSync() throws StorageException {
 		if (syncId!=null) {
 			if (storage.countUnforwardedActions(true, false)>0) {
-				storage.compact();
+				storage.rejectSoftTransaction();
 				syncId = null;
 			}
 		}
@@ -275,7 +275,7 @@ public class SynchController {
 	private void changeProtocolVersion(int serverVersion) {
 		try {
 			protocolStore.setClientProtocolVersion(serverVersion);
-			this.storage.compact();
+			this.storage.rejectSoftTransaction();
 			scheduledDelay=0L;
 			Logger.debug(TAG, "Client change protocol version to "+serverVersion+" and schedule new synchronization.");
 		} catch (StorageException e) {
@@ -291,7 +291,7 @@ public class SynchController {
 	private void abort() {
 		Logger.debug(TAG, "Aborting.");
 		try {
-			storage.compact();
+			storage.rejectSoftTransaction();
 			storage.deleteForwardedActions();
 		} catch (StorageException e) {
 			Logger.error(TAG, "Aborting failed.", e);
@@ -400,7 +400,7 @@ public class SynchController {
 
 	private void loadClientId() {
 		try {
-			clientId = storage.getToken();
+			clientId = storage.getOrCreateInstallationId();
 		} catch (StorageException e) {
 			Logger.debug(TAG, "Internal error.", e);
 			finishWithError(ErrorCode.CLIENT_DB_FAILURE, e.getMessage(), false);
@@ -409,10 +409,10 @@ public class SynchController {
 
 	private void generateSyncId() {
 		try {
-			storage.endTransaction();
+			storage.promoteInstallationRow();
 			syncId = new IdGenerator().generateSynchronizationId();
 			lastSyncTime = new Date().getTime();
-			storage.setTimestamp(syncId, lastSyncTime);
+			storage.updateSynchronizationId(syncId, lastSyncTime);
 		} catch (StorageException e) {
 			syncId = null;
 			Logger.debug(TAG, "Internal error.", e);

@@ -961,7 +961,7 @@ public class BaseStorageService implements ClientStorage {
      * cannot store different ids.
      */
     @Override
-    public String getToken() throws StorageException {
+    public String getOrCreateInstallationId() throws StorageException {
         final String installationId = storageManager.runInTransaction(new Command<String>() {
             @Override
             public String executeForResult(final StoreRegistry storeSession) throws StorageException {
@@ -981,7 +981,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public boolean isSyncInProgress() throws StorageException {
+    public boolean isReady() throws StorageException {
         return storageManager.getInitializationStore().getInitializationState() == InitializationState.READY;
     }
 
@@ -1031,8 +1031,8 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void setTimestamp(final String className, final long offset) throws StorageException {
-        storageManager.getFileStore().updateSynchronizationId(className, offset);
+    public void updateSynchronizationId(final String syncId, final long timestamp) throws StorageException {
+        storageManager.getFileStore().updateSynchronizationId(syncId, timestamp);
     }
 
     @Override
@@ -1041,9 +1041,9 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void setOnline(final boolean isOnline) {
+    public void setSyncComplete(final boolean isComplete) {
         if (syncCallback != null) {
-            syncCallback.setComplete(isOnline);
+            syncCallback.setComplete(isComplete);
         }
     }
 
@@ -1138,7 +1138,7 @@ public class BaseStorageService implements ClientStorage {
      * Setting a new version clears the checkpoint, so the next download starts from the beginning.
      */
     @Override
-    public void setLimit(final int limit) throws StorageException {
+    public void resetCheckpoint(final int limit) throws StorageException {
         storageManager.runInTransaction(new Command<Object>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
@@ -1290,7 +1290,7 @@ public class BaseStorageService implements ClientStorage {
      * runs from finally.
      */
     @Override
-    public void beginTransaction() throws StorageException {
+    public void clearOfflineStorage() throws StorageException {
 
         try {
             database.getDatabase().beginTransaction2();
@@ -1310,7 +1310,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void initialize() throws StorageException {
+    public void createTemporaryTables() throws StorageException {
         storageManager.runInTransaction(new Command<Void>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
@@ -1371,7 +1371,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void endTransaction() throws StorageException {
+    public void promoteInstallationRow() throws StorageException {
         storageManager.getFileStore().promoteInstallationRow();
     }
 
@@ -1382,7 +1382,7 @@ public class BaseStorageService implements ClientStorage {
     public TransferInfo getSyncStatus() throws StorageException {
         final TransferInfo transferInfo = storageManager.getFileStore().getSyncInfo();
         if (transferInfo != null) {
-            this.setOnline(transferInfo.isComplete());
+            this.setSyncComplete(transferInfo.isComplete());
         }
         return transferInfo;
     }
@@ -1477,7 +1477,7 @@ public class BaseStorageService implements ClientStorage {
      * fails before anything is opened.
      */
     @Override
-    public void setAvailable(final String tableName, final boolean force) throws StorageException {
+    public void truncateTable(final String tableName, final boolean force) throws StorageException {
 
         final ReplicatedQueryTable schema = this.getQueryTable(tableName, force);
         if (schema == null) {
@@ -1501,7 +1501,7 @@ public class BaseStorageService implements ClientStorage {
      * loses files that are still referenced.
      */
     @Override
-    public void compact() throws StorageException {
+    public void rejectSoftTransaction() throws StorageException {
         Logger.info(TAG, "Rejecting soft transaction");
         Collection<String> fileReferences = null;
 
@@ -1531,7 +1531,7 @@ public class BaseStorageService implements ClientStorage {
             database.getDatabase().setTransactionSuccessful2();
             // Called only after the transaction is marked successful, so a thrown exception leaves
             // the listener state unchanged.
-            this.setOnline(false);
+            this.setSyncComplete(false);
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
@@ -1650,7 +1650,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void addListener(final ChangeSet listener) {
+    public void setSyncCallback(final ChangeSet listener) {
         this.syncCallback = listener;
     }
 
@@ -1666,11 +1666,11 @@ public class BaseStorageService implements ClientStorage {
     }
 
     /**
-     * The schema_info row is stored with softflag 2 and becomes permanent only when validate runs.
+     * The schema_info row is stored with softflag 2 and becomes permanent only when applySoftTransaction runs.
      * Its table is created in the same transaction as the sync version.
      */
     @Override
-    public void applyChanges(final String pendingTable, final JSONArray columns, final JSONArray indexes,
+    public void createPendingTable(final String pendingTable, final JSONArray columns, final JSONArray indexes,
                              final int timestamp) throws StorageException {
 
         try {
@@ -1700,7 +1700,7 @@ public class BaseStorageService implements ClientStorage {
      * been committed.
      */
     @Override
-    public void validate() throws QueueNotEmptyException, StorageException {
+    public void applySoftTransaction() throws QueueNotEmptyException, StorageException {
         Collection<String> removedFileIds = null;
         Logger.info(TAG, "Applying soft transaction");
         try {
@@ -1834,7 +1834,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void setSyncListener(final ReplicationTable configuration) throws StorageException {
+    public void insertSearchConfiguration(final ReplicationTable configuration) throws StorageException {
         storageManager.getSearchIndexDao().insertConfiguration(configuration);
     }
 

@@ -56,9 +56,9 @@ public interface ClientStorage {
 
     void deleteUnforwardedAction(Number actionId) throws StorageException;
 
-    String getToken() throws StorageException;
+    String getOrCreateInstallationId() throws StorageException;
 
-    boolean isSyncInProgress() throws StorageException;
+    boolean isReady() throws StorageException;
 
     /**
      * Each Boolean parameter acts as a filter for the count.
@@ -75,11 +75,11 @@ public interface ClientStorage {
 
     int getBatchSize();
 
-    void setTimestamp(String key, long timestamp) throws StorageException;
+    void updateSynchronizationId(String syncId, long timestamp) throws StorageException;
 
     List<String> getSiips() throws StorageException;
 
-    void setOnline(boolean isOnline);
+    void setSyncComplete(boolean isComplete);
 
     /**
      * Runs a parameterized query and returns the rows as maps; itemKey selects which schema
@@ -98,7 +98,7 @@ public interface ClientStorage {
 
     ReplicatedQueryTable getQueryTable(String queryTableName, boolean hasNotification) throws StorageException;
 
-    void setLimit(int limit) throws StorageException;
+    void resetCheckpoint(int limit) throws StorageException;
 
     Cursor rawQuery(String tableName, String[] columns);
 
@@ -126,18 +126,15 @@ public interface ClientStorage {
 
     int countUnforwardedActions(boolean processing, boolean includeOutcome) throws StorageException;
 
-    /**
-     * beginTransaction must be paired with endTransaction or cancelTransaction.
-     */
-    void beginTransaction() throws StorageException;
+    void clearOfflineStorage() throws StorageException;
 
-    void initialize() throws StorageException;
+    void createTemporaryTables() throws StorageException;
 
     String createPage(String table, String entry, Map<String, Object> attachments) throws StorageException;
 
     boolean hasForwardedActions();
 
-    void endTransaction() throws StorageException;
+    void promoteInstallationRow() throws StorageException;
 
     TransferInfo getSyncStatus() throws StorageException;
 
@@ -149,9 +146,9 @@ public interface ClientStorage {
 
     void deleteForwardedActions() throws StorageException;
 
-    void setAvailable(String table, boolean isAvailable) throws StorageException;
+    void truncateTable(String table, boolean isAvailable) throws StorageException;
 
-    void compact() throws StorageException;
+    void rejectSoftTransaction() throws StorageException;
 
     String getActionUrl(String key) throws StorageException;
 
@@ -170,7 +167,7 @@ public interface ClientStorage {
     void enqueueRecords(String table, String recordId, List<Action> transactionQueue,
                                    MessageListener listener) throws StorageException;
 
-    void addListener(ChangeSet tableChangeSet);
+    void setSyncCallback(ChangeSet tableChangeSet);
 
     /**
      * The success flag is passed in, and a boolean result is returned.
@@ -182,19 +179,19 @@ public interface ClientStorage {
     /**
      * start is the starting index into the transaction queue.
      */
-    void applyChanges(String table, JSONArray transactionQueue, JSONArray externalChanges, int start)
+    void createPendingTable(String table, JSONArray transactionQueue, JSONArray externalChanges, int start)
             throws StorageException;
 
     /**
      * Throws QueueNotEmptyException when queued actions remain.
      */
-    void validate() throws QueueNotEmptyException, StorageException;
+    void applySoftTransaction() throws QueueNotEmptyException, StorageException;
 
     InitializationState getInitializationState() throws StorageException;
 
     List<SynchronizationItemStats> getPendingOperations() throws StorageException;
 
-    void setSyncListener(ReplicationTable replicationTable) throws StorageException;
+    void insertSearchConfiguration(ReplicationTable replicationTable) throws StorageException;
 
     Integer getVersion() throws StorageException;
 }

@@ -80,17 +80,17 @@ class BundleLoader(private val progressTracker: ProgressTracker, private val res
             storageService.setInitializationState(InitializationState.BUNDLE_EXISTS)
             progressTracker.setPhase(ProgressPhase.DEBUNDLING_STARTED)
             try {
-                storageService.endTransaction()
+                storageService.promoteInstallationRow()
                 val sync = IdGenerator().generateSynchronizationId()
                 // The synchronization timestamp is taken from the wall clock when debundling
                 // starts.
                 val ts: Long = Date().time
-                storageService.setTimestamp(sync, ts)
+                storageService.updateSynchronizationId(sync, ts)
                 processBundle(stream)
                 storageService.setInitializationState(InitializationState.BUNDLE_PROCESSED)
                 progressTracker.setPhase(ProgressPhase.DEBUNDLING_COMPLETED)
             } catch (e: ClientStoreException) {
-                storageService.compact()
+                storageService.rejectSoftTransaction()
                 storageService.setInitializationState(InitializationState.BUNDLE_CORRUPTED)
                 Logger.error(TAG, "Starting bundling failed. Falling back to data synchronization", e)
             }
@@ -111,7 +111,7 @@ class BundleLoader(private val progressTracker: ProgressTracker, private val res
             if (initState != InitializationState.BUNDLE_EXISTS) {
                 return
             }
-            storageService.compact()
+            storageService.rejectSoftTransaction()
         }
 
         runBundling()

@@ -32,7 +32,7 @@ internal class SoftTransactionResponseProcessor(processListener: StatusTracker, 
     override fun finalizeResponse(processContext: ProcessContext) {
         // Storage is validated before completion is logged, so a validation exception stops the
         // run before the success message.
-        storageService.validate()
+        storageService.applySoftTransaction()
 
         Logger.info("ResponseProcessor", "Finished applying soft transactions.")
     }

@@ -101,21 +101,21 @@ open class ResponseProcessor(
             // An unknown error discards the open transaction and drops status back to PREPARING so
             // the sync can start over.
             storageService.unforwardActions()
-            storageService.compact()
+            storageService.rejectSoftTransaction()
             processListener.setStatus(Status.PREPARING)
         } else if (response is ErrorMessageResponsePart) {
             val errMsg = "Server failure occurred: " + response.errorMessage
             throw StoreFailureException(errMsg)
         } else if (response is WaitResponsePart) {
             storageService.deleteForwardedActions()
-            storageService.compact()
+            storageService.rejectSoftTransaction()
             // The expected delay is in seconds; the listener takes milliseconds, e.g. 5 becomes
             // 5000.
             processListener.setTimestamp(response.expectedDelay.toLong() * 1000)
         } else if (response is FullSyncBaseCommand) {
             // A full sync rebuilds storage first and records the expected part count in retryCount
             // so the loop can later compare it against attempts.
-            storageService.initialize()
+            storageService.createTemporaryTables()
             processContext.syncInfo.retryCount = response.numberOfItems
             processContext.syncInfo.timestamp = response.smartStamp
             processContext.syncInfo.isComplete = true
@@ -155,18 +155,18 @@ open class ResponseProcessor(
             processContext.syncInfo.incrementAttempts()
         } else if (response is CreateTableResponsePart) {
             // Here the counter is bumped before the change, so the new value is passed to
-            // applyChanges.
+            // createPendingTable.
             processContext.syncInfo.incrementAttempts()
-            storageService.applyChanges(
+            storageService.createPendingTable(
                 response.tableName, response.columns, response.indices,
                 processContext.syncInfo.attempts
             )
         } else if (response is ReplicatorItem) {
             processContext.syncInfo.incrementAttempts()
-            storageService.setSyncListener(response.data)
+            storageService.insertSearchConfiguration(response.data)
         } else if (response is TruncateTableOperation) {
             processContext.syncInfo.incrementAttempts()
-            storageService.setAvailable(response.tableName, processContext.syncInfo.isComplete)
+            storageService.truncateTable(response.tableName, processContext.syncInfo.isComplete)
         }
     }
 
@@ -192,7 +192,7 @@ open class ResponseProcessor(
             info.size = size
 
 
-            storageService.setOnline(processContext.syncInfo.isComplete)
+            storageService.setSyncComplete(processContext.syncInfo.isComplete)
 
             storageService.syncStatus = info
         }
@@ -316,7 +316,7 @@ open class ResponseProcessor(
         progressTracker.setPhase(ProgressPhase.RESPONSE_CONSUMED)
         // Storage is validated before the state is set to READY, so a validation failure leaves
         // the store not ready.
-        storageService.validate()
+        storageService.applySoftTransaction()
         Logger.info(LOG_TAG, "Finished applying soft transactions.")
         progressTracker.report(100.0)
         storageService.setInitializationState(InitializationState.READY)

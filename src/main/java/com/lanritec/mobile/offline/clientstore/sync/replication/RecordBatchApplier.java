@@ -128,7 +128,7 @@ public class RecordBatchApplier
 
     // The limit moves past this chunk only after every record was saved without a read error, so a
     // failed chunk is not marked done.
-    clientStorage.setLimit(index + 1);
+    clientStorage.resetCheckpoint(index + 1);
 
     return true;
   }
