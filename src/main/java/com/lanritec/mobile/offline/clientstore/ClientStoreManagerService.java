@@ -152,7 +152,7 @@ public class ClientStoreManagerService {
     private void removeOrphanFiles() {
         try {
             // The returned int is logged as the number of orphan files removed.
-            int removedCount = this.storage.getVersion();
+            int removedCount = this.storage.removeOrphanFiles();
             Logger.info("CSManagerService", removedCount + " orphan files were removed");
         } catch (StorageException exception) {
             Logger.error("CSManagerService", "Could not check for orphan files: ", exception);
@@ -247,7 +247,7 @@ public class ClientStoreManagerService {
 
     public List<SynchronizationItemStats> getStorageItems() throws ClientStoreException {
         try {
-            return this.storage.getPendingOperations();
+            return this.storage.listItemSizes();
         } catch (StorageException exception) {
             Logger.error("CSManagerService", "Failed to get offline storage items stats", exception);
             throw new ClientStoreException(ErrorCode.CLIENT_DB_FAILURE.ordinal(), exception.getMessage(), exception);
@@ -256,7 +256,7 @@ public class ClientStoreManagerService {
 
     public List<String> getItemTypes() throws ClientStoreException {
         try {
-            return this.storage.getPageNames();
+            return this.storage.listItemTypes();
         } catch (StorageException exception) {
             Logger.error("CSManagerService", "Failed to get item types", exception);
             throw new ClientStoreException(ErrorCode.CLIENT_DB_FAILURE.ordinal(), exception.getMessage(), exception);
@@ -265,7 +265,7 @@ public class ClientStoreManagerService {
 
     public String getItemUrl(String type, String id, Map<String, Object> content) throws ClientStoreException {
         try {
-            return this.storage.createPage(type, id, content);
+            return this.storage.getItemUrl(type, id, content);
         } catch (StorageException exception) {
             Logger.error("CSManagerService", "Failed to get item Url", exception);
             throw new ClientStoreException(ErrorCode.CLIENT_DB_FAILURE.ordinal(), exception.getMessage(), exception);
@@ -291,7 +291,7 @@ public class ClientStoreManagerService {
 
     public long getOfflineStorageSize() throws ClientStoreException {
         try {
-            return this.storage.getLastSyncTime();
+            return this.storage.countItems();
         } catch (StorageException exception) {
             Logger.error("CSManagerService", "Failed to get offline storage size", exception);
             throw new ClientStoreException(ErrorCode.CLIENT_DB_FAILURE.ordinal(), exception.getMessage(), exception);
@@ -610,7 +610,7 @@ public class ClientStoreManagerService {
 
     public List<Integer> getCustomTableSizes(List<String> tableNames) throws ClientStoreException, JSONException {
         try {
-            return this.storage.findIds(tableNames);
+            return this.storage.getTableSizes(tableNames);
         } catch (StorageException exception) {
             Logger.error("CSManagerService", "Failed to get custom table sizes", exception);
             throw new ClientStoreException(ErrorCode.CLIENT_DB_FAILURE.ordinal(), exception.getMessage(), exception);
@@ -619,7 +619,7 @@ public class ClientStoreManagerService {
 
     public void deleteItem(String type, String id, List<Action> actions) throws ClientStoreException {
         try {
-            this.storage.enqueueRecords(type, id, actions, new ActionRemovalHandler());
+            this.storage.deleteItem(type, id, actions, new ActionRemovalHandler());
             // Listeners hear of this only when actions were given; a null or empty list changes
             // nothing for them.
             if (actions != null && !actions.isEmpty()) {

@@ -26,7 +26,7 @@ public class KnownHandlesSerializer implements JsonValue {
 
     public KnownHandlesSerializer(ClientStorage database) throws StorageException {
         this.knownToServer = database.getSiips();
-        this.newHandles = toHandleJsonList(database.getFailedRecords());
+        this.newHandles = toHandleJsonList(database.listPendingItems());
     }
 
     @SneakyThrows

@@ -364,7 +364,7 @@ public class SynchController {
 
 	private JsonPayload createRequest(TransferInfo syncInfo) throws StorageException {
 		DataSaveReport.Builder builder = new DataSaveReport.Builder(syncInfo, clientId, storage);
-		List<CustomTableMetadata> pending = storage.getPendingRecords();
+		List<CustomTableMetadata> pending = storage.listCustomTableMetadata();
 		if (!pending.isEmpty())
 			builder.setCustomTablesMetadata(new CustomTableMetadataWriter(pending));
 		builder.setEnabled(needsUpload());
@@ -377,7 +377,7 @@ public class SynchController {
 		// Known handles are sent only when no upload is needed.
 		if (!uploadRequired)
 			builder.setClientStoreContent(new KnownHandlesSerializer(storage));
-		List<CustomTableMetadata> pending = storage.getPendingRecords();
+		List<CustomTableMetadata> pending = storage.listCustomTableMetadata();
 		if (!pending.isEmpty())
 			builder.setCustomTablesMetadata(new CustomTableMetadataWriter(pending));
 		builder.setActions(new ActionsJsonWriter(storage));

@@ -824,7 +824,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public List<CustomTableMetadata> getPendingRecords() throws StorageException {
+    public List<CustomTableMetadata> listCustomTableMetadata() throws StorageException {
         return storageManager.getCustomTableMetadataStore().listTables();
     }
 
@@ -862,7 +862,7 @@ public class BaseStorageService implements ClientStorage {
      * returns null without touching the database.
      */
     @Override
-    public String buildQuery(final String type, final String handle, final boolean firstRun,
+    public String getFileReference(final String type, final String handle, final boolean firstRun,
                              final int requestId) throws StorageException {
 
         CursorWrapper cursor = null;
@@ -995,7 +995,7 @@ public class BaseStorageService implements ClientStorage {
      * neither written. Failures for some action kinds are reported as duplicates in the response.
      */
     @Override
-    public void saveSyncState(final ActionChunk actionItem) throws StorageException {
+    public void saveItem(final ActionChunk actionItem) throws StorageException {
         storageManager.runInTransaction(new Command<Void>() {
             @Override
             public void execute(final StoreRegistry storeSession)
@@ -1125,7 +1125,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public List<String> getPageNames() throws StorageException {
+    public List<String> listItemTypes() throws StorageException {
         return storageManager.getItemStore().listTypes();
     }
 
@@ -1235,7 +1235,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public List<NamePair> getFailedRecords() throws StorageException {
+    public List<NamePair> listPendingItems() throws StorageException {
         return storageManager.getItemStore().listPendingItems();
     }
 
@@ -1249,9 +1249,9 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public ColumnMapping findRecord(final String className, final String objectid)
+    public ColumnMapping getItemData(final String type, final String handle)
             throws StorageException {
-        return storageManager.getItemStore().getItemData(className, objectid);
+        return storageManager.getItemStore().getItemData(type, handle);
     }
 
     @Override
@@ -1325,7 +1325,7 @@ public class BaseStorageService implements ClientStorage {
      * item's file reference is used. Null means there is no addressable content.
      */
     @Override
-    public String createPage(final String type, final String handle,
+    public String getItemUrl(final String type, final String handle,
                              final Map<String, Object> data) throws StorageException {
         if (storageManager.getItemStore().hasContent(type, handle)) {
             final String fileExtension = (String) data.get("fileExtension");
@@ -1554,7 +1554,7 @@ public class BaseStorageService implements ClientStorage {
      * the summed byte length of its columns.
      */
     @Override
-    public List<Integer> findIds(final List<String> tables) throws StorageException, JSONException {
+    public List<Integer> getTableSizes(final List<String> tables) throws StorageException, JSONException {
         TableDefinition schema = null;
         final List<Integer> sizes = new ArrayList<>();
         for (final String tableName : tables) {
@@ -1612,7 +1612,7 @@ public class BaseStorageService implements ClientStorage {
      * listener is notified from deleteFileWithRequest.
      */
     @Override
-    public void enqueueRecords(final String type,
+    public void deleteItem(final String type,
                               final String handle,
                               final List<Action> actions,
                               final MessageListener listener) throws StorageException {
@@ -1661,7 +1661,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public long getLastSyncTime() throws StorageException {
+    public long countItems() throws StorageException {
         return storageManager.getItemStore().countItems();
     }
 
@@ -1829,7 +1829,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public List<SynchronizationItemStats> getPendingOperations() throws StorageException {
+    public List<SynchronizationItemStats> listItemSizes() throws StorageException {
         return storageManager.getItemStore().listItemSizes();
     }
 
@@ -1839,7 +1839,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public Integer getVersion() throws StorageException {
+    public Integer removeOrphanFiles() throws StorageException {
         return storageManager.getItemStore().removeOrphanFiles(fileListener);
     }
 }

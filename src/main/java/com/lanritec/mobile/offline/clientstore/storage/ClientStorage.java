@@ -42,15 +42,15 @@ public interface ClientStorage {
 
     int[] getForwardedActionIds() throws StorageException;
 
-    List<CustomTableMetadata> getPendingRecords() throws StorageException;
+    List<CustomTableMetadata> listCustomTableMetadata() throws StorageException;
 
     void saveRecords(ReplicatedQueryTable queryTable, List<CUDRecord> records, int flags) throws StorageException;
 
     /**
-     * Builds the query text for the named table, using the where clause, sort direction and
-     * offset.
+     * Returns the file reference of the item with the given type and handle whose softflag is
+     * requestId (on the first run also 0 or 3).
      */
-    String buildQuery(String queryTable, String where, boolean desc, int offset) throws StorageException;
+    String getFileReference(String type, String handle, boolean firstRun, int requestId) throws StorageException;
 
     void deleteTable(String tableName) throws StorageException;
 
@@ -65,7 +65,7 @@ public interface ClientStorage {
      */
     long countActions(Boolean isLax, Boolean isSilent, Boolean isNegligible) throws StorageException;
 
-    void saveSyncState(ActionChunk actionChunk) throws StorageException;
+    void saveItem(ActionChunk actionChunk) throws StorageException;
 
     /**
      * The Boolean filter parameters have the same meaning as in countActions.
@@ -94,7 +94,7 @@ public interface ClientStorage {
 
     List<UploadEntry> getAllRecords() throws StorageException;
 
-    List<String> getPageNames() throws StorageException;
+    List<String> listItemTypes() throws StorageException;
 
     ReplicatedQueryTable getQueryTable(String queryTableName, boolean hasNotification) throws StorageException;
 
@@ -112,11 +112,11 @@ public interface ClientStorage {
 
     void updateTimestamp(String type, long success);
 
-    List<NamePair> getFailedRecords() throws StorageException;
+    List<NamePair> listPendingItems() throws StorageException;
 
     void clearCache() throws StorageException;
 
-    ColumnMapping findRecord(String tableName, String column) throws StorageException;
+    ColumnMapping getItemData(String type, String handle) throws StorageException;
 
     void setLastSync(String key, long lastSyncTime);
 
@@ -130,7 +130,7 @@ public interface ClientStorage {
 
     void createTemporaryTables() throws StorageException;
 
-    String createPage(String table, String entry, Map<String, Object> attachments) throws StorageException;
+    String getItemUrl(String type, String handle, Map<String, Object> data) throws StorageException;
 
     boolean hasForwardedActions();
 
@@ -152,7 +152,7 @@ public interface ClientStorage {
 
     String getActionUrl(String key) throws StorageException;
 
-    List<Integer> findIds(List<String> items) throws StorageException, JSONException;
+    List<Integer> getTableSizes(List<String> tables) throws StorageException, JSONException;
 
     void deleteAllActions() throws StorageException;
 
@@ -164,7 +164,7 @@ public interface ClientStorage {
     List<SynchronizationItem> resolveHandles(List<SynchronizationItemKey> records)
             throws StorageException, StoreException;
 
-    void enqueueRecords(String table, String recordId, List<Action> transactionQueue,
+    void deleteItem(String type, String handle, List<Action> actions,
                                    MessageListener listener) throws StorageException;
 
     void setSyncCallback(ChangeSet tableChangeSet);
@@ -174,7 +174,7 @@ public interface ClientStorage {
      */
     boolean isQueueEmpty(boolean success) throws StorageException;
 
-    long getLastSyncTime() throws StorageException;
+    long countItems() throws StorageException;
 
     /**
      * start is the starting index into the transaction queue.
@@ -189,9 +189,9 @@ public interface ClientStorage {
 
     InitializationState getInitializationState() throws StorageException;
 
-    List<SynchronizationItemStats> getPendingOperations() throws StorageException;
+    List<SynchronizationItemStats> listItemSizes() throws StorageException;
 
     void insertSearchConfiguration(ReplicationTable replicationTable) throws StorageException;
 
-    Integer getVersion() throws StorageException;
+    Integer removeOrphanFiles() throws StorageException;
 }

@@ -109,7 +109,7 @@ public class FileSyncProcessor
       chunk.setLength(length);
     }
     chunk.setContinuation(isContinuation);
-    storage.saveSyncState(chunk);
+    storage.saveItem(chunk);
   }
 
   /**
@@ -133,7 +133,7 @@ public class FileSyncProcessor
       verifyResumeState(transferInfo, op);
       // The last argument is 0 or 2 depending on the settings flag; a missing reference during a
       // resume is an error.
-      handle = storage.buildQuery(op.getType(),
+      handle = storage.getFileReference(op.getType(),
               op.getHandle(), false,
               ClientStoreSettings.getInstance().isEnabled() ?
                       0 :
@@ -169,7 +169,7 @@ public class FileSyncProcessor
     {
       verifyResumeState(transferInfo, op);
       // We use seek only when we have incomplete record
-      content = storage.findRecord(transferInfo.getChecksum(), transferInfo.getMimeType()).getTarget();
+      content = storage.getItemData(transferInfo.getChecksum(), transferInfo.getMimeType()).getTarget();
       contentSize = content.length();
       if (contentSize < op.getSeek())
       {
@@ -238,7 +238,7 @@ public class FileSyncProcessor
     chunk.setFormat(
             op.getTransmissionFormat() == null ? "text" : op.getTransmissionFormat()
     );
-    storage.saveSyncState(chunk);
+    storage.saveItem(chunk);
   }
 
   /**
@@ -307,7 +307,7 @@ public class FileSyncProcessor
     }
     else if ("move".equals(op.getOperation()))
     {
-      handle = storage.buildQuery(op.getType(), op.getHandle(), true, 1);
+      handle = storage.getFileReference(op.getType(), op.getHandle(), true, 1);
       if (handle == null)
       {
         Logger.warning(FileSyncProcessor.class.getName(),

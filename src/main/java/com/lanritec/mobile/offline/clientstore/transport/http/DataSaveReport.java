@@ -31,13 +31,13 @@ public class DataSaveReport extends JsonPayload {
   private void putCharacterCount(ClientStorage storage) throws StorageException {
     if (data.getRetryCount() != 0 && data.getMimeType() != null && data.getChecksum() != null) {
       boolean isEnabled = ClientStoreSettings.getInstance().isEnabled();
-      String buildQuery = storage.buildQuery(data.getChecksum(), data.getMimeType(), false,
+      String fileReference = storage.getFileReference(data.getChecksum(), data.getMimeType(), false,
           isEnabled ? 0 : 2);
-      // A null query means nothing is counted, so the key is left out.
-      if (buildQuery != null) {
+      // A null file reference means nothing is counted, so the key is left out.
+      if (fileReference != null) {
         // Written after putSummary, so this value replaces any numberOfCharactersSaved set there.
         values.put("numberOfCharactersSaved",
-            Integer.valueOf(charCounter.getFileLength(buildQuery, !"text"
+            Integer.valueOf(charCounter.getFileLength(fileReference, !"text"
                 .equals(data.getFileName()))));
       }
     }
