@@ -91,14 +91,14 @@ public class BinaryUploader {
         controller.resume();
         controller.setUrl(bearerToken);
         try {
-            List<UploadEntry> entries = storage.getAllRecords();
+            List<UploadEntry> entries = storage.getAllUploads();
             while (controller.isActive() && entries != null && !entries.isEmpty()) {
                 uploadBatch(entries);
                 // Cleared so the loop ends when the controller went inactive during the batch and
                 // no new query is made.
                 entries = null;
                 if (controller.isActive()) {
-                    entries = storage.getRecordsByType("queued");
+                    entries = storage.getUploadsByStatus("queued");
                 }
             }
         } catch (StorageException e) {
@@ -126,7 +126,7 @@ public class BinaryUploader {
      */
     private void updateBatchStatus() {
         try {
-            storage.resetData();
+            storage.pauseStartedUploads();
         } catch (StorageException e) {
             Logger.error(LOG_TAG, "Failed to update upload batch status", e);
         }
@@ -144,7 +144,7 @@ public class BinaryUploader {
     private void handleUploadError(String resourceId, Exception ex) throws ClientStoreException {
         Logger.error(LOG_TAG, "Error uploading file " + resourceId, ex);
         try {
-            storage.clearCache();
+            storage.failStartedUploads();
         } catch (StorageException e) {
             Logger.error(LOG_TAG, "Failed to update upload batch status", e);
         }
@@ -157,7 +157,7 @@ public class BinaryUploader {
 
     private void removeUploadEntry(String resourceId) {
         try {
-            storage.deleteTable(resourceId);
+            storage.removeUpload(resourceId);
         } catch (StorageException e) {
             Logger.error(LOG_TAG, "Failed to remove upload entry " + resourceId, e);
         }
@@ -172,7 +172,7 @@ public class BinaryUploader {
         Logger.warning(LOG_TAG, "Received response 422, retrying " + resourceId);
         try {
             long bytesReceived = parseBytesReceived(ex);
-            storage.updateTimestamp(resourceId, bytesReceived);
+            storage.setUploadTransferredBytes(resourceId, bytesReceived);
             long actualFileSize = fileSizes.getFileSize(resourceId);
             if (bytesReceived < actualFileSize) {
                 sendRequest(resourceId, bytesReceived, true);
@@ -214,8 +214,8 @@ public class BinaryUploader {
         String resourceId = fileEntry.getFileName();
         String fileStatus = fileEntry.getStatus();
         try {
-            storage.setInfo(resourceId, "started");
-            storage.setLastSync(resourceId, System.currentTimeMillis());
+            storage.setUploadStatus(resourceId, "started");
+            storage.setUploadStartTime(resourceId, System.currentTimeMillis());
             // empty upload request
             if (!fileStatus.equals("queued")) {
                 Logger.info(LOG_TAG, "Sending empty upload request " + resourceId);

@@ -770,10 +770,10 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public List<UploadEntry> getRecordsByType(final String className) throws StorageException {
+    public List<UploadEntry> getUploadsByStatus(final String status) throws StorageException {
         return queryUploads("SELECT fileReferenceId, fileTransferredBytes," +
                 " fileTransferStartTime, fileTransferEndTime," +
-                " status, details from uploads WHERE status = ?", new String[]{className});
+                " status, details from uploads WHERE status = ?", new String[]{status});
     }
 
     /**
@@ -913,11 +913,11 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void deleteTable(final String tableName) throws StorageException {
+    public void removeUpload(final String fileReferenceId) throws StorageException {
         storageManager.runInTransaction(new Command<String>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
-                storeSession.getSynchronizationStore().removeUpload(tableName);
+                storeSession.getSynchronizationStore().removeUpload(fileReferenceId);
             }
         });
     }
@@ -1118,7 +1118,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public List<UploadEntry> getAllRecords() throws StorageException {
+    public List<UploadEntry> getAllUploads() throws StorageException {
         return queryUploads("SELECT fileReferenceId," +
                 " fileTransferredBytes, fileTransferStartTime," +
                 " fileTransferEndTime, status, details FROM uploads", new String[]{});
@@ -1229,7 +1229,7 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void updateTimestamp(final String fileReferenceId, final long size) {
+    public void setUploadTransferredBytes(final String fileReferenceId, final long size) {
         executeTransaction("UPDATE uploads SET fileTransferredBytes = ? WHERE fileReferenceId = ?",
                 new Object[]{size, fileReferenceId});
     }
@@ -1240,10 +1240,10 @@ public class BaseStorageService implements ClientStorage {
     }
 
     /**
-     * Uploads left in "started" are marked failed. resetData marks them paused instead.
+     * Uploads left in "started" are marked failed. pauseStartedUploads marks them paused instead.
      */
     @Override
-    public void clearCache() {
+    public void failStartedUploads() {
         executeTransaction("UPDATE uploads SET status = ? WHERE status = ?",
                 new String[]{"failed", "started"});
     }
@@ -1255,18 +1255,18 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public void setLastSync(final String fileReferenceId, final long time) {
+    public void setUploadStartTime(final String fileReferenceId, final long time) {
         executeTransaction("UPDATE uploads SET fileTransferStartTime = ? WHERE fileReferenceId = ?",
                 new Object[]{time, fileReferenceId});
     }
 
     @Override
-    public void setInfo(final String fileReferenceId, final String status) {
+    public void setUploadStatus(final String fileReferenceId, final String status) {
         executeTransaction("UPDATE uploads SET status = ? WHERE fileReferenceId = ?", new String[]{status, fileReferenceId});
     }
 
     @Override
-    public void resetData() {
+    public void pauseStartedUploads() {
         executeTransaction("UPDATE uploads SET status = ? WHERE status = ?", new String[]{"paused", "started"});
     }
 

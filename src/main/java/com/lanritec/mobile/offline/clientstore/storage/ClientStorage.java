@@ -36,7 +36,7 @@ public interface ClientStorage {
 
     File getFile(String key);
 
-    List<UploadEntry> getRecordsByType(String type) throws StorageException;
+    List<UploadEntry> getUploadsByStatus(String status) throws StorageException;
 
     void setBatchSize(Integer batchSize);
 
@@ -52,7 +52,7 @@ public interface ClientStorage {
      */
     String getFileReference(String type, String handle, boolean firstRun, int requestId) throws StorageException;
 
-    void deleteTable(String tableName) throws StorageException;
+    void removeUpload(String fileReferenceId) throws StorageException;
 
     void deleteUnforwardedAction(Number actionId) throws StorageException;
 
@@ -92,7 +92,7 @@ public interface ClientStorage {
 
     int countForwardableActions();
 
-    List<UploadEntry> getAllRecords() throws StorageException;
+    List<UploadEntry> getAllUploads() throws StorageException;
 
     List<String> listItemTypes() throws StorageException;
 
@@ -110,19 +110,19 @@ public interface ClientStorage {
     List<Integer> resolveRecordIds(Map<SynchronizationItem, List<Action>> actions, List<Action> handles)
             throws StorageException, StoreException;
 
-    void updateTimestamp(String type, long success);
+    void setUploadTransferredBytes(String fileReferenceId, long size);
 
     List<NamePair> listPendingItems() throws StorageException;
 
-    void clearCache() throws StorageException;
+    void failStartedUploads() throws StorageException;
 
     ColumnMapping getItemData(String type, String handle) throws StorageException;
 
-    void setLastSync(String key, long lastSyncTime);
+    void setUploadStartTime(String fileReferenceId, long time);
 
-    void setInfo(String key, String value);
+    void setUploadStatus(String fileReferenceId, String status);
 
-    void resetData() throws StorageException;
+    void pauseStartedUploads() throws StorageException;
 
     int countUnforwardedActions(boolean processing, boolean includeOutcome) throws StorageException;
 
