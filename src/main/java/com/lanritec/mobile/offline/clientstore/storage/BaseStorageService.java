@@ -68,16 +68,16 @@ public class BaseStorageService implements ClientStorage {
     private static final String TAG = "BaseStorageService";
 
     @Inject
-    DatabaseStore storageManager;
+    DatabaseStore databaseStore;
 
     @Inject
-    ClientStoreFiles fileListener;
+    ClientStoreFiles files;
 
     @Inject
-    DatabaseProvider database;
+    DatabaseProvider databaseProvider;
 
     @Inject
-    SettingsStore networkState;
+    SettingsStore settingsStore;
 
     private ChangeSet syncCallback;
 
@@ -89,16 +89,16 @@ public class BaseStorageService implements ClientStorage {
     @SneakyThrows
     private void executeTransaction(final String sql, final Object[] values) {
         try {
-            database.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction2();
             executeStatement(sql, values, 103);
-            database.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
 
         } catch (Exception e) {
             Logger.error(TAG, String.format("Transaction for query: %s " +
                     "with arguments: %s failed", sql, Arrays.toString(values)));
             throw new StorageException(e);
         } finally {
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
     }
 
@@ -250,8 +250,8 @@ public class BaseStorageService implements ClientStorage {
                           final boolean isLax) throws StorageException {
         CursorWrapper cursor = null;
         try {
-            database.getDatabase().beginTransaction2();
-            cursor = new CursorWrapper(database.getDatabase().rawQuery2(selectStatement + (isDirty ?
+            databaseProvider.getDatabase().beginTransaction2();
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(selectStatement + (isDirty ?
                             "" : " and isNegligible = 0") + (isLax ?
                             "" : " and isLax = 0"),
                     null));
@@ -260,7 +260,7 @@ public class BaseStorageService implements ClientStorage {
                 countRows = cursor.getInt(cursor.getColumnIndex("count"));
             }
 
-            database.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
             return countRows;
         } catch (Exception e) {
             throw new StorageException(e);
@@ -268,7 +268,7 @@ public class BaseStorageService implements ClientStorage {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
     }
 
@@ -292,7 +292,7 @@ public class BaseStorageService implements ClientStorage {
         CursorWrapper cursor = null;
         try {
 
-            cursor = new CursorWrapper(database.getDatabase()
+            cursor = new CursorWrapper(databaseProvider.getDatabase()
                     .rawQuery2(statement, parameters));
 
             if (cursor.moveToFirst()) {
@@ -365,7 +365,7 @@ public class BaseStorageService implements ClientStorage {
         }
 
         if (!ClientStoreSettings.getInstance().isEnabled()) {
-            Collection<ReplicatedQueryTable> tables = storageManager.getReplicatedTableDao().getAllTables().values();
+            Collection<ReplicatedQueryTable> tables = databaseStore.getReplicatedTableDao().getAllTables().values();
 
             for (ReplicatedQueryTable schema : tables) {
                 String deleteRequest = schema.getStatement(ReplicatedQueryTable.Operation.REJECT_SOFT_DELETED_TRANSACTION);
@@ -380,23 +380,23 @@ public class BaseStorageService implements ClientStorage {
             }
 
         } else {
-            storageManager.getPendingStore().rejectPending();
+            databaseStore.getPendingStore().rejectPending();
         }
     }
 
     private void deleteFiles(final Collection<String> fileReferences) {
-        fileListener.removeFiles(fileReferences);
+        files.removeFiles(fileReferences);
     }
 
     /**
      * Each step may be cut short by an interrupt. Progress is reset to 0 of 1 last.
      */
     private void finishSync() throws StorageException, InterruptedException {
-        storageManager.getFileStore().resetSyncInfo();
+        databaseStore.getFileStore().resetSyncInfo();
         throwIfInterrupted();
-        storageManager.getFileStore().deleteSyncInfo(0);
+        databaseStore.getFileStore().deleteSyncInfo(0);
         throwIfInterrupted();
-        storageManager.getFileStore().updateId(0, 1);
+        databaseStore.getFileStore().updateId(0, 1);
     }
 
     /**
@@ -477,7 +477,7 @@ public class BaseStorageService implements ClientStorage {
         int softflag = 0;
 
         try {
-            cursor = new CursorWrapper(database.getDatabase().rawQuery2(
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(
                     "SELECT offline_storage.siip, offline_storage.softflag, offline_storage_referenced_files.fileReference " +
                             "FROM offline_storage_referenced_files " +
                             "LEFT JOIN offline_storage ON " +
@@ -505,7 +505,7 @@ public class BaseStorageService implements ClientStorage {
         }
 
         try {
-            database.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction2();
 
             if (fileReference != null) {
 
@@ -532,11 +532,11 @@ public class BaseStorageService implements ClientStorage {
                         102);
             }
 
-            database.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
     }
 
@@ -565,7 +565,7 @@ public class BaseStorageService implements ClientStorage {
      */
     private boolean analyzeConflicts() {
         try {
-            return SyncResponseValidator.getInstance().hasDuplicateItems(storageManager);
+            return SyncResponseValidator.getInstance().hasDuplicateItems(databaseStore);
         } catch (StorageException e) {
             Logger.warning(TAG, "Analyze conflict failed.", e);
         }
@@ -583,7 +583,7 @@ public class BaseStorageService implements ClientStorage {
 
     private void applySoftChanges(final boolean isEnabled) throws StorageException, InterruptedException {
 
-        final Map<String, ReplicatedQueryTable> collection = storageManager.getReplicatedTableDao().getAllTables();
+        final Map<String, ReplicatedQueryTable> collection = databaseStore.getReplicatedTableDao().getAllTables();
         for (Entry<String, ReplicatedQueryTable> entry : collection.entrySet()) {
 
             ReplicatedQueryTable schema = entry.getValue();
@@ -613,7 +613,7 @@ public class BaseStorageService implements ClientStorage {
         CursorWrapper cursor = null;
 
         try {
-            cursor = new CursorWrapper(database.getDatabase().rawQuery2(
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(
                     "SELECT exists (SELECT 1 from uploads WHERE status = 'queued') as arePendingUploads",
                     null));
 
@@ -708,16 +708,16 @@ public class BaseStorageService implements ClientStorage {
         return record;
     }
 
-    private long executeStatement(final String statement, final Object[] parameters, final int priority)
+    private long executeStatement(final String statement, final Object[] parameters, final int action)
             throws StorageException {
-        return storageManager.getAccessor().execute(statement, parameters, priority);
+        return databaseStore.getAccessor().execute(statement, parameters, action);
     }
 
     protected void executeRawStatement(final String statement,
                                           final Object[] parameters,
-                                          final int priority,
+                                          final int action,
                                           final boolean blocking) throws StorageException {
-        storageManager.getAccessor().executeWithResult(statement, parameters, priority, blocking);
+        databaseStore.getAccessor().executeWithResult(statement, parameters, action, blocking);
     }
 
     public BaseStorageService() {
@@ -734,9 +734,9 @@ public class BaseStorageService implements ClientStorage {
     public boolean forwardQueuedActions() throws StorageException {
 
         try {
-            database.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction2();
 
-            if (networkState.getFileForwardingState() && hasPendingUploads()) {
+            if (settingsStore.getFileForwardingState() && hasPendingUploads()) {
                 return false;
             }
 
@@ -755,18 +755,18 @@ public class BaseStorageService implements ClientStorage {
             );
 
             this.executeStatement(forwardSql, null, 103);
-            database.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
         return true;
     }
 
     @Override
     public File getFile(final String fileId) {
-        return storageManager.getHelper().localizeFile(fileId);
+        return databaseStore.getHelper().localizeFile(fileId);
     }
 
     @Override
@@ -792,8 +792,8 @@ public class BaseStorageService implements ClientStorage {
         CursorWrapper cursor = null;
 
         try {
-            database.getDatabase().beginTransaction2();
-            cursor = new CursorWrapper(database.getDatabase().rawQuery2(
+            databaseProvider.getDatabase().beginTransaction2();
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(
                     "SELECT id FROM queue WHERE forwarded = 1 ORDER BY id ASC",
                     null));
 
@@ -807,7 +807,7 @@ public class BaseStorageService implements ClientStorage {
                     cursor.moveToNext();
                 }
             }
-            database.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
             return ids;
         } catch (Exception e) {
             throw new StorageException(e);
@@ -815,17 +815,17 @@ public class BaseStorageService implements ClientStorage {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
     }
 
     TableDefinition getSchema(final String keyPrefix) throws StorageException, JSONException {
-        return storageManager.getReplicatedTableDao().getTableSchema(keyPrefix);
+        return databaseStore.getReplicatedTableDao().getTableSchema(keyPrefix);
     }
 
     @Override
     public List<CustomTableMetadata> listCustomTableMetadata() throws StorageException {
-        return storageManager.getCustomTableMetadataStore().listTables();
+        return databaseStore.getCustomTableMetadataStore().listTables();
     }
 
     /**
@@ -835,7 +835,7 @@ public class BaseStorageService implements ClientStorage {
      */
     @Override
     public void saveRecords(final ReplicatedQueryTable schema, final List<CUDRecord> batch, final int timestamp) throws StorageException {
-        storageManager.runInTransaction(new Command<Void>() {
+        databaseStore.runInTransaction(new Command<Void>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
                 CUDRecord record = null;
@@ -894,7 +894,7 @@ public class BaseStorageService implements ClientStorage {
                         "offline_storage"));
 
         try {
-            cursor = new CursorWrapper(database.getDatabase().rawQuery2(sqlQuery, new String[]{type, handle, String.valueOf(requestId)}));
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(sqlQuery, new String[]{type, handle, String.valueOf(requestId)}));
 
             if (cursor.moveToFirst()) {
                 if (!cursor.isAfterLast()) {
@@ -914,7 +914,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public void removeUpload(final String fileReferenceId) throws StorageException {
-        storageManager.runInTransaction(new Command<String>() {
+        databaseStore.runInTransaction(new Command<String>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
                 storeSession.getSynchronizationStore().removeUpload(fileReferenceId);
@@ -927,13 +927,13 @@ public class BaseStorageService implements ClientStorage {
         final String[] params = new String[] { actionId.toString() };
         final String statement = "DELETE FROM queue WHERE forwarded = 0 AND id = ?";
         try {
-            database.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction2();
             executeRawStatement(statement, params, 104, true);
-            database.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
     }
 
@@ -962,7 +962,7 @@ public class BaseStorageService implements ClientStorage {
      */
     @Override
     public String getOrCreateInstallationId() throws StorageException {
-        final String installationId = storageManager.runInTransaction(new Command<String>() {
+        final String installationId = databaseStore.runInTransaction(new Command<String>() {
             @Override
             public String executeForResult(final StoreRegistry storeSession) throws StorageException {
 
@@ -982,12 +982,12 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public boolean isReady() throws StorageException {
-        return storageManager.getInitializationStore().getInitializationState() == InitializationState.READY;
+        return databaseStore.getInitializationStore().getInitializationState() == InitializationState.READY;
     }
 
     @Override
     public long countActions(final Boolean isLax, final Boolean isSilent, final Boolean isNegligible) throws StorageException {
-        return storageManager.getSynchronizationStore().countActions(isLax, isSilent, isNegligible);
+        return databaseStore.getSynchronizationStore().countActions(isLax, isSilent, isNegligible);
     }
 
     /**
@@ -996,7 +996,7 @@ public class BaseStorageService implements ClientStorage {
      */
     @Override
     public void saveItem(final ActionChunk actionItem) throws StorageException {
-        storageManager.runInTransaction(new Command<Void>() {
+        databaseStore.runInTransaction(new Command<Void>() {
             @Override
             public void execute(final StoreRegistry storeSession)
                     throws StorageException {
@@ -1022,7 +1022,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public List<QueuedAction> getActions(final boolean includeData, final Boolean isLax, final Boolean isSilent, final Boolean isNegligible) throws StorageException {
-        return storageManager.getSynchronizationStore().getActions(includeData, isLax, isSilent, isNegligible);
+        return databaseStore.getSynchronizationStore().getActions(includeData, isLax, isSilent, isNegligible);
     }
 
     @Override
@@ -1032,12 +1032,12 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public void updateSynchronizationId(final String syncId, final long timestamp) throws StorageException {
-        storageManager.getFileStore().updateSynchronizationId(syncId, timestamp);
+        databaseStore.getFileStore().updateSynchronizationId(syncId, timestamp);
     }
 
     @Override
     public List<String> getSiips() throws StorageException {
-        return storageManager.getItemStore().listSiips();
+        return databaseStore.getItemStore().listSiips();
     }
 
     @Override
@@ -1060,7 +1060,7 @@ public class BaseStorageService implements ClientStorage {
         }
         Cursor cursor = null;
 
-        final Database db = this.database.getDatabase();
+        final Database db = this.databaseProvider.getDatabase();
         final RowMapper rowMapper;
 
         if (indexPrefix == null) {
@@ -1098,7 +1098,7 @@ public class BaseStorageService implements ClientStorage {
         CursorWrapper cursor = null;
         try {
             final String statement = "SELECT COUNT(*) AS count FROM queue LEFT OUTER JOIN queue_referenced_data ON queue_referenced_data.queueId = queue.id WHERE (queue_referenced_data.fileReferenceId NOT IN (SELECT uploads.fileReferenceId FROM uploads) OR queue_referenced_data.fileReferenceId IS NULL) AND forwarded = 0";
-            cursor = new CursorWrapper(database.getDatabase().rawQuery2(statement, null));
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(statement, null));
 
             if (cursor.moveToFirst()) {
                 final int columnIndex = cursor.getColumnIndex("count");
@@ -1126,12 +1126,12 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public List<String> listItemTypes() throws StorageException {
-        return storageManager.getItemStore().listTypes();
+        return databaseStore.getItemStore().listTypes();
     }
 
     @Override
     public ReplicatedQueryTable getQueryTable(final String tableName, final boolean isExpired) throws StorageException {
-        return storageManager.getReplicatedTableDao().getTable(tableName, isExpired);
+        return databaseStore.getReplicatedTableDao().getTable(tableName, isExpired);
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class BaseStorageService implements ClientStorage {
      */
     @Override
     public void resetCheckpoint(final int limit) throws StorageException {
-        storageManager.runInTransaction(new Command<Object>() {
+        databaseStore.runInTransaction(new Command<Object>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
                 storeSession.getFileStore().updateItemNumber(limit);
@@ -1149,13 +1149,13 @@ public class BaseStorageService implements ClientStorage {
     }
 
     @Override
-    public Cursor rawQuery(final String statement, final String[] sqlArashuments) {
-        return database.getDatabase().rawQuery2(statement, sqlArashuments);
+    public Cursor rawQuery(final String statement, final String[] selectionArgs) {
+        return databaseProvider.getDatabase().rawQuery2(statement, selectionArgs);
     }
 
     @Override
     public int addAction(final Action newValue) throws StorageException{
-        return storageManager.runInTransaction(new Command<Integer>() {
+        return databaseStore.runInTransaction(new Command<Integer>() {
             @Override
             public Integer executeForResult(StoreRegistry storeSession) throws StorageException {
                 return storeSession.getSynchronizationStore().addAction(newValue);
@@ -1178,9 +1178,9 @@ public class BaseStorageService implements ClientStorage {
             if (synchronizationItem.getFileURL() != null) {
                 String fileID = ClientStoreDocumentStore.Companion.fromDocumentUri(
                         synchronizationItem.getFileURL());
-                storageManager.getHelper().removeTestFile(fileID);
+                databaseStore.getHelper().removeTestFile(fileID);
                 // An empty id, or one that names no existing file, is rejected.
-                if (fileID.isEmpty() || !storageManager.getHelper().fileExists(fileID)) {
+                if (fileID.isEmpty() || !databaseStore.getHelper().fileExists(fileID)) {
                     throw new StoreException("Could not find: " + synchronizationItem.getFileURL());
                 }
 
@@ -1188,7 +1188,7 @@ public class BaseStorageService implements ClientStorage {
             }
         }
 
-        storageManager.runInTransaction(new Command<Void>() {
+        databaseStore.runInTransaction(new Command<Void>() {
 
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
@@ -1236,7 +1236,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public List<NamePair> listPendingItems() throws StorageException {
-        return storageManager.getItemStore().listPendingItems();
+        return databaseStore.getItemStore().listPendingItems();
     }
 
     /**
@@ -1251,7 +1251,7 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public ColumnMapping getItemData(final String type, final String handle)
             throws StorageException {
-        return storageManager.getItemStore().getItemData(type, handle);
+        return databaseStore.getItemStore().getItemData(type, handle);
     }
 
     @Override
@@ -1278,7 +1278,7 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public int countPendingActions(final boolean isNegligible, final boolean isLax)
             throws StorageException {
-        return countRows(networkState.getFileForwardingState() ?
+        return countRows(settingsStore.getFileForwardingState() ?
                         "SELECT COUNT(*) as count FROM queue where forwarded = 0" :
                         "SELECT count(*) as count FROM (SELECT queue.id, queue.forwarded, queue.isNegligible, queue.isLax FROM queue LEFT OUTER JOIN queue_referenced_data ON (queue_referenced_data.queueId = queue.id) WHERE queue_referenced_data.fileReferenceId NOT IN (SELECT uploads.fileReferenceId FROM uploads) OR queue_referenced_data.fileReferenceId IS NULL) WHERE forwarded = 0",
                 isNegligible, isLax);
@@ -1293,25 +1293,25 @@ public class BaseStorageService implements ClientStorage {
     public void clearOfflineStorage() throws StorageException {
 
         try {
-            database.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction2();
             executeStatement("DELETE FROM  offline_storage", null, 104);
-            storageManager.getFileStore().deleteSyncInfo(1);
+            databaseStore.getFileStore().deleteSyncInfo(1);
             executeStatement("DELETE FROM schema_info", null, 104);
-            storageManager.getCustomTableMetadataStore().clearAll();
-            database.getDatabase().setTransactionSuccessful2();
+            databaseStore.getCustomTableMetadataStore().clearAll();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
 
-            fileListener.removeAllFiles();
+            files.removeAllFiles();
 
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
     }
 
     @Override
     public void createTemporaryTables() throws StorageException {
-        storageManager.runInTransaction(new Command<Void>() {
+        databaseStore.runInTransaction(new Command<Void>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
                 storeSession.getItemStore().createTemporaryTables();
@@ -1327,17 +1327,17 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public String getItemUrl(final String type, final String handle,
                              final Map<String, Object> data) throws StorageException {
-        if (storageManager.getItemStore().hasContent(type, handle)) {
+        if (databaseStore.getItemStore().hasContent(type, handle)) {
             final String fileExtension = (String) data.get("fileExtension");
             if (fileExtension != null) {
-                final boolean isTxt = (boolean) data.get("decodeBase64");
+                final boolean decodeBase64 = (boolean) data.get("decodeBase64");
 
-                return "clientstore://I___" + (isTxt ? "B" : "T") + type + "___" + handle
+                return "clientstore://I___" + (decodeBase64 ? "B" : "T") + type + "___" + handle
                         + (!fileExtension.isEmpty() ? "." + fileExtension : "");
             }
         } else {
             final String fileReference =
-                    storageManager.getItemStore().getFileReferenceOfItem(type, handle);
+                    databaseStore.getItemStore().getFileReferenceOfItem(type, handle);
             if (fileReference != null) {
                 return "clientstore://" + fileReference;
             }
@@ -1353,7 +1353,7 @@ public class BaseStorageService implements ClientStorage {
         try {
             final String statement = "SELECT COUNT(*) as count FROM queue WHERE forwarded = 1 ORDER BY id ASC";
 
-            cursor = new CursorWrapper(database.getDatabase().rawQuery2(statement, null));
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(statement, null));
 
             if (cursor.moveToFirst()) {
                 int finishedTasks = cursor.getInt(cursor.getColumnIndex("count"));
@@ -1372,7 +1372,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public void promoteInstallationRow() throws StorageException {
-        storageManager.getFileStore().promoteInstallationRow();
+        databaseStore.getFileStore().promoteInstallationRow();
     }
 
     /**
@@ -1380,7 +1380,7 @@ public class BaseStorageService implements ClientStorage {
      */
     @Override
     public TransferInfo getSyncStatus() throws StorageException {
-        final TransferInfo transferInfo = storageManager.getFileStore().getSyncInfo();
+        final TransferInfo transferInfo = databaseStore.getFileStore().getSyncInfo();
         if (transferInfo != null) {
             this.setSyncComplete(transferInfo.isComplete());
         }
@@ -1396,8 +1396,8 @@ public class BaseStorageService implements ClientStorage {
         Setting action = null;
         CursorWrapper cursor = null;
         try {
-            database.getDatabase().beginTransaction2();
-            cursor = new CursorWrapper(database.getDatabase().rawQuery2(
+            databaseProvider.getDatabase().beginTransaction2();
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(
                     "SELECT queue.metadata, queue.data, queue_referenced_data.fileReferenceId, queue.invalid FROM queue"
                             + " LEFT JOIN queue_referenced_data ON"
                             + " (queue_referenced_data.queueId = queue.id) WHERE id = ?",
@@ -1414,14 +1414,14 @@ public class BaseStorageService implements ClientStorage {
                 }
             }
 
-            database.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
         return action;
     }
@@ -1429,11 +1429,11 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public void setSyncStatus(final TransferInfo info) throws StorageException {
         // Transfer info can only be written once synchronization has been initialised.
-        if (!storageManager.getFileStore().hasSyncInfo()) {
+        if (!databaseStore.getFileStore().hasSyncInfo()) {
             throw new StorageException("Synchronization must be intialized first.");
         }
 
-        storageManager.runInTransaction(new Command<Void>() {
+        databaseStore.runInTransaction(new Command<Void>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
                 storeSession.getFileStore().saveSyncInfo(info);
@@ -1445,15 +1445,15 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public void unforwardActions() throws StorageException {
         try {
-            database.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction2();
             executeStatement("UPDATE queue SET forwarded = 0 WHERE forwarded = 1",
 
                     null, 103);
-            database.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
     }
 
@@ -1461,14 +1461,14 @@ public class BaseStorageService implements ClientStorage {
     public void deleteForwardedActions() throws StorageException {
 
         try {
-            database.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction2();
             executeStatement("DELETE FROM queue WHERE forwarded = 1",
                     null, 104);
-            database.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
     }
 
@@ -1485,7 +1485,7 @@ public class BaseStorageService implements ClientStorage {
         }
 
         final String statement = schema.getStatement(ReplicatedQueryTable.Operation.TRUNCATE_TABLE);
-        storageManager.runInTransaction(new Command<Void>() {
+        databaseStore.runInTransaction(new Command<Void>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
                 storeSession.getAccessor().executeWithResult(statement, null,
@@ -1506,15 +1506,15 @@ public class BaseStorageService implements ClientStorage {
         Collection<String> fileReferences = null;
 
         try {
-            database.getDatabase().beginTransaction2();
-            if (storageManager.getItemStore().hasTemporaryTable()) {
-                fileReferences = storageManager.getItemStore().listUnusedFileReferences(true);
-                storageManager.getItemStore().dropTemporaryTables();
+            databaseProvider.getDatabase().beginTransaction2();
+            if (databaseStore.getItemStore().hasTemporaryTable()) {
+                fileReferences = databaseStore.getItemStore().listUnusedFileReferences(true);
+                databaseStore.getItemStore().dropTemporaryTables();
             } else {
                 // A true argument returns files referenced only by rows marked for deletion (flag
                 // 2). These rows survive, so the files referenced only by discarded upserts must
                 // be found. The diff has to run before the statements below change the flags.
-                fileReferences = diffFileReferences(database.getDatabase(), true);
+                fileReferences = diffFileReferences(databaseProvider.getDatabase(), true);
                 // Rows with softflag 1 are restored to committed state (0). All other soft rows,
                 // except 0 and 3, are then deleted.
                 executeStatement("UPDATE offline_storage SET softflag = 0 WHERE softflag = 1",
@@ -1523,19 +1523,19 @@ public class BaseStorageService implements ClientStorage {
                         null, 104);
             }
 
-            storageManager.getSearchIndexDao().deleteConfiguration(2);
+            databaseStore.getSearchIndexDao().deleteConfiguration(2);
 
             rejectSoftTransactions();
-            storageManager.getFileStore().deleteSyncInfo(1);
-            storageManager.getCustomTableMetadataStore().rollback();
-            database.getDatabase().setTransactionSuccessful2();
+            databaseStore.getFileStore().deleteSyncInfo(1);
+            databaseStore.getCustomTableMetadataStore().rollback();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
             // Called only after the transaction is marked successful, so a thrown exception leaves
             // the listener state unchanged.
             this.setSyncComplete(false);
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
 
         // If the transaction threw, this is never reached and no files are removed.
@@ -1545,7 +1545,7 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public String getActionUrl(final String tableName) throws StorageException {
 
-        return (storageManager.getSynchronizationStore().actionExists(tableName)) ?
+        return (databaseStore.getSynchronizationStore().actionExists(tableName)) ?
                 "clientstore://A___T" + tableName + ".txt" : null;
     }
 
@@ -1562,7 +1562,7 @@ public class BaseStorageService implements ClientStorage {
             if (schema == null) {
                 sizes.add(-1);
             } else {
-                collectSize(database.getDatabase(), schema, sizes);
+                collectSize(databaseProvider.getDatabase(), schema, sizes);
             }
         }
         return sizes;
@@ -1571,24 +1571,24 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public void deleteAllActions() throws StorageException {
         try {
-            database.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction2();
             executeRawStatement("DELETE FROM queue", null, 104, true);
-            database.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
     }
 
     @Override
     public void setInitializationState(final InitializationState state) throws StorageException {
-        storageManager.getInitializationStore().setInitializationState(state);
+        databaseStore.getInitializationStore().setInitializationState(state);
     }
 
     @Override
     public List<SynchronizationItem> resolveHandles(final List<SynchronizationItemKey> keys) throws StorageException, StoreException {
-        final List<SynchronizationItem> items = storageManager.runInTransaction(new Command<List<SynchronizationItem>>() {
+        final List<SynchronizationItem> items = databaseStore.runInTransaction(new Command<List<SynchronizationItem>>() {
 
             @Override
             public List<SynchronizationItem> executeForResult(final StoreRegistry storeSession) throws StorageException {
@@ -1596,7 +1596,7 @@ public class BaseStorageService implements ClientStorage {
             }
         });
 
-        final FileReferenceStore fileReferenceStore = storageManager.getHelper();
+        final FileReferenceStore fileReferenceStore = databaseStore.getHelper();
         for (SynchronizationItem syncItem : items) {
             if (syncItem.getFileReferenceId() != null) {
                 syncItem.setFileURL(fileReferenceStore.getFileSystemUrl(syncItem.getFileReferenceId()));
@@ -1617,7 +1617,7 @@ public class BaseStorageService implements ClientStorage {
                               final List<Action> actions,
                               final MessageListener listener) throws StorageException {
 
-        final String fileToDelete = storageManager.runInTransaction(new Command<String>() {
+        final String fileToDelete = databaseStore.runInTransaction(new Command<String>() {
             @Override
             public String executeForResult(StoreRegistry storeSession) throws StorageException {
                 final OfflineStorageDao offlineStorageDao = storeSession.getItemStore();
@@ -1645,7 +1645,7 @@ public class BaseStorageService implements ClientStorage {
         });
 
         if (fileToDelete != null) {
-            storageManager.getHelper().deleteFileWithRequest(fileToDelete, listener);
+            databaseStore.getHelper().deleteFileWithRequest(fileToDelete, listener);
         }
     }
 
@@ -1662,7 +1662,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public long countItems() throws StorageException {
-        return storageManager.getItemStore().countItems();
+        return databaseStore.getItemStore().countItems();
     }
 
     /**
@@ -1674,7 +1674,7 @@ public class BaseStorageService implements ClientStorage {
                              final int timestamp) throws StorageException {
 
         try {
-            database.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction2();
             executeStatement("INSERT INTO schema_info (tablename, indices, columns, softflag) VALUES (?, ?, ?, ?)",
                     new Object[]{pendingTable, indexes.toString(), columns.toString(), 2}, 102);
 
@@ -1682,13 +1682,13 @@ public class BaseStorageService implements ClientStorage {
             String statement = createTableSql.toSql();
             executeStatement(statement, null, 105);
 
-            storageManager.getFileStore().updateItemNumber(timestamp);
-            database.getDatabase().setTransactionSuccessful2();
+            databaseStore.getFileStore().updateItemNumber(timestamp);
+            databaseProvider.getDatabase().setTransactionSuccessful2();
         } catch (Exception e) {
             Logger.error(TAG, "Transaction for Create Table failed.");
             throw new StorageException(e);
         } finally {
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
     }
 
@@ -1708,7 +1708,7 @@ public class BaseStorageService implements ClientStorage {
             // Read once before the transaction opens, so every branch below uses the same mode
             // even if the setting changes while this method runs.
             final boolean enabled = ClientStoreSettings.getInstance().isEnabled();
-            database.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction2();
 
             // Passing false counts lax actions too, so any unforwarded, non-negligible action
             // blocks the apply step.
@@ -1717,18 +1717,18 @@ public class BaseStorageService implements ClientStorage {
                 throw new QueueNotEmptyException("Queue is not empty");
             }
 
-            final OfflineStorageDao offlineStorageDao = storageManager.getItemStore();
-            final ReplicatedTableDao schemaService = storageManager.getReplicatedTableDao();
-            final SearchIndexDao searchIndexDao = storageManager.getSearchIndexDao();
+            final OfflineStorageDao offlineStorageDao = databaseStore.getItemStore();
+            final ReplicatedTableDao schemaService = databaseStore.getReplicatedTableDao();
+            final SearchIndexDao searchIndexDao = databaseStore.getSearchIndexDao();
 
             if (enabled) {
                 // In temporary-table mode, the files to remove are taken before the temporary
                 // tables are promoted, because promotion replaces the rows this lookup reads.
-                removedFileIds = this.storageManager.getItemStore().listUnusedFileReferences(false);
+                removedFileIds = this.databaseStore.getItemStore().listUnusedFileReferences(false);
                 throwIfInterrupted();
-                storageManager.getCustomTableMetadataStore().markDeleted();
+                databaseStore.getCustomTableMetadataStore().markDeleted();
                 throwIfInterrupted();
-                storageManager.getPendingStore().applyPending();
+                databaseStore.getPendingStore().applyPending();
                 throwIfInterrupted();
                 // Old indexes are dropped and configuration rows with flag 0 are deleted before
                 // the temporary tables are promoted. The flag-2 configurations are then created as
@@ -1770,12 +1770,12 @@ public class BaseStorageService implements ClientStorage {
             if (!enabled) {
                 // Handles must be collected while the offline_storage rows still carry their soft
                 // flags. deleteMarkedItems and resetSoftflags below clear those flags.
-                restoreFileReferences(database.getDatabase());
+                restoreFileReferences(databaseProvider.getDatabase());
                 remappings = offlineStorageDao.getHandleRemapping();
                 throwIfInterrupted();
                 // A false argument returns files referenced only by rows marked for deletion (flag
                 // 2) and by no upserted row (flags 1 or 3).
-                removedFileIds = diffFileReferences(database.getDatabase(), false);
+                removedFileIds = diffFileReferences(databaseProvider.getDatabase(), false);
                 throwIfInterrupted();
             }
             offlineStorageDao.deleteMarkedItems();
@@ -1789,15 +1789,15 @@ public class BaseStorageService implements ClientStorage {
             if (!enabled) {
                 // Old handles are read after soft changes are applied, because the override update
                 // below needs the post-apply state.
-                oldHandles = storageManager.getItemStore().listOldHandles();
+                oldHandles = databaseStore.getItemStore().listOldHandles();
                 throwIfInterrupted();
             }
-            storageManager.getCustomTableMetadataStore().commit();
+            databaseStore.getCustomTableMetadataStore().commit();
             throwIfInterrupted();
 
             finishSync();
             throwIfInterrupted();
-            database.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful2();
 
             // This runs after the transaction is marked successful but before endTransaction2. If
             // both remappings and oldHandles are null, temporary-table mode was used.
@@ -1813,33 +1813,33 @@ public class BaseStorageService implements ClientStorage {
 
             throw new StorageException(e);
         } finally {
-            database.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction2();
         }
 
         if (removedFileIds != null) {
             // Files still tracked by the helper are kept even if no row references them any more.
-            removedFileIds.removeAll(this.storageManager.getHelper().getTrackedFileIds());
+            removedFileIds.removeAll(this.databaseStore.getHelper().getTrackedFileIds());
             deleteFiles(removedFileIds);
         }
     }
 
     @Override
     public InitializationState getInitializationState() throws StorageException {
-        return storageManager.getInitializationStore().getInitializationState();
+        return databaseStore.getInitializationStore().getInitializationState();
     }
 
     @Override
     public List<SynchronizationItemStats> listItemSizes() throws StorageException {
-        return storageManager.getItemStore().listItemSizes();
+        return databaseStore.getItemStore().listItemSizes();
     }
 
     @Override
     public void insertSearchConfiguration(final ReplicationTable configuration) throws StorageException {
-        storageManager.getSearchIndexDao().insertConfiguration(configuration);
+        databaseStore.getSearchIndexDao().insertConfiguration(configuration);
     }
 
     @Override
     public Integer removeOrphanFiles() throws StorageException {
-        return storageManager.getItemStore().removeOrphanFiles(fileListener);
+        return databaseStore.getItemStore().removeOrphanFiles(files);
     }
 }

@@ -10,67 +10,67 @@ import com.lanritec.mobile.offline.clientstore.storage.settings.SettingsStore;
 public final class StorageFieldSetters {
 
 	/**
-	 * Sets the {@link BaseStorageService#storageManager} field of the provided
+	 * Sets the {@link BaseStorageService#databaseStore} field of the provided
 	 * storage service.
 	 * 
 	 * @param storageService	The storage service where the
-	 * 							{@link BaseStorageService#storageManager} field
+	 * 							{@link BaseStorageService#databaseStore} field
 	 * 							should be set.
 	 * @param databaseStore		The object which should be set as the 
-	 * 							{@link BaseStorageService#storageManager} field.
+	 * 							{@link BaseStorageService#databaseStore} field.
 	 */
 	public static void setStore(final BaseStorageService storageService,
 								final DatabaseStore databaseStore) {
 		// Writes the field directly, with no null check and no synchronization.
-		storageService.storageManager = databaseStore;
+		storageService.databaseStore = databaseStore;
 	}
 	
 	/**
-	 * Sets the {@link BaseStorageService#database} field of the provided
+	 * Sets the {@link BaseStorageService#databaseProvider} field of the provided
 	 * storage service.
 	 * 
 	 * @param storageService	The storage service where the
-	 * 							{@link BaseStorageService#database} field
+	 * 							{@link BaseStorageService#databaseProvider} field
 	 * 							should be set.
 	 * @param databaseProvider	The object which should be set as the
-	 * 							{@link BaseStorageService#database} field.
+	 * 							{@link BaseStorageService#databaseProvider} field.
 	 */
 	public static void setCache(final BaseStorageService storageService,
 								final DatabaseProvider databaseProvider) {
 		// Replaces any provider already set; no check is made on the caller.
-		storageService.database = databaseProvider;
+		storageService.databaseProvider = databaseProvider;
 	}
 	
 	/**
-	 * Sets the {@link BaseStorageService#fileListener} field of the provided
+	 * Sets the {@link BaseStorageService#files} field of the provided
 	 * storage service.
 	 * 
 	 * @param storageService	The storage service where the
-	 * 							{@link BaseStorageService#fileListener} field
+	 * 							{@link BaseStorageService#files} field
 	 * 							should be set.
 	 * @param listener			The object which should be set as the 
-	 * 							{@link BaseStorageService#fileListener} field.
+	 * 							{@link BaseStorageService#files} field.
 	 */
 	public static void setConfig(final BaseStorageService storageService,
 								 final ClientStoreFiles listener) {
 		// Stored as is; a null listener is accepted.
-		storageService.fileListener = listener;
+		storageService.files = listener;
 	}
 	
 	/**
-	 * Sets the {@link BaseStorageService#networkState} field of the provided
+	 * Sets the {@link BaseStorageService#settingsStore} field of the provided
 	 * storage service.
 	 * 
 	 * @param storageService	The storage service where the
-	 * 							{@link BaseStorageService#networkState} field
+	 * 							{@link BaseStorageService#settingsStore} field
 	 * 							should be set.
 	 * @param settingsStore		The object which should be set as the
-	 * 							{@link BaseStorageService#networkState} field.
+	 * 							{@link BaseStorageService#settingsStore} field.
 	 */
 	public static void setRecords(final BaseStorageService storageService,
 	                              final SettingsStore settingsStore) {
-		// The networkState field receives a SettingsStore even though the setter is named
+		// The settingsStore field receives a SettingsStore even though the setter is named
 		// setRecords.
-		storageService.networkState = settingsStore;
+		storageService.settingsStore = settingsStore;
 	}
 }
