@@ -211,7 +211,7 @@ public class BinaryUploader {
      * handleUploadError.
      */
     private void uploadFile(UploadEntry fileEntry) throws ClientStoreException {
-        String resourceId = fileEntry.getFileName();
+        String resourceId = fileEntry.getFileReferenceId();
         String fileStatus = fileEntry.getStatus();
         try {
             storage.setUploadStatus(resourceId, "started");
@@ -222,7 +222,7 @@ public class BinaryUploader {
                 sendRequest(resourceId, 0L, false);
             }
             // file upload
-            sendRequest(resourceId, fileEntry.getFileSize(), true);
+            sendRequest(resourceId, fileEntry.getTransferredBytes(), true);
             // mark as done
             removeUploadEntry(resourceId);
         } catch (ClientStoreIllegalStateException e) {
@@ -233,7 +233,7 @@ public class BinaryUploader {
             throw e;
         } catch (ClientStoreException ex) {
             if (ex.getStatusCode() == 422) {
-                retryUpload(fileEntry.getFileName(), ex);
+                retryUpload(fileEntry.getFileReferenceId(), ex);
             } else {
                 handleUploadError(resourceId, ex);
             }
@@ -247,8 +247,8 @@ public class BinaryUploader {
      */
     private void uploadFiles(List<UploadEntry> entries) throws ClientStoreException {
         for (UploadEntry fileEntry : entries) {
-            if (controller.isBlocked(fileEntry.getFileName())) {
-                abortFileUpload(fileEntry.getFileName());
+            if (controller.isBlocked(fileEntry.getFileReferenceId())) {
+                abortFileUpload(fileEntry.getFileReferenceId());
                 continue;
             }
             uploadFile(fileEntry);

@@ -699,12 +699,12 @@ public class BaseStorageService implements ClientStorage {
 
     private UploadEntry readUploadRecord(final Cursor cursor) {
         final UploadEntry record = new UploadEntry();
-        record.setFileName(cursor.getString(cursor.getColumnIndex("fileReferenceId")));
-        record.setFileSize(cursor.getLong(cursor.getColumnIndex("fileTransferredBytes")));
-        record.setOffset(cursor.getLong(cursor.getColumnIndex("fileTransferStartTime")));
-        record.setTimestamp(cursor.getLong(cursor.getColumnIndex("fileTransferEndTime")));
+        record.setFileReferenceId(cursor.getString(cursor.getColumnIndex("fileReferenceId")));
+        record.setTransferredBytes(cursor.getLong(cursor.getColumnIndex("fileTransferredBytes")));
+        record.setTransferStartTime(cursor.getLong(cursor.getColumnIndex("fileTransferStartTime")));
+        record.setTransferEndTime(cursor.getLong(cursor.getColumnIndex("fileTransferEndTime")));
         record.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-        record.setContentType(cursor.getString(cursor.getColumnIndex("details")));
+        record.setDetails(cursor.getString(cursor.getColumnIndex("details")));
         return record;
     }
 

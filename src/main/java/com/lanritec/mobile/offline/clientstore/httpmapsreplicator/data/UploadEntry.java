@@ -5,51 +5,51 @@ package com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data;
  */
 public class UploadEntry {
 
-    private String fileName;
+    private String fileReferenceId;
 
-    private long fileSize;
+    private long transferredBytes;
 
     private String status;
 
-    private long offset;
+    private long transferStartTime;
 
-    private long timestamp;
+    private long transferEndTime;
 
-    private String contentType;
+    private String details;
 
-    public String getFileName() {
-        return fileName;
+    public String getFileReferenceId() {
+        return fileReferenceId;
     }
 
-    public long getFileSize() {
-        return fileSize;
+    public long getTransferredBytes() {
+        return transferredBytes;
     }
 
     public String getStatus() {
         return status;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setFileReferenceId(String fileReferenceId) {
+        this.fileReferenceId = fileReferenceId;
     }
 
-    public void setFileSize(long fileSize) {
-        this.fileSize = fileSize;
+    public void setTransferredBytes(long transferredBytes) {
+        this.transferredBytes = transferredBytes;
     }
 
-    public void setOffset(long offset) {
-        this.offset = offset;
+    public void setTransferStartTime(long transferStartTime) {
+        this.transferStartTime = transferStartTime;
     }
 
     public void setStatus(String status) {
         this.status = status;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setTransferEndTime(long transferEndTime) {
+        this.transferEndTime = transferEndTime;
     }
 
-    public void setContentType(String contentType) {
-        this.contentType = contentType;
+    public void setDetails(String details) {
+        this.details = details;
     }
 }
