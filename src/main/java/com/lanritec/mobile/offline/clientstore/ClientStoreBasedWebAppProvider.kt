@@ -320,7 +320,7 @@ class ClientStoreBasedWebAppProvider : ClientStoreListener {
     override fun onSucceeded(inProgress: Boolean, syncSnapshot: SyncSnapshot?) {
         // The item list is reloaded only after a successful, cached sync. Any other state keeps
         // the current list.
-        if (syncSnapshot != null && syncSnapshot.cached && syncSnapshot.lastEvent == ClientStoreManagerService.LastEvent.SUCCEEDED) {
+        if (syncSnapshot != null && syncSnapshot.complete && syncSnapshot.lastEvent == ClientStoreManagerService.LastEvent.SUCCEEDED) {
             synchronized(this) {
                 reloadItems()
             }

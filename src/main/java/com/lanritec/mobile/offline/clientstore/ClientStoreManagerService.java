@@ -82,24 +82,24 @@ public class ClientStoreManagerService {
      */
     private synchronized SyncSnapshot buildStatus(boolean withoutLastEvent) {
         SyncSnapshot.SyncSnapshotBuilder builder = new SyncSnapshot.SyncSnapshotBuilder();
-        builder.setAuthenticated(this.syncController.getStatus() != Status.IDLE);
+        builder.setRunning(this.syncController.getStatus() != Status.IDLE);
         if (!withoutLastEvent) {
             builder.setLastEvent(this.lastEvent);
             // Change-set details are only reported after a success, which avoids reading a syncSet
             // that may be null before the first sync.
             if (this.lastEvent == LastEvent.SUCCEEDED && this.syncSet != null) {
-                builder.setHeaders(this.syncSet.getUpserts());
-                builder.setParameters(this.syncSet.getDeletes());
-                builder.setNames(this.syncSet.getNames());
-                builder.setCached(this.syncSet.isComplete());
+                builder.setUpserts(this.syncSet.getUpserts());
+                builder.setDeletes(this.syncSet.getDeletes());
+                builder.setChangedTables(this.syncSet.getNames());
+                builder.setComplete(this.syncSet.isComplete());
             }
         }
 
         if (this.lastError != null) {
-            builder.setPaused(true);
-            // The retry count carries the error code's ordinal, so reordering ErrorCode changes
+            builder.setFailed(true);
+            // errorCode carries the ErrorCode ordinal, so reordering ErrorCode changes
             // this value.
-            builder.setRetryCount(this.lastError.code.ordinal());
+            builder.setErrorCode(this.lastError.code.ordinal());
             builder.setMessage(this.lastError.message);
         }
 

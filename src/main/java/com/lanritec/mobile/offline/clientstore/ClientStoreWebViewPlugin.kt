@@ -81,7 +81,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
     private fun noErrorMap() = buildErrorMap(ErrorCode.fromOrdinal(0), "")
 
     private fun errorFromStatus(status: SyncSnapshot): Map<String, String> {
-        val code = status.retryCount
+        val code = status.errorCode
         val name = ErrorCode.fromOrdinal(code)
         return buildErrorMap(name, status.message.orEmpty())
     }
@@ -377,7 +377,7 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
             when {
                 status != null && status.lastEvent == LastEvent.SUCCEEDED -> promise.resolve()
                 status != null && status.lastEvent == LastEvent.FAILED -> {
-                    val codeName = ErrorCode.fromOrdinal(status.retryCount)
+                    val codeName = ErrorCode.fromOrdinal(status.errorCode)
                     val message = status.message ?: "Synchronization failed"
                     promise.reject(ErrorEvent(codeName, message))
                 }
@@ -527,22 +527,22 @@ class ClientStoreWebViewPlugin(webView: PMCWebView) : WebViewPlugin(webView), Cl
     override fun onSucceeded(fullSync: Boolean, status: SyncSnapshot?) {
         var event: Event? = null
         status?.lastEvent?.let {
-            busy = JavaScriptValue(status.authenticated)
+            busy = JavaScriptValue(status.running)
             lastError = JavaScriptValue(errorFromStatus(status))
             when (status.lastEvent) {
                 LastEvent.STARTED -> {
                     event = PluginEvent.synchronizationstarted.toEvent()
                 }
                 LastEvent.FAILED -> {
-                    val errorMap = mapOf("name" to ErrorCode.fromOrdinal(status.retryCount), "message" to status.message)
+                    val errorMap = mapOf("name" to ErrorCode.fromOrdinal(status.errorCode), "message" to status.message)
                     event = PluginEvent.synchronizationfailed.toEvent(errorMap)
                 }
                 LastEvent.SUCCEEDED -> {
                     val syncStats = mapOf(
-                        "wasFullSync" to status.cached,
-                        "upsertedItems" to status.headers,
-                        "deletedItems" to status.parameters,
-                        "modifiedCustomTables" to status.names
+                        "wasFullSync" to status.complete,
+                        "upsertedItems" to status.upserts,
+                        "deletedItems" to status.deletes,
+                        "modifiedCustomTables" to status.changedTables
                     )
                     event = PluginEvent.synchronizationsucceeded.toEvent(syncStats)
                 }

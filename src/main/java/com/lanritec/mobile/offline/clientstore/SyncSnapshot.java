@@ -8,30 +8,30 @@ import java.util.Map;
  */
 public class SyncSnapshot {
 
-    public final boolean authenticated;
+    public final boolean running;
     public final ClientStoreManagerService.LastEvent lastEvent;
-    public final Map<String, List<String>> headers;
-    public final Map<String, List<String>> parameters;
-    public final List<String> names;
-    public final boolean cached;
-    public final int retryCount;
+    public final Map<String, List<String>> upserts;
+    public final Map<String, List<String>> deletes;
+    public final List<String> changedTables;
+    public final boolean complete;
+    public final int errorCode;
     public final String message;
-    public final boolean paused;
+    public final boolean failed;
 
     /**
      * Maps and lists are stored by reference, so changing the builder's collections after build
      * also changes the snapshot.
      */
     private SyncSnapshot(SyncSnapshotBuilder builder) {
-        authenticated = builder.authenticated;
+        running = builder.running;
         lastEvent = builder.lastEvent;
-        headers = builder.headers;
-        parameters = builder.parameters;
-        names = builder.names;
-        cached = builder.cached;
-        retryCount = builder.retryCount;
+        upserts = builder.upserts;
+        deletes = builder.deletes;
+        changedTables = builder.changedTables;
+        complete = builder.complete;
+        errorCode = builder.errorCode;
         message = builder.message;
-        paused = builder.paused;
+        failed = builder.failed;
     }
 
 
@@ -39,22 +39,22 @@ public class SyncSnapshot {
      * Unset fields keep Java defaults: false, 0 and null.
      */
     public static class SyncSnapshotBuilder {
-        private boolean authenticated;
+        private boolean running;
         private ClientStoreManagerService.LastEvent lastEvent;
-        private Map<String, List<String>> headers;
-        private Map<String, List<String>> parameters;
-        private List<String> names;
-        private boolean cached;
-        private int retryCount;
+        private Map<String, List<String>> upserts;
+        private Map<String, List<String>> deletes;
+        private List<String> changedTables;
+        private boolean complete;
+        private int errorCode;
         private String message;
-        private boolean paused;
+        private boolean failed;
 
         public SyncSnapshot build() {
             return new SyncSnapshot(this);
         }
 
-        public SyncSnapshotBuilder setParameters(Map<String, List<String>> newParameters) {
-            parameters = newParameters;
+        public SyncSnapshotBuilder setDeletes(Map<String, List<String>> newDeletes) {
+            deletes = newDeletes;
             return this;
         }
 
@@ -66,17 +66,17 @@ public class SyncSnapshot {
         /**
          * Unlike the other setters this returns void, so it cannot be chained.
          */
-        public void setPaused(boolean paused) {
-            this.paused = paused;
+        public void setFailed(boolean failed) {
+            this.failed = failed;
         }
 
-        public SyncSnapshotBuilder setAuthenticated(boolean newAuthenticated) {
-            authenticated = newAuthenticated;
+        public SyncSnapshotBuilder setRunning(boolean newRunning) {
+            running = newRunning;
             return this;
         }
 
-        public SyncSnapshotBuilder setRetryCount(int newRetryCount) {
-            retryCount = newRetryCount;
+        public SyncSnapshotBuilder setErrorCode(int newErrorCode) {
+            errorCode = newErrorCode;
             return this;
         }
 
@@ -85,18 +85,18 @@ public class SyncSnapshot {
             return this;
         }
 
-        public SyncSnapshotBuilder setNames(List<String> newNames) {
-            names = newNames;
+        public SyncSnapshotBuilder setChangedTables(List<String> newChangedTables) {
+            changedTables = newChangedTables;
             return this;
         }
 
-        public SyncSnapshotBuilder setHeaders(Map<String, List<String>> newHeaders) {
-            headers = newHeaders;
+        public SyncSnapshotBuilder setUpserts(Map<String, List<String>> newUpserts) {
+            upserts = newUpserts;
             return this;
         }
 
-        public SyncSnapshotBuilder setCached(boolean newCached) {
-            cached = newCached;
+        public SyncSnapshotBuilder setComplete(boolean newComplete) {
+            complete = newComplete;
             return this;
         }
     }

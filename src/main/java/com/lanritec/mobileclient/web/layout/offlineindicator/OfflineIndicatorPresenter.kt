@@ -224,7 +224,7 @@ internal class OfflineIndicatorPresenter(
     }
 
     private fun onSynchronizationStatusChanged(snapshot: SyncSnapshot) {
-        Logger.debug(COMPONENT_NAME, "onSynchronizationStatusChanged ${snapshot.lastEvent} errorCode ${snapshot.retryCount}")
+        Logger.debug(COMPONENT_NAME, "onSynchronizationStatusChanged ${snapshot.lastEvent} errorCode ${snapshot.errorCode}")
         val status = snapshot.lastEvent ?: return
         when (status) {
             LastEvent.STARTED -> show(OfflineIndicatorState.SYNCING)
@@ -248,8 +248,8 @@ internal class OfflineIndicatorPresenter(
                 // The FAILED branch reads retryCount as an ErrorCode ordinal. NETWORK_FAILURE
                 // shows OFFLINE, ALREADY_STARTED changes nothing, and any other value shows
                 // SYNC_FAILED.
-                val isNetworkFailure = snapshot.retryCount == ErrorCode.NETWORK_FAILURE.ordinal
-                val isAlreadyStarted = snapshot.retryCount == ErrorCode.ALREADY_STARTED.ordinal
+                val isNetworkFailure = snapshot.errorCode == ErrorCode.NETWORK_FAILURE.ordinal
+                val isAlreadyStarted = snapshot.errorCode == ErrorCode.ALREADY_STARTED.ordinal
 
                 if (isNetworkFailure) {
                     show(OfflineIndicatorState.OFFLINE)
