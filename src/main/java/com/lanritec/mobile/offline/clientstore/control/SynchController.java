@@ -356,7 +356,7 @@ public class SynchController {
 			throw new IllegalStateException("Synchronization info can't be null");
 
 		// Storage is enabled only once the transfer info reports itself complete.
-		ClientStoreSettings.getInstance().setEnabled(syncInfo.isComplete());
+		ClientStoreSettings.getInstance().setEnabled(syncInfo.isFullSync());
 		status = Status.REPLICATING;
 
 		sendSyncRequest(syncInfo, createRequest(syncInfo), new RequestSentListener());
@@ -387,13 +387,13 @@ public class SynchController {
 	}
 
 	/**
-	 * The stored size is used as the last sync time, mirroring generateSyncId, which saves the id
+	 * The stored synchronizationTimestamp is used as the last sync time, mirroring generateSyncId, which saves the id
 	 * and timestamp together.
 	 */
 	private void storeSyncInfo(TransferInfo status) {
 		if (status!=null) {
-			syncId=status.getPath();
-			lastSyncTime=status.getSize();
+			syncId=status.getSynchronizationId();
+			lastSyncTime=status.getSynchronizationTimestamp();
 		} else
 			syncId = null;
 	}
@@ -425,7 +425,7 @@ public class SynchController {
 	 */
 	private TransferInfo loadSyncInfo() throws StorageException {
 		TransferInfo ret = storage.getSyncStatus();
-		if (ret!=null && ret.getPath()==null)
+		if (ret!=null && ret.getSynchronizationId()==null)
 			ret = null;
 		return ret;
 	}

@@ -1382,7 +1382,7 @@ public class BaseStorageService implements ClientStorage {
     public TransferInfo getSyncStatus() throws StorageException {
         final TransferInfo transferInfo = databaseStore.getFileStore().getSyncInfo();
         if (transferInfo != null) {
-            this.setSyncComplete(transferInfo.isComplete());
+            this.setSyncComplete(transferInfo.isFullSync());
         }
         return transferInfo;
     }

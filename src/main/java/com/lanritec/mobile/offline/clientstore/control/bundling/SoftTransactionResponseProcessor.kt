@@ -18,7 +18,7 @@ internal class SoftTransactionResponseProcessor(processListener: StatusTracker, 
 
     override fun reportProgress(processContext: ProcessContext) {
         // Progress is taken from the sync info's retry count and attempt count.
-        progressTracker.reportUploadProgress(processContext.syncInfo.retryCount, processContext.syncInfo.attempts)
+        progressTracker.reportUploadProgress(processContext.syncInfo.expectedItemNumber, processContext.syncInfo.currentItemNumber)
     }
 
     /**

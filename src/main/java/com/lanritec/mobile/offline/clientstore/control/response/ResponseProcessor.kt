@@ -113,31 +113,31 @@ open class ResponseProcessor(
             // 5000.
             processListener.setTimestamp(response.expectedDelay.toLong() * 1000)
         } else if (response is FullSyncBaseCommand) {
-            // A full sync rebuilds storage first and records the expected part count in retryCount
-            // so the loop can later compare it against attempts.
+            // A full sync rebuilds storage first and records the expected part count in expectedItemNumber
+            // so the loop can later compare it against currentItemNumber.
             storageService.createTemporaryTables()
-            processContext.syncInfo.retryCount = response.numberOfItems
-            processContext.syncInfo.timestamp = response.smartStamp
-            processContext.syncInfo.isComplete = true
+            processContext.syncInfo.expectedItemNumber = response.numberOfItems
+            processContext.syncInfo.smartStamp = response.smartStamp
+            processContext.syncInfo.isFullSync = true
             startReplication(processContext)
         } else if (response is ItemCountBatch) {
             // A counted batch is incremental: complete stays false, so tables and applied records
             // are treated as partial.
-            processContext.syncInfo.isComplete = false
-            processContext.syncInfo.retryCount = response.numberOfItems
+            processContext.syncInfo.isFullSync = false
+            processContext.syncInfo.expectedItemNumber = response.numberOfItems
             startReplication(processContext)
         } else if (response is QueuedOperation) {
             val fileSyncProcessor = FileSyncProcessor()
             // A false result means the chunk stream broke mid-part; the counter is bumped only
-            // after success so attempts never counts a broken part.
+            // after success so currentItemNumber never counts a broken part.
             if (!fileSyncProcessor.syncItem(
                     processContext.syncInfo, response, processContext.chunkReader, storageService,
-                    processContext.syncInfo.attempts
+                    processContext.syncInfo.currentItemNumber
                 )
             ) {
                 throw NetworkException("Communication broken.")
             }
-            processContext.syncInfo.incrementAttempts()
+            processContext.syncInfo.incrementCurrentItemNumber()
         } else if (response is CtipItem) {
             // Table metadata is saved before the rows are applied, so it persists even if applying
             // fails.
@@ -147,26 +147,26 @@ open class ResponseProcessor(
             val batchApplier = RecordBatchApplier()
             if (!batchApplier.applyRecords(
                     response, processContext.chunkReader, storageService,
-                    processContext.syncInfo.attempts, processContext.syncInfo.isComplete
+                    processContext.syncInfo.currentItemNumber, processContext.syncInfo.isFullSync
                 )
             ) {
                 throw NetworkException("Communication broken.")
             }
-            processContext.syncInfo.incrementAttempts()
+            processContext.syncInfo.incrementCurrentItemNumber()
         } else if (response is CreateTableResponsePart) {
             // Here the counter is bumped before the change, so the new value is passed to
             // createPendingTable.
-            processContext.syncInfo.incrementAttempts()
+            processContext.syncInfo.incrementCurrentItemNumber()
             storageService.createPendingTable(
                 response.tableName, response.columns, response.indices,
-                processContext.syncInfo.attempts
+                processContext.syncInfo.currentItemNumber
             )
         } else if (response is ReplicatorItem) {
-            processContext.syncInfo.incrementAttempts()
+            processContext.syncInfo.incrementCurrentItemNumber()
             storageService.insertSearchConfiguration(response.data)
         } else if (response is TruncateTableOperation) {
-            processContext.syncInfo.incrementAttempts()
-            storageService.truncateTable(response.tableName, processContext.syncInfo.isComplete)
+            processContext.syncInfo.incrementCurrentItemNumber()
+            storageService.truncateTable(response.tableName, processContext.syncInfo.isFullSync)
         }
     }
 
@@ -179,20 +179,20 @@ open class ResponseProcessor(
         // Existing queued data is removed before the new replication state is stored.
         storageService.deleteForwardedActions()
 
-        ClientStoreSettings.getInstance().setEnabled(processContext.syncInfo.isComplete)
+        ClientStoreSettings.getInstance().setEnabled(processContext.syncInfo.isFullSync)
         processContext.syncInfo.apply {
             // A fresh copy is stored as the sync status, so later changes to the context's object
             // are not written back.
             val info = TransferInfo()
-            info.timestamp = timestamp
-            info.attempts = attempts
-            info.retryCount = retryCount
-            info.isComplete = isComplete
-            info.path = path
-            info.size = size
+            info.smartStamp = smartStamp
+            info.currentItemNumber = currentItemNumber
+            info.expectedItemNumber = expectedItemNumber
+            info.isFullSync = isFullSync
+            info.synchronizationId = synchronizationId
+            info.synchronizationTimestamp = synchronizationTimestamp
 
 
-            storageService.setSyncComplete(processContext.syncInfo.isComplete)
+            storageService.setSyncComplete(processContext.syncInfo.isFullSync)
 
             storageService.syncStatus = info
         }
@@ -261,8 +261,8 @@ open class ResponseProcessor(
                 processResponsePart(responsePart, processContext)
             }
             // Progress is reported only while a count is known and not yet exceeded, e.g.
-            // retryCount 10 with attempts 0 to 10.
-            if (transferInfo.retryCount > 0 && transferInfo.attempts <= transferInfo.retryCount) {
+            // expectedItemNumber 10 with currentItemNumber 0 to 10.
+            if (transferInfo.expectedItemNumber > 0 && transferInfo.currentItemNumber <= transferInfo.expectedItemNumber) {
                 reportProgress(processContext)
             }
             response = responsePart
@@ -280,25 +280,25 @@ open class ResponseProcessor(
         ) {
             // Exactly the expected number of parts finalizes; fewer counts as a network break and
             // may be retried, more counts as a server inconsistency.
-            if (transferInfo.attempts == transferInfo.retryCount) {
+            if (transferInfo.currentItemNumber == transferInfo.expectedItemNumber) {
                 finalizeResponse(processContext)
-            } else if (transferInfo.attempts < transferInfo.retryCount) {
+            } else if (transferInfo.currentItemNumber < transferInfo.expectedItemNumber) {
                 val logString = "Expected to get: %d response parts and got: %d"
                 Logger.error(
                     LOG_TAG,
                     String.format(
-                        logString, transferInfo.retryCount,
-                        transferInfo.attempts
+                        logString, transferInfo.expectedItemNumber,
+                        transferInfo.currentItemNumber
                     )
                 )
                 throw NetworkException("Communication broken.")
-            } else if (transferInfo.attempts > transferInfo.retryCount) {
+            } else if (transferInfo.currentItemNumber > transferInfo.expectedItemNumber) {
                 val logString = "Expected to get: %d response parts and got: %d"
                 Logger.error(
                     LOG_TAG,
                     String.format(
-                        logString, transferInfo.retryCount,
-                        transferInfo.attempts
+                        logString, transferInfo.expectedItemNumber,
+                        transferInfo.currentItemNumber
                     )
                 )
                 throw StoreFailureException("Server returned inconsistent response.")
@@ -326,8 +326,8 @@ open class ResponseProcessor(
     /** Reports progress of replicate and sync.  */
     protected open fun reportProgress(processContext: ProcessContext) {
         progressTracker.reportRequestProgress(
-            processContext.syncInfo.retryCount, processContext
-                .syncInfo.attempts
+            processContext.syncInfo.expectedItemNumber, processContext
+                .syncInfo.currentItemNumber
         )
     }
 

@@ -5,113 +5,113 @@ package com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data;
  */
 public class TransferInfo {
 
-    private String fileName;
-    private String path = null;
-    private long size = 0;
-    private int retryCount = 0;
-    private int attempts = 0;
-    private int totalCount = 0;
-    private String mimeType = null;
-    private String checksum = null;
-    private boolean complete = false;
-    private Long timestamp = 0L;
-    private String errorMessage = null;
+    private String transmissionFormat;
+    private String synchronizationId = null;
+    private long synchronizationTimestamp = 0;
+    private int expectedItemNumber = 0;
+    private int currentItemNumber = 0;
+    private int currentReadBytes = 0;
+    private String currentHandle = null;
+    private String currentType = null;
+    private boolean fullSync = false;
+    private Long smartStamp = 0L;
+    private String currentCudKey = null;
 
-    public int getAttempts() {
-        return attempts;
+    public int getCurrentItemNumber() {
+        return currentItemNumber;
     }
 
-    public String getErrorMessage() {
-        return errorMessage;
+    public String getCurrentCudKey() {
+        return currentCudKey;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getCurrentHandle() {
+        return currentHandle;
     }
 
-    public int getTotalCount() {
-        return totalCount;
+    public int getCurrentReadBytes() {
+        return currentReadBytes;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getTransmissionFormat() {
+        return transmissionFormat;
     }
 
-    public String getChecksum() {
-        return checksum;
+    public String getCurrentType() {
+        return currentType;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getExpectedItemNumber() {
+        return expectedItemNumber;
     }
 
 
-    public boolean isComplete() {
-        return complete;
+    public boolean isFullSync() {
+        return fullSync;
     }
 
-    public Long getTimestamp() {
-        return timestamp;
+    public Long getSmartStamp() {
+        return smartStamp;
     }
 
-    public String getPath() {
-        return path;
+    public String getSynchronizationId() {
+        return synchronizationId;
     }
 
-    public long getSize() {
-        return size;
+    public long getSynchronizationTimestamp() {
+        return synchronizationTimestamp;
     }
 
     /**
-     * Adds one to the attempt count. No upper bound is checked here.
+     * Adds one to the current item number. No upper bound is checked here.
      */
-    public void incrementAttempts() {
-        attempts++;
+    public void incrementCurrentItemNumber() {
+        currentItemNumber++;
     }
 
-    public void setAttempts(int attempts) {
-        this.attempts = attempts;
+    public void setCurrentItemNumber(int currentItemNumber) {
+        this.currentItemNumber = currentItemNumber;
     }
 
-    public void setErrorMessage(String errorMessage) {
-        this.errorMessage = errorMessage;
+    public void setCurrentCudKey(String currentCudKey) {
+        this.currentCudKey = currentCudKey;
     }
 
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setCurrentHandle(String currentHandle) {
+        this.currentHandle = currentHandle;
     }
 
-    public void setTotalCount(int totalCount) {
-        this.totalCount = totalCount;
+    public void setCurrentReadBytes(int currentReadBytes) {
+        this.currentReadBytes = currentReadBytes;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setTransmissionFormat(String transmissionFormat) {
+        this.transmissionFormat = transmissionFormat;
     }
 
-    public void setChecksum(String checksum) {
-        this.checksum = checksum;
+    public void setCurrentType(String currentType) {
+        this.currentType = currentType;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setExpectedItemNumber(int expectedItemNumber) {
+        this.expectedItemNumber = expectedItemNumber;
     }
 
-    public void setComplete(boolean complete) {
-        this.complete = complete;
+    public void setFullSync(boolean fullSync) {
+        this.fullSync = fullSync;
     }
 
-    public void setTimestamp(Long timestamp) {
-        this.timestamp = timestamp;
+    public void setSmartStamp(Long smartStamp) {
+        this.smartStamp = smartStamp;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setSynchronizationId(String synchronizationId) {
+        this.synchronizationId = synchronizationId;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setSynchronizationTimestamp(long synchronizationTimestamp) {
+        this.synchronizationTimestamp = synchronizationTimestamp;
     }
 
 }

@@ -63,7 +63,7 @@ public class SyncInfoStore extends DatabaseAccessor
         Object[] values;
         // The smartStamp column is written only on a full sync, so a delta sync keeps the stored
         // value.
-        if (syncInfo.isComplete())
+        if (syncInfo.isFullSync())
         {
             query = "UPDATE synchronizationinfo SET synchronizationId = ?, synchronizationTimestamp = ?, expectedItemNumber = ?, currentItemNumber = ?, currentReadBytes = ?, currentHandle = ?, currentType = ?, lastSyncType = ?, smartStamp = ? WHERE id = 1";
             // The value count must match the placeholders; with a null smartStamp toValues yields
@@ -82,19 +82,19 @@ public class SyncInfoStore extends DatabaseAccessor
     private Object[] toValues(TransferInfo syncInfo, boolean includeSmartStamp)
     {
         List<Object> values = new ArrayList<>();
-        values.add(syncInfo.getPath());
-        values.add(syncInfo.getSize());
-        values.add(syncInfo.getRetryCount());
-        values.add(syncInfo.getAttempts());
-        values.add(syncInfo.getTotalCount());
-        values.add(syncInfo.getMimeType());
-        values.add(syncInfo.getChecksum());
+        values.add(syncInfo.getSynchronizationId());
+        values.add(syncInfo.getSynchronizationTimestamp());
+        values.add(syncInfo.getExpectedItemNumber());
+        values.add(syncInfo.getCurrentItemNumber());
+        values.add(syncInfo.getCurrentReadBytes());
+        values.add(syncInfo.getCurrentHandle());
+        values.add(syncInfo.getCurrentType());
         // lastSyncType is stored as 1 for a full sync and 2 otherwise; getSyncInfo reads only 1 as
         // full.
-        values.add(syncInfo.isComplete() ? 1 : 2);
-        if (includeSmartStamp && syncInfo.getTimestamp() != null)
+        values.add(syncInfo.isFullSync() ? 1 : 2);
+        if (includeSmartStamp && syncInfo.getSmartStamp() != null)
         {
-            values.add(syncInfo.getTimestamp());
+            values.add(syncInfo.getSmartStamp());
         }
         return values.toArray(new Object[values.size()]);
     }
@@ -132,17 +132,17 @@ public class SyncInfoStore extends DatabaseAccessor
             if (mCursorWrapper.moveToFirst() && !mCursorWrapper.isAfterLast())
             {
                 syncInfo = new TransferInfo();
-                syncInfo.setPath(mCursorWrapper.getString(mCursorWrapper.getColumnIndex("synchronizationId")));
-                syncInfo.setSize(mCursorWrapper.getLong(mCursorWrapper.getColumnIndex("synchronizationTimestamp")));
-                syncInfo.setRetryCount(mCursorWrapper.getInt(mCursorWrapper.getColumnIndex("expectedItemNumber")));
-                syncInfo.setAttempts(mCursorWrapper.getInt(mCursorWrapper.getColumnIndex("currentItemNumber")));
-                syncInfo.setTotalCount(mCursorWrapper.getInt(mCursorWrapper.getColumnIndex("currentReadBytes")));
-                syncInfo.setMimeType(mCursorWrapper.getString(mCursorWrapper.getColumnIndex("currentHandle")));
-                syncInfo.setChecksum(mCursorWrapper.getString(mCursorWrapper.getColumnIndex("currentType")));
-                syncInfo.setFileName(mCursorWrapper.getString(mCursorWrapper.getColumnIndex("currentTransmissionFormat")));
-                syncInfo.setComplete(mCursorWrapper.getInt(mCursorWrapper.getColumnIndex("lastSyncType")) == 1);
-                syncInfo.setTimestamp(mCursorWrapper.getLong(mCursorWrapper.getColumnIndex("smartStamp")));
-                syncInfo.setErrorMessage(mCursorWrapper.getString(mCursorWrapper.getColumnIndex("currentCUDKey")));
+                syncInfo.setSynchronizationId(mCursorWrapper.getString(mCursorWrapper.getColumnIndex("synchronizationId")));
+                syncInfo.setSynchronizationTimestamp(mCursorWrapper.getLong(mCursorWrapper.getColumnIndex("synchronizationTimestamp")));
+                syncInfo.setExpectedItemNumber(mCursorWrapper.getInt(mCursorWrapper.getColumnIndex("expectedItemNumber")));
+                syncInfo.setCurrentItemNumber(mCursorWrapper.getInt(mCursorWrapper.getColumnIndex("currentItemNumber")));
+                syncInfo.setCurrentReadBytes(mCursorWrapper.getInt(mCursorWrapper.getColumnIndex("currentReadBytes")));
+                syncInfo.setCurrentHandle(mCursorWrapper.getString(mCursorWrapper.getColumnIndex("currentHandle")));
+                syncInfo.setCurrentType(mCursorWrapper.getString(mCursorWrapper.getColumnIndex("currentType")));
+                syncInfo.setTransmissionFormat(mCursorWrapper.getString(mCursorWrapper.getColumnIndex("currentTransmissionFormat")));
+                syncInfo.setFullSync(mCursorWrapper.getInt(mCursorWrapper.getColumnIndex("lastSyncType")) == 1);
+                syncInfo.setSmartStamp(mCursorWrapper.getLong(mCursorWrapper.getColumnIndex("smartStamp")));
+                syncInfo.setCurrentCudKey(mCursorWrapper.getString(mCursorWrapper.getColumnIndex("currentCUDKey")));
             }
         }
         catch (Exception e)

@@ -128,7 +128,7 @@ public class FileSyncProcessor
     // file starts fresh.
     if (
             op.getSeek() > 0
-            && transferInfo.getMimeType() != null && transferInfo.getChecksum() != null)
+            && transferInfo.getCurrentHandle() != null && transferInfo.getCurrentType() != null)
     {
       verifyResumeState(transferInfo, op);
       // The last argument is 0 or 2 depending on the settings flag; a missing reference during a
@@ -165,11 +165,11 @@ public class FileSyncProcessor
 
     int contentSize = 0;
     if (
-            op.getSeek() > 0 && transferInfo.getMimeType() != null && transferInfo.getChecksum() != null)
+            op.getSeek() > 0 && transferInfo.getCurrentHandle() != null && transferInfo.getCurrentType() != null)
     {
       verifyResumeState(transferInfo, op);
       // We use seek only when we have incomplete record
-      content = storage.getItemData(transferInfo.getChecksum(), transferInfo.getMimeType()).getTarget();
+      content = storage.getItemData(transferInfo.getCurrentType(), transferInfo.getCurrentHandle()).getTarget();
       contentSize = content.length();
       if (contentSize < op.getSeek())
       {
@@ -339,18 +339,18 @@ public class FileSyncProcessor
   {
     // Despite their names, the mime type and checksum fields hold the handle and type of the last
     // item synchronized.
-    if (!transferInfo.getMimeType().equals(op.getHandle()))
+    if (!transferInfo.getCurrentHandle().equals(op.getHandle()))
     {
       throw new JsonException(
           "Item handle sent by the server (" + op.getHandle() + ") does not match the last one synchronized (" +
-              transferInfo.getMimeType() + "). Cannot resume ."
+              transferInfo.getCurrentHandle() + "). Cannot resume ."
       );
     }
-    if (!transferInfo.getChecksum().equals(op.getType()))
+    if (!transferInfo.getCurrentType().equals(op.getType()))
     {
       throw new JsonException(
           "Item type sent by the server (" + op.getType() + ") does not match the last one synchronized (" +
-              transferInfo.getChecksum() + "). Cannot resume ."
+              transferInfo.getCurrentType() + "). Cannot resume ."
       );
     }
   }

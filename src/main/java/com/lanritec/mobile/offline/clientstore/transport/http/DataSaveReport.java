@@ -29,16 +29,16 @@ public class DataSaveReport extends JsonPayload {
    * added.
    */
   private void putCharacterCount(ClientStorage storage) throws StorageException {
-    if (data.getRetryCount() != 0 && data.getMimeType() != null && data.getChecksum() != null) {
+    if (data.getExpectedItemNumber() != 0 && data.getCurrentHandle() != null && data.getCurrentType() != null) {
       boolean isEnabled = ClientStoreSettings.getInstance().isEnabled();
-      String fileReference = storage.getFileReference(data.getChecksum(), data.getMimeType(), false,
+      String fileReference = storage.getFileReference(data.getCurrentType(), data.getCurrentHandle(), false,
           isEnabled ? 0 : 2);
       // A null file reference means nothing is counted, so the key is left out.
       if (fileReference != null) {
         // Written after putSummary, so this value replaces any numberOfCharactersSaved set there.
         values.put("numberOfCharactersSaved",
             Integer.valueOf(charCounter.getFileLength(fileReference, !"text"
-                .equals(data.getFileName()))));
+                .equals(data.getTransmissionFormat()))));
       }
     }
   }
@@ -50,18 +50,18 @@ public class DataSaveReport extends JsonPayload {
   private void putSummary() {
     try {
       // Summary fields need a path and a positive retry count; otherwise no keys are added.
-      if (data.getPath() != null && data.getRetryCount() > 0) {
-        values.put("numberOfItemsCompleted", Integer.valueOf(data.getAttempts()));
-        int totalCount = data.getTotalCount();
+      if (data.getSynchronizationId() != null && data.getExpectedItemNumber() > 0) {
+        values.put("numberOfItemsCompleted", Integer.valueOf(data.getCurrentItemNumber()));
+        int totalCount = data.getCurrentReadBytes();
         // A zero total is left out instead of being written as 0.
         if (totalCount != 0) {
           values.put("numberOfCharactersSaved", Integer.valueOf(totalCount));
         }
-        if (data.getErrorMessage() != null) {
+        if (data.getCurrentCudKey() != null) {
           try {
             // The error message is parsed as a JSON array of keys; bad JSON becomes a
             // ClientStoreException.
-            values.put("keysOfTheLastRecordSaved", new JSONArray(data.getErrorMessage()));
+            values.put("keysOfTheLastRecordSaved", new JSONArray(data.getCurrentCudKey()));
           } catch (JSONException e) {
             throw new ClientStoreException("Internal error", e);
           }

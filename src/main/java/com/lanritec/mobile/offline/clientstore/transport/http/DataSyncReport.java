@@ -7,7 +7,7 @@ import com.lanritec.mobile.offline.clientstore.httpmapsreplicator.data.TransferI
 import java.util.Map;
 
 /**
- * Sync report; which keys appear depends on the builder settings and the TransferInfo timestamp.
+ * Sync report; which keys appear depends on the builder settings and the TransferInfo smartStamp.
  */
 public class DataSyncReport extends JsonPayload {
 
@@ -38,16 +38,16 @@ public class DataSyncReport extends JsonPayload {
     Map<String, Object> map;
     Long l;
     String str;
-    if (data.getTimestamp() != null && data.getTimestamp().longValue() > 0) {
+    if (data.getSmartStamp() != null && data.getSmartStamp().longValue() > 0) {
       // A null or empty access group value gives accessGroupVersionTimestamp; any other value
       // gives smartStamp.
       if (accessGroupData.getValue() == null || accessGroupData.getValue().isEmpty()) {
         map = values;
-        l = data.getTimestamp();
+        l = data.getSmartStamp();
         str = "accessGroupVersionTimestamp";
       } else {
         map = values;
-        l = data.getTimestamp();
+        l = data.getSmartStamp();
         str = "smartStamp";
       }
       map.put(str, l);

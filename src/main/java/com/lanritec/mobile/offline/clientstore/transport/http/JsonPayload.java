@@ -31,11 +31,11 @@ public abstract class JsonPayload {
   }
 
   public String getSource() {
-    return data.getPath();
+    return data.getSynchronizationId();
   }
 
   public long getVersion() {
-    return data.getSize();
+    return data.getSynchronizationTimestamp();
   }
 
   public boolean isEnabled() {
