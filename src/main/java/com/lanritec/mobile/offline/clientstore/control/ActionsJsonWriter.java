@@ -46,13 +46,13 @@ class ActionsJsonWriter implements JsonValue {
     }
 
     private void writeReference(JsonWriter writer, Setting op) {
-        String opRulesComplement = op.getValue();
+        String opRulesComplement = op.getFileReferenceId();
         if (opRulesComplement != null) {
             writer.write(",\"reference\":{ \"filereferenceid\":\"");
             String rulesClass = opRulesComplement;
             writer.write(getParentPackage(rulesClass));
             writer.write("\"");
-            if (!op.isEnabled()) {
+            if (!op.isValid()) {
                 writer.write(",            \"invalid\":true");
             }
             writer.write("             } ");
@@ -67,14 +67,14 @@ class ActionsJsonWriter implements JsonValue {
     }
 
     private void writeContent(JsonWriter writer, Setting op) throws JSONException {
-        JSONObject content = new JSONObject(op.getCategory());
-        // Writes the category JSON without its final '}' (char 125) so a data field can be added
+        JSONObject content = new JSONObject(op.getMetadata());
+        // Writes the metadata JSON without its final '}' (char 125) so a data field can be added
         // before it is closed again.
-        writer.write(op.getCategory().substring(0, op.getCategory().lastIndexOf(125)));
+        writer.write(op.getMetadata().substring(0, op.getMetadata().lastIndexOf(125)));
         if (!content.has("data")) {
             writer.write(", \"data\": ");
-            // The name is inserted raw, so it must already be valid JSON.
-            writer.write(op.getName());
+            // The data is inserted raw, so it must already be valid JSON.
+            writer.write(op.getData());
         }
         writer.write("}");
     }

@@ -4,34 +4,34 @@ package com.lanritec.mobile.offline.clientstore.model;
  * Plain mutable holder; all fields start as null or false until set.
  */
 public class Setting {
-    private String name;
-    private String value;
-    private String category;
-    private boolean enabled;
+    private String data;
+    private String fileReferenceId;
+    private String metadata;
+    private boolean valid;
 
-    public String getName() {
-        return name;
+    public String getData() {
+        return data;
     }
-    public String getValue() {
-        return value;
+    public String getFileReferenceId() {
+        return fileReferenceId;
     }
-    public String getCategory() {
-        return category;
+    public String getMetadata() {
+        return metadata;
     }
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isValid() {
+        return valid;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setData(String data) {
+        this.data = data;
     }
-    public void setValue(String value) {
-        this.value = value;
+    public void setFileReferenceId(String fileReferenceId) {
+        this.fileReferenceId = fileReferenceId;
     }
-    public void setCategory(String category) {
-        this.category = category;
+    public void setMetadata(String metadata) {
+        this.metadata = metadata;
     }
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setValid(boolean valid) {
+        this.valid = valid;
     }
 }

@@ -1406,10 +1406,10 @@ public class BaseStorageService implements ClientStorage {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     action = new Setting();
-                    action.setCategory(cursor.getString(cursor.getColumnIndex("metadata")));
-                    action.setName(cursor.getString(cursor.getColumnIndex("data")));
-                    action.setValue(cursor.getString(cursor.getColumnIndex("fileReferenceId")));
-                    action.setEnabled(cursor.getInt(cursor.getColumnIndex("invalid")) == 0);
+                    action.setMetadata(cursor.getString(cursor.getColumnIndex("metadata")));
+                    action.setData(cursor.getString(cursor.getColumnIndex("data")));
+                    action.setFileReferenceId(cursor.getString(cursor.getColumnIndex("fileReferenceId")));
+                    action.setValid(cursor.getInt(cursor.getColumnIndex("invalid")) == 0);
                     cursor.moveToNext();
                 }
             }
