@@ -66,7 +66,7 @@ internal object ClientStoreAnalyticsManager {
         // The filter runs under this object's lock, so a filter must not call back into this
         // manager from another thread while waiting on it.
         if (shouldLog(name, type, eventData))
-            analyticsLogger.recordEvent(name = name, timeStamp = type, eventData = eventData)
+            analyticsLogger.recordEvent(name = name, eventType = type, eventData = eventData)
     }
 
     @Synchronized

@@ -79,7 +79,7 @@ class AnalyticsSender(
         scheduleSending()
     }
 
-    fun registerReceiver2() {
+    fun registerNetworkReceiver() {
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         appCtx.registerReceiver(receiver, filter)
         Logger.info("AnalyticsSender", "Registered for network state change")

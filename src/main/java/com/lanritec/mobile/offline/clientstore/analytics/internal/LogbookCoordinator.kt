@@ -43,7 +43,7 @@ class LogbookCoordinator(timeout: Long, httpClient: OkHttpClient) {
         // logbooks are never queued and flush does nothing.
         this.closedLogbooksDir?.let {
             this.logbookUploader = AnalyticsSender(it, timeout, httpClient).apply {
-                registerReceiver2()
+                registerNetworkReceiver()
                 scheduleSending()
             }
         }
@@ -184,14 +184,14 @@ class LogbookCoordinator(timeout: Long, httpClient: OkHttpClient) {
 
     fun flush() = logbookUploader?.flush()
 
-    fun recordEvent(name: String, timeStamp: Int, eventData: Map<String, Any>) {
+    fun recordEvent(name: String, eventType: Int, eventData: Map<String, Any>) {
         // Events can only be recorded into a started logbook. An unknown name throws.
         if (!openLogbooks.containsKey(name)) {
             throw IllegalStateException("Logbook '$name' is not open")
         }
 
         val logBook = openLogbooks.getValue(name)
-        logBook.addEvent(timeStamp, eventData)
+        logBook.addEvent(eventType, eventData)
         // Every event rewrites the whole logbook file, so the disk copy matches memory after each
         // call.
         logBook.writeTo(openLogbooksDir)
