@@ -89,16 +89,16 @@ public class BaseStorageService implements ClientStorage {
     @SneakyThrows
     private void executeTransaction(final String sql, final Object[] values) {
         try {
-            databaseProvider.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction();
             executeStatement(sql, values, 103);
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
 
         } catch (Exception e) {
             Logger.error(TAG, String.format("Transaction for query: %s " +
                     "with arguments: %s failed", sql, Arrays.toString(values)));
             throw new StorageException(e);
         } finally {
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
     }
 
@@ -185,7 +185,7 @@ public class BaseStorageService implements ClientStorage {
 
         CursorWrapper cursor = null;
         try {
-            cursor = new CursorWrapper(database.rawQuery2(statement, new String[]{type}));
+            cursor = new CursorWrapper(database.rawQuery(statement, new String[]{type}));
 
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -221,7 +221,7 @@ public class BaseStorageService implements ClientStorage {
                             ");",
                     "fileReference");
 
-            cursor = new CursorWrapper(database.rawQuery2(sqlQuery, softflags));
+            cursor = new CursorWrapper(database.rawQuery(sqlQuery, softflags));
 
             if (cursor.moveToFirst()) {
 
@@ -250,8 +250,8 @@ public class BaseStorageService implements ClientStorage {
                           final boolean isLax) throws StorageException {
         CursorWrapper cursor = null;
         try {
-            databaseProvider.getDatabase().beginTransaction2();
-            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(selectStatement + (isDirty ?
+            databaseProvider.getDatabase().beginTransaction();
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery(selectStatement + (isDirty ?
                             "" : " and isNegligible = 0") + (isLax ?
                             "" : " and isLax = 0"),
                     null));
@@ -260,7 +260,7 @@ public class BaseStorageService implements ClientStorage {
                 countRows = cursor.getInt(cursor.getColumnIndex("count"));
             }
 
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
             return countRows;
         } catch (Exception e) {
             throw new StorageException(e);
@@ -268,7 +268,7 @@ public class BaseStorageService implements ClientStorage {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
     }
 
@@ -293,7 +293,7 @@ public class BaseStorageService implements ClientStorage {
         try {
 
             cursor = new CursorWrapper(databaseProvider.getDatabase()
-                    .rawQuery2(statement, parameters));
+                    .rawQuery(statement, parameters));
 
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -477,7 +477,7 @@ public class BaseStorageService implements ClientStorage {
         int softflag = 0;
 
         try {
-            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery(
                     "SELECT offline_storage.siip, offline_storage.softflag, offline_storage_referenced_files.fileReference " +
                             "FROM offline_storage_referenced_files " +
                             "LEFT JOIN offline_storage ON " +
@@ -505,7 +505,7 @@ public class BaseStorageService implements ClientStorage {
         }
 
         try {
-            databaseProvider.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction();
 
             if (fileReference != null) {
 
@@ -532,11 +532,11 @@ public class BaseStorageService implements ClientStorage {
                         102);
             }
 
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
     }
 
@@ -613,7 +613,7 @@ public class BaseStorageService implements ClientStorage {
         CursorWrapper cursor = null;
 
         try {
-            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery(
                     "SELECT exists (SELECT 1 from uploads WHERE status = 'queued') as arePendingUploads",
                     null));
 
@@ -659,7 +659,7 @@ public class BaseStorageService implements ClientStorage {
         CursorWrapper cursor = null;
 
         try {
-            cursor = new CursorWrapper(db.rawQuery2(queryString,
+            cursor = new CursorWrapper(db.rawQuery(queryString,
                     null));
             if (cursor.moveToFirst()) {
                 final int size = cursor.getInt(0);
@@ -734,7 +734,7 @@ public class BaseStorageService implements ClientStorage {
     public boolean forwardQueuedActions() throws StorageException {
 
         try {
-            databaseProvider.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction();
 
             if (settingsStore.getFileForwardingState() && hasPendingUploads()) {
                 return false;
@@ -755,11 +755,11 @@ public class BaseStorageService implements ClientStorage {
             );
 
             this.executeStatement(forwardSql, null, 103);
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
         return true;
     }
@@ -792,8 +792,8 @@ public class BaseStorageService implements ClientStorage {
         CursorWrapper cursor = null;
 
         try {
-            databaseProvider.getDatabase().beginTransaction2();
-            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(
+            databaseProvider.getDatabase().beginTransaction();
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery(
                     "SELECT id FROM queue WHERE forwarded = 1 ORDER BY id ASC",
                     null));
 
@@ -807,7 +807,7 @@ public class BaseStorageService implements ClientStorage {
                     cursor.moveToNext();
                 }
             }
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
             return ids;
         } catch (Exception e) {
             throw new StorageException(e);
@@ -815,7 +815,7 @@ public class BaseStorageService implements ClientStorage {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
     }
 
@@ -894,7 +894,7 @@ public class BaseStorageService implements ClientStorage {
                         "offline_storage"));
 
         try {
-            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(sqlQuery, new String[]{type, handle, String.valueOf(requestId)}));
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery(sqlQuery, new String[]{type, handle, String.valueOf(requestId)}));
 
             if (cursor.moveToFirst()) {
                 if (!cursor.isAfterLast()) {
@@ -927,13 +927,13 @@ public class BaseStorageService implements ClientStorage {
         final String[] params = new String[] { actionId.toString() };
         final String statement = "DELETE FROM queue WHERE forwarded = 0 AND id = ?";
         try {
-            databaseProvider.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction();
             executeRawStatement(statement, params, 104, true);
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
     }
 
@@ -1049,7 +1049,7 @@ public class BaseStorageService implements ClientStorage {
 
     /**
      * Full column names are switched on only for this query and switched off again in finally,
-     * even on failure. The off switch runs before endTransaction2. A non-null indexPrefix selects
+     * even on failure. The off switch runs before endTransaction. A non-null indexPrefix selects
      * the formatted row mapper.
      */
     @Override
@@ -1070,16 +1070,16 @@ public class BaseStorageService implements ClientStorage {
         }
         List<Map<String, Object>> rows;
         try {
-            db.beginTransaction2();
+            db.beginTransaction();
             db.execSql("PRAGMA full_column_names = true;");
             cursor = rawQuery(statement, toBindArgs(queryArguments));
             rows = readRows(cursor, rowMapper);
-            db.setTransactionSuccessful2();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
             db.execSql("PRAGMA full_column_names = false;");
-            db.endTransaction2();
+            db.endTransaction();
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
@@ -1098,7 +1098,7 @@ public class BaseStorageService implements ClientStorage {
         CursorWrapper cursor = null;
         try {
             final String statement = "SELECT COUNT(*) AS count FROM queue LEFT OUTER JOIN queue_referenced_data ON queue_referenced_data.queueId = queue.id WHERE (queue_referenced_data.fileReferenceId NOT IN (SELECT uploads.fileReferenceId FROM uploads) OR queue_referenced_data.fileReferenceId IS NULL) AND forwarded = 0";
-            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(statement, null));
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery(statement, null));
 
             if (cursor.moveToFirst()) {
                 final int columnIndex = cursor.getColumnIndex("count");
@@ -1150,7 +1150,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public Cursor rawQuery(final String statement, final String[] selectionArgs) {
-        return databaseProvider.getDatabase().rawQuery2(statement, selectionArgs);
+        return databaseProvider.getDatabase().rawQuery(statement, selectionArgs);
     }
 
     @Override
@@ -1286,26 +1286,26 @@ public class BaseStorageService implements ClientStorage {
 
     /**
      * Clears offline storage, schema info and custom tables, and sets sync state 1. All files are
-     * removed after the transaction is marked successful. If removal throws, endTransaction2 still
+     * removed after the transaction is marked successful. If removal throws, endTransaction still
      * runs from finally.
      */
     @Override
     public void clearOfflineStorage() throws StorageException {
 
         try {
-            databaseProvider.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction();
             executeStatement("DELETE FROM  offline_storage", null, 104);
             databaseStore.getFileStore().deleteSyncInfo(1);
             executeStatement("DELETE FROM schema_info", null, 104);
             databaseStore.getCustomTableMetadataStore().clearAll();
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
 
             files.removeAllFiles();
 
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
     }
 
@@ -1353,7 +1353,7 @@ public class BaseStorageService implements ClientStorage {
         try {
             final String statement = "SELECT COUNT(*) as count FROM queue WHERE forwarded = 1 ORDER BY id ASC";
 
-            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(statement, null));
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery(statement, null));
 
             if (cursor.moveToFirst()) {
                 int finishedTasks = cursor.getInt(cursor.getColumnIndex("count"));
@@ -1396,8 +1396,8 @@ public class BaseStorageService implements ClientStorage {
         Setting action = null;
         CursorWrapper cursor = null;
         try {
-            databaseProvider.getDatabase().beginTransaction2();
-            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery2(
+            databaseProvider.getDatabase().beginTransaction();
+            cursor = new CursorWrapper(databaseProvider.getDatabase().rawQuery(
                     "SELECT queue.metadata, queue.data, queue_referenced_data.fileReferenceId, queue.invalid FROM queue"
                             + " LEFT JOIN queue_referenced_data ON"
                             + " (queue_referenced_data.queueId = queue.id) WHERE id = ?",
@@ -1414,14 +1414,14 @@ public class BaseStorageService implements ClientStorage {
                 }
             }
 
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
         return action;
     }
@@ -1445,15 +1445,15 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public void unforwardActions() throws StorageException {
         try {
-            databaseProvider.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction();
             executeStatement("UPDATE queue SET forwarded = 0 WHERE forwarded = 1",
 
                     null, 103);
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
     }
 
@@ -1461,14 +1461,14 @@ public class BaseStorageService implements ClientStorage {
     public void deleteForwardedActions() throws StorageException {
 
         try {
-            databaseProvider.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction();
             executeStatement("DELETE FROM queue WHERE forwarded = 1",
                     null, 104);
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
     }
 
@@ -1506,7 +1506,7 @@ public class BaseStorageService implements ClientStorage {
         Collection<String> fileReferences = null;
 
         try {
-            databaseProvider.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction();
             if (databaseStore.getItemStore().hasTemporaryTable()) {
                 fileReferences = databaseStore.getItemStore().listUnusedFileReferences(true);
                 databaseStore.getItemStore().dropTemporaryTables();
@@ -1528,14 +1528,14 @@ public class BaseStorageService implements ClientStorage {
             rejectSoftTransactions();
             databaseStore.getFileStore().deleteSyncInfo(1);
             databaseStore.getCustomTableMetadataStore().rollback();
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
             // Called only after the transaction is marked successful, so a thrown exception leaves
             // the listener state unchanged.
             this.setSyncComplete(false);
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
 
         // If the transaction threw, this is never reached and no files are removed.
@@ -1571,13 +1571,13 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public void deleteAllActions() throws StorageException {
         try {
-            databaseProvider.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction();
             executeRawStatement("DELETE FROM queue", null, 104, true);
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             throw new StorageException(e);
         } finally {
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
     }
 
@@ -1674,7 +1674,7 @@ public class BaseStorageService implements ClientStorage {
                              final int timestamp) throws StorageException {
 
         try {
-            databaseProvider.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction();
             executeStatement("INSERT INTO schema_info (tablename, indices, columns, softflag) VALUES (?, ?, ?, ?)",
                     new Object[]{pendingTable, indexes.toString(), columns.toString(), 2}, 102);
 
@@ -1683,12 +1683,12 @@ public class BaseStorageService implements ClientStorage {
             executeStatement(statement, null, 105);
 
             databaseStore.getFileStore().updateItemNumber(timestamp);
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             Logger.error(TAG, "Transaction for Create Table failed.");
             throw new StorageException(e);
         } finally {
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
     }
 
@@ -1708,7 +1708,7 @@ public class BaseStorageService implements ClientStorage {
             // Read once before the transaction opens, so every branch below uses the same mode
             // even if the setting changes while this method runs.
             final boolean enabled = ClientStoreSettings.getInstance().isEnabled();
-            databaseProvider.getDatabase().beginTransaction2();
+            databaseProvider.getDatabase().beginTransaction();
 
             // Passing false counts lax actions too, so any unforwarded, non-negligible action
             // blocks the apply step.
@@ -1797,9 +1797,9 @@ public class BaseStorageService implements ClientStorage {
 
             finishSync();
             throwIfInterrupted();
-            databaseProvider.getDatabase().setTransactionSuccessful2();
+            databaseProvider.getDatabase().setTransactionSuccessful();
 
-            // This runs after the transaction is marked successful but before endTransaction2. If
+            // This runs after the transaction is marked successful but before endTransaction. If
             // both remappings and oldHandles are null, temporary-table mode was used.
             ClientStoreSettings.getInstance().updateOverrides(remappings, oldHandles);
         } catch (QueueNotEmptyException | StorageException ex) {
@@ -1813,7 +1813,7 @@ public class BaseStorageService implements ClientStorage {
 
             throw new StorageException(e);
         } finally {
-            databaseProvider.getDatabase().endTransaction2();
+            databaseProvider.getDatabase().endTransaction();
         }
 
         if (removedFileIds != null) {

@@ -22,14 +22,14 @@ public class DatabaseStore extends StoreRegistry {
      * endTransaction roll it back.
      */
     public <T> T runInTransaction(Command<T> cmd) throws StorageException {
-        openDatabase().beginTransaction2();
+        openDatabase().beginTransaction();
         try {
             T result = cmd.executeForResult(this);
-            openDatabase().setTransactionSuccessful2();
+            openDatabase().setTransactionSuccessful();
             return result;
         } finally {
             // Always runs, so the begin and end calls stay balanced even when cmd fails.
-            openDatabase().endTransaction2();
+            openDatabase().endTransaction();
         }
     }
 }

@@ -14,7 +14,7 @@ open class DatabaseAccessor(private val database: Database) {
      */
     private fun getCachedStatement(sql:String, cache: Boolean): Statement {
         return statementCache.getOrElse(sql) {
-            val statement = database.compileStatement2(sql)
+            val statement = database.compileStatement(sql)
             if (cache) {
                 statementCache[sql] = statement
             }
@@ -78,21 +78,21 @@ open class DatabaseAccessor(private val database: Database) {
 
     fun rawQuery(sql: String?, args: Array<String>? = emptyArray()): Cursor {
         // Throws NullPointerException when sql is null.
-        return database.rawQuery2(sql!!, args)
+        return database.rawQuery(sql!!, args)
     }
 
     /**
      * The transaction is marked successful only when block returns normally. If block throws,
-     * endTransaction2 still runs and the exception goes on to the caller.
+     * endTransaction still runs and the exception goes on to the caller.
      */
     fun <T> transaction(block:() -> T): T {
         return try {
-            database.beginTransaction2()
+            database.beginTransaction()
             block().also {
-                database.setTransactionSuccessful2()
+                database.setTransactionSuccessful()
             }
         } finally {
-            database.endTransaction2()
+            database.endTransaction()
         }
     }
 

@@ -14,7 +14,7 @@ class InfoDao(private val database: Database) : DatabaseAccessor(database) {
     }
 
     private fun readInfo(key: String): String? {
-        database.rawQuery2(
+        database.rawQuery(
             "SELECT value FROM info WHERE key = ?",
             arrayOf(key)
         ).use { cursor ->

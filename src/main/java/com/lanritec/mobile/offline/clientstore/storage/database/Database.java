@@ -7,10 +7,10 @@ import android.database.Cursor;
  * class.
  */
 public interface Database {
-  Cursor rawQuery2(String sql, String[] selectionArgs);
+  Cursor rawQuery(String sql, String[] selectionArgs);
 
-  void beginTransaction2();
-  void endTransaction2();
+  void beginTransaction();
+  void endTransaction();
   void execSql(final String sql) ;
 
   void execSqlWithArgs(final String sql, final Object[] bindArgs);
@@ -20,6 +20,6 @@ public interface Database {
    * Statements compiled here are bound with one-based indices through the Statement interface,
    * then executed as an update, delete or insert.
    */
-  Statement compileStatement2(String sql);
-  void setTransactionSuccessful2();
+  Statement compileStatement(String sql);
+  void setTransactionSuccessful();
 }

@@ -111,11 +111,11 @@ class EncryptedDatabaseProvider : DatabaseProvider {
             return db
         }
 
-        override fun rawQuery2(sql: String, selectionArgs: Array<String>?): Cursor = open().rawQuery(sql, selectionArgs)
+        override fun rawQuery(sql: String, selectionArgs: Array<String>?): Cursor = open().rawQuery(sql, selectionArgs)
 
-        override fun beginTransaction2() = open().beginTransaction()
+        override fun beginTransaction() = open().beginTransaction()
 
-        override fun endTransaction2() = open().endTransaction()
+        override fun endTransaction() = open().endTransaction()
 
         override fun execSql(sql: String) = open().execSQL(sql)
 
@@ -130,9 +130,9 @@ class EncryptedDatabaseProvider : DatabaseProvider {
             }
         }
 
-        override fun compileStatement2(sql: String): Statement = EncryptedStatement(open().compileStatement(sql))
+        override fun compileStatement(sql: String): Statement = EncryptedStatement(open().compileStatement(sql))
 
-        override fun setTransactionSuccessful2() = open().setTransactionSuccessful()
+        override fun setTransactionSuccessful() = open().setTransactionSuccessful()
     }
 
     private class EncryptedStatement(private val statement: SQLiteStatement) : Statement {
