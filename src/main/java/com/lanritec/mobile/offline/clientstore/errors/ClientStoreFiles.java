@@ -249,7 +249,7 @@ public class ClientStoreFiles {
 		return file;
 	}
 
-	public List<String> listFiles2() {
+	public List<String> listFiles() {
 		String rootPath = getRootPath();
 		File[] files = new File(rootPath).listFiles();
 		List<String> list = new ArrayList<String>();
@@ -349,7 +349,7 @@ public class ClientStoreFiles {
 
 	public void removeAllFiles() {
 		// The raw file names are passed, and removeFile URL-encodes them again.
-		removeFiles(listFiles2());
+		removeFiles(listFiles());
 	}
 
 	public void removeFile(String fileReferenceId) throws StoreException {

@@ -424,7 +424,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
         // and would be taken for orphans.
         if (!this.tableExists(OfflineReferencedFilesDao.TBL_NAME_TMP) && this.tableExists(OfflineReferencedFilesDao.TBL_NAME)) {
             List<String> references = this.listReferencedFileNames();
-            List<String> disk = files.listFiles2();
+            List<String> disk = files.listFiles();
             // Whatever is left on disk after removing every referenced name is counted as orphaned
             // and deleted. If there are no references, every listed file is removed.
             disk.removeAll(references);
