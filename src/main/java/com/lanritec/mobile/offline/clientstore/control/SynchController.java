@@ -45,12 +45,12 @@ public class SynchController {
 
 	private static final String TAG = "SynchController";
 
-	BinaryUploader serviceHandler;
+	BinaryUploader binaryUploader;
 	ClientStorage storage;
-	SettingsStore protocolStore;
-	CommunicationHandler networkClient;
-	BundleLoaderFactory initializer;
-	ResponseProcessorFactory syncRunner;
+	SettingsStore settingsStore;
+	CommunicationHandler communicationHandler;
+	BundleLoaderFactory bundleLoaderFactory;
+	ResponseProcessorFactory responseProcessorFactory;
 
 	private volatile Thread syncThread;
 
@@ -92,7 +92,7 @@ public class SynchController {
 			throws UnauthorizedException, ClientStoreException, URISyntaxException {
 		Logger.info(TAG, "Sending synchronization request");
 
-		ResponseData data = networkClient.sendRequest(content, syncConfig, listener);
+		ResponseData data = communicationHandler.sendRequest(content, syncConfig, listener);
 
 		// A null response is reported as a network failure, so it goes through the
 		// communication-error path.
@@ -104,7 +104,7 @@ public class SynchController {
 
 		// The final argument is false for a normal sync response; initializeIfNeeded passes true
 		// for the bundle load.
-		final ResponseProcessor processor = syncRunner.createProcessor(callbacks, progressReporter, syncConfig, false);
+		final ResponseProcessor processor = responseProcessorFactory.createProcessor(callbacks, progressReporter, syncConfig, false);
 		processor.processResponse(ctx);
 	}
 
@@ -274,7 +274,7 @@ public class SynchController {
 	 */
 	private void changeProtocolVersion(int serverVersion) {
 		try {
-			protocolStore.setClientProtocolVersion(serverVersion);
+			settingsStore.setClientProtocolVersion(serverVersion);
 			this.storage.rejectSoftTransaction();
 			scheduledDelay=0L;
 			Logger.debug(TAG, "Client change protocol version to "+serverVersion+" and schedule new synchronization.");
@@ -323,7 +323,7 @@ public class SynchController {
 			return true;
 		}
 
-		int clientVersion = protocolStore.getClientProtocolVersion();
+		int clientVersion = settingsStore.getClientProtocolVersion();
 
 		if (serverVersion!=clientVersion)
 		{
@@ -435,9 +435,9 @@ public class SynchController {
 	 * forwarding is enabled.
 	 */
 	private void uploadPendingFiles() throws com.lanritec.mobile.offline.clientstore.core.ClientStoreException {
-		if (syncId==null && protocolStore.getFileForwardingState()) {
+		if (syncId==null && settingsStore.getFileForwardingState()) {
 			progressReporter.setPhase(ProgressPhase.UPLOAD_STARTED);
-			serviceHandler.startUpload(clientId);
+			binaryUploader.startUpload(clientId);
 			progressReporter.setPhase(ProgressPhase.UPLOAD_COMPLETED);
 		}
 	}
@@ -446,9 +446,9 @@ public class SynchController {
 		if (storage.getInitializationState() == InitializationState.READY)
 			return;
 
-		final ResponseProcessor processor = syncRunner.createProcessor(callbacks, progressReporter, syncConfig,
+		final ResponseProcessor processor = responseProcessorFactory.createProcessor(callbacks, progressReporter, syncConfig,
 			true);
-		initializer.createLoader(progressReporter, processor).startBundling();
+		bundleLoaderFactory.createLoader(progressReporter, processor).startBundling();
 	}
 
 	private void handleInterrupt(Exception e) {
@@ -482,7 +482,7 @@ public class SynchController {
 	private boolean needsUpload() {
 		// An upload is needed only when there are pending items, storage is open, and there is
 		// either local content or a positive request chunk count.
-		return (storage.getBatchSize() > 0) && storage.hasForwardedActions() && (storage.countForwardableActions() > 0 || protocolStore.getNumberOfRequestChunks() > 0);
+		return (storage.getBatchSize() > 0) && storage.hasForwardedActions() && (storage.countForwardableActions() > 0 || settingsStore.getNumberOfRequestChunks() > 0);
 	}
 
 	private boolean isBundleProcessed() throws StorageException {
@@ -563,7 +563,7 @@ public class SynchController {
 	 * @param config    binary service configuration
 	 */
 	public void setHandler(BinaryServiceConfig config) {
-		serviceHandler.configure(config);
+		binaryUploader.configure(config);
 	}
 
 	/**
@@ -598,7 +598,7 @@ public class SynchController {
 				thisThread.interrupt();
 				// The network call is allowed to finish before join, so the thread can exit
 				// cleanly.
-				networkClient.waitForCompletion(thisThread);
+				communicationHandler.waitForCompletion(thisThread);
 				thisThread.join();
 			}
 			status = Status.IDLE;
@@ -615,12 +615,12 @@ public class SynchController {
 	 * Stops file upload
 	 */
 	public void cancelAll() {
-		serviceHandler.stop();
+		binaryUploader.stop();
 	}
 	
 	public void setDataPath(String localPath)
 	{
-		serviceHandler.stopFile(localPath);
+		binaryUploader.stopFile(localPath);
 	}
 
 	/** Returns client id */

@@ -11,22 +11,22 @@ import com.lanritec.mobile.offline.clientstore.storage.settings.SettingsStore;
  * injection in the constructor uses it, so these fields must not be made private.
  */
 public final class SynchControllerInjector {
-  public static void injectInitializer(SynchController component, final BundleLoaderFactory initializer) {
-    component.initializer = initializer;
+  public static void injectBundleLoaderFactory(SynchController component, final BundleLoaderFactory bundleLoaderFactory) {
+    component.bundleLoaderFactory = bundleLoaderFactory;
   }
-  public static void injectNetworkClient(SynchController component, final CommunicationHandler networkClient) {
-    component.networkClient = networkClient;
+  public static void injectCommunicationHandler(SynchController component, final CommunicationHandler communicationHandler) {
+    component.communicationHandler = communicationHandler;
   }
-  public static void injectProtocolStore(SynchController component, final SettingsStore protocolStore) {
-    component.protocolStore = protocolStore;
+  public static void injectSettingsStore(SynchController component, final SettingsStore settingsStore) {
+    component.settingsStore = settingsStore;
   }
-  public static void injectSyncRunner(SynchController component, final ResponseProcessorFactory syncRunner) {
-    component.syncRunner = syncRunner;
+  public static void injectResponseProcessorFactory(SynchController component, final ResponseProcessorFactory responseProcessorFactory) {
+    component.responseProcessorFactory = responseProcessorFactory;
   }
   public static void injectStorage(SynchController component, final ClientStorage storage) {
     component.storage = storage;
   }
-  public static void injectServiceHandler(SynchController component, final BinaryUploader serviceHandler) {
-    component.serviceHandler = serviceHandler;
+  public static void injectBinaryUploader(SynchController component, final BinaryUploader binaryUploader) {
+    component.binaryUploader = binaryUploader;
   }
 }

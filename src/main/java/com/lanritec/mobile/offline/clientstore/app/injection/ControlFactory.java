@@ -5,7 +5,7 @@ import javax.inject.Provider;
 import com.lanritec.mobile.offline.clientstore.control.bundling.BundleLoaderFactory;
 
 /**
- * Factory for the BundleLoaderFactory that is set as the sync controller's initializer.
+ * Factory for the BundleLoaderFactory that is set as the sync controller's bundleLoaderFactory.
  */
 public final class ControlFactory implements Provider {
   private final ClientStoreModule component;

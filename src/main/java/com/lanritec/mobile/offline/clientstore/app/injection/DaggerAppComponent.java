@@ -294,11 +294,11 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private SynchController fillJobControl(SynchController instance) {
     SynchControllerInjector.injectStorage(instance, storageProvider.get());
-    SynchControllerInjector.injectNetworkClient(instance, actionProvider.get());
-    SynchControllerInjector.injectServiceHandler(instance, controlProvider.get());
-    SynchControllerInjector.injectProtocolStore(instance, sessionProvider.get());
-    SynchControllerInjector.injectInitializer(instance, controlQueueProvider.get());
-    SynchControllerInjector.injectSyncRunner(instance, resultProvider.get());
+    SynchControllerInjector.injectCommunicationHandler(instance, actionProvider.get());
+    SynchControllerInjector.injectBinaryUploader(instance, controlProvider.get());
+    SynchControllerInjector.injectSettingsStore(instance, sessionProvider.get());
+    SynchControllerInjector.injectBundleLoaderFactory(instance, controlQueueProvider.get());
+    SynchControllerInjector.injectResponseProcessorFactory(instance, resultProvider.get());
     return instance;
   }
 
