@@ -449,8 +449,8 @@ public class OfflineStorageDao extends DatabaseAccessor {
     public void dropTemporaryTables() {
         // The referenced-files table is dropped before the storage table, since its foreign key
         // points at the storage table.
-        this.execute(STMT_DROP_TEMPORARY_TABLES_FILES, null, 109);
-        this.execute(STMT_DROP_TEMPORARY_TABLES_STORAGE, null, 109);
+        this.execute(STMT_DROP_TEMPORARY_TABLES_FILES, null, OperationStatementBuilder.DROP);
+        this.execute(STMT_DROP_TEMPORARY_TABLES_STORAGE, null, OperationStatementBuilder.DROP);
     }
 
     /**
@@ -600,8 +600,8 @@ public class OfflineStorageDao extends DatabaseAccessor {
             // The item row goes in first with null content and softflag 3. The reference row is
             // then added with the same softflag so the joins on type, handle and softflag match
             // it.
-            this.execute(STMT_UPSERT_PENDING, new String[]{type, itemId, null}, 102);
-            this.execute(STMT_UPSERT_PENDING_REFERENCED_FILES, new String[]{type, itemId, parentItemRef}, 102);
+            this.execute(STMT_UPSERT_PENDING, new String[]{type, itemId, null}, OperationStatementBuilder.INSERT);
+            this.execute(STMT_UPSERT_PENDING_REFERENCED_FILES, new String[]{type, itemId, parentItemRef}, OperationStatementBuilder.INSERT);
         } catch (Exception exception) {
             throw new StorageException(exception);
         }
@@ -631,7 +631,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
             } else {
                 // A new item is inserted with softflag 3 and no siip, like a pending item, but
                 // with content.
-                this.execute(STMT_UPSERT_PENDING, new String[]{type, itemId, newContent}, 102);
+                this.execute(STMT_UPSERT_PENDING, new String[]{type, itemId, newContent}, OperationStatementBuilder.INSERT);
             }
         } catch (Exception ex) {
             throw new StorageException(ex);
@@ -686,8 +686,8 @@ public class OfflineStorageDao extends DatabaseAccessor {
     public void createTemporaryTables() {
         // The referenced-files temporary table holds the foreign key. Dropping the storage table
         // first is accepted here only because both are dropped together before recreation.
-        this.execute("DROP TABLE IF EXISTS offline_storage_temporary", null, 109);
-        this.execute("DROP TABLE IF EXISTS offline_storage_referenced_files_temporary", null, 109);
+        this.execute("DROP TABLE IF EXISTS offline_storage_temporary", null, OperationStatementBuilder.DROP);
+        this.execute("DROP TABLE IF EXISTS offline_storage_referenced_files_temporary", null, OperationStatementBuilder.DROP);
         // Both temporary tables are dropped before creation, so each sync starts empty even though
         // CREATE uses IF NOT EXISTS. The referenced-files table cascades deletes and updates from
         // the storage rows it points to.
@@ -1024,7 +1024,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
 
         /**
          * These are the operation codes passed to execute. CREATETABLE and CREATEINDEX share the
-         * value 105, and the code also uses the literals 102 and 109 directly.
+         * value 105.
          */
         static final int INSERT = 102;
         static final int DELETE = 104;
