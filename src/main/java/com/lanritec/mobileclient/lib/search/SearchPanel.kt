@@ -56,19 +56,19 @@ internal class SearchPanel(
         scope = lifecycleOwner.lifecycle.coroutineScope
     )
 
-    private val suggestionsView = SearchHistoryPresenter(view, selectionHandler = ::onSearchResultSelected, queryChangeHandler = ::setCurrentQuery)
+    private val historyPresenter = SearchHistoryPresenter(view, selectionHandler = ::onSearchResultSelected, queryChangeHandler = ::setCurrentQuery)
 
-    private val resultsPresenter = SearchResultsManager(
+    private val resultsManager = SearchResultsManager(
         viewModelProvider,
         selectionHandler = ::onSearchResultSelected,
         refreshHandler = ::onQueryRefresh
     )
 
-    private val historyPresenter = CategoryBarController(
+    private val categoryBar = CategoryBarController(
         view,
         lifecycleOwner,
         viewModelProvider,
-        resultsPresenter
+        resultsManager
     )
 
     private var configuration: SearchConfiguration? = null
@@ -139,11 +139,11 @@ internal class SearchPanel(
     private fun onQueryRefresh(category: SearchCategory?) {
         val searchView = searchView ?: return
 
-        resultsPresenter.setLoading(true)
+        resultsManager.setLoading(true)
 
         searchEngine.search(buildQuery(searchView.query.toString(), category)) { indexResult ->
             val results = (indexResult as? ResolvedQueryResult)?.matching.orEmpty()
-            resultsPresenter.onCategoryResults(category, indexResult.index, results)
+            resultsManager.onCategoryResults(category, indexResult.index, results)
         }
     }
 
@@ -152,7 +152,7 @@ internal class SearchPanel(
             clearFocus()
             val query = this.query.toString()
             // The typed query, not the selected result, is recorded in history.
-            suggestionsView.addQuery(QueryItem(query))
+            historyPresenter.addQuery(QueryItem(query))
             searchEngine.getUserInfoFor(result) {
                 listener?.onDataReceived(
                     mapOf(
@@ -212,17 +212,17 @@ internal class SearchPanel(
     override fun onQueryTextChange(query: String?): Boolean {
         // Blank input, such as "  ", counts as empty and shows history instead of searching.
         if (query == null || query.isBlank()) {
-            historyPresenter.hideCategories()
-            suggestionsView.show()
-            resultsPresenter.clear()
+            categoryBar.hideCategories()
+            historyPresenter.show()
+            resultsManager.clear()
         } else {
-            historyPresenter.showCategories()
-            suggestionsView.hide()
-            resultsPresenter.setLoading(true)
+            categoryBar.showCategories()
+            historyPresenter.hide()
+            resultsManager.setLoading(true)
 
             searchEngine.search(buildQuery(query,
-                historyPresenter.selectedCategory.takeUnless { it == AllCategory.ALL }),
-                resultsPresenter::onQueryResult)
+                categoryBar.selectedCategory.takeUnless { it == AllCategory.ALL }),
+                resultsManager::onQueryResult)
         }
 
         return true
@@ -231,7 +231,7 @@ internal class SearchPanel(
     fun restoreState() {
         // Uses the state captured by saveState; if nothing was saved it is null.
         queryEditText?.onRestoreInstanceState(savedState)
-        suggestionsView.refreshResults()
+        historyPresenter.refreshResults()
     }
 
     fun saveState() {
@@ -247,7 +247,7 @@ internal class SearchPanel(
         searchView?.apply {
             val categories = options.categories?.mapToCategories(searchConfiguration.categories)
                 ?: searchConfiguration.categories
-            historyPresenter.setCategories(categories)
+            categoryBar.setCategories(categories)
 
             // With exactly one category the hint names it, e.g. its title.
             if (categories.count() == 1) {
@@ -255,7 +255,7 @@ internal class SearchPanel(
             }
 
             // A default id not found in the configuration makes toCategory throw; all categories are then selected.
-            historyPresenter.selectCategory(options.defaultCategory?.let { defaultCategory ->
+            categoryBar.selectCategory(options.defaultCategory?.let { defaultCategory ->
                 runCatching { defaultCategory.toCategory(searchConfiguration.categories) }.getOrDefault(AllCategory.ALL)
             })
         }
