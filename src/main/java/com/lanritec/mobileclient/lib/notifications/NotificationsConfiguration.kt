@@ -39,8 +39,8 @@ class NotificationsConfiguration(val categories: List<NotificationsCategory> = e
             // One channel per notification type is also registered, named after the type, e.g.
             // PUSH becomes "Push".
             PegaNotification.Type.values().forEach { type ->
-                val cliamName = type.name.lowercase(Locale.getDefault()).capitalize()
-                notificationManager.createNotificationChannel(type.name, cliamName)
+                val channelName = type.name.lowercase(Locale.getDefault()).capitalize()
+                notificationManager.createNotificationChannel(type.name, channelName)
             }
 
         }
