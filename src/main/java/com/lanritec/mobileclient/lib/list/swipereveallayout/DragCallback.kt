@@ -30,8 +30,8 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
             layout.getSwipeListener()?.let {
                 // The open position reports onOpened. Otherwise a dragDistance of exactly 1 or -1
                 // reports state 1 or 2, and any other ratio goes to onSlide.
-                if (layout.mainLayout.left == layout.minDistRequestDisallowParent.left
-                    && layout.mainLayout.top == layout.minDistRequestDisallowParent.top
+                if (layout.mainLayout.left == layout.closedRect.left
+                    && layout.mainLayout.top == layout.closedRect.top
                 ) {
                     it.onOpened(layout)
                 } else if (layout.dragDistance == 1F) {
@@ -64,13 +64,13 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
         // other value leaves the view where it was released.
         when (layout.swipeDirection and layout.allowedDragEdges) {
             1 ->
-                if (isDeleteFlingingToBottomEdge || !isShareFlingingToTopEdge && layout.mainLayout.left >= layout.minDistRequestDisallowParent.left + (layout.getCurrentCard().getRevealView(1)?.horizontalDragRange ?: 0) / 2) {
+                if (isDeleteFlingingToBottomEdge || !isShareFlingingToTopEdge && layout.mainLayout.left >= layout.closedRect.left + (layout.getCurrentCard().getRevealView(1)?.horizontalDragRange ?: 0) / 2) {
                     layout.open(true)
                 } else {
                     layout.close(true)
                 }
             2 ->
-                if (!isDeleteFlingingToBottomEdge && (isShareFlingingToTopEdge || layout.mainLayout.left <= layout.minDistRequestDisallowParent.left - (layout.getCurrentCard().getRevealView(2)?.horizontalDragRange ?: 0) / 2)) {
+                if (!isDeleteFlingingToBottomEdge && (isShareFlingingToTopEdge || layout.mainLayout.left <= layout.closedRect.left - (layout.getCurrentCard().getRevealView(2)?.horizontalDragRange ?: 0) / 2)) {
                     layout.open(true)
                 } else {
                     layout.close(true)
@@ -92,7 +92,7 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
                     // slide the main view back after a short delay
                     if (layout.handler != null) {
                         layout.handler.postDelayed({
-                            layout.mDragHelper.smoothSlideViewTo(layout.mainLayout, layout.minDistRequestDisallowParent.left, layout.minDistRequestDisallowParent.top)
+                            layout.mDragHelper.smoothSlideViewTo(layout.mainLayout, layout.closedRect.left, layout.closedRect.top)
                             ViewCompat.postInvalidateOnAnimation(layout)
                         }, 300
                         )
@@ -101,9 +101,9 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
                     // handle the state after the drag
                     var valueToCheck =
                         if ((layout.dragEdge and 1) <= 0 && (layout.dragEdge and 2) <= 0) {
-                            layout.mainLayout.top != layout.minDistRequestDisallowParent.top
+                            layout.mainLayout.top != layout.closedRect.top
                         } else {
-                            layout.mainLayout.left != layout.minDistRequestDisallowParent.left
+                            layout.mainLayout.left != layout.closedRect.left
                         }
                     layout.dragState = if (valueToCheck) 2 else 0
                 }
@@ -140,7 +140,7 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
     override fun clampViewPositionHorizontal(child: View, left: Int, dx: Int): Int {
         // swiping to the right
         val rightRevealView =
-            if ((layout.dragEdge and 1) > 0 && left > layout.minDistRequestDisallowParent.left &&
+            if ((layout.dragEdge and 1) > 0 && left > layout.closedRect.left &&
                 (layout.allowedDragEdges and 1) > 0
             ) {
                 layout.getCurrentCard().getRevealView(1)
@@ -152,12 +152,12 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
         if (rightRevealView != null) {
             layout.swipeDirection = 1
             val minLeftBound =
-                min(left, layout.minDistRequestDisallowParent.left + rightRevealView.horizontalDragRange)
-            return max(minLeftBound, layout.minDistRequestDisallowParent.left)
+                min(left, layout.closedRect.left + rightRevealView.horizontalDragRange)
+            return max(minLeftBound, layout.closedRect.left)
         }
 
         // swiping to the left
-        if ((layout.dragEdge and 2) <= 0 || left >= layout.minDistRequestDisallowParent.left ||
+        if ((layout.dragEdge and 2) <= 0 || left >= layout.closedRect.left ||
             (layout.allowedDragEdges and 2) <= 0
         ) {
             return child.left
@@ -166,8 +166,8 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
         layout.swipeDirection = 2
         // Mirror clamp: with open left 0 and range 200, a requested -250 becomes -200, while -50
         // stays -50.
-        val minLeftBound = min(left, layout.minDistRequestDisallowParent.left)
-        val maxLeftBound = layout.minDistRequestDisallowParent.left - leftRevealView.horizontalDragRange
+        val minLeftBound = min(left, layout.closedRect.left)
+        val maxLeftBound = layout.closedRect.left - leftRevealView.horizontalDragRange
         return max(minLeftBound, maxLeftBound)
     }
 

@@ -66,11 +66,11 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
     var ViewCurrentTop: Int = 0
 
     /** The rest (closed) bounds of the main view. */
-    val minDistRequestDisallowParent = Rect()
+    val closedRect = Rect()
     val STATE_CLOSE_LEFT: Int
-        get() = minDistRequestDisallowParent.left
+        get() = closedRect.left
     val STATE_CLOSE_TOP: Int
-        get() = minDistRequestDisallowParent.top
+        get() = closedRect.top
 
     val mDragHelper: ViewDragHelper = ViewDragHelper.create(this, 1.0f, DragCallback(this))
     private val gestureDetector = GestureDetectorCompat(context, SwipeGestureListener(this))
@@ -191,7 +191,7 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
         val main = mainLayout
         // The frame layout puts every child at its rest position; the main view then gets its
         // dragged offset back, so a layout pass does not snap it closed.
-        minDistRequestDisallowParent.set(main.left, main.top, main.right, main.bottom)
+        closedRect.set(main.left, main.top, main.right, main.bottom)
         if (!laidOut) {
             laidOut = true
             if (ViewCurrentLeft == 0 && ViewCurrentTop == 0) {
