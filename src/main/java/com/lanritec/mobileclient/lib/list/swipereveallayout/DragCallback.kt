@@ -26,7 +26,7 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
         }
 
         // notify the listener only when the main view really moved
-        if (!(layout.mainLayout.left == layout.STATE_CLOSE_LEFT && layout.mainLayout.top == layout.STATE_CLOSE_TOP)) {
+        if (!(layout.mainLayout.left == layout.closedLeft && layout.mainLayout.top == layout.closedTop)) {
             layout.getSwipeListener()?.let {
                 // The open position reports onOpened. Otherwise a dragDistance of exactly 1 or -1
                 // reports state 1 or 2, and any other ratio goes to onSlide.

@@ -67,9 +67,9 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
 
     /** The rest (closed) bounds of the main view. */
     val closedRect = Rect()
-    val STATE_CLOSE_LEFT: Int
+    val closedLeft: Int
         get() = closedRect.left
-    val STATE_CLOSE_TOP: Int
+    val closedTop: Int
         get() = closedRect.top
 
     val mDragHelper: ViewDragHelper = ViewDragHelper.create(this, 1.0f, DragCallback(this))
@@ -97,7 +97,7 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
      */
     val dragDistance: Float
         get() {
-            val offset = mainLayout.left - STATE_CLOSE_LEFT
+            val offset = mainLayout.left - closedLeft
             val range = card.getRevealView(if (offset >= 0) 1 else 2)?.horizontalDragRange ?: 0
             return if (range == 0) 0f else offset.toFloat() / range
         }
@@ -156,13 +156,13 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
         val range = card.getRevealView(edge)?.horizontalDragRange ?: return
         swipeDirection = edge
         openOnLayout = !laidOut
-        moveMainTo(if (edge == 1) STATE_CLOSE_LEFT + range else STATE_CLOSE_LEFT - range, animation)
+        moveMainTo(if (edge == 1) closedLeft + range else closedLeft - range, animation)
         if (!animation) dragState = 2
     }
 
     fun close(animation: Boolean) {
         openOnLayout = false
-        moveMainTo(STATE_CLOSE_LEFT, animation)
+        moveMainTo(closedLeft, animation)
         if (!animation) dragState = 0
     }
 
@@ -170,11 +170,11 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
         draggingState = true
         if (childCount < 2 || !laidOut) {
             ViewCurrentLeft = left
-            ViewCurrentTop = STATE_CLOSE_TOP
+            ViewCurrentTop = closedTop
             return
         }
         if (animation) {
-            mDragHelper.smoothSlideViewTo(mainLayout, left, STATE_CLOSE_TOP)
+            mDragHelper.smoothSlideViewTo(mainLayout, left, closedTop)
         } else {
             mDragHelper.abort()
             mainLayout.offsetLeftAndRight(left - mainLayout.left)
@@ -202,11 +202,11 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
         if (openOnLayout) {
             openOnLayout = false
             val range = card.getRevealView(swipeDirection)?.horizontalDragRange ?: 0
-            ViewCurrentLeft = if (swipeDirection == 1) STATE_CLOSE_LEFT + range else STATE_CLOSE_LEFT - range
-            ViewCurrentTop = STATE_CLOSE_TOP
+            ViewCurrentLeft = if (swipeDirection == 1) closedLeft + range else closedLeft - range
+            ViewCurrentTop = closedTop
         }
         main.offsetLeftAndRight(ViewCurrentLeft - main.left)
-        if (swipeMode == 1) card.onDrag(ViewCurrentLeft - STATE_CLOSE_LEFT)
+        if (swipeMode == 1) card.onDrag(ViewCurrentLeft - closedLeft)
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
