@@ -49,8 +49,8 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
 
         // Cached after the listener calls, so it always holds the latest position, including the
         // closed one.
-        layout.ViewCurrentLeft = layout.mainLayout.left
-        layout.ViewCurrentTop = layout.mainLayout.top
+        layout.lastMainLeft = layout.mainLayout.left
+        layout.lastMainTop = layout.mainLayout.top
         ViewCompat.postInvalidateOnAnimation(layout)
     }
 

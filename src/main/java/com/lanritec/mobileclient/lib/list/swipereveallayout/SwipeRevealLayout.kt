@@ -62,8 +62,8 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
     var minFlingVelocity: Int = DEFAULT_MIN_FLING_VELOCITY
 
     /** Last position of the main view, kept across layout passes. */
-    var ViewCurrentLeft: Int = 0
-    var ViewCurrentTop: Int = 0
+    var lastMainLeft: Int = 0
+    var lastMainTop: Int = 0
 
     /** The rest (closed) bounds of the main view. */
     val closedRect = Rect()
@@ -169,8 +169,8 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
     private fun moveMainTo(left: Int, animation: Boolean) {
         draggingState = true
         if (childCount < 2 || !laidOut) {
-            ViewCurrentLeft = left
-            ViewCurrentTop = closedTop
+            lastMainLeft = left
+            lastMainTop = closedTop
             return
         }
         if (animation) {
@@ -178,9 +178,9 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
         } else {
             mDragHelper.abort()
             mainLayout.offsetLeftAndRight(left - mainLayout.left)
-            if (swipeMode == 1) card.onDrag(left - ViewCurrentLeft)
-            ViewCurrentLeft = mainLayout.left
-            ViewCurrentTop = mainLayout.top
+            if (swipeMode == 1) card.onDrag(left - lastMainLeft)
+            lastMainLeft = mainLayout.left
+            lastMainTop = mainLayout.top
         }
         ViewCompat.postInvalidateOnAnimation(this)
     }
@@ -194,19 +194,19 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
         closedRect.set(main.left, main.top, main.right, main.bottom)
         if (!laidOut) {
             laidOut = true
-            if (ViewCurrentLeft == 0 && ViewCurrentTop == 0) {
-                ViewCurrentLeft = main.left
-                ViewCurrentTop = main.top
+            if (lastMainLeft == 0 && lastMainTop == 0) {
+                lastMainLeft = main.left
+                lastMainTop = main.top
             }
         }
         if (openOnLayout) {
             openOnLayout = false
             val range = card.getRevealView(swipeDirection)?.horizontalDragRange ?: 0
-            ViewCurrentLeft = if (swipeDirection == 1) closedLeft + range else closedLeft - range
-            ViewCurrentTop = closedTop
+            lastMainLeft = if (swipeDirection == 1) closedLeft + range else closedLeft - range
+            lastMainTop = closedTop
         }
-        main.offsetLeftAndRight(ViewCurrentLeft - main.left)
-        if (swipeMode == 1) card.onDrag(ViewCurrentLeft - closedLeft)
+        main.offsetLeftAndRight(lastMainLeft - main.left)
+        if (swipeMode == 1) card.onDrag(lastMainLeft - closedLeft)
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
