@@ -92,7 +92,7 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
                     // slide the main view back after a short delay
                     if (layout.handler != null) {
                         layout.handler.postDelayed({
-                            layout.mDragHelper.smoothSlideViewTo(layout.mainLayout, layout.closedRect.left, layout.closedRect.top)
+                            layout.dragHelper.smoothSlideViewTo(layout.mainLayout, layout.closedRect.left, layout.closedRect.top)
                             ViewCompat.postInvalidateOnAnimation(layout)
                         }, 300
                         )
@@ -131,7 +131,7 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
         } else {
             // The main view is captured by hand whichever child was touched. Returning false stops
             // the helper from capturing that child itself.
-            layout.mDragHelper.captureChildView(layout.mainLayout, pointerId)
+            layout.dragHelper.captureChildView(layout.mainLayout, pointerId)
             false
         }
     }
@@ -189,7 +189,7 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
         }
 
         if ((isRevealingBottom || isRevealingTop)) {
-            layout.mDragHelper.captureChildView(
+            layout.dragHelper.captureChildView(
                 layout.mainLayout,
                 pointerId
             )

@@ -72,7 +72,7 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
     val closedTop: Int
         get() = closedRect.top
 
-    val mDragHelper: ViewDragHelper = ViewDragHelper.create(this, 1.0f, DragCallback(this))
+    val dragHelper: ViewDragHelper = ViewDragHelper.create(this, 1.0f, DragCallback(this))
     private val gestureDetector = GestureDetectorCompat(context, SwipeGestureListener(this))
     private var swipeListener: SwipeRevealListener? = null
     private var dragStateChangeListener: DragStateChangeListener? = null
@@ -81,7 +81,7 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
     private var openOnLayout = false
 
     init {
-        mDragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_ALL)
+        dragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_ALL)
     }
 
     val mainLayout: View
@@ -141,10 +141,10 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
     fun getScreenWidth(): Int = resources.displayMetrics.widthPixels
 
     /** True while the main view is still being moved by the drag helper. */
-    fun shouldInvalidate(): Boolean = mDragHelper.viewDragState != ViewDragHelper.STATE_IDLE
+    fun shouldInvalidate(): Boolean = dragHelper.viewDragState != ViewDragHelper.STATE_IDLE
 
     fun abortDrag() {
-        mDragHelper.abort()
+        dragHelper.abort()
     }
 
     /**
@@ -174,9 +174,9 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
             return
         }
         if (animation) {
-            mDragHelper.smoothSlideViewTo(mainLayout, left, closedTop)
+            dragHelper.smoothSlideViewTo(mainLayout, left, closedTop)
         } else {
-            mDragHelper.abort()
+            dragHelper.abort()
             mainLayout.offsetLeftAndRight(left - mainLayout.left)
             if (swipeMode == 1) card.onDrag(left - lastMainLeft)
             lastMainLeft = mainLayout.left
@@ -211,24 +211,24 @@ class SwipeRevealLayout @JvmOverloads constructor(context: Context, attrs: Attri
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         if (isDragLocked || childCount < 2) return super.onInterceptTouchEvent(ev)
-        mDragHelper.processTouchEvent(ev)
+        dragHelper.processTouchEvent(ev)
         gestureDetector.onTouchEvent(ev)
         // The drag helper moves the row while the children still get the touch, so taps reach
         // them; the touch is taken over only while the row settles or after a scroll ended.
-        val settling = mDragHelper.viewDragState == ViewDragHelper.STATE_SETTLING
-        val idleAfterScroll = mDragHelper.viewDragState == ViewDragHelper.STATE_IDLE && isScrolling
+        val settling = dragHelper.viewDragState == ViewDragHelper.STATE_SETTLING
+        val idleAfterScroll = dragHelper.viewDragState == ViewDragHelper.STATE_IDLE && isScrolling
         return settling || idleAfterScroll
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (isDragLocked || childCount < 2) return super.onTouchEvent(event)
         gestureDetector.onTouchEvent(event)
-        mDragHelper.processTouchEvent(event)
+        dragHelper.processTouchEvent(event)
         return true
     }
 
     override fun computeScroll() {
-        if (mDragHelper.continueSettling(true)) {
+        if (dragHelper.continueSettling(true)) {
             ViewCompat.postInvalidateOnAnimation(this)
         }
     }
