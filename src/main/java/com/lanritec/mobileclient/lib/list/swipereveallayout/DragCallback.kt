@@ -57,20 +57,20 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
     override fun onViewReleased(releasedChild: View, xvel: Float, yvel: Float) {
         // Both flags read the same horizontal velocity. A fling at or beyond minFlingVelocity in
         // either sign decides the outcome before the position does.
-        val isDeleteFlingingToBottomEdge = layout.getHorizontalVelocity(xvel.toInt()) >= layout.minFlingVelocity
-        val isShareFlingingToTopEdge = layout.getHorizontalVelocity(xvel.toInt()) <= -layout.minFlingVelocity
+        val isFlingingRight = layout.getHorizontalVelocity(xvel.toInt()) >= layout.minFlingVelocity
+        val isFlingingLeft = layout.getHorizontalVelocity(xvel.toInt()) <= -layout.minFlingVelocity
 
         // Only the direction chosen by the last clamp call, and still allowed, is settled. Any
         // other value leaves the view where it was released.
         when (layout.swipeDirection and layout.allowedDragEdges) {
             1 ->
-                if (isDeleteFlingingToBottomEdge || !isShareFlingingToTopEdge && layout.mainLayout.left >= layout.closedRect.left + (layout.getCurrentCard().getRevealView(1)?.horizontalDragRange ?: 0) / 2) {
+                if (isFlingingRight || !isFlingingLeft && layout.mainLayout.left >= layout.closedRect.left + (layout.getCurrentCard().getRevealView(1)?.horizontalDragRange ?: 0) / 2) {
                     layout.open(true)
                 } else {
                     layout.close(true)
                 }
             2 ->
-                if (!isDeleteFlingingToBottomEdge && (isShareFlingingToTopEdge || layout.mainLayout.left <= layout.closedRect.left - (layout.getCurrentCard().getRevealView(2)?.horizontalDragRange ?: 0) / 2)) {
+                if (!isFlingingRight && (isFlingingLeft || layout.mainLayout.left <= layout.closedRect.left - (layout.getCurrentCard().getRevealView(2)?.horizontalDragRange ?: 0) / 2)) {
                     layout.open(true)
                 } else {
                     layout.close(true)
