@@ -182,13 +182,13 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
         super.onEdgeDragStarted(edgeFlags, pointerId)
 
         // dragging from the edge opposite to the drag edge
-        val isRevealingBottom = (layout.dragEdge == 2 && edgeFlags == 1)
-        val isRevealingTop = (layout.dragEdge == 1 && edgeFlags == 2)
+        val isRevealingLeft = (layout.dragEdge == 2 && edgeFlags == 1)
+        val isRevealingRight = (layout.dragEdge == 1 && edgeFlags == 2)
         if (layout.isDragLocked) {
             return
         }
 
-        if ((isRevealingBottom || isRevealingTop)) {
+        if ((isRevealingLeft || isRevealingRight)) {
             layout.dragHelper.captureChildView(
                 layout.mainLayout,
                 pointerId
