@@ -182,8 +182,8 @@ class DragCallback internal constructor(private val layout: SwipeRevealLayout) :
         super.onEdgeDragStarted(edgeFlags, pointerId)
 
         // dragging from the edge opposite to the drag edge
-        val isRevealingLeft = (layout.dragEdge == 2 && edgeFlags == 1)
-        val isRevealingRight = (layout.dragEdge == 1 && edgeFlags == 2)
+        val isRevealingLeft = (layout.dragEdge == 2 && edgeFlags == ViewDragHelper.EDGE_LEFT)
+        val isRevealingRight = (layout.dragEdge == 1 && edgeFlags == ViewDragHelper.EDGE_RIGHT)
         if (layout.isDragLocked) {
             return
         }
