@@ -63,7 +63,7 @@ internal class SearchHistoryPresenter(
     fun dispatchClick(history: QueryItem<*>) {
         // Clicks on a result open it; clicks on a phrase rerun it as a query.
         when (history.value) {
-            is SearchResult -> selectionHandler(history.value as SearchResult)
+            is SearchResult -> selectionHandler(history.value)
             is String -> queryChangeHandler(history.value)
         }
     }
