@@ -35,8 +35,8 @@ public class ClientStoreSettings {
      * Returns the override when one exists, otherwise the input unchanged.
      */
     public String resolve(String value) {
-        String temp = overrides.get(value);
-        return temp != null ? temp : value;
+        String override = overrides.get(value);
+        return override != null ? override : value;
     }
 
     public boolean isEnabled() {

@@ -657,12 +657,12 @@ public class OfflineStorageDao extends DatabaseAccessor {
     public boolean hasTemporaryTable() {
         CursorWrapper cursor = null;
 
-        boolean arg0;
+        boolean exists;
         try {
             String query = STMT_HAS_TEMPORARY_TABLE;
             Cursor rawCursor = this.rawQuery(query, null);
             cursor = new CursorWrapper(rawCursor);
-            arg0 = cursor.moveToFirst() && !cursor.isAfterLast();
+            exists = cursor.moveToFirst() && !cursor.isAfterLast();
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -670,7 +670,7 @@ public class OfflineStorageDao extends DatabaseAccessor {
 
         }
 
-        return arg0;
+        return exists;
     }
 
     /**
