@@ -12,30 +12,30 @@ class PermissionRequest(context: Context, val denied: List<String>, val granted:
      * call suspends until the activity reports back.
      */
     suspend fun requestWithActivity(context: Context): PermissionResult {
-        val d = CompletableDeferred<PermissionResult>()
-        PermissionRequesterActivity.setPendingResult(d)
+        val deferred = CompletableDeferred<PermissionResult>()
+        PermissionRequesterActivity.setPendingResult(deferred)
 
-        val i = Intent(context, PermissionRequesterActivity::class.java).apply {
+        val intent = Intent(context, PermissionRequesterActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             // NEW_TASK is needed because the context may not be an activity.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             putExtra("Permissions", denied.toTypedArray())
         }
-        context.startActivity(i)
+        context.startActivity(intent)
 
-        return d.await()
+        return deferred.await()
     }
 
     suspend fun request(): PermissionResult {
-        val c = contextRef.get()
+        val context = contextRef.get()
         // If the context has been collected, no dialog is shown and the split taken at creation is
         // returned unchanged.
-        val r = when (c != null) {
-            true -> requestWithActivity(c)
+        val result = when (context != null) {
+            true -> requestWithActivity(context)
             false -> PermissionResult(granted, denied)
         }
 
-        return r
+        return result
     }
 
 }

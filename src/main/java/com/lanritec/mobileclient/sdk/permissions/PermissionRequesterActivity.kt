@@ -58,20 +58,20 @@ class PermissionRequesterActivity : Activity() {
         grantResults: IntArray
     ) {
         Logger.debug("PermissionRequesterActivity", "onRequestPermissionsResult for ${permissions.joinToString()} with ${grantResults.joinToString()}")
-        val ps = ArrayList<String>()
-        val ds = ArrayList<String>()
+        val granted = ArrayList<String>()
+        val denied = ArrayList<String>()
 
         // grantResults is read by the same index as permissions; a code outside the three handled
         // ones leaves that permission in neither list.
         permissions.forEachIndexed { i, p ->
             when (grantResults[i]) {
                 PackageManager.PERMISSION_DENIED,
-                PermissionChecker.PERMISSION_DENIED_APP_OP -> ds.add(p)
-                PackageManager.PERMISSION_GRANTED -> ps.add(p)
+                PermissionChecker.PERMISSION_DENIED_APP_OP -> denied.add(p)
+                PackageManager.PERMISSION_GRANTED -> granted.add(p)
             }
         }
 
-        pendingResult?.complete(PermissionResult(ps, ds))
+        pendingResult?.complete(PermissionResult(granted, denied))
         finish()
     }
 

@@ -27,16 +27,16 @@ object Permissions {
      * lists.
      */
     private fun partitionByGrant(context: Context, permissions: Array<String>): PermissionRequest {
-        val r = permissions.groupBy { p ->
+        val byGrant = permissions.groupBy { p ->
             val granted = ContextCompat.checkSelfPermission(context, p)
             granted
         }
-        val d = r[PackageManager.PERMISSION_DENIED] ?: listOf()
-        val g = r[PackageManager.PERMISSION_GRANTED] ?: listOf()
+        val denied = byGrant[PackageManager.PERMISSION_DENIED] ?: listOf()
+        val granted = byGrant[PackageManager.PERMISSION_GRANTED] ?: listOf()
 
-        Logger.debug("Permissions", "already granted for ${g.joinToString()}")
-        Logger.debug("Permissions", "still denied for ${d.joinToString()}")
-        return PermissionRequest(context, d, g)
+        Logger.debug("Permissions", "already granted for ${granted.joinToString()}")
+        Logger.debug("Permissions", "still denied for ${denied.joinToString()}")
+        return PermissionRequest(context, denied, granted)
     }
 
     fun areAllGranted(permissions: Array<String>, context: Context) =
