@@ -123,7 +123,7 @@ class ClientStoreDocumentStore : DocumentStore(),
             }
             else -> {
                 val (id, fieldReference) = parseReference(reference)
-                val content = daoManager.synchronizationStore.getActionData(id)
+                val content = daoManager.queueStore.getActionData(id)
                 val compressed = fieldReference.endsWith("B")
                 daoManager.helper.createFile(reference, compressed, content)
             }

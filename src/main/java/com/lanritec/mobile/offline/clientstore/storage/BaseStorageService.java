@@ -380,7 +380,7 @@ public class BaseStorageService implements ClientStorage {
             }
 
         } else {
-            databaseStore.getPendingStore().rejectPending();
+            databaseStore.getReplicaTableCleaner().rejectPending();
         }
     }
 
@@ -392,11 +392,11 @@ public class BaseStorageService implements ClientStorage {
      * Each step may be cut short by an interrupt. Progress is reset to 0 of 1 last.
      */
     private void finishSync() throws StorageException, InterruptedException {
-        databaseStore.getFileStore().resetSyncInfo();
+        databaseStore.getSyncInfoStore().resetSyncInfo();
         throwIfInterrupted();
-        databaseStore.getFileStore().deleteSyncInfo(0);
+        databaseStore.getSyncInfoStore().deleteSyncInfo(0);
         throwIfInterrupted();
-        databaseStore.getFileStore().updateId(0, 1);
+        databaseStore.getSyncInfoStore().updateId(0, 1);
     }
 
     /**
@@ -454,11 +454,11 @@ public class BaseStorageService implements ClientStorage {
             throws StorageException {
 
         if (syncItem.isIncomplete()) {
-            registry.getFileStore().updateProgress(
+            registry.getSyncInfoStore().updateProgress(
                     syncItem.getSequence(), syncItem.getLength(),
                     syncItem.getColumn(), syncItem.getTable(), syncItem.getFormat());
         } else {
-            registry.getFileStore().updateProgress(
+            registry.getSyncInfoStore().updateProgress(
                     syncItem.getSequence() + 1, 0,
                     null, null, null);
         }
@@ -849,8 +849,8 @@ public class BaseStorageService implements ClientStorage {
                         throw new StorageException(ex);
                     }
                 }
-                storeSession.getFileStore().updateCudKey(record.toJson());
-                storeSession.getFileStore().updateItemNumber(timestamp);
+                storeSession.getSyncInfoStore().updateCudKey(record.toJson());
+                storeSession.getSyncInfoStore().updateItemNumber(timestamp);
             }
         });
     }
@@ -917,7 +917,7 @@ public class BaseStorageService implements ClientStorage {
         databaseStore.runInTransaction(new Command<String>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
-                storeSession.getSynchronizationStore().removeUpload(fileReferenceId);
+                storeSession.getQueueStore().removeUpload(fileReferenceId);
             }
         });
     }
@@ -966,12 +966,12 @@ public class BaseStorageService implements ClientStorage {
             @Override
             public String executeForResult(final StoreRegistry storeSession) throws StorageException {
 
-                String id = storeSession.getFileStore().getInstallationId();
+                String id = storeSession.getSyncInfoStore().getInstallationId();
 
                 if (id == null) {
                     final IdGenerator idGenerator = new IdGenerator();
                     id = idGenerator.generateInstallationId();
-                    storeSession.getFileStore().insertInstallationId(id);
+                    storeSession.getSyncInfoStore().insertInstallationId(id);
                 }
 
                 return id;
@@ -987,7 +987,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public long countActions(final Boolean isLax, final Boolean isSilent, final Boolean isNegligible) throws StorageException {
-        return databaseStore.getSynchronizationStore().countActions(isLax, isSilent, isNegligible);
+        return databaseStore.getQueueStore().countActions(isLax, isSilent, isNegligible);
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public List<QueuedAction> getActions(final boolean includeData, final Boolean isLax, final Boolean isSilent, final Boolean isNegligible) throws StorageException {
-        return databaseStore.getSynchronizationStore().getActions(includeData, isLax, isSilent, isNegligible);
+        return databaseStore.getQueueStore().getActions(includeData, isLax, isSilent, isNegligible);
     }
 
     @Override
@@ -1032,7 +1032,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public void updateSynchronizationId(final String syncId, final long timestamp) throws StorageException {
-        databaseStore.getFileStore().updateSynchronizationId(syncId, timestamp);
+        databaseStore.getSyncInfoStore().updateSynchronizationId(syncId, timestamp);
     }
 
     @Override
@@ -1142,8 +1142,8 @@ public class BaseStorageService implements ClientStorage {
         databaseStore.runInTransaction(new Command<Object>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
-                storeSession.getFileStore().updateItemNumber(limit);
-                storeSession.getFileStore().updateCudKey(null);
+                storeSession.getSyncInfoStore().updateItemNumber(limit);
+                storeSession.getSyncInfoStore().updateCudKey(null);
             }
         });
     }
@@ -1158,7 +1158,7 @@ public class BaseStorageService implements ClientStorage {
         return databaseStore.runInTransaction(new Command<Integer>() {
             @Override
             public Integer executeForResult(StoreRegistry storeSession) throws StorageException {
-                return storeSession.getSynchronizationStore().addAction(newValue);
+                return storeSession.getQueueStore().addAction(newValue);
             }
         });
     }
@@ -1193,7 +1193,7 @@ public class BaseStorageService implements ClientStorage {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
                 OfflineStorageDao offlineStorageDao = storeSession.getItemStore();
-                QueueStore queueStore = storeSession.getSynchronizationStore();
+                QueueStore queueStore = storeSession.getQueueStore();
 
                 for (final Action action : allItems) {
                     ids.add(queueStore.addAction(action));
@@ -1295,7 +1295,7 @@ public class BaseStorageService implements ClientStorage {
         try {
             databaseProvider.getDatabase().beginTransaction();
             executeStatement("DELETE FROM  offline_storage", null, 104);
-            databaseStore.getFileStore().deleteSyncInfo(1);
+            databaseStore.getSyncInfoStore().deleteSyncInfo(1);
             executeStatement("DELETE FROM schema_info", null, 104);
             databaseStore.getCustomTableMetadataStore().clearAll();
             databaseProvider.getDatabase().setTransactionSuccessful();
@@ -1372,7 +1372,7 @@ public class BaseStorageService implements ClientStorage {
 
     @Override
     public void promoteInstallationRow() throws StorageException {
-        databaseStore.getFileStore().promoteInstallationRow();
+        databaseStore.getSyncInfoStore().promoteInstallationRow();
     }
 
     /**
@@ -1380,7 +1380,7 @@ public class BaseStorageService implements ClientStorage {
      */
     @Override
     public TransferInfo getSyncStatus() throws StorageException {
-        final TransferInfo transferInfo = databaseStore.getFileStore().getSyncInfo();
+        final TransferInfo transferInfo = databaseStore.getSyncInfoStore().getSyncInfo();
         if (transferInfo != null) {
             this.setSyncComplete(transferInfo.isFullSync());
         }
@@ -1429,14 +1429,14 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public void setSyncStatus(final TransferInfo info) throws StorageException {
         // Transfer info can only be written once synchronization has been initialised.
-        if (!databaseStore.getFileStore().hasSyncInfo()) {
+        if (!databaseStore.getSyncInfoStore().hasSyncInfo()) {
             throw new StorageException("Synchronization must be intialized first.");
         }
 
         databaseStore.runInTransaction(new Command<Void>() {
             @Override
             public void execute(StoreRegistry storeSession) throws StorageException {
-                storeSession.getFileStore().saveSyncInfo(info);
+                storeSession.getSyncInfoStore().saveSyncInfo(info);
             }
         });
 
@@ -1526,7 +1526,7 @@ public class BaseStorageService implements ClientStorage {
             databaseStore.getSearchIndexDao().deleteConfiguration(2);
 
             rejectSoftTransactions();
-            databaseStore.getFileStore().deleteSyncInfo(1);
+            databaseStore.getSyncInfoStore().deleteSyncInfo(1);
             databaseStore.getCustomTableMetadataStore().rollback();
             databaseProvider.getDatabase().setTransactionSuccessful();
             // Called only after the transaction is marked successful, so a thrown exception leaves
@@ -1545,7 +1545,7 @@ public class BaseStorageService implements ClientStorage {
     @Override
     public String getActionUrl(final String tableName) throws StorageException {
 
-        return (databaseStore.getSynchronizationStore().actionExists(tableName)) ?
+        return (databaseStore.getQueueStore().actionExists(tableName)) ?
                 "clientstore://A___T" + tableName + ".txt" : null;
     }
 
@@ -1621,7 +1621,7 @@ public class BaseStorageService implements ClientStorage {
             @Override
             public String executeForResult(StoreRegistry storeSession) throws StorageException {
                 final OfflineStorageDao offlineStorageDao = storeSession.getItemStore();
-                final QueueStore queueStore = storeSession.getSynchronizationStore();
+                final QueueStore queueStore = storeSession.getQueueStore();
 
                 final String remappingHandle = ClientStoreSettings.getInstance().resolve(handle);
                 final String fileName = offlineStorageDao.getFileReference(remappingHandle, type);
@@ -1682,7 +1682,7 @@ public class BaseStorageService implements ClientStorage {
             String statement = createTableSql.toSql();
             executeStatement(statement, null, 105);
 
-            databaseStore.getFileStore().updateItemNumber(timestamp);
+            databaseStore.getSyncInfoStore().updateItemNumber(timestamp);
             databaseProvider.getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             Logger.error(TAG, "Transaction for Create Table failed.");
@@ -1728,7 +1728,7 @@ public class BaseStorageService implements ClientStorage {
                 throwIfInterrupted();
                 databaseStore.getCustomTableMetadataStore().markDeleted();
                 throwIfInterrupted();
-                databaseStore.getPendingStore().applyPending();
+                databaseStore.getReplicaTableCleaner().applyPending();
                 throwIfInterrupted();
                 // Old indexes are dropped and configuration rows with flag 0 are deleted before
                 // the temporary tables are promoted. The flag-2 configurations are then created as

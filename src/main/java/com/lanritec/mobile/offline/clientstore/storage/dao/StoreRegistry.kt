@@ -54,7 +54,7 @@ open class StoreRegistry() {
     }
 
     @get:Throws(StorageException::class)
-    val synchronizationStore: QueueStore
+    val queueStore: QueueStore
         get() = synchronized(this) {
             // One instance of each store type is kept, keyed by its class. The getter and
             // openDatabase lock the same registry monitor, so concurrent first calls still build a
@@ -161,7 +161,7 @@ open class StoreRegistry() {
         }
 
     @get:Throws(StorageException::class)
-    val fileStore: SyncInfoStore
+    val syncInfoStore: SyncInfoStore
         get() = synchronized(this) {
             val accessor = stores[SyncInfoStore::class.java]
             if (accessor is SyncInfoStore) {
@@ -175,7 +175,7 @@ open class StoreRegistry() {
         }
 
     @get:Throws(StorageException::class)
-    val pendingStore: ReplicaTableCleaner
+    val replicaTableCleaner: ReplicaTableCleaner
         get() = synchronized(this) {
             val accessor = stores[ReplicaTableCleaner::class.java]
             if (accessor is ReplicaTableCleaner) {
