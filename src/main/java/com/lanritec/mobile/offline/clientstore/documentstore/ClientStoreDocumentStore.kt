@@ -31,10 +31,10 @@ class ClientStoreDocumentStore : DocumentStore(),
         get() = Dispatchers.Main + job
 
     @Inject
-    lateinit var daoManager: DatabaseStore
+    lateinit var databaseStore: DatabaseStore
 
     init {
-        // Populates daoManager; any use before this injection throws
+        // Populates databaseStore; any use before this injection throws
         // UninitializedPropertyAccessException.
         ClientStoreHolder.component.injectVersionCheck(this)
     }
@@ -42,7 +42,7 @@ class ClientStoreDocumentStore : DocumentStore(),
     override fun addDocument(file: File, completion: (Result<String>) -> Unit) {
         launch {
             try {
-                val reference = daoManager.helper.importFile(file)
+                val reference = databaseStore.helper.importFile(file)
                 completion.invoke(Result.success(toDocumentUri(reference)))
             } catch (ex: StoreException) {
                 // Only StoreException becomes a failure result; other exceptions escape the
@@ -56,12 +56,12 @@ class ClientStoreDocumentStore : DocumentStore(),
         launch {
             val reference = fromDocumentUri(id)
             // A blank reference or one not currently open is reported as not found.
-            if (reference.isNotBlank() && daoManager.helper.trackedFileIds.contains(reference)) {
-                daoManager.helper.trackedFileIds.remove(reference)
+            if (reference.isNotBlank() && databaseStore.helper.trackedFileIds.contains(reference)) {
+                databaseStore.helper.trackedFileIds.remove(reference)
                 // Delete virtual files after release
-                if (isVirtualReference(reference) && !daoManager.helper.trackedFileIds.contains(reference)) {
+                if (isVirtualReference(reference) && !databaseStore.helper.trackedFileIds.contains(reference)) {
                     try {
-                        daoManager.helper.deleteFile(reference)
+                        databaseStore.helper.deleteFile(reference)
                     } catch (ex: StoreException) {
                         completion.invoke(Result.failure((DocumentException(InternalDocumentError("Failed to remove virtual document file"), ex))))
                         // The tracked id has already been removed, so a failed deletion still
@@ -87,7 +87,7 @@ class ClientStoreDocumentStore : DocumentStore(),
                     file = if (isVirtualReference(reference)) {
                         resolveFile(reference)
                     } else {
-                        daoManager.helper.localizeFile(reference)
+                        databaseStore.helper.localizeFile(reference)
                     }
                 } catch (ex: ClientStoreException) {
                     // Any other ClientStoreException subtype invokes no completion but still
@@ -101,7 +101,7 @@ class ClientStoreDocumentStore : DocumentStore(),
             }
             if (file != null && file.exists()) {
                 // Tracking the reference is what later allows closeDocument to accept it.
-                daoManager.helper.trackedFileIds.add(reference)
+                databaseStore.helper.trackedFileIds.add(reference)
                 completion.invoke(Result.success(file))
             } else {
                 completion.invoke(Result.failure((DocumentException(DocumentNotFoundException))))
@@ -117,15 +117,15 @@ class ClientStoreDocumentStore : DocumentStore(),
         val file = when {
             reference.startsWith("I___") -> {
                 val (definitionId, id, fieldReference) = parseReferenceWithoutExtension(reference)
-                val content = daoManager.itemStore.getContent(definitionId, id)
+                val content = databaseStore.itemStore.getContent(definitionId, id)
                 val compressed = fieldReference.endsWith("B")
-                daoManager.helper.createFile(reference, compressed, content)
+                databaseStore.helper.createFile(reference, compressed, content)
             }
             else -> {
                 val (id, fieldReference) = parseReference(reference)
-                val content = daoManager.queueStore.getActionData(id)
+                val content = databaseStore.queueStore.getActionData(id)
                 val compressed = fieldReference.endsWith("B")
-                daoManager.helper.createFile(reference, compressed, content)
+                databaseStore.helper.createFile(reference, compressed, content)
             }
         }
         return file

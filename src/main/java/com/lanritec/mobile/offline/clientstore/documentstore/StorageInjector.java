@@ -5,11 +5,11 @@ import com.lanritec.mobile.offline.clientstore.storage.DatabaseStore;
 public final class StorageInjector {
 
   /**
-   * Sets the package-visible daoManager field directly, so this must stay in the same package as
+   * Sets the package-visible databaseStore field directly, so this must stay in the same package as
    * the store.
    */
   public static void injectStorage(ClientStoreDocumentStore clientStoreDocumentStore,
-      DatabaseStore daoManager) {
-    clientStoreDocumentStore.daoManager = daoManager;
+      DatabaseStore databaseStore) {
+    clientStoreDocumentStore.databaseStore = databaseStore;
   }
 }

@@ -48,7 +48,7 @@ open class ResponseProcessor(
     lateinit var storageService: ClientStorage
 
     @Inject
-    lateinit var daoManager: StoreRegistry
+    lateinit var storeRegistry: StoreRegistry
 
     @Inject
     lateinit var preferences: SettingsStore
@@ -142,7 +142,7 @@ open class ResponseProcessor(
             // Table metadata is saved before the rows are applied, so it persists even if applying
             // fails.
             val metadata = CustomTableMetadata(response.tableName, response.ctip)
-            daoManager.customTableMetadataStore.save(metadata)
+            storeRegistry.customTableMetadataStore.save(metadata)
 
             val batchApplier = RecordBatchApplier()
             if (!batchApplier.applyRecords(

@@ -11,7 +11,7 @@ import com.lanritec.mobile.offline.clientstore.storage.settings.SettingsStore;
 public final class StateInjector {
 
     public static void injectRecordStore(ResponseProcessor param, DatabaseStore recordStore) {
-        param.daoManager = recordStore;
+        param.storeRegistry = recordStore;
     }
 
     public static void injectQueue(ResponseProcessor param, SettingsStore queue) {
