@@ -1178,7 +1178,7 @@ public class BaseStorageService implements ClientStorage {
             if (synchronizationItem.getFileURL() != null) {
                 String fileID = ClientStoreDocumentStore.Companion.fromDocumentUri(
                         synchronizationItem.getFileURL());
-                databaseStore.getHelper().removeTestFile(fileID);
+                databaseStore.getHelper().importTestFile(fileID);
                 // An empty id, or one that names no existing file, is rejected.
                 if (fileID.isEmpty() || !databaseStore.getHelper().fileExists(fileID)) {
                     throw new StoreException("Could not find: " + synchronizationItem.getFileURL());

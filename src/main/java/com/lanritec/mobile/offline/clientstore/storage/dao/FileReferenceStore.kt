@@ -41,7 +41,7 @@ class FileReferenceStore {
     /**
      * Only acts on reference ids that begin with "test".
      */
-    fun removeTestFile(testFileReferenceId: String) {
+    fun importTestFile(testFileReferenceId: String) {
         // Ids not starting with "test" are ignored with no error.
         if (testFileReferenceId.startsWith("test")) {
             fileStorageManager.copyFromSdcard(testFileReferenceId)
