@@ -18,10 +18,10 @@ class ActionsJsonWriter implements JsonValue {
 
     private static final String TAG = "com.lanritec.mobile.offline.clientstore.control.f";
 
-    private final ClientStorage database;
+    private final ClientStorage storage;
 
-    public ActionsJsonWriter(ClientStorage database) {
-        this.database = database;
+    public ActionsJsonWriter(ClientStorage storage) {
+        this.storage = storage;
     }
 
     /**
@@ -36,21 +36,20 @@ class ActionsJsonWriter implements JsonValue {
         return s;
     }
 
-    private void writeActions(JsonWriter writer, int[] opHandles) throws StorageException, JSONException {
-        for (int i = 0; i < opHandles.length; i++) {
-            writeAction(writer, this.database.getOperation(opHandles[i]));
-            if (i < opHandles.length - 1) {
+    private void writeActions(JsonWriter writer, int[] actionIds) throws StorageException, JSONException {
+        for (int i = 0; i < actionIds.length; i++) {
+            writeAction(writer, this.storage.getOperation(actionIds[i]));
+            if (i < actionIds.length - 1) {
                 writer.write(",");
             }
         }
     }
 
     private void writeReference(JsonWriter writer, Setting op) {
-        String opRulesComplement = op.getFileReferenceId();
-        if (opRulesComplement != null) {
+        String fileReferenceId = op.getFileReferenceId();
+        if (fileReferenceId != null) {
             writer.write(",\"reference\":{ \"filereferenceid\":\"");
-            String rulesClass = opRulesComplement;
-            writer.write(getParentPackage(rulesClass));
+            writer.write(getParentPackage(fileReferenceId));
             writer.write("\"");
             if (!op.isValid()) {
                 writer.write(",            \"invalid\":true");
@@ -82,9 +81,9 @@ class ActionsJsonWriter implements JsonValue {
     @Override
     public void write(JsonWriter writer) {
         try {
-            int opHandles[] = this.database.getForwardedActionIds();
+            int actionIds[] = this.storage.getForwardedActionIds();
             writer.write("[");
-            writeActions(writer, opHandles);
+            writeActions(writer, actionIds);
             writer.write("]");
         } catch (StorageException | JSONException e) {
             Logger.debug(TAG, "Cannot read actions", e);
