@@ -24,11 +24,11 @@ class ComponentStack(public val stackId: String, public val host: ComponentViewG
     fun contains(component: ViewComponent) = components.contains(component)
 
     /**
-     * The component must be in the stack. The result excludes it and runs from the bottom up to
-     * it.
+     * The component must be in the stack. The result excludes it and runs from the top down to
+     * it, so each one is the top when it is destroyed.
      */
     fun itemsBelow(to: ViewComponent): Iterable<ViewComponent> {
-        val list = components.toList()
+        val list = components.reversed()
         return list.subList(0, list.indexOf(to))
     }
 

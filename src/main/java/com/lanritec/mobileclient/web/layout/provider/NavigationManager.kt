@@ -43,7 +43,8 @@ internal class NavigationManager(private val rootView: PortalViewGroup,
     }
 
     /**
-     * Components below the given one are destroyed, and its stack is then force-selected.
+     * Components above the given one are destroyed, top first, and its stack is then
+     * force-selected, so the component is brought to the front.
      */
     @Synchronized
     fun removeComponent(component: ViewComponent) {
