@@ -64,12 +64,12 @@ internal class LocationRecorderController(
     }
 
     suspend fun updateRecorderAttributes(identifier: String, attributes: String?) {
-        // The lookup runs before the lock is taken, so an unknown identifier throws
-        // IllegalArgumentException before anything is flushed or written.
-        val currentRecorder = requireRecorderById(identifier)
-        val updatedRecorder = currentRecorder.copy(attributes = attributes)
-
         mutex.withLock {
+            // The lookup runs under the lock, so it sees the status a concurrent change wrote, and
+            // an unknown identifier throws IllegalArgumentException before anything is flushed or
+            // written.
+            val currentRecorder = requireRecorderById(identifier)
+            val updatedRecorder = currentRecorder.copy(attributes = attributes)
             flushSender()
 
             // Update DB first, then reconfigure the service based on the updated DB state
@@ -81,12 +81,12 @@ internal class LocationRecorderController(
 
     suspend fun updateRecorderStatus(identifier: String,
                                      action: Recorder.RecorderAction) {
-        val currentRecorder = requireRecorderById(identifier)
-        // The action is checked before the lock, so an unsupported transition throws without
-        // flushing the sender or touching the DB.
-        val updatedRecorder = applyAction(currentRecorder, action)
-
         mutex.withLock {
+            val currentRecorder = requireRecorderById(identifier)
+            // The action is checked under the lock against the stored status, so an unsupported
+            // transition throws without flushing the sender or touching the DB.
+            val updatedRecorder = applyAction(currentRecorder, action)
+
             // The flush happens before the DB write, so buffered locations are sent while the old
             // recorder set is still in place.
             flushSender()
@@ -100,12 +100,11 @@ internal class LocationRecorderController(
     }
 
     suspend fun deleteRecorder(identifier: String) {
-        val currentRecorder = requireRecorderById(identifier)
-        // REMOVE is applied before deleting, so listeners receive the status the removed recorder
-        // moves into.
-        val updatedRecorder = applyAction(currentRecorder, Recorder.RecorderAction.REMOVE)
-
         mutex.withLock {
+            val currentRecorder = requireRecorderById(identifier)
+            // REMOVE is applied before deleting, so listeners receive the status the removed
+            // recorder moves into.
+            val updatedRecorder = applyAction(currentRecorder, Recorder.RecorderAction.REMOVE)
             flushSender()
 
             // Update DB first, then reconfigure the service based on the updated DB state
