@@ -44,9 +44,9 @@ public final class LocationRecorderDatabase_Impl extends LocationRecorderDatabas
     protected SupportSQLiteOpenHelper createOpenHelper(
             DatabaseConfiguration config) {
         final RoomOpenHelper callback;
-        // Version 1 of the schema. Raising it needs a migration, or Room takes the destructive
-        // path in dropAllTables().
-        callback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
+        // Version 2 of the schema, as declared on LocationRecorderDatabase. Raising it needs a
+        // migration, since the builder sets no destructive fallback.
+        callback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(2) {
 
             @Override
             public void createAllTables(SupportSQLiteDatabase db) {
