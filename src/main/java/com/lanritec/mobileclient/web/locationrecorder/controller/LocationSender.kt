@@ -24,7 +24,7 @@ class LocationSender internal constructor(private val db: LocationRecorderDataba
 
         Logger.debug("LocationSender", "Found ${locations.size} new locations")
 
-        // The table is cleared even when no recorder is recording, so those locations are dropped
+        // The locations read are deleted even when no recorder is recording, so they are dropped
         // rather than kept for later.
         db.recorderDao().getAll().also{ recorders ->
             recorders.filter {
@@ -35,8 +35,9 @@ class LocationSender internal constructor(private val db: LocationRecorderDataba
                     actionConsumer.invoke(it)
                 }
             // Runs after every action has been passed on; if the consumer throws, the locations
-            // stay stored for the next flush.
-            db.locationDao().clear()
+            // stay stored for the next flush. Only the rows read are deleted, so locations stored
+            // meanwhile are sent by the next flush.
+            db.locationDao().delete(locations)
         }
     }
 

@@ -12,4 +12,9 @@ internal interface LocationDao {
     suspend fun insert(location: Location)
 
     suspend fun clear()
+
+    /**
+     * Deletes the given locations by id, so rows stored after they were read stay.
+     */
+    suspend fun delete(locations: List<Location>)
 }

@@ -28,6 +28,8 @@ public final class LocationDaoImpl implements LocationDao {
 
     private final SharedSQLiteStatement deleteAllStatement;
 
+    private final androidx.room.EntityDeletionOrUpdateAdapter<Location> deletionAdapter;
+
     public LocationDaoImpl(final RoomDatabase database) {
         this.database = database;
         this.insertionAdapter = new EntityInsertionAdapter<Location>(database) {
@@ -62,6 +64,34 @@ public final class LocationDaoImpl implements LocationDao {
                 return query;
             }
         };
+        this.deletionAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<Location>(database) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM `Location` WHERE `id` = ?";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, Location value) {
+                stmt.bindLong(1, value.getId());
+            }
+        };
+    }
+
+    @Override
+    public Object delete(final List<Location> locations, Continuation<? super Unit> continuation) {
+        return androidx.room.CoroutinesRoom.execute(database, true, new Callable<Unit>() {
+            @Override
+            public Unit call() {
+                database.beginTransaction();
+                try {
+                    deletionAdapter.handleMultiple(locations);
+                    database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
+                } finally {
+                    database.endTransaction();
+                }
+            }
+        }, continuation);
     }
 
     @Override
