@@ -76,6 +76,7 @@ internal class PortalLayoutManager(portal: PortalLayout, portalComponent: Portal
 
   fun clear() {
     footerController?.unobserve()
+    offlineController?.unobserve()
     navigationManager.clearAll()
   }
 

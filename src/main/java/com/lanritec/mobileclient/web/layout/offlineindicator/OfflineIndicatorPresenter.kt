@@ -42,6 +42,9 @@ internal class OfflineIndicatorPresenter(
 
     private var animator: ValueAnimator? = null
 
+    private var statusSubscriber: ((StatusHolder) -> Unit)? = null
+    private var flagSubscriber: ((FlagState) -> Unit)? = null
+
     companion object {
         private const val COMPONENT_NAME = "OfflineIndicatorPresenter"
         private const val POST_OFFLINE_WAIT = 2000L // milliseconds
@@ -76,11 +79,11 @@ internal class OfflineIndicatorPresenter(
                             // below only delivers later events.
                             onSynchronizationStatusChanged(clientStore.snapshot)
 
-                            EventBus.subscribe(StatusHolder::class.java) { event ->
+                            statusSubscriber = EventBus.subscribe(StatusHolder::class.java) { event ->
                                 onSynchronizationStatusChanged(event.status)
                             }
 
-                            EventBus.subscribe(FlagState::class.java) { flags ->
+                            flagSubscriber = EventBus.subscribe(FlagState::class.java) { flags ->
                                 updateVisibility(flags.flag)
                             }
 
@@ -336,5 +339,16 @@ internal class OfflineIndicatorPresenter(
 
     fun addListener(listener: OfflineIndicatorStateListener) {
         listeners.add(listener)
+    }
+
+    /**
+     * Releases the network callback and the event bus subscriptions when the portal view goes
+     * away, so a recreated layout leaves no presenter behind.
+     */
+    fun unobserve() {
+        // startListening unregisters the detector's network callback.
+        networkChangeDetector.startListening()
+        statusSubscriber?.let { EventBus.unsubscribe(StatusHolder::class.java, it) }
+        flagSubscriber?.let { EventBus.unsubscribe(FlagState::class.java, it) }
     }
 }
