@@ -16,7 +16,7 @@ public interface Resolver {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: resolve");
             } else {
                 if ((mask & 1) != 0) {
-                    value = JavaScriptValue.CREATOR.empty();
+                    value = JavaScriptValue.undefinedValue();
                 }
 
                 resolver.resolve(value);
