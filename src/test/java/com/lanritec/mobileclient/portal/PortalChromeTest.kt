@@ -1,5 +1,6 @@
 package com.lanritec.mobileclient.portal
 
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -86,12 +87,11 @@ class PortalChromeTest : AppTest() {
         glyphs.forEach { assertSame(family, it.typeface) }
     }
 
-    /** The page's `__pms.customOpen("webView", hash, configuration)`: opens a web view component. */
-    private fun customOpen(hash: String, configuration: Map<String, Any>) {
-        page.pms.javaClass.getMethod("customOpen", String::class.java, String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(page.pms, "webView", hash, Page.encode(configuration))
-        frame()
-    }
+    /** The page's `__pms.customOpen("webView", hash, configuration)`: opens a web view component; returns its hash. */
+    private fun customOpen(hash: String, configuration: Map<String, Any>): String =
+        (page.pms.javaClass.getMethod("customOpen", String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(page.pms, "webView", hash, Page.encode(configuration)) as String)
+            .also { frame() }
 
     private fun header(title: String) = mapOf("header" to mapOf("title" to mapOf("type" to "text", "value" to title)))
     /** Runs the main thread for a few frames (the header's scene change ends on a drawn frame). */
@@ -120,15 +120,33 @@ class PortalChromeTest : AppTest() {
         assertEquals(1, stackSize())
     }
 
-    // after a rotation the restored portal handles back (no uninitialized layout), and no second portal is added
+    // the page's `__pms.focus(hash)` destroys the components above the focused one and brings it to the front
+    @Test
+    fun focusBringsAnEarlierComponentToTheFront() {
+        open()
+        val first = customOpen("w1", header("first"))
+        customOpen("w2", header("second"))
+        assertEquals("second", title())
+        page.pms.javaClass.getMethod("focus", String::class.java)
+            .apply { isAccessible = true }.invoke(page.pms, first)
+        frame()
+        assertEquals(1, stackSize())
+        assertEquals("first", title())
+    }
+
+    // after a rotation the restored portal handles back (no uninitialized layout), and no second portal is added;
+    // the destroyed layout releases its network callback
     @Test
     fun backAfterRecreateGoesToTheRestoredPortal() {
         val controller = Robolectric.buildActivity(WebMainActivity::class.java, Login.signIn()).setup()
+        val connectivity = shadowOf(controller.get().getSystemService(ConnectivityManager::class.java))
+        val callbacks = connectivity.networkCallbacks.size
         controller.recreate()
         activity = controller.get()
         activity.onBackPressed()
         idle()
         assertEquals(1, activity.supportFragmentManager.fragments.count { it is PortalLayout })
+        assertEquals(callbacks, connectivity.networkCallbacks.size)
     }
 
     @Test
